@@ -1,0 +1,204 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Tree row with optional children; children stay ordered with kind 0 rows first, kind 2 rows last
+ * and the rest by sortKey.
+ */
+public class AI extends N
+{
+   // init
+   public String sortKey;
+
+   // draw
+   public int kind;
+   public E icon;
+
+   // tree
+   public AI parent;
+   public Vector children;
+   private String label;
+   public Object item;
+   public boolean folded = true;
+
+   public int index = -1;
+
+   public AI(String row, String column, Object item, H ec)
+   {
+      super(row, column, ec);
+
+      Q = true;
+      this.item = item;
+      c = true;
+      label = column;
+      // Uppercased so sibling order ignores case.
+      this.sortKey = row.toUpperCase();
+
+      kind = 1;
+   }
+   
+   public final void setIcon(E icon)
+   {
+      this.icon = icon;
+   }
+
+   public final void removeChild(AI ai)
+   {
+      children.removeElement(ai);
+      // An empty row goes back to folded, so a later first child starts hidden.
+      if (children.size() == 0) folded = true;
+      I(label);
+   }
+
+   public final void clearChildren()
+   {
+      children = new Vector();
+      folded = true;
+      I(label);
+   }
+  
+   /**
+    * Example: with kinds and keys [0 Z, 1 A, 1 C, 2 X], a kind 1 child with key B lands at index
+    * 2. An equal key goes after the existing ones.
+    */
+   public final void addChild(AI ai, boolean showOnLabel)
+   {
+      int elm = 0;
+      if (children == null)
+      {
+         children = new Vector();
+      }
+      
+      // kind 0 goes first, kind 2 goes last, anything else is sorted by key
+      if (ai.kind == 0) elm = 0;
+      else if (ai.kind == 2) elm = children.size();
+      else
+      {
+         int count = 0;
+         for (Enumeration ae = children.elements(); 
+              ae.hasMoreElements(); 
+              count++)
+         {
+            AI newAI = (AI)ae.nextElement();
+            // skip leading kind 0 entries, stop before a kind 2 entry or a larger key
+            if (newAI.kind != 0 &&
+                (
+                 newAI.kind == 2 || 
+                 newAI.sortKey.compareTo(ai.sortKey) > 0
+                ))
+               break;
+         }
+
+         elm = count;
+      }
+      
+      if (elm >= children.size()) children.addElement(ai);
+      else children.insertElementAt(ai, elm);
+
+      if (showOnLabel)
+         I(label);
+
+      ai.parent = this;
+
+   }
+
+   /**
+    * A null prefix reuses the stored label. Only the bare prefix is stored, so repeated refreshes
+    * never stack fold markers.
+    */
+   public final void I(String pfx)
+   {
+      if (pfx == null)
+         pfx = label;
+      // Stays 0 unless j matches one of the three values below.
+      int variation = 0;
+      if (j == 1802420) 
+         variation = 1;
+      else if (j == 6855271) 
+         variation = 2;
+      else if (j == 13369395)
+         variation = 3;
+
+      if (children != null && children.size() != 0)
+      {
+         if (folded) super.I("`itree_folded.4/" + variation + "` " + pfx);
+         else super.I("`itree_unfolded.4/" + variation + "` " + pfx);
+      }
+      // no kids=no fold button
+      else if (item instanceof T || item instanceof M)
+      {
+         super.I("`itree_nochildren.4/" + variation + "` " + pfx);
+      }
+      else {
+         super.I(pfx);
+      }
+      
+      label = pfx;
+      C();
+   }
+
+   final public boolean I(int x, int action)
+   {
+      // FIRE toggles rows with children and reports the item for leaves.
+      if (action == Canvas.FIRE)
+      {
+         if (children != null && children.size() > 0)
+         {
+            folded = !folded;
+            I(label);
+            Z(new G(this, 2, this));
+         }
+         else
+            Z(new G(this, 1, item));
+         return false;
+      }
+      else if (action == Canvas.LEFT)
+      {
+         // LEFT folds the nearest unfolded row with children, this one or an ancestor, one level
+         // per press.
+         AI ai = this;
+         for (; ai != null; ai = ai.parent)
+            if (ai.children != null && ai.children.size() > 0 &&
+                !ai.folded)
+            {
+               ai.folded = true;
+               ai.I(ai.label);
+               ai.Z(new G(this, 2, ai));
+               return true;
+            }
+
+         return true;
+      }
+      else if (action == Canvas.RIGHT)
+      {
+         // The condition tests this row's children, and the body returns on its first pass, so
+         // only this row unfolds.
+         for (AI ai = this; children != null && children.size() > 0 && ai.folded; ai = ai.parent)
+         {
+            ai.folded = false;
+            ai.I(ai.label);
+            Z(
+              new G(this, 2, ai));
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   final public void I(Graphics g)
+   {
+      super.I(g);
+      if (icon != null)
+      {
+         // ">>" binds looser than "-", so this halves the difference: 20 and 12 give 4.
+         icon.I(g, D + A + G - icon.I(),
+                           F_2 + E + (H - icon.Z() >> 1),
+                           g.LEFT | g.TOP);
+      }
+   }
+
+}

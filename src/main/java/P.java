@@ -1,0 +1,2200 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+/**
+ * Main controller of the client. It owns every screen, the popup stack, the soft-key bar, the
+ * title bar and the one shared connection, and it receives both UI events and network events.
+ */
+public class P extends A implements H,B {
+	private final int PING_INTERVAL=60000;
+	private final int NETWORK_MSN=0,NETWORK_YAHOO=1,NETWORK_AIM=2;
+	private final int SCREEN_SELECT_NETWORKS=0,SCREEN_ACCOUNT_MSN=1,SCREEN_ACCOUNT_YAHOO=2,SCREEN_ACCOUNT_AIM=3
+							,SCREEN_TABS=4,SCREEN_EDIT_TEXT=5,SCREEN_EMOTICONS=6,SCREEN_SETTINGS=7
+							,SCREEN_ABOUT=8,SCREEN_ADD_BUDDY=9,SCREEN_QUICK_TEXT=10,SCREEN_PROFILE=11
+							,SCREEN_INVITE=12,SCREEN_LOG=13,SCREEN_PRIVACY=14,SCREEN_TAB_TEST=15;
+
+	/**
+	 * The order must match the SCREEN_* constants, because screens[] is indexed by those numbers
+	 * everywhere else.
+	 */
+	private static final String[] SCREEN_NAMES={"selectnetworks","createaccount_msn","createaccount_yahoo","createaccount_aim" ,"tab","edittext","emoselect","settings","aboutpanel","addbuddy","quicktext","profile","invite_buddy","log","privacy","tabtest"};
+	/**
+	 * This order is the network index used by accounts[], networks[], NETWORK_COLORS and
+	 * NETWORK_IDS. The account screens are 1+index, so MSN uses screen 1, Yahoo 2 and AOL 3.
+	 */
+	private static final String[] NETWORK_NAMES={"MSN","Yahoo","AOL"};
+	/**
+	 * Later code compares against these literal values (1802420, 6855271, 13369395) to tell
+	 * networks apart. Changing an entry here means changing those comparisons too.
+	 */
+	private static final int[] NETWORK_COLORS={1802420,6855271,13369395};
+	private static final String[] NETWORK_IDS={"msn","yahoo","aim"};
+
+	private Image splashImage;
+	private F connection;
+	private R textBox;
+	private int nextPing;
+	private Vector rooms;
+	private E progress;
+	private A currentPanel;
+	private S contactList;
+	public A l;
+	public A m;
+	/**
+	 * -1 means no sign-out is in progress. Once either is set, painting switches to the splash
+	 * screen.
+	 */
+	private int exitTime,exitDeadline;
+	private Vector popups;
+	private int incomingUntil,outgoingUntil;
+	private Image incomingImage,outgoingImage;
+	private Object[] signOutText;
+	private Object messageSound,buzzSound;
+	private String[][] accounts;
+	private EI[] screens;
+	private T[] networks;
+	private int soundLevel,vibraLevel;
+	private String previousUsername,previousPassword;
+	private String[] softKeyLabels;
+	private Object[][] softKeyText;
+	private G[][] softKeyMenus;
+	private int[] softKeyX,softKeyActions;
+	private int softKeyY;
+	private String personalMessage;
+	private String nickname;
+	private int userStatus,previousScreen,titleY,titleHeight,titleX,titleLeft,titleRight,titleScrollStart,titleWidth;
+	private Object[] titleText;
+	private String title;
+	private int bottomBarHeight;
+	private Random random;
+	private int conferenceCounter;
+	private String pendingMessage;
+	private JI pendingChat;
+	private boolean logEnabled=false,socketSelectable=false;
+	private boolean disclaimerShown;
+	private boolean titleScrolling;
+	private FI tabs;
+	private int currentScreen;
+	/**
+	 * The screens must exist before loadSettings runs, because loading writes into menu items on
+	 * screens 0 and 7.
+	 */
+	public P() {
+		super(null);
+		personalMessage="";
+		nickname="";
+		exitTime=-1;
+		exitDeadline=-1;
+		random=new Random();
+		conferenceCounter=1;
+		Q=false;
+		popups=new Vector();
+
+		softKeyX=new int[3];
+		softKeyY=I_2.D-X.C()-2;
+
+		softKeyLabels=new String[3];
+		softKeyText=new Object[3][];
+		softKeyActions=new int[3];
+		softKeyMenus=new G[3][];
+		bottomBarHeight=X.C()+4;
+		textBox=new R(this,I_2.I);
+		incomingImage=X.Z("incoming");
+		outgoingImage=X.Z("outgoing");
+		rooms=new Vector();
+		networks=new T[NETWORK_NAMES.length];
+		accounts=new String[NETWORK_NAMES.length][2];
+		for(int i=0;i<NETWORK_NAMES.length;i++) {
+			accounts[i][0]="";
+			accounts[i][1]="";
+		}
+
+		messageSound=BI.I().I("/message");
+		buzzSound=BI.I().I("/buzz");
+		screens=new EI[SCREEN_NAMES.length];
+		for(int i=0;i<SCREEN_NAMES.length;i++) {
+			screens[i]=new EI(SCREEN_NAMES[i],this);
+		}
+
+		// Runs after the screens are built. It still runs before the vibra and socket items are
+		// removed, so it can set them.
+		loadSettings();
+
+		// hide the options the device or build does not support
+		if(!BI.I().Z) {
+			A vibra=(CI)((FI)screens[7].Z).I("vibra");
+			vibra.K.Z(vibra);
+		}
+
+		if(!socketSelectable) {
+			A socket=(C)((U)screens[0].Z).C("socket");
+			socket.K.Z(socket);
+		}
+		// currentScreen starts at -1 so that the first showScreen does not store a focus into
+		// screens[-1].
+		previousScreen=-1;
+		currentScreen=-1;
+		showScreen(0);
+		Z("Application started.");
+	}
+
+	private void saveSettings() {
+		I.B root=new I.B("settings",null,null);
+		for(int i=0;i<NETWORK_NAMES.length;i++) {
+			// Record keys are built from NETWORK_NAMES, for example "username_MSN". Renaming a
+			// network orphans its saved values.
+			I.B username=new I.B("username_"+NETWORK_NAMES[i],null,null);
+			username.I("value",accounts[i][0]);
+			root.I(username);
+			I.B password=new I.B("password_"+NETWORK_NAMES[i],null,null);
+			password.I("value",accounts[i][1]);
+			root.I(password);
+			I.B use=new I.B("use_"+NETWORK_NAMES[i],null,null);
+			use.I("value",""+((C)screens[0].Z.C(NETWORK_NAMES[i])).I);
+			root.I(use);
+		}
+		I.B disclaimer=new I.B("disclaimershowed",null,null);
+		disclaimer.I("value",""+disclaimerShown);
+		root.I(disclaimer);
+		FI menu=(FI)screens[7].Z;
+		I.B sort=new I.B("contactsort",null,null);
+		sort.I("value",""+((D)menu.I("sortby")).Z.I);
+		root.I(sort);
+		I.B nameShow=new I.B("nameshow",null,null);
+		nameShow.I("value",""+((D)menu.I("showby")).Z.I);
+		root.I(nameShow);
+		I.B status=new I.B("status",null,null);
+		status.I("value",""+((D)menu.I("status")).B.W);
+		root.I(status);
+		I.B sound=new I.B("sound",null,null);
+		sound.I("value",""+((CI)menu.I("sound")).I);
+		root.I(sound);
+		I.B vibra=new I.B("vibra",null,null);
+		// The vibra item was removed from the settings menu in the constructor under this same
+		// condition, so it is not read here.
+		if(!BI.I().Z) {
+			vibra.I("value","0");
+		} else {
+			vibra.I("value",""+((CI)menu.I("vibra")).I);
+		}
+		root.I(vibra);
+		// All settings are written as one record on every save. This includes the account
+		// passwords held in accounts[].
+		X.I("settings",root.toString().getBytes());
+	}
+
+	/**
+	 * Returns "" when the element is absent, so callers must treat "" as "not saved".
+	 */
+	private String getSetting(I.B doc,String name,String attribute) {
+		String value="";
+		I.B child=doc.D(name);
+		if(child==null) return value;
+		value=child.C(attribute);
+		return value;
+	}
+
+	/**
+	 * Any exception leaves the remaining fields at their current values. The sound and vibra
+	 * defaults of 6 are set before the try block, so they still apply after the catch.
+	 */
+	private void loadSettings() {
+		FI menu=(FI)screens[7].Z;
+		try {
+			soundLevel=6;
+			vibraLevel=6;
+			I.B doc=I.J.I(new InputStreamReader(new ByteArrayInputStream(X.B("settings"))));
+			for(int i=0;i<NETWORK_NAMES.length;i++) {
+				accounts[i][0]=getSetting(doc,"username_"+NETWORK_NAMES[i],"value");
+				accounts[i][1]=getSetting(doc,"password_"+NETWORK_NAMES[i],"value");
+				((C)screens[0].Z.C(NETWORK_NAMES[i])).I(getSetting(doc,"use_"+NETWORK_NAMES[i],"value").equals("true"));
+			}
+			disclaimerShown=getSetting(doc,"disclaimershowed","value").equals("true");
+			int index;
+			// When no settings were saved, getSetting gives "" and parseInt throws here. All later
+			// settings are then skipped.
+			index=Integer.parseInt(getSetting(doc,"contactsort","value"));
+			((D)menu.I("sortby")).Z(index);
+			index=Integer.parseInt(getSetting(doc,"nameshow","value"));
+			((D)menu.I("showby")).Z(index);
+			String s=getSetting(doc,"status","value");
+			userStatus=F.I(s);
+			((D)menu.I("status")).I(s);
+			((D)screens[0].Z.C("status")).I(s);
+			if(socketSelectable) {
+				((C)screens[0].Z.C("socket")).I(true);
+			}
+			s=getSetting(doc,"sound","value");
+			soundLevel=s.length()==0?6:Integer.parseInt(s);
+			s=getSetting(doc,"vibra","value");
+			vibraLevel=s.length()==0?6:Integer.parseInt(s);
+		} catch(Exception e) {
+			System.out.println("Unable to read the settings.");
+		}
+		((CI)menu.I("sound")).I=soundLevel;
+		if(BI.I().Z) {
+			((CI)menu.I("vibra")).I=vibraLevel;
+		}
+		BI.I();
+		BI.I(soundLevel!=0);
+		// Maps the level to a percentage. For example, level 6 gives 100*6/10 = 60.
+		BI.I().I=100*soundLevel/10;
+	}
+
+	/**
+	 * Slot 0 is the left key, 1 the middle key and 2 the right key. A null label or an empty menu
+	 * array clears the slot.
+	 */
+	private void setSoftKey(int id,String label,int requestedAction,G menu[]) {
+		if(label!=null && (menu==null || menu.length!=0)) {
+			// This is a reference comparison, so the text is rebuilt only when a different String
+			// object arrives.
+			if(label!=softKeyLabels[id]) {
+				softKeyLabels[id]=label;
+				String text;
+				if(id==0) {
+					text="`c"+Integer.toHexString(16777215)+"`"+label;
+					softKeyX[id]=2;
+				} else if(id==1) {
+					text="`c"+Integer.toHexString(11127788)+"`"+label;
+					// Centered. With a width of 176 and a text 40 wide, x = (176-40)>>1 = 68.
+					softKeyX[id]=(I_2.B-X.C(text))>>1;
+				} else {
+					text="`c"+Integer.toHexString(16777215)+"`"+label;
+					// Right-aligned with a 2 pixel margin.
+					softKeyX[id]=I_2.B-X.C(text)-2;
+				}
+				// Only the text is cached. The action and menu below are replaced on every call.
+				softKeyText[id]=new DI(text).I(false);
+			}
+			softKeyActions[id]=requestedAction;
+			softKeyMenus[id]=menu;
+		} else {
+			softKeyLabels[id]=null;
+			softKeyText[id]=null;
+		}
+	}
+
+	/**
+	 * Pointer handler. Coordinates are in screen space until they are shifted for the current
+	 * panel.
+	 */
+	public final void I(int id,int screen,int asked) {
+		// a tap on the bottom bar acts as the left, middle or right soft key
+		if(asked==1 && screen>=softKeyY) {
+			// With a width of 176, x < 58 is left and x > 117 is right.
+			if(id<I_2.B/3) {
+				I(-6,0);
+			} else if(id>I_2.B*2/3) {
+				I(-7,0);
+			} else {
+				I(0,8);
+			}
+		} else if(popups.size()>0) {
+			((EI)popups.firstElement()).Z.I(id,screen,asked);
+		} else {
+			// Panel coordinates are relative to the panel's own offsets, so those offsets are
+			// subtracted here.
+			screens[currentScreen].Z.I(id-screens[currentScreen].Z.D,screen-screens[currentScreen].Z.F_2,asked);
+		}
+	}
+
+	/**
+	 * Recomputes all three soft keys from the topmost popup, or else from the current screen and
+	 * its focused item. The action numbers set here are handled in I(G).
+	 */
+	private void updateSoftKeys() {
+		if(popups.size()>0) {
+			EI panel=(EI)popups.firstElement();
+			for(int i=0;i<softKeyActions.length;i++) {
+				setSoftKey(i,panel.D[i],panel.F[i],null);
+			}
+		} else {
+			switch(currentScreen) {
+			case 0:
+				{
+					G menu[] = null;
+					if(l instanceof C) {
+						menu = new G[3];
+						menu[0]=new G(this,2,X.I("editaccount"));
+						menu[1]=new G(this,45,X.I("about"));
+						menu[2]=new G(this,3,X.I("quit"));
+						setSoftKey(1,X.I(((C)l).I?"unselect":"select"),-1,null);
+					} else {
+						menu = new G[1];
+						menu[0]=new G(this,3,X.I("quit"));
+						setSoftKey(1,X.I("change"),-1,null);
+					}
+					setSoftKey(0,X.I("options"),-1,menu);
+					boolean valid=false;
+					// Sign-in is offered only while at least one network checkbox is ticked.
+					// Otherwise the right key quits.
+					for(int i=0;i<NETWORK_NAMES.length;i++) {
+						if(((C)screens[0].Z.C(NETWORK_NAMES[i])).I) {
+							valid=true;
+							break;
+						}
+					}
+					if(valid) {
+						setSoftKey(2,X.I("signin"),1,null);
+					} else {
+						setSoftKey(2,X.I("quit"),3,null);
+					}
+				}
+				break;
+			case 1:
+			case 2:
+			case 3:
+				setSoftKey(0,X.I("ok"),10,null);
+				setSoftKey(1,X.I("edit"),-1,null);
+				setSoftKey(2,X.I("cancel"),11,null);
+				break;
+			case 8:
+				setSoftKey(0,null,-1,null);
+				setSoftKey(1,null,-1,null);
+				setSoftKey(2,X.I("back"),20,null);
+				break;
+			case 7:
+				setSoftKey(0,null,-1,null);
+				if(l instanceof D) {
+					setSoftKey(1,X.I("change"),-1,null);
+				} else if(l instanceof K) {
+					setSoftKey(1,X.I("edit"),-1,null);
+				} else if(l instanceof N) {
+					setSoftKey(1,X.I("open"),-1,null);
+				} else {
+					setSoftKey(1,null,-1,null);
+				}
+				setSoftKey(2,X.I("close"),19,null);
+				break;
+			case 9:
+				{
+					A obj = (K)screens[9].Z.C("new_id_msn");
+					if(!obj.O) {
+						obj = (K)screens[9].Z.C("new_id_other");
+					}
+					if(((K)obj).B.W.length()>0) {
+						setSoftKey(0,X.I("add"),21,null);
+					} else {
+						setSoftKey(0,null,-1,null);
+					}
+					setSoftKey(1,X.I("edit"),-1,null);
+					setSoftKey(2,X.I("cancel"),22,null);
+				}
+				break;
+			case 4:
+				{
+					if(tabs.I.M.equals("contacts")) {
+						G menu[] = null;
+						AI treePanel = (AI)l;
+						if(treePanel.Z instanceof T) {
+							T network = (T)treePanel.Z;
+							// Network state 1 shows the cancel-connecting keys and state 3 shows
+							// the connect keys. State 2 is handled in the next block.
+							if(network.D==1) {
+								setSoftKey(0,X.I("quit"),3,null);
+								setSoftKey(1,null,-1,null);
+								setSoftKey(2,X.I("cancel"),12,null);
+								setTitle(X.I("connecting"));
+							} else if(network.D==3) {
+								menu = new G[logEnabled?4:3];
+								menu[0]=new G(this,2,X.I("editaccount"));
+								menu[1]=new G(this,13,X.I("settings"));
+								menu[2]=new G(this,3,X.I("quit"));
+								if(logEnabled) {
+									menu[3]=new G(this,38,"Show log");
+								}
+								setSoftKey(0,X.I("options"),-1,menu);
+								setSoftKey(1,X.I("connect"),-1,null);
+								setSoftKey(2,X.I("settings"),13,null);
+								setTitle("");
+							}
+						}
+						// && binds tighter than ||, so this reads (a T in state 2) or (any M).
+						if(treePanel.Z instanceof T && ((T)treePanel.Z).D==2 || treePanel.Z instanceof M) {
+							T network = treePanel.Z instanceof M ? ((M)treePanel.Z).B : (T)treePanel.Z;
+							int networkIndex=getNetworkIndex(network.I);
+							String nick=accounts[networkIndex][0];
+							if(networkIndex==0) {
+								String mnick=((K)((FI)screens[7].Z).I("nick")).I();
+								if(mnick != null && mnick.length()>0) {
+									nick=mnick;
+								}
+							}
+							if(networkIndex==0 && personalMessage!=null && personalMessage.length()>0) {
+								nick+=" - "+personalMessage;
+							}
+							setTitle(nick);
+							menu = new G[logEnabled?5:4];
+							menu[0]=new G(this,33,X.I("addbuddy"));
+							menu[1]=new G(this,14,X.I("signout")+" "+network.I);
+							menu[2]=new G(this,13,X.I("settings"));
+							menu[3]=new G(this,3,X.I("quit"));
+							if(logEnabled) {
+								menu[4]=new G(this,38,"Show log");
+							}
+							setSoftKey(0,X.I("options"),-1,menu);
+							if(treePanel.C!=null && treePanel.C.size()>0) {
+								setSoftKey(1,X.I(treePanel.I?"expand":"collapse"),15,null);
+							} else {
+								setSoftKey(1,null,-1,null);
+							}
+							setSoftKey(2,X.I("settings"),13,null);
+						}
+						if(treePanel.Z instanceof J) {
+							J buddy=(J)treePanel.Z;
+							// Start-conference is offered only for the second and third network
+							// values, and only when the buddy status is not 7.
+							boolean startChat = (buddy.D.B==6855271 || buddy.D.B==13369395) && buddy.I()!=7;
+							boolean block = buddy.D.B==1802420 || buddy.D.B==13369395;
+							
+							// The array size must equal the number of entries added below. The
+							// final menu[i] without ++ fills the last slot.
+							menu = new G[5+(block?1:0)+(startChat?1:0)];
+							int i=0;
+							menu[i++]=new G(this,26,X.I("viewprofile"),buddy);
+							if(startChat) {
+								menu[i++]=new G(this,31,"Start conference");
+							}
+							menu[i++]=new G(this,33,X.I("addbuddy"));
+							if(block) {
+								menu[i++]=new G(this,35,X.I(buddy.C?"unblock":"block"),buddy);
+							}
+							menu[i++]=new G(this,34,X.I("delete"),buddy);
+							menu[i++]=new G(this,13,X.I("settings"));
+							menu[i]=new G(this,3,X.I("quit"));
+							setSoftKey(0,X.I("options"),-1,menu);
+							if(buddy.I()==7) {
+								setSoftKey(1,null,-1,null);
+							} else {
+								setSoftKey(1,X.I("chat"),-1,null);
+							}
+							setSoftKey(2,X.I("settings"),13,null);
+							setTitle(((J)treePanel.Z).B);
+						}
+					} else {
+						G menu[];
+						JI panel=tabs.I;
+						Object obj=panel.b;
+						if(panel.L==((Y)obj).S) {
+							setSoftKey(0,null,-1,null);
+							setSoftKey(1,null,-1,null);
+							setSoftKey(2,X.I("back"),42,null);
+						} else {
+							Y room=(Y)obj;
+							boolean groupChat=(room.C.size()>1?true:false);
+							// && binds tighter than ||, so !groupChat restricts only the second
+							// network. The first network always gets the nudge entry.
+							boolean useNudge = room.D.B==1802420 || room.D.B==6855271 && !groupChat;
+							// Likewise, !groupChat limits only the third network here.
+							boolean transfer = room.D.B==1802420 || room.D.B==6855271 || room.D.B==13369395 && !groupChat;
+							// Four fixed entries plus one for each optional flag. This must stay
+							// in step with the additions below.
+							menu=new G[4+(groupChat?1:0)+(useNudge?1:0)+(transfer?1:0)];
+							int i=0;
+							menu[i++]=new G(this,23,X.I("chat"));
+							if(useNudge) {
+								menu[i++]=new G(this,30,X.I("sendnudge"));
+							}
+							menu[i++]=new G(this,29,X.I("insertemoticon"));
+							menu[i++]=new G(this,40,X.I("insertquicktext"));
+							if(transfer) {
+								if(groupChat) {
+									menu[i++]=new G(this,31,X.I("invite"));
+								} else {
+									menu[i++]=new G(this,31,"Start conference");
+								}
+							}
+							if(groupChat) {
+								menu[i++]=new G(this,41,X.I("viewparticipants"));
+							}
+							menu[i]=new G(this,32,X.I("closechat"));
+							setSoftKey(0,X.I("options"),-1,menu);
+							setSoftKey(1,X.I("chat"),23,null);
+							if(groupChat) {
+								setSoftKey(2,X.I("invite"),31,null);
+							} else {
+								setSoftKey(2,"Conf.",31,null);
+							}
+						}
+					}
+				}
+				break;
+			case 6:
+				setSoftKey(0,null,-1,null);
+				setSoftKey(1,X.I(previousScreen==5?"insert":"send"),16,null);
+				setSoftKey(2,X.I("cancel"),17,null);
+				break;
+			case 10:
+				setSoftKey(0,X.I("insert"),24,null);
+				setSoftKey(1,null,-1,null);
+				setSoftKey(2,X.I("back"),25,null);
+				break;
+			case 11:
+				setSoftKey(0,null,-1,null);
+				setSoftKey(1,null,-1,null);
+				setSoftKey(2,X.I("back"),27,null);
+				break;
+			case 12:
+				if(screens[12].Z.L.size()>0) {
+					boolean hasInviteMembers=false;
+					boolean hasBuddyContent=false;
+					Enumeration enumeration=screens[12].Z.L.elements();
+					while(enumeration.hasMoreElements()) {
+						Object obj=enumeration.nextElement();
+						if(obj instanceof C) {
+							C cb=(C)obj;
+							if(cb.I) {
+								hasInviteMembers=true;
+								if(cb.P) {
+									hasBuddyContent=true;
+									break;
+								}
+							}
+						}
+					}
+					if(hasInviteMembers) {
+						setSoftKey(0,X.I("invite"),36,null);
+					} else {
+						setSoftKey(0,null,-1,null);
+					}
+					if(l instanceof C) {
+						setSoftKey(1,X.I(hasBuddyContent?"unselect":"select"),-1,null);
+					} else {
+						setSoftKey(1,null,-1,null);
+					}
+				} else {
+						setSoftKey(0,null,-1,null);
+						setSoftKey(1,null,-1,null);
+				}
+				setSoftKey(2,X.I("cancel"),37,null);
+				break;
+			case 13:
+				setSoftKey(0,null,-1,null);
+				setSoftKey(1,null,-1,null);
+				setSoftKey(2,X.I("back"),39,null);
+				break;
+			case 14:
+				setSoftKey(0,X.I("ok"),43,null);
+				setSoftKey(1,null,-1,null);
+				setSoftKey(2,X.I("cancel"),44,null);
+				break;
+			default:
+				setSoftKey(0,null,-1,null);
+				setSoftKey(2,null,-1,null);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Popups are pushed at index 0. The first popup saves the focused item and takes focus. Later
+	 * ones copy the saved item from the element at the end, so every entry carries the focus from
+	 * before any popup opened.
+	 */
+	private void pushPopup(EI panel) {
+		popups.insertElementAt(panel,0);
+		if(popups.size()==1) {
+			panel.B=l;
+			getBytes(panel.Z);
+		} else {
+			panel.B=((EI)popups.elementAt(popups.size()-1)).B;
+		}
+		updateSoftKeys();
+	}
+
+	/**
+	 * When the stack becomes empty, focus returns to the item saved when the first popup opened.
+	 */
+	private void popPopup(boolean all) {
+		if(popups.size()==0) return;
+		A cItem=((EI)popups.elementAt(0)).B;
+		if(all) {
+			popups.removeAllElements();
+		} else {
+			popups.removeElementAt(popups.size()-1);
+		}
+		if(popups.size()==0) {
+			getBytes(cItem);
+		} else {
+			getBytes(((EI)popups.elementAt(popups.size()-1)).Z);
+		}
+		updateSoftKeys();
+	}
+
+	private void softKeyPressed(int id) {
+		if(softKeyLabels[id]==null) return;
+		// A key with a menu opens it as a popup. In that popup, select sends action 4 (press the
+		// focused entry) and cancel sends action 5 (pop).
+		if(softKeyMenus[id]!=null) {
+			String[] etexts=new String[softKeyMenus[id].length];
+			for(int i=0;i<etexts.length;i++) {
+				etexts[i]=(String)softKeyMenus[id][i].C;
+			}
+			W menuPanel=new W("",etexts,softKeyMenus[id],this);
+			// Uses 75% of the screen width. It is placed so its bottom sits 2 pixels over the
+			// bottom bar.
+			menuPanel.I((I_2.B*75)/100);
+			menuPanel.C(-4);
+			menuPanel.B(((I_2.D-bottomBarHeight-menuPanel.S)+2));
+			EI panel=new EI();
+			panel.Z=menuPanel;
+			panel.D[0]=X.I("select");
+			panel.F[0]=4;
+			panel.D[2]=X.I("cancel");
+			panel.F[2]=5;
+
+			pushPopup(panel);
+		} else if(softKeyActions[id]>=0) {
+			I(new G(this,softKeyActions[id],softKeyLabels[id]));
+		}
+	}
+
+	private void showMessage(Q msgPanel) {
+		msgPanel.I(I_2.B-4);
+		msgPanel.F();
+		msgPanel.D(10+msgPanel.U);
+		msgPanel.C(2);
+		msgPanel.B(((I_2.D-bottomBarHeight-msgPanel.S)+2));
+
+		EI panel=new EI();
+		panel.Z=msgPanel;
+		// Type 0 is OK (action 6), type 1 is yes/no (8/9), and type 2 is OK/cancel (6/7). I(G)
+		// routes these by the popup name.
+		switch(msgPanel.I){
+		case 0:
+			panel.D[0]=X.I("ok");
+			panel.F[0]=6;
+			break;
+		case 1:
+			panel.D[0]=X.I("yes");
+			panel.F[0]=8;
+			panel.D[2]=X.I("no");
+			panel.F[2]=9;
+			break;
+		case 2:
+			panel.D[0]=X.I("ok");
+			panel.F[0]=6;
+			panel.D[2]=X.I("cancel");
+			panel.F[2]=7;
+			break;
+		}
+		pushPopup(panel);
+	}
+
+	/**
+	 * Always clears every popup first. Only one previous screen is remembered, so two "back" calls
+	 * in a row flip between the same two screens.
+	 */
+	private void showScreen(int id) {
+		popPopup(true);
+		// Saves the focus of the screen being left. It is restored by getBytes(panel.I) when that
+		// screen is shown again.
+		if(currentScreen>=0 && l!=null) {
+			screens[currentScreen].I=l;
+		}
+		previousScreen=currentScreen;
+		currentScreen=id;
+		// the text entry screen is a native TextBox
+		if(currentScreen==5) {
+			// The current panel stays as it was while the native text box is shown.
+			Display.getDisplay(AppMIDlet.I).setCurrent(textBox);
+		} else {
+			EI panel=screens[currentScreen];
+			setTitle(panel.C);
+			currentPanel=panel.Z;
+			currentPanel.A=0;
+			currentPanel.C(0);
+			// Lays the panel out between the title bar and the bottom bar.
+			currentPanel.B(titleHeight);
+			currentPanel.I(I_2.B);
+			currentPanel.D(I_2.D-titleHeight-bottomBarHeight);
+			currentPanel.F();
+			getBytes(panel.I);
+		}
+	}
+
+	/**
+	 * Both fields must be non-empty. For network 0 the username must also contain '@'.
+	 */
+	private boolean hasAccountDetails(int networkId) {
+		String username=accounts[networkId][0];
+		String password=accounts[networkId][1];
+		boolean hasDetails=username.length()>0 && password.length()>0;
+		if(networkId==0) {
+			if(username.indexOf('@')==-1) hasDetails=false;
+		}
+		return hasDetails;
+	}
+
+	private JI createRoom(String reciepient,T network,String screenName) {
+		Y room=new Y(reciepient,network,screenName);
+		rooms.addElement(room);
+		tabs.I(room.B,null);
+		tabs.F();
+		return room.B;
+	}
+
+	private JI findRoom(T networkId,String reciepient) {
+		JI panel=null;
+		Enumeration enumeration=rooms.elements();
+		while(enumeration.hasMoreElements()) {
+			Y room=(Y)enumeration.nextElement();
+			if(networkId==room.D && (room.I==null?room.Z:room.I).equals(reciepient)) {
+				panel=room.B;
+				break;
+			}
+		}
+		return panel;
+	}
+
+	/**
+	 * -6 and -7 are treated as the left and right soft keys. The method always returns false.
+	 */
+	public final boolean I(int keyCode,int gameAction) {
+		if(keyCode==-6) {
+			softKeyPressed(0);
+			return false;
+		} else if(keyCode==-7) {
+			softKeyPressed(2);
+			return false;
+		}
+
+		if(l==null || !l.I(keyCode,gameAction)) {
+			return false;
+		}
+		// up or down: move the focus to the next focusable item
+		if(gameAction==1 || gameAction==6) {
+			A nItem=l;
+			while(true) {
+				nItem=gameAction==1?nItem.B(null):nItem.C((A)null);
+				if(nItem==l || (nItem.Q && nItem.O)) {
+					break;
+				}
+			}
+			if(nItem!=null) {
+				getBytes(nItem);
+			}
+		}
+		// left or right: let the tabs switch
+		if((gameAction==2 || gameAction==5) && screens[currentScreen].Z instanceof FI && popups.size()==0) {
+			screens[currentScreen].Z.I(keyCode,gameAction);
+		}
+		// 49 is the '1' key. On the chat screen it jumps to the first tab.
+		if(keyCode==49 && currentScreen==4 && tabs!=null) {
+			tabs.I((JI)tabs.Z.firstElement());
+		}
+		return false;
+	}
+
+	/**
+	 * Moves focus and keeps the previous item in m. The soft keys are refreshed even when focus
+	 * does not change.
+	 */
+	public final void getBytes(A moveTo) {
+		if(moveTo!=null && moveTo!=l) {
+			if(l!=null) {
+				l.P=false;
+				l.C();
+			}
+			m=l;
+			l=moveTo;
+			l.P=true;
+			l.C();
+		}
+		updateSoftKeys();
+	}
+
+	private void setTitle(String title) {
+		// Does nothing for null or an equal title, so the scroll position is not reset by repeated
+		// calls.
+		if(title==null || title.equals(this.title)) return;
+		this.title=title;
+		
+		titleText=new DI(title).I(false);
+		titleLeft=32;
+		titleRight=I_2.B-32;
+		
+		titleY=2;
+		titleWidth=X.Z(titleText);
+		titleHeight=X.C()+4;
+		// center a title that fits, otherwise start scrolling it
+		if(titleWidth<titleRight-titleLeft) {
+			// Centers a title that fits. With a width of 176 the area runs from 32 to 144, so a
+			// title 80 wide starts at 32+(112-80)/2 = 48.
+			titleX=titleLeft+((titleRight-titleLeft-titleWidth)>>1);
+		} else {
+			// A title that is too wide scrolls from the right edge, starting at this time.
+			titleScrollStart=I_2.F;
+		}
+		titleScrolling=false;
+	}
+
+	public final void Z(String message) {
+		// The free and total memory figures are read after System.gc().
+		if(logEnabled) {
+			System.gc();
+			System.out.println(message);
+			U panel=(U)screens[13].Z;
+			panel.I(I_2.B);
+			Z text=new Z("",message+" ("+Runtime.getRuntime().freeMemory()+"/"+Runtime.getRuntime().totalMemory()+")",this);
+			panel.I(text);
+			screens[13].I=text;
+		}
+	}
+	/**
+	 * With network true, every network is signed out locally before the message is shown.
+	 */
+	public final void I(String message,boolean network) {
+		if(network) {
+			for(int i=0;i<NETWORK_NAMES.length;i++) {
+				I(NETWORK_NAMES[i]);
+			}
+		}
+		Q msgPanel=new Q("updatemessage",message,0,this,null);
+		showMessage(msgPanel);
+	}
+	public final void I(String networkId,String status) {
+		int id=getNetworkIndex(networkId);
+		T txt=networks[id];
+		if(txt.D==1) {
+			txt.J=status;
+		}
+	}
+
+	/**
+	 * Local sign-out of one network. It drops the network's chat tabs, removes it from the contact
+	 * list and sets its state to 3. The shared connection is closed once no network is left in
+	 * another state.
+	 */
+	public final void I(String networkId) {
+		int id=getNetworkIndex(networkId);
+		T txt=networks[id];
+		if(tabs!=null) {
+			// remove network rooms
+			boolean remove=false;
+			// The enumeration starts over after each removal, because the Vector is being changed
+			// while it is walked.
+			while(!remove) {
+				remove=true;
+				Enumeration enumeration=tabs.Z.elements();
+				while(enumeration.hasMoreElements()) {
+					JI panel=(JI)enumeration.nextElement();
+					Object obj=panel.b;
+					if(obj instanceof Y) {
+						Y room=(Y)obj;
+						if(room.D==txt) {
+							rooms.removeElement(room);
+							tabs.Z(panel);
+							remove=false;
+							break;
+						}
+					}
+				}
+			}
+			if(contactList!=null) {
+				contactList.Z(txt);
+				// Focus falls back to the first contact list entry. That entry must exist, or
+				// firstElement throws.
+				contactList.c=(A)contactList.L.firstElement();
+				if(tabs.I==contactList && popups.size()==0 && currentScreen==4) {
+					getBytes(contactList.c);
+				}
+			}
+		}
+		txt.I(3);
+		boolean ended=true;
+		for(int i=0;i<networks.length;i++) {
+			if(networks[i]==null || networks[i].D==3) continue;
+			ended=false;
+			break;
+		}
+		if(ended && connection!=null) {
+			connection.I(false);
+			connection=null;
+		}
+	}
+
+	public final void I() {
+		for(int i=0;i<networks.length;i++) {
+			if(networks[i]==null) continue;
+			I(networks[i].I);
+		}
+		Q msgPanel=new Q("connectionlost",X.I("connectionlost"),0,this,null);
+		showMessage(msgPanel);
+	}
+	public final void D() {
+		for(int i=0;i<networks.length;i++) {
+			if(networks[i]==null) continue;
+			I(networks[i].I);
+		}
+		connection=new F(1,this);
+		I(new G(this,1,null));
+	}
+	public final void Z() {
+		incomingUntil=I_2.F+1000;
+	}
+	public final void B() {
+		outgoingUntil=I_2.F+1000;
+	}
+	/**
+	 * Dispatches one network event. Unknown networks and networks whose S flag is false are
+	 * ignored. The exit path sets S to false so that late events are dropped.
+	 */
+	public final void I(int type,String origin,String networkName,Hashtable params) {
+		int id=getNetworkIndex(networkName);
+		if(id<0) {
+			Z("Unable to parse emf, unknown network: "+networkName+"\n");
+			return;
+		}
+		T network=networks[id];
+		if(!network.S) {
+			Z("Ignoring message "+type+" for network "+networkName+" because network is has been closed!");
+			return;
+		}
+		switch(type){
+		case 0:
+			network.I(2);
+			updateSoftKeys();
+			break;
+		case 1:	// disconnected
+			{
+				I(networkName);
+				String msg=(String)params.get("reason");
+				Q msgPanel=new Q("disconnected",X.I("disconnected")+"\n"+X.I("network")+": "+NETWORK_NAMES[id]+"\n"+(msg!=null?msg:""),0,this,network);
+				showMessage(msgPanel);
+			}
+			break;
+		case 2:	// groups, buddies and status
+			{
+				J buddy=null;
+				boolean rebuild=false,reselect=false;
+				String action=(String)params.get("action");
+				// "update" with no user updates the own nickname.
+				if(action.equals("update")) {
+					String passport=(String)params.get("user");
+					if(passport==null) {
+						nickname=(String)params.get("screen");
+						((K)((FI)screens[7].Z).I("nick")).Z(nickname);
+					} else {
+						buddy=network.Z(passport);
+						if(buddy!=null) {
+							contactList.I(buddy);
+							rebuild=true;
+							reselect=m==buddy.J || l==buddy.J;
+						}
+					}
+				} else if(action.equals("add")) {
+					buddy=new J();
+					rebuild=true;
+				} else if(action.equals("del")) {
+					String passport=(String)params.get("user");
+					if(passport!=null) {
+						buddy=network.Z(passport);
+					}
+					if(buddy!=null && buddy.J.B.C!=null) {
+						// The index is taken before removal. Focus then moves to the sibling that
+						// takes the same place, or to the previous one when the last was removed,
+						// or to the group when it is empty.
+						int index=buddy.J.B.C.indexOf(buddy.J);
+						contactList.I(buddy);
+						if(m==buddy.J) {
+							if(index>=buddy.J.B.C.size()) {
+								index--;
+							}
+							if(index>=0) {
+								getBytes((AI)buddy.J.B.C.elementAt(index));
+							} else {
+								getBytes(buddy.J.B);
+							}
+						}
+					}
+				} else if(action.equals("new")) {
+					buddy=new J();
+					buddy.D=network;
+					buddy.I=(String)params.get("user");
+					buddy.Z=(String)params.get("screen");
+					Q msgPanel=new Q("new","User "+(String)params.get("user")+" wants to add you to his contact list? Do you accept this request?",1,this,buddy);
+					showMessage(msgPanel);
+				}
+				if(rebuild) {
+					buddy.D=network;
+					buddy.I=(String)params.get("user");
+					if((String)params.get("screen")!=null) {
+						buddy.Z=(String)params.get("screen");
+					}
+					String blockedInd=(String)params.get("blocked");
+					if(blockedInd!=null) {
+						buddy.C=blockedInd.equals("true");
+					}
+					String buddyStatus=(String)params.get("status");
+					if(buddyStatus!=null) {
+						buddy.I(buddyStatus);
+					}
+					String groupId=(String)params.get("group");
+					if(groupId!=null) {
+						buddy.F_2=network.I(groupId);
+					}
+					// Group fallback order: the requested group, then the "" group (skipped when
+					// that was already the request), then a new "Default" group inserted at
+					// position 0.
+					if(buddy.F_2==null) {
+						if(groupId==null || groupId.length()!=0) {
+							buddy.F_2=network.I("");
+						}
+						if(buddy.F_2==null) {
+							buddy.F_2=new M(network,"","Default");
+							contactList.I(buddy.F_2,0);
+						}
+					}
+					contactList.I(buddy,true);
+				}
+				if(reselect) {
+					// expand all parent branches of the buddy
+					AI nAItem=buddy.J.B;
+					while(nAItem!=null) {
+						nAItem.I=false;
+						nAItem=nAItem.B;
+					}
+					contactList.I();
+					// While a popup is open, only m is updated, so focus is not taken from the
+					// popup.
+					if(popups.size()>0) {
+						m=buddy.J;
+					} else {
+						getBytes(buddy.J);
+					}
+				}
+			}
+			break;
+		case 3:	// message
+			{
+				String from=(String)params.get("from");
+				// dont show messages that we send in multi protocol!
+				if(!from.toLowerCase().equals(network.Z)) {
+					// Messages from the own account are skipped. network.Z holds the lowercased
+					// username.
+					J user=network.Z(from);
+					JI panel=null;
+					String room=(String)params.get("room");
+					if(room!=null) {
+						// Lookup order: the room id, then the sender, then a new room.
+						panel=findRoom(network,room);
+					}
+					if(panel==null) {
+						panel=findRoom(network,from);
+					}
+					if(panel==null) {
+						panel=createRoom(room!=null?room:from,network,user==null?from:user.Z);
+					}
+					String title=user==null?from:user.Z;
+					// Long names are cut. "abcdefghijkl" shows as "abcdefghij...".
+					if(title.length()>10) {
+						title=title.substring(0,10)+"...";
+					}
+					addMessage(panel,"`cf06000`"+title+": `c0` ",(String)params.get("msg"));
+					BI.I().I(messageSound,1);
+					if(panel!=tabs.I && user!=null) {
+						panel.d=true;
+						if(user!=null) {
+							panel.a.addElement(user);
+							user.I(true);
+						}
+					}
+				}
+			}
+			break;
+		case 15:
+			{
+				Q system = new Q("system",(String)params.get("message"),0,this,null);
+				showMessage(system);
+			}
+			break;
+		case 16:
+			{
+				String from=(String)params.get("user");
+				if(from.equals(accounts[0][0])) {
+					personalMessage=F.C((String)params.get("msg"));
+					((K)((FI)screens[7].Z).I("msg")).Z(personalMessage);
+				} else {
+					J user=network.Z(from);
+					if(user!=null) {
+						user.B=F.C((String)params.get("msg"));
+					}
+				}
+				updateSoftKeys();
+			}
+			break;
+		case 10:
+			{
+				String userId=(String)params.get("user");
+				J buddy=network.Z(userId);
+				String original=(String)params.get("original");
+				JI panel=null;
+				String originId=(String)params.get("room");
+				if(originId!=null) {
+					panel=findRoom(network,originId);
+				}
+				if(panel==null) {
+					panel=createRoom(originId!=null?originId:original,network,buddy==null?original:buddy.Z);
+				}
+				if(panel!=null) {
+					Y room=(Y)panel.b;
+					boolean reset=false;
+					// When the text box points at this buddy or room, it is moved over to the room
+					// id so that the next message goes to the room.
+					if(textBox.Z!=null) {
+						reset=reset | textBox.Z.I.equals(buddy==null?original:buddy.I);
+					} else if(textBox.I!=null) {
+						reset=reset | textBox.I.equals(room.I==null?room.Z:room.I);
+					}
+					String msg=null;
+					String action=(String)params.get("action");
+					if(action.equals("joined")) {
+						room.I(userId,originId);
+						msg=(buddy==null?userId:buddy.Z)+" joined the room.";
+						room.F=false;
+					} else if(action.equals("left")) {
+						msg=(buddy==null?userId:buddy.Z)+" left the room.";
+						room.Z((String)params.get("user"),originId);
+					}
+					if(room.I!=null) {
+						Z("Room "+room.I+" now has "+room.C.size()+" participants.");
+					} else {
+						Z("Room "+room.Z+" now has "+room.C.size()+" participants. Room.id = Room.orignal");
+					}
+					if(reset) {
+						textBox.Z=null;
+						textBox.I=(room.I!=null?room.I:room.Z);
+						textBox.C=network;
+					}
+					if(msg!=null) {
+						addMessage(room.B,"`c808080`",msg);
+					}
+				}
+			}
+			break;
+		case 12:
+			{
+				JI panel=null;
+				String from=(String)params.get("from");
+				J buddy=network.Z(from);
+				String roomId=(String)params.get("room");
+				if(roomId!=null) {
+					panel=findRoom(network,roomId);
+				}
+				if(panel==null) {
+					panel=findRoom(network,from);
+				}
+				if(panel==null) {
+					panel=createRoom(roomId!=null?roomId:from,network,buddy==null?from:buddy.Z);
+				}
+				addMessage(panel,"`c808080`",(buddy==null?from:buddy.Z)+" sent a nudge.");
+				// Scales with the vibra level. Level 6 gives (1500*6)/10 = 900.
+				int duration=(1500*vibraLevel)/10;
+				BI.I().I(buzzSound,1);
+				BI.I().I(duration,100);
+			}
+			break;
+		case 13:
+			{
+				String action=(String)params.get("action");
+				if(action.equals("add")) {
+					String name=(String)params.get("name");
+					String groupId=(String)params.get("id");
+					// A group without an id uses its name as the id.
+					if(groupId==null || groupId.length()==0) {
+						groupId=name;
+					}
+					M grp=new M(network,groupId,name);
+					contactList.I(grp,1);
+				}
+			}
+			break;
+		case 17:
+			{
+				// The network is stored in the params because the invitation popup only gets the
+				// params back when it is answered.
+				params.put("network",network);
+				String from=(String)params.get("user");
+				J user=network.Z(from);
+				if(user!=null) {
+					from=user.Z;
+				}
+				Q msgPanel=new Q("invitation",from+":\n"+(String)params.get("msg"),1,this,params);
+				showMessage(msgPanel);
+			}
+			break;
+		case 5:
+			{
+				String msg="Error: "+(String)params.get("error")+"\n"+X.I("network")+": "+network.I;
+				if((String)params.get("code")!=null) {
+					msg+="\nCode: "+(String)params.get("code");
+				}
+				Q msgPanel=new Q("error",msg,0,this,null);
+				showMessage(msgPanel);
+			}
+			break;
+		}
+	}
+
+	/**
+	 * The match is case-insensitive and works in either direction, so "MSN Messenger" gives 0 and
+	 * "yahoo" gives 1. Without the empty check, "" would match index 0, because every string
+	 * contains "".
+	 */
+	private int getNetworkIndex(String name) {
+		if(name.length()>0) {
+			String name_lower=name.toLowerCase();
+			for(int i=0;i<NETWORK_NAMES.length;i++) {
+				String networkName=NETWORK_NAMES[i].toLowerCase();
+				if(networkName.indexOf(name_lower)<0 && name_lower.indexOf(networkName)<0) continue;
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Adds a line to a chat. The selection follows new lines only when it was already on the last
+	 * one.
+	 */
+	private void addMessage(JI panel,String font,String message) {
+		Z text=new Z("",message,this);
+		text.X_2=font;
+		text.Z();
+		Object obj=panel.b;
+		boolean lastItem=panel.c==null || panel.c==((Y)obj).J.lastElement();
+		// While the participants view is shown, the line goes into the message Vector without
+		// being shown.
+		if(panel.L==((Y)obj).J) {
+			panel.I(text);
+		} else {
+			((Y)obj).J.addElement(text);
+			text.K=panel;
+		}
+		if(lastItem) {
+			panel.c=text;
+			if(panel==tabs.I) {
+				screens[4].I=text;
+				if(currentScreen==4 && popups.size()==0 && panel.L==((Y)obj).J) {
+					getBytes(text);
+				}
+			}
+		}
+		// keep at most 30 messages per chat
+		if(((Y)obj).J.size()>30) {
+			// Once a 31st line arrives, the oldest is dropped. If it was selected, the selection
+			// moves to the new first line.
+			boolean selected=panel.c==(A)((Y)obj).J.firstElement();
+			((Y)obj).J.removeElementAt(0);
+			if(selected) {
+				panel.c=(A)((Y)obj).J.firstElement();
+				if(panel==tabs.I) {
+					screens[4].I=panel.c;
+					if(currentScreen==4 && popups.size()==0 && panel.L==((Y)obj).J) {
+						getBytes((A)((Y)obj).J.firstElement());
+					}
+				}
+			}
+		}
+		panel.F();
+		// While the user is writing into this same room, the text box is given the message as
+		// well.
+		if(currentScreen==5 || currentScreen==6 || currentScreen==10) {
+			boolean equal=false;
+			if(textBox.I!=null) {
+				equal = equal | (((Y)obj).I==null && ((Y)obj).Z.equals(textBox.I)) | (((Y)obj).I!=null && ((Y)obj).I.equals(textBox.I));
+			} else {
+				equal = equal | ((Y)obj).Z.equals(textBox.Z.I);
+			}
+			if(equal) {
+				textBox.Z(message);
+			}
+		}
+	}
+
+	/**
+	 * Handles UI events. A null source comes from the text box, this comes from soft keys, menus
+	 * and dialogs, and anything else comes from a focused item.
+	 */
+	public final void I(G evt) {
+		if(evt.I==null) {
+			if(evt.Z==2) {	// message send
+				showScreen(4);
+				String text=(String)evt.C;
+				JI panel=null;
+				// Blank text is not sent, but the text box is still cleared.
+				if(text.trim().length()>0) {
+					if(textBox.I!=null) {
+						panel=findRoom(textBox.C,textBox.I);
+					}
+					if(panel==null) {
+						panel=findRoom(textBox.C,textBox.Z.I);
+					}
+					if(panel==null) {
+						panel=createRoom(textBox.Z.I,textBox.Z.D,textBox.Z.Z);
+					}
+
+					connection.I((Y)panel.b,text);
+
+					// The own line is added on the next paint, after incoming messages have been
+					// processed.
+					pendingMessage=text;
+					pendingChat=panel;
+					tabs.I(panel);
+				}
+				((TextBox)textBox).setString("");				
+				
+				getBytes(tabs.I.c);
+			} else if(evt.Z==3) {
+				showScreen(6);
+			} else if(evt.Z==4) {	// quick text
+				showScreen(10);
+			} else if(evt.Z==5) {	// close TextBox
+				((TextBox)textBox).setString("");				
+				// A chat tab that never got a message is closed when writing is cancelled.
+				if(tabs.I.L.size()==0) {
+					tabs.Z(tabs.I);
+					tabs.I((JI)tabs.Z.firstElement());
+				}
+				showScreen(4);
+			}
+		} else if(evt.I==this) {
+			if(evt.Z==3) {
+				popPopup(true);
+				Q msgPanel=new Q("exit","Are you sure you want to sign out of Chatwell?",1,this,null);
+				showMessage(msgPanel);
+			} else if(evt.Z==4) {
+				l.I(0,8);
+			} else if(evt.Z==5) {	// cancel dialog
+				popPopup(false);
+			} else if(evt.Z!=8 && evt.Z!=9 && evt.Z!=6 && evt.Z!=7) {	// 6 to 9 are the dialog buttons
+				if(evt.Z==2) {	// edit account
+					// The network comes from the event name, then the focused item, then the
+					// previously focused item.
+					int id=evt.C!=null?getNetworkIndex((String)evt.C):getNetworkIndex(l.M);
+					if(id<0) {
+						id=getNetworkIndex(m.M);
+					}
+					if(id==0 && accounts[0][0].length()==0) {
+						((K)screens[1].Z.C("username")).Z("@hotmail.com");
+					} else {
+						((K)screens[1+id].Z.C("username")).Z(accounts[id][0]);
+					}
+					((K)screens[1+id].Z.C("password")).Z(accounts[id][1]);
+					showScreen(1+id);
+				} else if(evt.Z==10) {	// account details confirmed
+					// Relies on account screens 1 to 3 following the network order.
+					int id=currentScreen-1;
+					String username=((K)screens[1+id].Z.C("username")).I();
+					String password=((K)screens[1+id].Z.C("password")).I();
+					boolean changed=!(username.equals(accounts[id][0]) && password.equals(accounts[id][1]));
+					previousUsername=accounts[id][0];
+					previousPassword=accounts[id][1];
+					accounts[id][0]=username;
+					accounts[id][1]=password;
+					// Saved before validation, so incomplete details are stored too and the
+					// network is unticked.
+					saveSettings();
+					if(!hasAccountDetails(id)) {
+						((C)screens[0].Z.C(NETWORK_NAMES[id])).I(false);
+						showMessage(new Q("details","Not all details were filled out.",2,this,null));
+					} else if(changed && networks[id]!=null && networks[id].D!=3) {
+						showMessage(new Q("accountchange","Confirm account change? You will be logged off the previous account.",1,this,networks[id]));
+					} else if(networks[id]!=null && networks[id].D!=3 || previousScreen==0) {
+						showScreen(previousScreen);
+					} else {
+						showMessage(new Q("signin","Would you like to sign in?",1,this,new Integer(id)));
+					}
+				} else if(evt.Z==11) {	// account details cancelled
+					int id=currentScreen-1;
+					if(!hasAccountDetails(id)) {
+						((C)screens[0].Z.C(NETWORK_NAMES[id])).I(false);
+					}
+					showScreen(previousScreen);
+				} else if(evt.Z==1) {	// sign in
+					// The terms screen comes first. Accepting it (action 43) sends action 1 again.
+					if(!disclaimerShown) {
+						((II)((U)screens[14].Z).C("scroll")).I("By signing in you agree to our terms: \n\n `c2a4e90`www.chatwell.example/terms.php");
+						showScreen(14);
+					} else {
+						FI menu=(FI)screens[7].Z;
+						String statusText=((D)screens[0].Z.C("status")).B.W;
+						userStatus=F.I(statusText);
+						((D)menu.I("status")).I(statusText);
+						((D)screens[0].Z.C("status")).I(statusText);
+						// Each sign-in builds a fresh contact list as the only tab.
+						tabs=(FI)screens[4].Z;
+						contactList=new S("contacts",this);
+						contactList.Z(((D)menu.I("sortby")).Z.I,((D)menu.I("showby")).Z.I);
+						tabs.I();
+						tabs.I(contactList,null);
+						l=null;
+						try {
+							if(connection==null) {
+								boolean socket=true;
+								if(socketSelectable) {
+									socket=((C)screens[0].Z.C("socket")).I;
+								}
+								connection=new F(socket?2:1,this);
+							}
+							contactList.c=null;
+							for(int i=0;i<NETWORK_NAMES.length;i++) {
+								if(((C)screens[0].Z.C(NETWORK_NAMES[i])).I) {
+									networks[i]=new T(NETWORK_NAMES[i],NETWORK_COLORS[i],NETWORK_IDS[i]);
+									contactList.I(networks[i]);
+									networks[i].I(1);
+									connection.I(accounts[i][0],accounts[i][1],NETWORK_NAMES[i],userStatus);
+									// The ping schedule restarts 60000 after sign-in.
+									nextPing=I_2.F+60000;
+									setTitle("Connecting...");
+									networks[i].Z=accounts[i][0].toLowerCase();
+									networks[i].S=true;
+									// The initial focus is the first network that is signing in.
+									if(contactList.c==null) {
+										contactList.c=networks[i].A;
+									}
+								}
+							}
+						} catch(Exception e) {
+							Z("Error loggin in: "+e.getMessage());
+						}
+						screens[4].I=contactList.c;
+						showScreen(4);
+						saveSettings();
+					}
+				} else if(evt.Z==12) {	// cancel connecting
+					connection.I(networks[getNetworkIndex(l.M)]);
+					I(l.M);
+				} else if(evt.Z==14) {	// sign out of one network
+					popPopup(true);
+					AI item=(AI)l;
+					T network=item.Z instanceof M?((M)item.Z).B:(T)item.Z;
+					showMessage(new Q("signout","Are you sure you want to sign out of "+network.I+"?",1,this,network));
+				} else if(evt.Z==23) {	// write a message
+					JI panel=tabs.I;
+					Y room=(Y)panel.b;
+					String roomId=room.I==null?room.Z:room.I;
+					textBox.I=roomId;
+					textBox.Z=null;
+					textBox.C=room.D;
+					if(panel.L.size()>0) {
+						N last=(Z)panel.L.lastElement();
+						textBox.Z(last.W);
+					} else {
+						textBox.Z("");
+					}
+					((L)screens[6].Z).Z(getNetworkIndex(room.D.I));
+					showScreen(5);
+				} else if(evt.Z==13) {	// open settings
+					FI menu=(FI)screens[7].Z;
+					screens[7].I=menu.I.c;
+					showScreen(7);
+				} else if(evt.Z==15) {	// expand or collapse
+					((AI)l).I=!((AI)l).I;
+					contactList.I();
+				} else if(evt.Z==17) {
+					showScreen(previousScreen);
+				} else if(evt.Z==16) {	// emoticon chosen
+					String text=((L)l).I();
+					if(previousScreen==5) {
+						textBox.I(text);
+						showScreen(previousScreen);
+					} else {
+						I(new G(null,2,text));
+					}
+				} else if(evt.Z==20) {
+					showScreen(previousScreen);
+				} else if(evt.Z==19) {	// close settings
+					FI menu=(FI)screens[7].Z;
+					contactList.Z(((D)menu.I("sortby")).Z.I,((D)menu.I("showby")).Z.I);
+					contactList.c=(A)contactList.L.firstElement();
+					screens[4].I=contactList.c;
+					if(personalMessage!=((K)menu.I("msg")).I()) {
+						personalMessage=((K)menu.I("msg")).I();
+						if(networks[0]!=null) {
+							connection.Z(networks[0],personalMessage);
+						}
+					}
+					if(nickname!=((K)menu.I("nick")).I()) {
+						nickname=((K)menu.I("nick")).I();
+						if(networks[0]!=null) {
+							connection.I(networks[0],nickname);
+						}
+					}
+					String statusText=((D)menu.I("status")).B.W;
+					int newStatus=F.I(statusText);
+					if(userStatus!=newStatus) {
+						userStatus=newStatus;
+						((D)screens[0].Z.C("status")).I(statusText);
+						String statusMessage="";
+						for(int i=0;i<NETWORK_NAMES.length;i++) {
+							if(networks[i]!=null) {
+								statusMessage=networks[i].J;
+								break;
+							}
+						}
+						connection.I(statusMessage,userStatus);
+					}
+					// Applied the same way as in loadSettings. Level 6 gives 60.
+					soundLevel=((CI)menu.I("sound")).I;
+					if(!BI.I().Z) {
+						vibraLevel=0;
+					} else {
+						vibraLevel=((CI)menu.I("vibra")).I;
+					}
+					BI.I();
+					BI.I(soundLevel!=0);
+					BI.I().I=100*soundLevel/10;
+					saveSettings();
+					showScreen(4);
+				} else if(evt.Z==21) {	// add buddy
+					boolean valid=true;
+					K idField=(K)screens[9].Z.C("new_id_msn");
+					// An MSN id must contain '@'.
+					if(((A)idField).O) {
+						if(idField.I().indexOf('@')<0) {
+							valid=false;
+						}
+					} else {
+						idField=(K)screens[9].Z.C("new_id_other");
+					}
+					String buddyId=idField.I();
+					if(valid) {
+						D group=(D)screens[9].Z.C("buddygroup");
+						T network=(T)group.C;
+						connection.I(network,buddyId,((A)group).O?((K)group).B.W:"");
+						showScreen(previousScreen);
+					} else {
+						showMessage(new Q("invalidbuddy","Invalid entry.",0,this,null));
+					}
+				} else if(evt.Z==22) {
+					showScreen(previousScreen);
+				} else if(evt.Z==25) {
+					showScreen(previousScreen);
+				} else if(evt.Z==24) {	// quick text chosen
+					String text=((N)l).W;
+					if(previousScreen==5) {
+						textBox.I(text);
+						showScreen(previousScreen);
+					} else {
+						I(new G(null,2,text));
+					}
+				} else if(evt.Z==26) {	// view profile
+					J buddy=(J)evt.B;
+					N text=(II)((U)screens[11].Z).C("scroll");
+					StringBuffer buffer=new StringBuffer();
+					buffer.append("`c"+Integer.toString(16406528,16)+"`"+"Display name\n");
+					buffer.append("`c"+Integer.toString(2631720,16)+"`"+buddy.Z+"\n");
+					buffer.append("`c"+Integer.toString(16406528,16)+"`"+"Passport\n");
+					buffer.append("`c"+Integer.toString(2631720,16)+"`"+buddy.I+"\n");
+					buffer.append("`c"+Integer.toString(16406528,16)+"`"+"Status\n");
+					buffer.append("`c"+Integer.toString(2631720,16)+"`"+buddy.Z());
+					text.I(buffer.toString());
+					showScreen(11);
+				} else if(evt.Z==27) {
+					showScreen(previousScreen);
+				} else if(evt.Z==29) {	// insert emoticon
+					Y room=(Y)tabs.I.b;
+					String roomId=room.I==null?room.Z:room.I;
+					textBox.I=roomId;
+					textBox.Z=null;
+					textBox.C=room.D;
+					popPopup(false);
+					((L)screens[6].Z).Z(getNetworkIndex(room.D.I));
+					showScreen(6);
+				} else if(evt.Z==40) {	// insert quick text
+					Y room=(Y)tabs.I.b;
+					String roomId=room.I==null?room.Z:room.I;
+					textBox.I=roomId;
+					textBox.Z=null;
+					textBox.C=room.D;
+					popPopup(false);
+					showScreen(10);
+				} else if(evt.Z==30) {	// send nudge
+					popPopup(false);
+					Y room=(Y)tabs.I.b;
+					connection.I(room);
+					addMessage(tabs.I,"`c808080`","You sent a nudge.");
+				} else if(evt.Z==32) {	// close chat
+					popPopup(false);
+					connection.Z((Y)tabs.I.b);
+					rooms.removeElement((Y)tabs.I.b);
+					tabs.Z(tabs.I);
+				} else if(evt.Z==33) {	// open the add buddy screen
+					popPopup(false);
+					AI item=(AI)l;
+					T network;
+					if(item.Z instanceof J) {
+						network=((J)item.Z).D;
+					} else if(item.Z instanceof M) {
+						network=((M)item.Z).B;
+					} else {
+						network=(T)item.Z;
+					}
+					K msnField=(K)screens[9].Z.C("new_id_msn");
+					msnField.Z("");
+					K otherField=(K)screens[9].Z.C("new_id_other");
+					otherField.Z("");
+					D group=(D)screens[9].Z.C("buddygroup");
+					// This value equals NETWORK_COLORS[0]. That network gets the id field only,
+					// with no group picker.
+					if(network.B==1802420) {
+						((A)group).O=false;
+						((A)msnField).O=true;
+						((A)otherField).O=false;
+						screens[9].I=msnField;
+					} else {
+						((A)msnField).O=false;
+						((A)otherField).O=true;
+						((A)group).O=false;
+						screens[9].I=otherField;
+						group.Z.L.removeAllElements();
+						Enumeration enumeration=network.F.elements();
+						while(enumeration.hasMoreElements()) {
+							M grp=(M)enumeration.nextElement();
+							// Groups whose id starts with "__" or is empty are not offered.
+							if(!grp.I.startsWith("__") && grp.I.length()>0) {
+								group.Z.I(grp.Z);
+							}
+						}
+						// The group picker is shown only when at least one group is listed.
+						if(group.Z.L.size()>0) {
+							group.Z(0);
+							((A)group).O=true;
+						}
+					}
+					group.C=network;
+					showScreen(9);
+				} else if(evt.Z==34) {	// delete buddy
+					popPopup(false);
+					J buddy=(J)evt.B;
+					showMessage(new Q("delete","Confirm delete "+buddy.I+"?",1,this,buddy));
+				} else if(evt.Z==35) {	// block or unblock buddy
+					popPopup(false);
+					J buddy=(J)evt.B;
+					buddy.C=!buddy.C;
+					connection.Z(buddy);
+					buddy.C();
+				} else if(evt.Z==31) {	// open the invite screen
+					// The screen changes first, so previousScreen is the screen that asked for the
+					// invite. The buddy lookup below depends on that.
+					showScreen(12);
+					Y room=null;
+					J buddy=null;
+					T network;
+					if(tabs.I.b instanceof Y) {
+						room=(Y)tabs.I.b;
+						network=room.D;
+					} else {
+						buddy=(J)((AI)screens[previousScreen].I).Z;
+						network=buddy.D;
+					}
+					A list=(U)screens[currentScreen].Z;
+					list.J();
+					Enumeration groups=network.F.elements();
+					while(groups.hasMoreElements()) {
+						Enumeration members=((M)groups.nextElement()).C.elements();
+						while(members.hasMoreElements()) {
+							J member=(J)members.nextElement();
+							boolean show=true;
+							// Buddies with status 7 are not offered. In a multi-user room, current
+							// participants are hidden. In a one-to-one room, the partner is
+							// preselected.
+							if(member.I()==7) {
+								show=false;
+							}
+							boolean selected=false;
+							if(room!=null) {
+								if(room.I==null && room.Z.equals(member.I)) {
+									selected=true;
+								}
+								if(room.I!=null && room.C.contains(member.I)) {
+									show=false;
+								}
+							}
+							if(show) {
+								C checkBox=new C("",member.Z,this);
+								checkBox.B=member;
+								list.I(checkBox);
+								if(member==buddy || selected) {
+									checkBox.I(true);
+								}
+							}
+						}
+					}
+					if(list.L.size()==0) {
+						N text=new N("","There are no buddies to invite to this chat.",null);
+						text.J(1);
+						text.A=8;
+						list.I(text);
+					}
+					list.F();
+					screens[12].I=(A)list.L.firstElement();
+					getBytes(screens[12].I);
+				} else if(evt.Z==37) {
+					showScreen(previousScreen);
+				} else if(evt.Z==36) {	// send the invitations
+					A list=(U)screens[12].Z;
+					JI panel=null;
+					boolean multiple=false;
+					String roomId;
+					T network;
+					if(!(tabs.I.b instanceof Y) || ((Y)tabs.I.b).I==null) {
+						J buddy=null;
+						Enumeration enumeration=list.L.elements();
+						while(enumeration.hasMoreElements()) {
+							A item=(A)enumeration.nextElement();
+							if(item instanceof C && ((C)item).I) {
+								buddy=(J)((C)item).B;
+								break;
+							}
+						}
+						network=buddy.D;
+						roomId=buddy.I;
+						if(buddy.D.I.equals(NETWORK_NAMES[1])) {
+							multiple=true;
+							// Yahoo ids are the buddy id plus a counter, for example "bob-1" and
+							// then "bob-2".
+							roomId=roomId+"-"+conferenceCounter;
+							conferenceCounter++;
+						} else if(buddy.D.I.equals(NETWORK_NAMES[2])) {
+							roomId="Chat ";
+							int number=random.nextInt();
+							for(int i=0;i<11;i++) {
+								// The digits are taken lowest first. For 123, the id is "Chat
+								// 32100000000".
+								roomId=roomId+(number%10&0xf);
+								number/=10;
+							}
+						}
+						// No local room is created for network 0, so no "Inviting" lines are shown
+						// there.
+						if(!buddy.D.I.equals(NETWORK_NAMES[0])) {
+							panel=createRoom(roomId,buddy.D,buddy.Z);
+							tabs.I(panel);
+							((Y)panel.b).F=true;
+						}
+					} else {
+						panel=tabs.I;
+						Y room=(Y)panel.b;
+						roomId=room.I;
+						multiple=room.D.I.equals(NETWORK_NAMES[1]);
+						network=room.D;
+					}
+					String ids="";
+					Enumeration enumeration=list.L.elements();
+					while(enumeration.hasMoreElements()) {
+						A item=(A)enumeration.nextElement();
+						if(item instanceof C && ((C)item).I) {
+							J buddy=(J)((C)item).B;
+							if(panel!=null) {
+								addMessage(panel,"`c808080`","Inviting "+buddy.Z+"...");
+							}
+							if(multiple) {
+								ids=ids+buddy.I+",";
+							} else {
+								connection.I(network,roomId,buddy.I,"Join my conference");
+							}
+						}
+					}
+					if(multiple) {
+						// One call lists all ids. The trailing comma is cut, so "a,b," becomes
+						// "a,b".
+						connection.I(network,roomId,ids.substring(0,ids.length()-1),"Join my conference");
+					}
+					showScreen(previousScreen);
+				} else if(evt.Z==38) {
+					showScreen(13);
+				} else if(evt.Z==39) {
+					showScreen(previousScreen);
+				} else if(evt.Z==41) {	// view participants
+					popPopup(false);
+					JI panel=tabs.I;
+					Y room=(Y)panel.b;
+					N text=(II)room.S.firstElement();
+					StringBuffer buffer=new StringBuffer("`c"+Integer.toString(2631720,16)+"`"+"All active participants in this chat session:\n\n");
+					Enumeration enumeration=room.C.elements();
+					while(enumeration.hasMoreElements()) {
+						String participant=(String)enumeration.nextElement();
+						J buddy=room.D.Z(participant);
+						buffer.append(buddy==null?participant:buddy.Z);
+						buffer.append("\n");
+					}
+					text.I(buffer.toString());
+					// The tab shows the participant list until action 42 switches it back to the
+					// message list.
+					panel.L=room.S;
+					tabs.F();
+					getBytes(text);
+					panel.R=0;
+					panel.T=0;
+				} else if(evt.Z==42) {	// back from the participants
+					JI panel=tabs.I;
+					panel.L=((Y)panel.b).J;
+					tabs.F();
+					getBytes(panel.c);
+				} else if(evt.Z==44) {
+					showScreen(previousScreen);
+				} else if(evt.Z==43) {	// terms accepted
+					disclaimerShown=true;
+					saveSettings();
+					I(new G(this,1,null));
+				} else if(evt.Z==45) {	// about
+					StringBuffer buffer=new StringBuffer();
+					buffer.append("`i/splash_bottom`\n\n");
+					buffer.append(I_2.I.J);
+					buffer.append("\n\n`c"+Integer.toHexString(2631720)+"`");
+					buffer.append("Developed by Chatwell\n");
+					buffer.append("www.chatwell.example\n");
+					buffer.append("info@chatwell.example");
+					N text=(II)screens[8].Z.C("text");
+					text.I(buffer.toString());
+					screens[8].I=text;
+					screens[8].Z.F();
+					showScreen(8);
+				}
+			} else {
+				EI top=(EI)popups.lastElement();
+				// Dialog answers are matched by the popup name. Action 8 is yes.
+				if(top.Z.M.equals("details") && evt.Z==6) {
+					showScreen(previousScreen);	//back
+				} else if(top.Z.M.equals("updatemessage")) {
+					popPopup(false);
+				} else if(top.Z.M.equals("delete")) {
+					popPopup(false);
+					if(evt.Z==8) {
+						J buddy=(J)((Q)top.Z).C;
+						connection.I(buddy);
+						contactList.I(buddy);
+						getBytes(buddy.F_2.F);
+					}
+				} else if(top.Z.M.equals("new")) {
+					popPopup(false);
+					J nov=(J)((Q)top.Z).C;
+					connection.I(nov.D,nov.I,evt.Z==8);
+				} else if(top.Z.M.equals("exit")) {
+					popPopup(false);
+					if(evt.Z==8) {
+						progress=new E("connecting",3);
+						signOutText=new DI("Signing out...").I(false);
+						X.Z();
+						splashImage=X.Z("/splash_top");
+						if(connection!=null) {
+							for(int i=0;i<NETWORK_NAMES.length;i++) {
+								if(networks[i]==null) continue;
+								connection.I(networks[i]);
+								networks[i].S=false;
+							}
+							connection.I();
+							connection.I();
+							connection.I(false);
+							connection=null;
+						}
+						// Closes no sooner than 3000 after this point, and no later than 10000.
+						exitTime=I_2.F+3000;
+						exitDeadline=I_2.F+10000;
+					}
+				} else if(top.Z.M.equals("signout")) {
+					popPopup(false);
+					if(evt.Z==8) {
+						T network=(T)((Q)top.Z).C;
+						connection.I(network);
+						I(network.I);
+					}
+				} else if(top.Z.M.equals("invitation")) {
+					popPopup(false);
+					Hashtable params=(Hashtable)((Q)top.Z).C;
+					T network=(T)params.get("network");
+					String room=(String)params.get("room");
+					if(evt.Z==8) {
+						connection.C(network,room);
+					} else {
+						connection.B(network,room);
+					}
+				} else if(top.Z.M.equals("accountchange")) {
+					popPopup(false);
+					showScreen(previousScreen);
+					T network=(T)((Q)top.Z).C;
+					int id=getNetworkIndex(network.I);
+					if(evt.Z==8) {
+						connection.I(network);
+						I(network.I);
+						// Signing out the last network may have closed the connection, so it is
+						// recreated here.
+						if(connection==null) {
+							boolean socket=true;
+							if(socketSelectable) {
+								socket=((C)screens[0].Z.C("socket")).I;
+							}
+							connection=new F(socket?2:1,this);
+						}
+						connection.I(accounts[id][0],accounts[id][1],network.I,userStatus);
+						network.S=true;
+						network.Z=accounts[id][0].toLowerCase();
+						network.I(1);
+						network.A.I=true;
+					} else {
+						// Declining restores the credentials that were replaced in action 10.
+						accounts[id][0]=previousUsername;
+						accounts[id][1]=previousPassword;
+						((K)screens[1+id].Z.C("username")).Z(accounts[id][0]);
+						((K)screens[1+id].Z.C("password")).Z(accounts[id][1]);
+						saveSettings();
+					}
+				} else if(top.Z.M.equals("signin")) {
+					popPopup(false);
+					int id=(Integer)((Q)top.Z).C;
+					if(evt.Z==8) {
+						showScreen(previousScreen);
+						if(connection==null) {
+							boolean socket=true;
+							if(socketSelectable) {
+								socket=((C)screens[0].Z.C("socket")).I;
+							}
+							connection=new F(socket?2:1,this);
+						}
+						if(networks[id]==null) {
+							networks[id]=new T(NETWORK_NAMES[id],NETWORK_COLORS[id],NETWORK_IDS[id]);
+							contactList.I(networks[id]);
+						}
+						networks[id].I(1);
+						connection.I(accounts[id][0],accounts[id][1],NETWORK_NAMES[id],userStatus);
+						networks[id].S=true;
+						networks[id].Z=accounts[id][0].toLowerCase();
+						if(contactList.c==null) {
+							contactList.c=networks[id].A;
+						}
+						saveSettings();
+					}
+				} else {
+					popPopup(false);
+				}
+			}
+		} else if(evt.I instanceof K && evt.Z==2) {
+			if(evt.I.Q) {
+				getBytes(evt.I);
+			}
+		} else if(evt.I instanceof CI && evt.Z==1) {
+			if(evt.I.Q) {
+				getBytes(evt.I);
+			}
+		} else if(evt.I instanceof C && evt.Z==1) {
+			if(evt.I.Q) {
+				getBytes(evt.I);
+			}
+			if(currentScreen==0) {
+				int id=getNetworkIndex(evt.I.M);
+				if(id>=0 && !hasAccountDetails(id)) {
+					I(new G(this,2,evt.I.M));
+				}
+			}
+			updateSoftKeys();
+		} else if(evt.I instanceof K) {
+			if(evt.Z==1 && currentScreen==9) {
+				updateSoftKeys();
+			}
+		} else if(evt.I==contactList) {
+			if(evt.Z==1) {
+				updateSoftKeys();
+			} else if(evt.Z==2) {
+				AI treeBranch = (AI)evt.C;
+				getBytes(treeBranch);
+				if(treeBranch.Z instanceof J && ((J)treeBranch.Z).I()!=7) {	// not offline
+					JI sPanel=null;
+					J buddy=(J)treeBranch.Z;
+					Enumeration enumeration=rooms.elements();
+					while(enumeration.hasMoreElements()) {
+						Y room=(Y)enumeration.nextElement();
+						// Reuses a one-to-one room, or a room whose only participant is this
+						// buddy. Otherwise a new chat is started in the text box.
+						if((room.I==null && room.Z==buddy.I) || (room.C.size()==1 && ((String)room.C.firstElement())==buddy.I) ) {
+							sPanel=room.B;
+						}
+					}
+
+					if(sPanel!=null) {
+							tabs.I(sPanel);
+					} else {
+							textBox.Z=buddy;
+							textBox.I=null;
+							textBox.C=buddy.D;
+							textBox.Z("");
+							((L)screens[6].Z).Z(getNetworkIndex(buddy.D.I));
+							showScreen(5);
+					}
+				} else if(treeBranch.Z instanceof T && ((T)treeBranch.Z).D==3) {
+					T network=(T)treeBranch.Z;
+					int id=getNetworkIndex(network.I);
+					if(connection==null) {
+						boolean socket=true;
+						if(socketSelectable) {
+							socket=((C)screens[0].Z.C("socket")).I;
+						}
+						connection=new F(socket?2:1,this);
+					}
+					connection.I(accounts[id][0],accounts[id][1],network.I,userStatus);
+					network.Z=accounts[id][0].toLowerCase();
+					network.S=true;
+					network.I(1);
+					updateSoftKeys();
+				}
+			} else if(evt.Z==3) {
+				getBytes((A)evt.C);
+			}
+		} else if(evt.I instanceof FI) {
+			if(evt.Z==1) {
+				JI panel=(JI)evt.C;
+				panel.d=false;
+				getBytes(panel.c);
+				if(tabs!=null) {
+					Object obj=panel.b;
+					if(obj instanceof Y) {
+						Y room=(Y)obj;
+						Enumeration enumeration=panel.a.elements();
+						while(enumeration.hasMoreElements()) {
+							J nov=(J)enumeration.nextElement();
+							nov.I(false);
+						}
+						// The title shows the B text of the chat partner, or "" when the partner
+						// is not in the list.
+						J nov=room.D.Z(room.Z);
+						setTitle(nov==null?"":nov.B);
+					}
+				}
+			}
+		} else if(evt.I instanceof L) {
+			I(new G(this,16,null));
+		} else if(evt.I instanceof N) {
+			if(evt.I instanceof Z && evt.Z==11) {
+				getBytes(evt.I);
+			}
+			if(evt.Z==1) {
+				if(currentScreen==10) {
+					I(new G(this,24,null));
+				} else if(evt.I.M.equals("about")) {
+					I(new G(this,45,null));
+				} else if(evt.I.M.equals("change")) {
+					FI mls=(FI)screens[7].Z;
+					int id=getNetworkIndex(mls.I.M);
+					if(id==0 && accounts[id][0].length()==0) {
+						((K)screens[1+id].Z.C("username")).Z("@hotmail.com");
+					} else {
+						((K)screens[1+id].Z.C("username")).Z(accounts[id][0]);
+					}
+					((K)screens[1+id].Z.C("password")).Z(accounts[id][1]);
+					showScreen(1+id);
+				} else if((evt.I instanceof Z) && currentScreen==4) {
+					if(tabs.I.b instanceof Y) {
+						I(new G(this,23,null));
+					}
+				}
+			}
+		}
+	}
+
+	public final void I(Graphics g) {
+		// signing out: show the splash until the connection is closed or the time is up
+		if(exitTime!=-1) {
+			g.setColor(0x00FFFFFF);
+			g.fillRect(0,0,I_2.B,I_2.D);
+			int top=((I_2.D-splashImage.getHeight())>>1)-20;
+			g.drawImage(splashImage,(I_2.B-splashImage.getWidth())>>1,top,Graphics.TOP | Graphics.LEFT);
+			top+=splashImage.getHeight()+10;
+			X.I(g,signOutText,I_2.B>>1,top,true,false);
+			top+=X.C()+10;
+			progress.I(g,(I_2.B-progress.I())>>1,top,Graphics.TOP | Graphics.LEFT);
+			// Once the connection has closed and 3000 has passed, or when the 10000 deadline is
+			// reached, settings are saved and I_2.C is set. I_2.C prevents a second save.
+			if((((connection==null || connection.C) && I_2.F>exitTime) || I_2.F>exitDeadline) && !I_2.C) {
+				saveSettings();
+				I_2.C=true;
+			}
+
+			return;
+		}
+		// handle at most five incoming messages per frame
+		int counter=0;
+		// At most five incoming items are handled per frame, so painting is not held up.
+		while(connection!=null && counter++<5) {
+			String incoming=connection.Z();
+			if(incoming==null) break;
+			connection.Z(incoming);
+		}
+		if(pendingMessage!=null) {
+			addMessage(pendingChat,"`c008090`I say: `c0`",pendingMessage);
+			pendingChat=null;
+			pendingMessage=null;
+		}
+		if(connection!=null && I_2.F>=nextPing) {
+			connection.I();
+			// Adds to the schedule instead of the current time, so a late frame can send several
+			// pings in a row.
+			nextPing+=60000;
+		}
+		try {
+			g.setColor(0x2A4E90);
+			g.fillRect(0,I_2.D-bottomBarHeight,I_2.B,bottomBarHeight);
+			for(int i=0;i<softKeyText.length;i++) {
+				if(softKeyText[i]==null) continue;
+				X.I(g,softKeyText[i],softKeyX[i],softKeyY,false,false);
+			}
+			int shade=220;
+			// The gradient runs from the bottom of the title upwards, 3 levels per row from 220,
+			// capped at 255 from the 12th row on.
+			for(int i=titleHeight;i>=0;i--) {
+				g.setColor(shade,shade,shade);
+				shade+=3;
+				if(shade>255) shade=255;
+				g.drawLine(0,i,I_2.B,i);
+			}
+			g.setColor(0xCCCCCC);
+			g.drawLine(0,titleHeight-1,I_2.B,titleHeight-1);
+			if(outgoingUntil>I_2.F) {
+				g.drawImage(outgoingImage,2,2,Graphics.TOP | Graphics.LEFT);
+			}
+			if(incomingUntil>I_2.F) {
+				g.drawImage(incomingImage,2,9,Graphics.TOP | Graphics.LEFT);
+			}
+			if(titleText!=null) {
+				// scroll a title that is too wide
+				if(titleWidth>=titleRight-titleLeft) {
+					int toRight=titleScrollStart-I_2.F;
+					// One pixel per 64 time units. After 640 units the title is 10 pixels left of
+					// titleRight. Once it has fully left the area, it restarts.
+					titleX=titleRight+(toRight>>6);
+					if(titleX+titleWidth<titleLeft) {
+						titleScrollStart=I_2.F;
+					}
+				}
+				X.I_3=0x666666;
+				g.setClip(titleLeft,0,titleRight-titleLeft,titleHeight);
+				X.I(g,titleText,titleX,titleY,false,false);
+				g.setClip(0,titleHeight,I_2.B,I_2.D-titleHeight-bottomBarHeight);
+			}
+
+			currentPanel.I(g);
+			// Popups are drawn in Vector order, each clipped to the area between the bars.
+			Enumeration enumeration=popups.elements();
+			EI menu;
+			while(enumeration.hasMoreElements()) {
+				menu=(EI)enumeration.nextElement();
+				g.setClip(0,titleHeight,I_2.B,I_2.D-titleHeight-bottomBarHeight);
+				menu.Z.I(g);
+			}
+		} catch(Exception e) {
+			Z("General error: "+e.getMessage());
+			e.printStackTrace();
+		}
+	}
+}

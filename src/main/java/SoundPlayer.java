@@ -1,0 +1,185 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+public class SoundPlayer implements PlayerListener
+{
+    private static SoundPlayer sInstance = null;
+
+
+    private static boolean enabled = false;
+    private static long PlayDelay = 0;
+    private static boolean paused = false;
+
+    private final static String[] cshPlayer = new String[3];
+    private final static Player[] oPlayer = new Player[3];
+
+    private static String[] resourceNames = new String[0];
+    private static java.io.InputStream[] resourceStreams = new java.io.InputStream[0];
+
+    public int volume = 100; // 0..100
+    public boolean active = true;
+    public boolean ready = true;
+
+
+    private SoundPlayer() {
+    }
+
+    public static final SoundPlayer getInstance() {
+        if (sInstance == null)
+            sInstance = new SoundPlayer();
+
+        return sInstance;
+    }
+
+    public final void vibrate(int msTime, int intensivity){
+         Display.getDisplay(AppMIDlet.I).vibrate(msTime);
+    }
+
+    public static final void setEnabled(boolean enable)
+    {
+        enabled = enable;
+        
+    }
+
+    private Player takePlayer(String resName)
+    {
+        int a;
+        for (a = 0; a < cshPlayer.length; a++) {
+            // Names match by reference, not content. A matching player is removed from the cache,
+            // leaving its slot null.
+            if (resName == cshPlayer[a]) {
+                Player ret = oPlayer[a];
+                cshPlayer[a] = null;
+                oPlayer[a] = null;
+                return ret;
+            }
+        }
+        return null;
+    }
+
+    public final java.io.InputStream getResourceStream(String name) {
+        int a;
+
+        for (a = 0; a < resourceNames.length; a++) {
+            // Cached by reference identity. Each miss grows both arrays by one entry.
+            if (name == resourceNames[a])
+                return resourceStreams[a];
+        }
+        int l = resourceNames.length;
+        String[] resLenght = new String[l+1];
+        java.io.InputStream[] ris = new java.io.InputStream[l+1];
+        
+        System.arraycopy(resourceNames, 0, resLenght, 0, l);
+        System.arraycopy(resourceStreams, 0, ris, 0, l);
+        
+        resLenght[l] = name;
+        ris[l] = Runtime.getRuntime().getClass().getResourceAsStream(name);
+        resourceNames = resLenght;
+        resourceStreams = ris;
+        return ris[l];
+    }
+
+    public final Object asObject(String resname) {
+        return resname;
+    }
+
+
+    public final void stopPlayer() {
+        try {
+            if (oPlayer[0] != null)
+                oPlayer[0].stop();
+        }
+        catch (Exception e) {
+
+        }
+
+    }
+
+    public final void play(Object resname, int repeat) {
+        if (!enabled)
+            return;
+
+        try {
+            long t = System.currentTimeMillis();
+            String resName = (String)resname;
+            // Calls within 100 ms of the last accepted play are dropped.
+            if ((t-PlayDelay) < 100) {
+                return;
+            }
+            // The same resource already in front only restarts once a listener event has marked it
+            // paused.
+            if ((cshPlayer[0] != null) && (cshPlayer[0].compareTo(resName) == 0)) {
+                if (!paused)
+                    return;
+            }
+            PlayDelay = t;
+
+            stopPlayer();
+            
+            // A paused front player is reused as it is, without a new load.
+            if (!((cshPlayer[0] != null) && (cshPlayer[0].compareTo(resName) == 0))) {
+                Player hPlayer = takePlayer(resName);
+                   if (hPlayer == null) {
+                    int j = cshPlayer.length - 1;
+                    if (cshPlayer[j] != null) {
+                        oPlayer[j].close();
+                        cshPlayer[j] = null;
+                        oPlayer[j] = null;
+
+                    }
+                    hPlayer = Manager.createPlayer(getResourceStream(resName + ".mid"), "audio/midi");
+                    hPlayer.addPlayerListener(this);
+                }
+                if (cshPlayer[0] != null) {
+                    oPlayer[0].deallocate();
+                }
+                int b = 0;
+                // A slot is always free here, either the one takePlayer cleared or the last one
+                // closed above, so this scan stays in bounds.
+                while(cshPlayer[b] != null)
+                    b++;
+                // Shift entries down one place so slot 0 always holds the current player and older
+                // ones move toward the evicted end.
+                for (int a = b; a > 0; a--) {
+                    cshPlayer[a] = cshPlayer[a - 1];
+                    oPlayer[a] = oPlayer[a-1];
+                }
+                cshPlayer[0] = resName;
+                oPlayer[0] = hPlayer;
+            }
+
+            paused = false;
+
+            // A positive repeat plays once. Zero or negative loops 99 times.
+            oPlayer[0].setLoopCount(repeat > 0 ? 1 : 99);
+            oPlayer[0].prefetch();
+            // Rewind so a reused player starts from the beginning.
+            oPlayer[0].setMediaTime(0);
+            oPlayer[0].start();
+
+            try {
+            ((VolumeControl)((Controllable)oPlayer[0]).getControl("VolumeControl")).setLevel(volume);
+            } catch (Exception e1) {
+           }
+
+        }
+        catch (Exception e) {
+        }
+    }
+
+    public final void playerUpdate(Player p, String s, Object o) {
+        // Any of these events lets the front resource be replayed.
+        if ((s == "closed") ||
+            (s == PlayerListener.END_OF_MEDIA) ||
+            (s == PlayerListener.STOPPED) ||
+            (s == PlayerListener.ERROR))
+            paused = true;
+    }
+
+}
