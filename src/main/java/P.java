@@ -118,8 +118,8 @@ public class P extends A implements H,B {
 			accounts[i][1]="";
 		}
 
-		messageSound=BI.I().I("/message");
-		buzzSound=BI.I().I("/buzz");
+		messageSound=SoundPlayer.getInstance().asObject("/message");
+		buzzSound=SoundPlayer.getInstance().asObject("/buzz");
 		screens=new EI[SCREEN_NAMES.length];
 		for(int i=0;i<SCREEN_NAMES.length;i++) {
 			screens[i]=new EI(SCREEN_NAMES[i],this);
@@ -130,7 +130,7 @@ public class P extends A implements H,B {
 		loadSettings();
 
 		// hide the options the device or build does not support
-		if(!BI.I().Z) {
+		if(!SoundPlayer.getInstance().Z) {
 			A vibra=(CI)((FI)screens[7].Z).I("vibra");
 			vibra.K.Z(vibra);
 		}
@@ -181,7 +181,7 @@ public class P extends A implements H,B {
 		I.B vibra=new I.B("vibra",null,null);
 		// The vibra item was removed from the settings menu in the constructor under this same
 		// condition, so it is not read here.
-		if(!BI.I().Z) {
+		if(!SoundPlayer.getInstance().Z) {
 			vibra.I("value","0");
 		} else {
 			vibra.I("value",""+((CI)menu.I("vibra")).I);
@@ -241,13 +241,13 @@ public class P extends A implements H,B {
 			System.out.println("Unable to read the settings.");
 		}
 		((CI)menu.I("sound")).I=soundLevel;
-		if(BI.I().Z) {
+		if(SoundPlayer.getInstance().Z) {
 			((CI)menu.I("vibra")).I=vibraLevel;
 		}
-		BI.I();
-		BI.I(soundLevel!=0);
+		SoundPlayer.getInstance();
+		SoundPlayer.setEnabled(soundLevel!=0);
 		// Maps the level to a percentage. For example, level 6 gives 100*6/10 = 60.
-		BI.I().I=100*soundLevel/10;
+		SoundPlayer.getInstance().volume=100*soundLevel/10;
 	}
 
 	/**
@@ -396,8 +396,8 @@ public class P extends A implements H,B {
 					if(tabs.I.M.equals("contacts")) {
 						G menu[] = null;
 						AI treePanel = (AI)l;
-						if(treePanel.Z instanceof T) {
-							T network = (T)treePanel.Z;
+						if(treePanel.item instanceof T) {
+							T network = (T)treePanel.item;
 							// Network state 1 shows the cancel-connecting keys and state 3 shows
 							// the connect keys. State 2 is handled in the next block.
 							if(network.D==1) {
@@ -420,8 +420,8 @@ public class P extends A implements H,B {
 							}
 						}
 						// && binds tighter than ||, so this reads (a T in state 2) or (any M).
-						if(treePanel.Z instanceof T && ((T)treePanel.Z).D==2 || treePanel.Z instanceof M) {
-							T network = treePanel.Z instanceof M ? ((M)treePanel.Z).B : (T)treePanel.Z;
+						if(treePanel.item instanceof T && ((T)treePanel.item).D==2 || treePanel.item instanceof M) {
+							T network = treePanel.item instanceof M ? ((M)treePanel.item).B : (T)treePanel.item;
 							int networkIndex=getNetworkIndex(network.I);
 							String nick=accounts[networkIndex][0];
 							if(networkIndex==0) {
@@ -443,15 +443,15 @@ public class P extends A implements H,B {
 								menu[4]=new G(this,38,"Show log");
 							}
 							setSoftKey(0,X.I("options"),-1,menu);
-							if(treePanel.C!=null && treePanel.C.size()>0) {
-								setSoftKey(1,X.I(treePanel.I?"expand":"collapse"),15,null);
+							if(treePanel.children!=null && treePanel.children.size()>0) {
+								setSoftKey(1,X.I(treePanel.folded?"expand":"collapse"),15,null);
 							} else {
 								setSoftKey(1,null,-1,null);
 							}
 							setSoftKey(2,X.I("settings"),13,null);
 						}
-						if(treePanel.Z instanceof J) {
-							J buddy=(J)treePanel.Z;
+						if(treePanel.item instanceof J) {
+							J buddy=(J)treePanel.item;
 							// Start-conference is offered only for the second and third network
 							// values, and only when the buddy status is not 7.
 							boolean startChat = (buddy.D.B==6855271 || buddy.D.B==13369395) && buddy.I()!=7;
@@ -479,7 +479,7 @@ public class P extends A implements H,B {
 								setSoftKey(1,X.I("chat"),-1,null);
 							}
 							setSoftKey(2,X.I("settings"),13,null);
-							setTitle(((J)treePanel.Z).B);
+							setTitle(((J)treePanel.item).B);
 						}
 					} else {
 						G menu[];
@@ -1001,20 +1001,20 @@ public class P extends A implements H,B {
 					if(passport!=null) {
 						buddy=network.Z(passport);
 					}
-					if(buddy!=null && buddy.J.B.C!=null) {
+					if(buddy!=null && buddy.J.parent.children!=null) {
 						// The index is taken before removal. Focus then moves to the sibling that
 						// takes the same place, or to the previous one when the last was removed,
 						// or to the group when it is empty.
-						int index=buddy.J.B.C.indexOf(buddy.J);
+						int index=buddy.J.parent.children.indexOf(buddy.J);
 						contactList.I(buddy);
 						if(m==buddy.J) {
-							if(index>=buddy.J.B.C.size()) {
+							if(index>=buddy.J.parent.children.size()) {
 								index--;
 							}
 							if(index>=0) {
-								getBytes((AI)buddy.J.B.C.elementAt(index));
+								getBytes((AI)buddy.J.parent.children.elementAt(index));
 							} else {
-								getBytes(buddy.J.B);
+								getBytes(buddy.J.parent);
 							}
 						}
 					}
@@ -1060,10 +1060,10 @@ public class P extends A implements H,B {
 				}
 				if(reselect) {
 					// expand all parent branches of the buddy
-					AI nAItem=buddy.J.B;
+					AI nAItem=buddy.J.parent;
 					while(nAItem!=null) {
-						nAItem.I=false;
-						nAItem=nAItem.B;
+						nAItem.folded=false;
+						nAItem=nAItem.parent;
 					}
 					contactList.I();
 					// While a popup is open, only m is updated, so focus is not taken from the
@@ -1102,7 +1102,7 @@ public class P extends A implements H,B {
 						title=title.substring(0,10)+"...";
 					}
 					addMessage(panel,"`cf06000`"+title+": `c0` ",(String)params.get("msg"));
-					BI.I().I(messageSound,1);
+					SoundPlayer.getInstance().play(messageSound,1);
 					if(panel!=tabs.I && user!=null) {
 						panel.d=true;
 						if(user!=null) {
@@ -1201,8 +1201,8 @@ public class P extends A implements H,B {
 				addMessage(panel,"`c808080`",(buddy==null?from:buddy.Z)+" sent a nudge.");
 				// Scales with the vibra level. Level 6 gives (1500*6)/10 = 900.
 				int duration=(1500*vibraLevel)/10;
-				BI.I().I(buzzSound,1);
-				BI.I().I(duration,100);
+				SoundPlayer.getInstance().play(buzzSound,1);
+				SoundPlayer.getInstance().vibrate(duration,100);
 			}
 			break;
 		case 13:
@@ -1479,7 +1479,7 @@ public class P extends A implements H,B {
 				} else if(evt.Z==14) {	// sign out of one network
 					popPopup(true);
 					AI item=(AI)l;
-					T network=item.Z instanceof M?((M)item.Z).B:(T)item.Z;
+					T network=item.item instanceof M?((M)item.item).B:(T)item.item;
 					showMessage(new Q("signout","Are you sure you want to sign out of "+network.I+"?",1,this,network));
 				} else if(evt.Z==23) {	// write a message
 					JI panel=tabs.I;
@@ -1501,7 +1501,7 @@ public class P extends A implements H,B {
 					screens[7].I=menu.I.c;
 					showScreen(7);
 				} else if(evt.Z==15) {	// expand or collapse
-					((AI)l).I=!((AI)l).I;
+					((AI)l).folded=!((AI)l).folded;
 					contactList.I();
 				} else if(evt.Z==17) {
 					showScreen(previousScreen);
@@ -1548,14 +1548,14 @@ public class P extends A implements H,B {
 					}
 					// Applied the same way as in loadSettings. Level 6 gives 60.
 					soundLevel=((CI)menu.I("sound")).I;
-					if(!BI.I().Z) {
+					if(!SoundPlayer.getInstance().Z) {
 						vibraLevel=0;
 					} else {
 						vibraLevel=((CI)menu.I("vibra")).I;
 					}
-					BI.I();
-					BI.I(soundLevel!=0);
-					BI.I().I=100*soundLevel/10;
+					SoundPlayer.getInstance();
+					SoundPlayer.setEnabled(soundLevel!=0);
+					SoundPlayer.getInstance().volume=100*soundLevel/10;
 					saveSettings();
 					showScreen(4);
 				} else if(evt.Z==21) {	// add buddy
@@ -1635,12 +1635,12 @@ public class P extends A implements H,B {
 					popPopup(false);
 					AI item=(AI)l;
 					T network;
-					if(item.Z instanceof J) {
-						network=((J)item.Z).D;
-					} else if(item.Z instanceof M) {
-						network=((M)item.Z).B;
+					if(item.item instanceof J) {
+						network=((J)item.item).D;
+					} else if(item.item instanceof M) {
+						network=((M)item.item).B;
 					} else {
-						network=(T)item.Z;
+						network=(T)item.item;
 					}
 					K msnField=(K)screens[9].Z.C("new_id_msn");
 					msnField.Z("");
@@ -1697,7 +1697,7 @@ public class P extends A implements H,B {
 						room=(Y)tabs.I.b;
 						network=room.D;
 					} else {
-						buddy=(J)((AI)screens[previousScreen].I).Z;
+						buddy=(J)((AI)screens[previousScreen].I).item;
 						network=buddy.D;
 					}
 					A list=(U)screens[currentScreen].Z;
@@ -1943,7 +1943,7 @@ public class P extends A implements H,B {
 						network.S=true;
 						network.Z=accounts[id][0].toLowerCase();
 						network.I(1);
-						network.A.I=true;
+						network.A.folded=true;
 					} else {
 						// Declining restores the credentials that were replaced in action 10.
 						accounts[id][0]=previousUsername;
@@ -2010,9 +2010,9 @@ public class P extends A implements H,B {
 			} else if(evt.Z==2) {
 				AI treeBranch = (AI)evt.C;
 				getBytes(treeBranch);
-				if(treeBranch.Z instanceof J && ((J)treeBranch.Z).I()!=7) {	// not offline
+				if(treeBranch.item instanceof J && ((J)treeBranch.item).I()!=7) {	// not offline
 					JI sPanel=null;
-					J buddy=(J)treeBranch.Z;
+					J buddy=(J)treeBranch.item;
 					Enumeration enumeration=rooms.elements();
 					while(enumeration.hasMoreElements()) {
 						Y room=(Y)enumeration.nextElement();
@@ -2033,8 +2033,8 @@ public class P extends A implements H,B {
 							((L)screens[6].Z).Z(getNetworkIndex(buddy.D.I));
 							showScreen(5);
 					}
-				} else if(treeBranch.Z instanceof T && ((T)treeBranch.Z).D==3) {
-					T network=(T)treeBranch.Z;
+				} else if(treeBranch.item instanceof T && ((T)treeBranch.item).D==3) {
+					T network=(T)treeBranch.item;
 					int id=getNetworkIndex(network.I);
 					if(connection==null) {
 						boolean socket=true;

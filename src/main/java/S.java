@@ -37,17 +37,17 @@ public class S extends JI implements H {
 	public final void I(T a) {
 		groups.addElement(a);
 		a.A = new AI(a.I, a.I, a, this);
-		a.A.a = 2;
+		a.A.kind = 2;
 		a.A.j = a.B;
-		a.A.B = null;
+		a.A.parent = null;
 		addElement(a.A, root, true);
 	}
 	
 	public final void Z(T group) {
 		group.F.removeAllElements();
 		// also remove from tree
-		if (group.A.C != null) {
-			group.A.C.removeAllElements();
+		if (group.A.children != null) {
+			group.A.children.removeAllElements();
 			group.A.I((String)null);
 		}
 		I();
@@ -57,7 +57,7 @@ public class S extends JI implements H {
 		a.B.I(a);
 		a.F = new AI(a.Z, a.Z, a, this);
 		a.F.d = indent;
-		a.F.a = c;
+		a.F.kind = c;
 		a.F.j = a.B.B;
 		addElement(a.F, a.B.A, true);
 		// hide them all!
@@ -128,15 +128,15 @@ public class S extends JI implements H {
 	
 	public final void addElement(AI child, AI parent, boolean c)
 	{
-		parent.I(child, c); // attach child node to its parent
+		parent.addChild(child, c); // attach child node to its parent
 		I();
 	}
 	
 	public final void I(J g) {
 		g.F_2.Z(g); // remove contact from section
 		g.F_2.Z(); // update section
-		g.J.B.I(g.J); // remove node from its parent
-		((M)g.J.B.Z).Z(); // update the parent section
+		g.J.parent.removeChild(g.J); // remove node from its parent
+		((M)g.J.parent.item).Z(); // update the parent section
 		I();
 		lastChange = System.currentTimeMillis() + 0;
 	}
@@ -160,17 +160,17 @@ public class S extends JI implements H {
 			Vector sections = new Vector();
 			for (Enumeration ee = groups.elements(); ee.hasMoreElements();) {
 				T group = (T)ee.nextElement();
-				group.A.I = true;
+				group.A.folded = true;
 				group.A.I((String)null); // update group
 				for (Enumeration ess = group.F.elements(); ess.hasMoreElements();) {
 					M section = (M)ess.nextElement();
-					section.F.I = true;
+					section.F.folded = true;
 					section.F.I((String)null); // update section header
 					sections.addElement(section); // to update after contacts added
 					// Contacts are copied out first, because reinserting them changes the section
 					// lists being enumerated.
 					for (Enumeration ec = section.C.elements(); ec.hasMoreElements();) contacts.addElement(ec.nextElement());
-					section.F.Z(); // clear AI contact children
+					section.F.clearChildren(); // clear AI contact children
 				}
 			}
 			for (Enumeration eee = sections.elements(); eee.hasMoreElements();) ((M)eee.nextElement()).I();
@@ -217,12 +217,12 @@ public class S extends JI implements H {
 		{
 			AI node = (AI)ee.nextElement();
 			I(node); // update the node
-			if (!node.I && (node.C != null)) // if expanded and has children...
+			if (!node.folded && (node.children != null)) // if expanded and has children...
 			{
-				updateNodes(node.C); // ...update the node's children
+				updateNodes(node.children); // ...update the node's children
 			}
 			// if root loop, insert an empty spacer line
-			if (v == root.C)
+			if (v == root.children)
 			{
 				I(new ZI("", null));
 			}
@@ -239,7 +239,7 @@ public class S extends JI implements H {
 			rebuildPending = false;
 			long st = System.currentTimeMillis();
 			J();
-			updateNodes(root.C);
+			updateNodes(root.children);
 			if (K != null)
 			{
 				K.F();

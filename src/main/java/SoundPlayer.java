@@ -25,6 +25,8 @@ public class SoundPlayer implements PlayerListener
     public int volume = 100; // 0..100
     public boolean active = true;
     public boolean ready = true;
+    // false where the device has no vibrator
+    public boolean Z = Display.getDisplay(AppMIDlet.I).vibrate(0);
 
 
     private SoundPlayer() {

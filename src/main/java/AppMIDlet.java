@@ -1,0 +1,30 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet the host starts: shows the canvas, which runs the rest.
+ */
+public class AppMIDlet extends MIDlet
+{
+	public static AppMIDlet I;
+
+	protected final void startApp()
+	{
+		if (I != null) return;
+		I = this;
+		Display.getDisplay(this).setCurrent(new I_2(Display.getDisplay(this)));
+	}
+
+	protected final void pauseApp()
+	{
+	}
+
+	protected final void destroyApp(boolean unconditional)
+	{
+	}
+
+	public final void I()
+	{
+		notifyDestroyed();
+	}
+}

@@ -1,0 +1,7 @@
+/**
+ * Receives UI events.
+ */
+public interface H
+{
+	public void I(G g);
+}

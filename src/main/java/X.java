@@ -1,0 +1,204 @@
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Text drawing and measuring with markup, the strings bundle, images and the record store.
+ */
+public class X
+{
+	/** colour text starts in */
+	public static int I_3 = 0x282828;
+	private static Font font = Font.getDefaultFont();
+	private static Hashtable images = new Hashtable();
+	private static Hashtable strings = new Hashtable();
+
+	public static int C()
+	{
+		return font.getHeight() + 2;
+	}
+
+	public static int C(String markup)
+	{
+		return Z(new DI(markup).I(false));
+	}
+
+	public static int Z(Object[] runs)
+	{
+		int w = 0;
+		for (int i = 0; i < runs.length; i++)
+		{
+			if (runs[i] instanceof String) w += font.stringWidth((String)runs[i]);
+			else if (runs[i] instanceof E) w += ((E)runs[i]).I();
+		}
+		return w;
+	}
+
+	/**
+	 * Draws runs on one line from x, or centred on x; b draws the text bold.
+	 */
+	public static void I(Graphics g, Object[] runs, int x, int y, boolean centre, boolean b)
+	{
+		Font f = b ? Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize()) : font;
+		g.setFont(f);
+		g.setColor(I_3);
+		if (centre) x -= Z(runs) >> 1;
+		for (int i = 0; i < runs.length; i++)
+		{
+			Object run = runs[i];
+			if (run instanceof String)
+			{
+				g.drawString((String)run, x, y + 1, Graphics.TOP | Graphics.LEFT);
+				x += f.stringWidth((String)run);
+			}
+			else if (run instanceof Integer)
+			{
+				g.setColor(((Integer)run).intValue());
+			}
+			else
+			{
+				E image = (E)run;
+				image.I(g, x, y + ((C() - image.Z()) >> 1), Graphics.TOP | Graphics.LEFT);
+				x += image.I();
+			}
+		}
+	}
+
+	public static int I(Graphics g, String markup, int x, int y, boolean centre, boolean b)
+	{
+		I(g, new DI(markup).I(false), x, y, centre, b);
+		return C();
+	}
+
+	/**
+	 * Breaks markup into lines no wider than width, at '\n' and between words. A line after a
+	 * break starts in the colour the previous one ended in.
+	 */
+	public static String[] I(String markup, int width)
+	{
+		Vector lines = new Vector();
+		String colour = "";
+		int start = 0;
+		while (true)
+		{
+			int end = markup.indexOf('\n', start);
+			Object[] runs = new DI(markup.substring(start, end < 0 ? markup.length() : end)).I(true);
+			StringBuffer line = new StringBuffer(colour);
+			int w = 0;
+			for (int i = 0; i < runs.length; i++)
+			{
+				Object run = runs[i];
+				int rw = Z(new Object[] { run });
+				if (w > 0 && w + rw > width)
+				{
+					lines.addElement(line.toString());
+					line = new StringBuffer(colour);
+					w = 0;
+				}
+				String text = run instanceof Integer ? "`c" + Integer.toHexString(((Integer)run).intValue()) + "`" : run.toString();
+				if (run instanceof Integer) colour = text;
+				line.append(text);
+				w += rw;
+			}
+			lines.addElement(line.toString());
+			if (end < 0) break;
+			start = end + 1;
+		}
+		String[] out = new String[lines.size()];
+		lines.copyInto(out);
+		return out;
+	}
+
+	public static String I(String key)
+	{
+		String text = (String)strings.get(key);
+		return text == null ? key : text;
+	}
+
+	/**
+	 * Loads the strings bundle: "key=text" lines in UTF-8.
+	 */
+	public static void I()
+	{
+		try
+		{
+			InputStream in = X.class.getResourceAsStream("/strings.txt");
+			StringBuffer all = new StringBuffer();
+			int c;
+			while ((c = in.read()) != -1) all.append((char)c);
+			in.close();
+			String text = new String(all.toString().getBytes("ISO-8859-1"), "UTF-8");
+			int start = 0;
+			while (start < text.length())
+			{
+				int end = text.indexOf('\n', start);
+				if (end < 0) end = text.length();
+				int eq = text.indexOf('=', start);
+				if (eq > start && eq < end) strings.put(text.substring(start, eq), text.substring(eq + 1, end).trim());
+				start = end + 1;
+			}
+		}
+		catch (Exception e)
+		{
+			System.out.println("Unable to read the strings.");
+		}
+	}
+
+	/**
+	 * "/NAME.png", cached; null when it cannot be loaded.
+	 */
+	public static Image Z(String name)
+	{
+		Image image = (Image)images.get(name);
+		if (image == null)
+		{
+			try
+			{
+				image = Image.createImage((name.startsWith("/") ? "" : "/") + name + ".png");
+				images.put(name, image);
+			}
+			catch (Exception e)
+			{
+			}
+		}
+		return image;
+	}
+
+	public static void Z()
+	{
+		images.clear();
+	}
+
+	public static void I(String record, byte[] data)
+	{
+		try
+		{
+			RecordStore rs = RecordStore.openRecordStore(record, true);
+			if (rs.getNumRecords() == 0) rs.addRecord(data, 0, data.length);
+			else rs.setRecord(1, data, 0, data.length);
+			rs.closeRecordStore();
+		}
+		catch (Exception e)
+		{
+			System.out.println("Unable to save " + record + ".");
+		}
+	}
+
+	public static byte[] B(String record) throws Exception
+	{
+		RecordStore rs = RecordStore.openRecordStore(record, false);
+		try
+		{
+			return rs.getRecord(1);
+		}
+		finally
+		{
+			rs.closeRecordStore();
+		}
+	}
+}
