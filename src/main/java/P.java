@@ -903,9 +903,8 @@ public class P extends A implements H,B {
 			}
 			if(contactList!=null) {
 				contactList.Z(txt);
-				// Focus falls back to the first contact list entry. That entry must exist, or
-				// firstElement throws.
-				contactList.c=(A)contactList.L.firstElement();
+				// Focus falls back to the first contact list entry, once the list has been built.
+				if(contactList.L.size()>0) contactList.c=(A)contactList.L.firstElement();
 				if(tabs.I==contactList && popups.size()==0 && currentScreen==4) {
 					getBytes(contactList.c);
 				}

@@ -1,0 +1,153 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless host (one per test JVM) and works it as a user does:
+ * keys and taps reach the canvas on the host's event thread, between two paints.
+ */
+class Phone
+{
+	static void start(String properties) throws Exception
+	{
+		File jad = File.createTempFile("chatwell", ".jad");
+		jad.deleteOnExit();
+		FileWriter w = new FileWriter(jad);
+		w.write("MIDlet-Version: 1.0.0\n" + properties);
+		w.close();
+		new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "AppMIDlet", "--propertiesjad", jad.getPath() })).start();
+		waitFor(() -> I_2.I != null && (Integer)get(I_2.I, "state") == 1);
+	}
+
+	static P game()
+	{
+		return (P)get(I_2.I, "game");
+	}
+
+	/** A new controller, as at a start: the settings are read again. */
+	static void restart()
+	{
+		run(() -> set(I_2.I, "game", new P()));
+	}
+
+	static void key(int... codes)
+	{
+		for (int c : codes) run(() -> I_2.I.keyPressed(c));
+	}
+
+	static void tap(int x, int y)
+	{
+		run(() -> I_2.I.pointerPressed(x, y));
+		run(() -> I_2.I.pointerReleased(x, y));
+	}
+
+	/** Types into the phone's text box that is showing and chooses its command. */
+	static void type(String text, String command) throws Exception
+	{
+		waitFor(() -> Display.getDisplay(AppMIDlet.I).getCurrent() instanceof TextBox);
+		TextBox box = (TextBox)Display.getDisplay(AppMIDlet.I).getCurrent();
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		for (Object c : (Vector)commands.invoke(box))
+		{
+			if (!((Command)c).getLabel().equals(command)) continue;
+			CommandListener listener = (CommandListener)get(box, "listener");
+			run(() -> {
+				box.setString(text);
+				listener.commandAction((Command)c, box);
+			});
+			return;
+		}
+		throw new AssertionError("no command " + command);
+	}
+
+	static int screen()
+	{
+		return (Integer)get(game(), "currentScreen");
+	}
+
+	/** The name of the focused element. */
+	static String focus()
+	{
+		return game().l.M;
+	}
+
+	static String[] softKeys()
+	{
+		return (String[])get(game(), "softKeyLabels");
+	}
+
+	/** The top dialog's name, or null. */
+	static String dialog()
+	{
+		Vector popups = (Vector)get(game(), "popups");
+		return popups.isEmpty() ? null : ((EI)popups.firstElement()).Z.M;
+	}
+
+	static A element(int screen, String name)
+	{
+		return ((EI[])get(game(), "screens"))[screen].Z.C(name);
+	}
+
+	static void run(Runnable r)
+	{
+		CountDownLatch done = new CountDownLatch(1);
+		Throwable[] thrown = new Throwable[1];
+		Display.getDisplay(AppMIDlet.I).callSerially(() -> {
+			try { r.run(); } catch (Throwable t) { thrown[0] = t; } finally { done.countDown(); }
+		});
+		try { if (!done.await(15, TimeUnit.SECONDS)) throw new AssertionError("the host did not run it"); }
+		catch (InterruptedException e) { throw new RuntimeException(e); }
+		if (thrown[0] != null) throw new RuntimeException(thrown[0]);
+	}
+
+	static void waitFor(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			try { Thread.sleep(50); } catch (InterruptedException e) { }
+		}
+	}
+
+	static Object get(Object o, String name)
+	{
+		try { return field(o.getClass(), name).get(o); }
+		catch (Exception e) { return null; }
+	}
+
+	static void set(Object o, String name, Object value)
+	{
+		try { field(o.getClass(), name).set(o, value); }
+		catch (Exception e) { throw new RuntimeException(e); }
+	}
+
+	private static Field field(Class c, String name) throws NoSuchFieldException
+	{
+		for (; c != null; c = c.getSuperclass())
+		{
+			try
+			{
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			}
+			catch (NoSuchFieldException e) { }
+		}
+		throw new NoSuchFieldException(name);
+	}
+}
