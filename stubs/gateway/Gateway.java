@@ -46,7 +46,7 @@ public class Gateway
 		final String net, id;
 		String nick, status = "offline", psm = "";
 		Map<String, Contact> contacts = new LinkedHashMap<>();
-		Set<String> pending = new LinkedHashSet<>(); // users asking to add this one
+		Map<String, String> pending = new LinkedHashMap<>(); // users asking to add this one, and the group they chose
 		Client client;
 
 		Account(String net, String id)
@@ -396,11 +396,17 @@ public class Gateway
 				for (Account w : watchers(a)) event(w, 16, "user", a.id, "msg", esc(a.psm));
 				event(a, 16, "user", a.id, "msg", esc(a.psm));
 				break;
-			case "add": add(a, f[2]); break;
+			case "add": add(a, f[2], f[3]); break;
 			case "answer":
-				if (a.pending.remove(f[2]) && f[3].equals("true")) befriend(a, accounts(a.net).get(f[2]));
+				String group = a.pending.remove(f[2]);
+				if (group != null && f[3].equals("true")) befriend(a, accounts(a.net).get(f[2]), group);
 				break;
-			case "del": a.contacts.remove(f[2]); break;
+			case "del":
+				// the removal goes both ways, as the adding did
+				a.contacts.remove(f[2]);
+				Account t = accounts(a.net).get(f[2]);
+				if (t != null && t.contacts.remove(a.id) != null) event(t, 2, "action", "del", "user", a.id);
+				break;
 			case "block":
 				Contact k = a.contacts.get(f[2]);
 				if (k != null) k.blocked = f[3].equals("true");
@@ -447,14 +453,14 @@ public class Gateway
 		for (Contact k : a.contacts.values()) if (!k.group.isEmpty()) groups.add(k.group);
 		for (String g : groups) event(a, 13, "action", "add", "name", g, "id", g);
 		for (String id : a.contacts.keySet()) listed(a, accounts(net).get(id));
-		event(a, 2, "action", "update", "screen", a.nick);
+		if (net.equals("MSN")) event(a, 2, "action", "update", "screen", a.nick);
 		if (!a.psm.isEmpty()) event(a, 16, "user", a.id, "msg", esc(a.psm));
 		for (String id : a.contacts.keySet())
 		{
 			Account b = accounts(net).get(id);
 			if (!b.psm.isEmpty()) event(a, 16, "user", b.id, "msg", esc(b.psm));
 		}
-		for (String id : a.pending) event(a, 2, "action", "new", "user", id, "screen", accounts(net).get(id).nick);
+		for (String id : a.pending.keySet()) event(a, 2, "action", "new", "user", id, "screen", accounts(net).get(id).nick);
 		event(a, 0);
 		tellWatchers(a);
 	}
@@ -490,7 +496,7 @@ public class Gateway
 		if (t != null && (k == null || !k.blocked)) event(t, type, p.toArray(new String[0]));
 	}
 
-	private void add(Account a, String id)
+	private void add(Account a, String id, String group)
 	{
 		Account t = accounts(a.net).get(id);
 		if (t == null || t == a)
@@ -498,17 +504,31 @@ public class Gateway
 			event(a, 5, "error", t == null ? "Unknown user " + id + "." : "You cannot add yourself.", "code", "404");
 			return;
 		}
-		t.pending.add(a.id);
+		t.pending.put(a.id, group);
 		event(t, 2, "action", "new", "user", a.id, "screen", a.nick);
 	}
 
-	/** An accepted add request: each goes on the other's list. */
-	private void befriend(Account a, Account b)
+	/** An accepted add request: each goes on the other's list, b in the group it chose. */
+	private void befriend(Account a, Account b, String group)
 	{
-		if (!a.contacts.containsKey(b.id)) a.contacts.put(b.id, new Contact());
-		if (!b.contacts.containsKey(a.id)) b.contacts.put(a.id, new Contact());
+		list(a, b, "");
+		list(b, a, group);
+	}
+
+	/** Puts b on a's list in group g (Yahoo and AOL keep every buddy in a group), a new group told first. */
+	private void list(Account a, Account b, String g)
+	{
+		if (g.isEmpty() && !a.net.equals("MSN")) g = "Buddies";
+		boolean known = g.isEmpty();
+		for (Contact k : a.contacts.values()) known |= k.group.equals(g);
+		if (!known) event(a, 13, "action", "add", "name", g, "id", g);
+		if (!a.contacts.containsKey(b.id))
+		{
+			Contact k = new Contact();
+			k.group = g;
+			a.contacts.put(b.id, k);
+		}
 		listed(a, b);
-		listed(b, a);
 	}
 
 	/**

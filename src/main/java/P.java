@@ -300,7 +300,8 @@ public class P extends A implements H,B {
 				I(0,8);
 			}
 		} else if(popups.size()>0) {
-			((EI)popups.firstElement()).Z.I(id,screen,asked);
+			A popup=((EI)popups.firstElement()).Z;
+			popup.I(id-popup.D,screen-popup.F_2,asked);
 		} else {
 			// Panel coordinates are relative to the panel's own offsets, so those offsets are
 			// subtracted here.
