@@ -226,7 +226,7 @@ public class Gateway
 		clients.remove(c);
 	}
 
-	synchronized void console(String line)
+	public synchronized void console(String line)
 	{
 		for (Client c : clients)
 		{

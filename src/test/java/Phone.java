@@ -60,14 +60,16 @@ class Phone
 		waitFor(() -> Display.getDisplay(AppMIDlet.I).getCurrent() instanceof TextBox);
 		TextBox box = (TextBox)Display.getDisplay(AppMIDlet.I).getCurrent();
 		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
 		commands.setAccessible(true);
+		listener.setAccessible(true);
 		for (Object c : (Vector)commands.invoke(box))
 		{
 			if (!((Command)c).getLabel().equals(command)) continue;
-			CommandListener listener = (CommandListener)get(box, "listener");
+			CommandListener l = (CommandListener)listener.invoke(box);
 			run(() -> {
 				box.setString(text);
-				listener.commandAction((Command)c, box);
+				l.commandAction((Command)c, box);
 			});
 			return;
 		}

@@ -1,0 +1,209 @@
+import static org.junit.Assert.*;
+
+import gateway.Gateway;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Sign-in, the contact list, chat and sign-out through P and F, with the gateway stand-in on a
+ * free port and a second client (ben, an F of its own) on it. The tests run in name order: each
+ * goes on from where the one before left the program.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NetworkTest extends Phone
+{
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static Gateway gateway;
+	static FTest.Rec heard = new FTest.Rec();
+	static F ben;
+	static T yahoo = new T("Yahoo", 0, "yahoo");
+
+	@BeforeClass
+	public static void up() throws Exception
+	{
+		gateway = new Gateway(0);
+		int port = gateway.getPort();
+		start("Gateway-Socket: socket://localhost:" + port + "\nGateway-HTTP: http://localhost:" + port + "/gw\n");
+		ben = new F(2, heard);
+		ben.I("ben", "pw", "Yahoo", 0);
+		hear("0|ben|Yahoo|{}");
+	}
+
+	static void hear(String line)
+	{
+		try { FTest.await(ben, heard, line); } catch (InterruptedException e) { throw new RuntimeException(e); }
+	}
+
+	/** Ticks a network, fills its account in and signs in; the terms come first the first time. */
+	static void signIn(int downs, String user) throws Exception
+	{
+		for (int k = 0; k < downs; k++) key(DOWN);
+		key(FIRE, FIRE);
+		type(user, "OK");
+		key(DOWN, FIRE);
+		type("pw", "OK");
+		key(LEFT_SOFT, RIGHT_SOFT);
+		if (screen() == 14) key(LEFT_SOFT);
+	}
+
+	static T network(int k)
+	{
+		return ((T[])get(game(), "networks"))[k];
+	}
+
+	static J buddy(String id)
+	{
+		return network(1).Z(id);
+	}
+
+	static S list()
+	{
+		return (S)get(game(), "contactList");
+	}
+
+	@Test
+	public void aSignInShowsTheListThatFollowsTheGateway() throws Exception
+	{
+		signIn(1, "ann");
+		assertEquals(4, screen());
+		waitFor(() -> network(1).D == 2);
+		assertEquals("Yahoo", focus());
+		ben.I(yahoo, "ann", "");
+		waitFor(() -> "new".equals(dialog()));
+		key(LEFT_SOFT); // yes: each on the other's list
+		waitFor(() -> buddy("ben") != null);
+		assertEquals("Buddies", ((M)buddy("ben").J.parent.item).Z); // a new group
+		assertEquals(0, buddy("ben").I());
+
+		ben.I(false); // ben goes: offline, into "Offline"
+		waitFor(() -> buddy("ben").I() == 7);
+		assertEquals("__Offline", ((M)buddy("ben").J.parent.item).I);
+		ben = new F(2, heard);
+		ben.I("ben", "pw", "Yahoo", 1);
+		waitFor(() -> buddy("ben").I() == 1);
+		assertEquals("Buddies", ((M)buddy("ben").J.parent.item).Z);
+		ben.I(yahoo, "Benny"); // renamed
+		waitFor(() -> "Benny".equals(buddy("ben").Z));
+
+		AI row = network(1).A; // folding: a new branch starts folded
+		assertTrue(row.folded);
+		key(FIRE);
+		assertFalse(row.folded);
+		assertEquals("Collapse", softKeys()[1]);
+		key(LEFT);
+		assertTrue(row.folded);
+		key(RIGHT);
+		assertFalse(row.folded);
+		waitFor(() -> list().L.contains(buddy("ben").J.parent));
+		key(DOWN, RIGHT);
+		waitFor(() -> list().L.contains(buddy("ben").J));
+	}
+
+	@Test
+	public void bChatGoesBothWays() throws Exception
+	{
+		waitFor(() -> list().L.contains(buddy("ben").J));
+		run(() -> game().getBytes(buddy("ben").J));
+		key(FIRE);
+		type("hi ben", "Send");
+		hear("3|ben|Yahoo|{from=ann, msg=hi ben}");
+		FI tabs = (FI)get(game(), "tabs");
+		JI chat = tabs.I;
+		assertEquals(2, tabs.Z.size());
+		waitFor(() -> chat.L.size() == 1);
+		assertEquals("hi ben", ((N)chat.L.elementAt(0)).W);
+		ben.I(new Y("ann", yahoo, "ann"), "hi ann");
+		waitFor(() -> chat.L.size() == 2);
+
+		key('1'); // to the contacts: a line there marks the chat and stars ben
+		assertNotSame(chat, tabs.I);
+		ben.I(new Y("ann", yahoo, "ann"), "still there?");
+		waitFor(() -> chat.d);
+		assertTrue(buddy("ben").equals > 0);
+		key(RIGHT);
+		assertSame(chat, tabs.I);
+		assertFalse(chat.d);
+		assertEquals(0, buddy("ben").equals);
+
+		key(LEFT_SOFT, LEFT_SOFT); // Options > Chat
+		type("   ", "Send");
+		Thread.sleep(600);
+		assertEquals(3, chat.L.size()); // blank: not sent
+		key(LEFT_SOFT);
+		for (int k = 0; k < 5; k++) key(DOWN);
+		key(LEFT_SOFT); // Close chat
+		assertEquals(1, tabs.Z.size());
+		hear("3|ben|Yahoo|{from=ann, msg=hi ben}");
+	}
+
+	@Test
+	public void cSettingsApplySendAndSave() throws Exception
+	{
+		key(RIGHT_SOFT);
+		assertEquals(7, screen());
+		key(FIRE, DOWN, FIRE, DOWN, FIRE); // online/offline, by id, away
+		key(RIGHT_SOFT);
+		assertEquals(4, screen());
+		hear("2|ben|Yahoo|{action=update, screen=ann, status=away, user=ann}");
+		waitFor(() -> "__Online".equals(((M)buddy("ben").J.parent.item).I));
+		String saved = new String(X.B("settings"));
+		assertTrue(saved.indexOf("<contactsort value=\"1\"/>") >= 0);
+		assertTrue(saved.indexOf("<status value=\"Away\"/>") >= 0);
+
+		key(RIGHT_SOFT, RIGHT, RIGHT, FIRE); // the Yahoo page's Change
+		assertEquals(2, screen());
+		key(UP, FIRE);
+		type("amy", "OK");
+		key(LEFT_SOFT);
+		assertEquals("accountchange", dialog());
+		key(LEFT_SOFT);
+		waitFor(() -> network(1).D == 2 && "amy".equals(network(1).Z));
+		assertEquals(7, screen());
+		key(RIGHT_SOFT);
+	}
+
+	@Test
+	public void dDialogsComeFromTheGateway() throws Exception
+	{
+		gateway.console("maintenance tonight");
+		waitFor(() -> "system".equals(dialog()));
+		key(LEFT_SOFT);
+		gateway.console("!read this");
+		waitFor(() -> "updatemessage".equals(dialog()));
+		key(LEFT_SOFT);
+		F other = new F(2, new FTest.Rec());
+		other.I("amy", "pw", "Yahoo", 0);
+		waitFor(() -> "disconnected".equals(dialog()));
+		assertEquals(3, network(1).D);
+		key(LEFT_SOFT);
+		other.I(true);
+	}
+
+	@Test
+	public void eSignOutOfOneNetworkThenConnectAgain() throws Exception
+	{
+		run(() -> game().getBytes(network(1).A));
+		waitFor(() -> "Settings".equals(softKeys()[2]));
+		key(FIRE); // a signed-out row connects again
+		waitFor(() -> network(1).D == 2);
+		key(LEFT_SOFT, DOWN, LEFT_SOFT);
+		assertEquals("signout", dialog());
+		key(LEFT_SOFT);
+		assertEquals(3, network(1).D);
+	}
+
+	@Test
+	public void fConnectionLostThenQuit()
+	{
+		key(FIRE);
+		waitFor(() -> network(1).D == 2);
+		gateway.stop();
+		waitFor(() -> "connectionlost".equals(dialog()));
+		assertEquals(3, network(1).D);
+		key(LEFT_SOFT, LEFT_SOFT, DOWN, DOWN, LEFT_SOFT, LEFT_SOFT);
+		waitFor(() -> I_2.C);
+	}
+}
