@@ -1686,6 +1686,7 @@ public class P extends A implements H,B {
 					buddy.C=!buddy.C;
 					connection.Z(buddy);
 					buddy.C();
+					updateSoftKeys();
 				} else if(evt.Z==31) {	// open the invite screen
 					// The screen changes first, so previousScreen is the screen that asked for the
 					// invite. The buddy lookup below depends on that.

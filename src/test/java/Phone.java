@@ -54,7 +54,7 @@ class Phone
 		run(() -> I_2.I.pointerReleased(x, y));
 	}
 
-	/** Types into the phone's text box that is showing and chooses its command. */
+	/** Types into the phone's text box that is showing (null keeps its text) and chooses its command. */
 	static void type(String text, String command) throws Exception
 	{
 		waitFor(() -> Display.getDisplay(AppMIDlet.I).getCurrent() instanceof TextBox);
@@ -68,7 +68,7 @@ class Phone
 			if (!((Command)c).getLabel().equals(command)) continue;
 			CommandListener l = (CommandListener)listener.invoke(box);
 			run(() -> {
-				box.setString(text);
+				if (text != null) box.setString(text);
 				l.commandAction((Command)c, box);
 			});
 			return;

@@ -1,0 +1,248 @@
+import static org.junit.Assert.*;
+
+import gateway.Gateway;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Adding, deleting and blocking buddies, profiles, nudges, emoticons, quick texts, personal
+ * messages and conferences, through P with the gateway stand-in. ann is the program; ben and cat
+ * are clients of their own. In name order, each test goes on from the one before.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ContactsTest extends Phone
+{
+	static final int DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static FTest.Rec heard = new FTest.Rec(), catHeard = new FTest.Rec();
+	static F ben, cat;
+	static T msn = new T("MSN", 0, "msn"), yahoo = new T("Yahoo", 0, "yahoo"), aol = new T("AOL", 0, "aol");
+
+	@BeforeClass
+	public static void up() throws Exception
+	{
+		int port = new Gateway(0).getPort();
+		start("Gateway-Socket: socket://localhost:" + port + "\nGateway-HTTP: http://localhost:" + port + "/gw\n");
+		ben = new F(2, heard);
+		cat = new F(2, catHeard);
+		ben.I("ben@x.com", "pw", "MSN", 0);
+		ben.I("ben", "pw", "Yahoo", 0);
+		ben.I("ben", "pw", "AOL", 0);
+		cat.I("cat", "pw", "Yahoo", 0);
+		String[] users = { "ann@x.com", "ann", "ann" };
+		for (int k = 0; k < 3; k++)
+		{
+			key(k == 0 ? FIRE : DOWN, k == 0 ? FIRE : FIRE, FIRE);
+			if (k == 0) key(-1, -1); // back to MSN's username after the first FIRE ticked and opened it
+			type(users[k], "OK");
+			key(DOWN, FIRE);
+			type("pw", "OK");
+			key(LEFT_SOFT);
+		}
+		key(RIGHT_SOFT, LEFT_SOFT);
+		waitFor(() -> network(2) != null && network(2).D == 2 && network(0).D == 2);
+	}
+
+	static T network(int k)
+	{
+		return ((T[])get(game(), "networks"))[k];
+	}
+
+	static void hear(F f, FTest.Rec r, String line)
+	{
+		try { FTest.await(f, r, line); } catch (InterruptedException e) { throw new RuntimeException(e); }
+	}
+
+	/** The texts of the left soft key's menu. */
+	static String menu()
+	{
+		String s = "";
+		for (G g : ((G[][])get(game(), "softKeyMenus"))[0]) s += g.C + "|";
+		return s;
+	}
+
+	static void focusOn(A a)
+	{
+		run(() -> game().getBytes(a));
+	}
+
+	@Test
+	public void aAddRequestsAnsweredNoThenYes() throws Exception
+	{
+		ben.I(yahoo, "ann", "");
+		waitFor(() -> "new".equals(dialog()));
+		key(RIGHT_SOFT); // no
+		Thread.sleep(500);
+		assertNull(network(1).Z("ben"));
+		ben.I(yahoo, "ann", "");
+		ben.I(msn, "ann@x.com", "");
+		ben.I(aol, "ann", "");
+		cat.I(yahoo, "ann", "");
+		for (int k = 0; k < 4; k++)
+		{
+			waitFor(() -> "new".equals(dialog()));
+			key(LEFT_SOFT);
+		}
+		waitFor(() -> network(1).Z("cat") != null && network(0).Z("ben@x.com") != null && network(2).Z("ben") != null);
+		hear(ben, heard, "2|ben|Yahoo|{action=add, blocked=false, group=Buddies, screen=ann, status=online, user=ann}");
+	}
+
+	@Test
+	public void bAddBuddyChecksTheIdAndOffersGroups() throws Exception
+	{
+		focusOn(network(0).A);
+		key(LEFT_SOFT, LEFT_SOFT); // Options > Add buddy on MSN
+		assertEquals(9, screen());
+		assertNull(softKeys()[0]); // no Add while the id is empty
+		assertFalse(element(9, "buddygroup").O);
+		key(FIRE);
+		type("dan", "OK");
+		assertEquals("Add", softKeys()[0]);
+		key(LEFT_SOFT);
+		assertEquals("invalidbuddy", dialog());
+		key(LEFT_SOFT, RIGHT_SOFT);
+		assertEquals(4, screen());
+
+		focusOn(network(1).A);
+		key(LEFT_SOFT, LEFT_SOFT); // on Yahoo: its group is offered
+		assertTrue(element(9, "buddygroup").O);
+		assertEquals("Buddies", ((D)element(9, "buddygroup")).B.W);
+		key(FIRE);
+		type("dan", "OK");
+		key(LEFT_SOFT);
+		waitFor(() -> "error".equals(dialog())); // the gateway knows no dan
+		key(LEFT_SOFT);
+	}
+
+	@Test
+	public void cMenusFollowNetworkAndState() throws Exception
+	{
+		focusOn(network(1).Z("ben").J);
+		assertEquals("View profile|Start conference|Add buddy|Delete|Settings|Quit|", menu());
+		focusOn(network(0).Z("ben@x.com").J);
+		assertEquals("View profile|Add buddy|Block|Delete|Settings|Quit|", menu());
+		focusOn(network(2).Z("ben").J);
+		assertEquals("View profile|Start conference|Add buddy|Block|Delete|Settings|Quit|", menu());
+		focusOn(network(2).A);
+		assertEquals("Add buddy|Sign out AOL|Settings|Quit|", menu());
+	}
+
+	@Test
+	public void dBlockProfileAndDelete() throws Exception
+	{
+		J b = network(0).Z("ben@x.com");
+		focusOn(b.J);
+		key(LEFT_SOFT, DOWN, DOWN, LEFT_SOFT); // Block
+		assertTrue(b.C);
+		assertEquals(0x808080, b.J.i);
+		assertTrue(b.J.X_2.indexOf("`idelete`") >= 0);
+		assertTrue(menu().indexOf("Unblock") >= 0);
+		hear(ben, heard, "2|ben@x.com|MSN|{action=update, screen=ann@x.com, status=offline, user=ann@x.com}");
+		key(LEFT_SOFT, DOWN, DOWN, LEFT_SOFT); // Unblock
+		assertFalse(b.C);
+
+		key(LEFT_SOFT, LEFT_SOFT); // View profile
+		assertEquals(11, screen());
+		String text = ((N)element(11, "scroll")).W;
+		assertTrue(text.indexOf("ben@x.com\n") > 0 && text.indexOf("Online") > 0);
+		key(RIGHT_SOFT);
+		assertEquals(4, screen());
+
+		key(LEFT_SOFT, DOWN, DOWN, DOWN, LEFT_SOFT); // Delete
+		assertEquals("delete", dialog());
+		key(LEFT_SOFT);
+		assertNull(network(0).Z("ben@x.com"));
+		hear(ben, heard, "2|ben@x.com|MSN|{action=del, user=ann@x.com}");
+	}
+
+	@Test
+	public void eNudgesEmoticonsAndQuickTexts() throws Exception
+	{
+		focusOn(network(1).Z("ben").J);
+		key(FIRE);
+		type("a", "Emoticons");
+		assertEquals(6, screen());
+		key(RIGHT, FIRE); // the Yahoo set's second, ":("
+		type(null, "Quick text");
+		assertEquals(10, screen());
+		key(LEFT_SOFT); // "Hi!"
+		type(null, "Send");
+		hear(ben, heard, "3|ben|Yahoo|{from=ann, msg=a:(Hi!}");
+
+		key(LEFT_SOFT, DOWN, LEFT_SOFT); // Options > Send nudge
+		FI tabs = (FI)get(game(), "tabs");
+		waitFor(() -> "You sent a nudge.".equals(((N)tabs.I.L.lastElement()).W));
+		hear(ben, heard, "12|ben|Yahoo|{from=ann}");
+		ben.I(new Y("ann", yahoo, "ann"));
+		waitFor(() -> "ben sent a nudge.".equals(((N)tabs.I.L.lastElement()).W));
+
+		key(LEFT_SOFT, DOWN, DOWN, LEFT_SOFT, FIRE); // Options > Emoticons: sent at once
+		hear(ben, heard, "3|ben|Yahoo|{from=ann, msg=:)}");
+		key(LEFT_SOFT, DOWN, DOWN, DOWN, LEFT_SOFT, FIRE); // Options > Quick text
+		hear(ben, heard, "3|ben|Yahoo|{from=ann, msg=Hi!}");
+	}
+
+	@Test
+	public void fPersonalMessagesShowAsTitles() throws Exception
+	{
+		ben.Z(yahoo, "at work");
+		waitFor(() -> "at work".equals(network(1).Z("ben").B));
+		key('1');
+		focusOn(network(1).Z("ben").J);
+		assertEquals("at work", get(game(), "title"));
+		key(RIGHT); // the chat tab with ben
+		assertEquals("at work", get(game(), "title"));
+
+		key('1');
+		focusOn(network(1).Z("ben").J);
+		key(RIGHT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE);
+		type("Annie", "OK");
+		key(DOWN, FIRE);
+		type("busy day", "OK");
+		key(RIGHT_SOFT);
+		waitFor(() -> "busy day".equals(get(game(), "personalMessage")));
+		focusOn(network(0).A);
+		assertEquals("Annie - busy day", get(game(), "title"));
+	}
+
+	@Test
+	public void gConferenceWithInvitesJoinsAndParticipants() throws Exception
+	{
+		focusOn(network(1).Z("ben").J);
+		key(LEFT_SOFT, DOWN, LEFT_SOFT); // Start conference
+		assertEquals(12, screen());
+		A list = ((EI[])get(game(), "screens"))[12].Z;
+		assertEquals(2, list.L.size()); // ben (chosen) and cat
+		for (Object box : list.L)
+		{
+			assertEquals(((C)box).B == network(1).Z("ben"), ((C)box).I);
+			if (!((C)box).I) focusOn((A)box);
+		}
+		key(FIRE, LEFT_SOFT); // cat too, Invite
+		FI tabs = (FI)get(game(), "tabs");
+		assertEquals("ben-1", ((Y)tabs.I.b).Z);
+		hear(ben, heard, "17|ben|Yahoo|{msg=Join my conference, room=ben-1, user=ann}");
+		hear(cat, catHeard, "17|cat|Yahoo|{msg=Join my conference, room=ben-1, user=ann}");
+		ben.C(yahoo, "ben-1");
+		cat.C(yahoo, "ben-1");
+		waitFor(() -> ((Y)tabs.I.b).C.size() == 2);
+		assertEquals("cat joined the room.", ((N)tabs.I.L.lastElement()).W);
+
+		assertTrue(menu().indexOf("View participants") > 0);
+		key(LEFT_SOFT, DOWN, DOWN, DOWN, DOWN, LEFT_SOFT);
+		assertSame(((Y)tabs.I.b).S, tabs.I.L);
+		assertTrue(((N)tabs.I.L.elementAt(0)).W.endsWith("ben\ncat\n"));
+		key(RIGHT_SOFT);
+		assertSame(((Y)tabs.I.b).J, tabs.I.L);
+
+		Y room = new Y("ann", yahoo, "");
+		room.I = "ben-1";
+		cat.Z(room);
+		waitFor(() -> "cat left the room.".equals(((N)tabs.I.L.lastElement()).W));
+		for (int k = 0; k < 31; k++) ben.I(room, "line " + k);
+		waitFor(() -> "line 30".equals(((N)((Y)tabs.I.b).J.lastElement()).W));
+		assertEquals(30, ((Y)tabs.I.b).J.size()); // the oldest go
+	}
+}
