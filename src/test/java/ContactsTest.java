@@ -63,6 +63,16 @@ public class ContactsTest extends Phone
 		return s;
 	}
 
+	static String lines(JI page)
+	{
+		String s = "";
+		synchronized (page.L)
+		{
+			for (Object line : page.L) s += ((N)line).W + "|";
+		}
+		return s;
+	}
+
 	static void focusOn(A a)
 	{
 		run(() -> game().getBytes(a));
@@ -222,25 +232,26 @@ public class ContactsTest extends Phone
 		}
 		key(FIRE, LEFT_SOFT); // cat too, Invite
 		FI tabs = (FI)get(game(), "tabs");
-		assertEquals("ben-1", ((Y)tabs.I.b).Z);
-		hear(ben, heard, "17|ben|Yahoo|{msg=Join my conference, room=ben-1, user=ann}");
-		hear(cat, catHeard, "17|cat|Yahoo|{msg=Join my conference, room=ben-1, user=ann}");
-		ben.C(yahoo, "ben-1");
-		cat.C(yahoo, "ben-1");
-		waitFor(() -> ((Y)tabs.I.b).C.size() == 2);
-		assertEquals("cat joined the room.", ((N)tabs.I.L.lastElement()).W);
+		String id = ((J)((C)list.L.firstElement()).B).I + "-1"; // the first invited and a count
+		assertEquals(id, ((Y)tabs.I.b).Z);
+		hear(ben, heard, "17|ben|Yahoo|{msg=Join my conference, room=" + id + ", user=ann}");
+		hear(cat, catHeard, "17|cat|Yahoo|{msg=Join my conference, room=" + id + ", user=ann}");
+		ben.C(yahoo, id);
+		cat.C(yahoo, id);
+		waitFor(() -> lines(tabs.I).indexOf("ben joined the room.|") > 0 && lines(tabs.I).indexOf("cat joined the room.|") > 0);
 
 		assertTrue(menu().indexOf("View participants") > 0);
 		key(LEFT_SOFT, DOWN, DOWN, DOWN, DOWN, LEFT_SOFT);
 		assertSame(((Y)tabs.I.b).S, tabs.I.L);
-		assertTrue(((N)tabs.I.L.elementAt(0)).W.endsWith("ben\ncat\n"));
+		String view = lines(tabs.I);
+		assertTrue(view.indexOf("\nben\n") > 0 && view.indexOf("\ncat\n") > 0);
 		key(RIGHT_SOFT);
 		assertSame(((Y)tabs.I.b).J, tabs.I.L);
 
 		Y room = new Y("ann", yahoo, "");
-		room.I = "ben-1";
+		room.I = id;
 		cat.Z(room);
-		waitFor(() -> "cat left the room.".equals(((N)tabs.I.L.lastElement()).W));
+		waitFor(() -> lines(tabs.I).endsWith("cat left the room.|"));
 		for (int k = 0; k < 31; k++) ben.I(room, "line " + k);
 		waitFor(() -> "line 30".equals(((N)((Y)tabs.I.b).J.lastElement()).W));
 		assertEquals(30, ((Y)tabs.I.b).J.size()); // the oldest go
