@@ -68,7 +68,7 @@ public class FI extends A
 	}
 
 	/**
-	 * Tab texts, the current one bold; the bar shifts left so the current tab shows.
+	 * Tab texts, the current one on white; the bar shifts left so the current tab shows.
 	 */
 	public final void I(Graphics g)
 	{
@@ -90,7 +90,7 @@ public class FI extends A
 				g.fillRect(x - 2, F_2 + 1, X.C(tab(k)) + 4, bar - 1);
 			}
 			X.I_3 = 0x282828;
-			X.I(g, tab(k), x, F_2 + 2, false, page == I);
+			X.I(g, tab(k), x, F_2 + 2, false, false);
 			x += X.C(tab(k)) + 6;
 		}
 		if (I == null) return;

@@ -32,9 +32,19 @@ public class L extends A
 		return codes[cell];
 	}
 
+	/**
+	 * Keeps the height the screen gives it.
+	 */
+	public final void F()
+	{
+		U = (codes.length + COLUMNS - 1) / COLUMNS * (X.C() + 6) + (E << 1);
+	}
+
 	public final void I(Graphics g)
 	{
 		int w = G / COLUMNS, h = X.C() + 6;
+		g.setColor(0xFFFFFF);
+		g.fillRect(D, F_2, G + (A << 1), S);
 		for (int k = 0; k < codes.length; k++)
 		{
 			int x = D + A + (k % COLUMNS) * w, y = F_2 + E + (k / COLUMNS) * h;

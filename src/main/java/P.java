@@ -858,7 +858,7 @@ public class P extends A implements H,B {
 	public final void I(String message,boolean network) {
 		if(network) {
 			for(int i=0;i<NETWORK_NAMES.length;i++) {
-				I(NETWORK_NAMES[i]);
+				if(networks[i]!=null) I(NETWORK_NAMES[i]);
 			}
 		}
 		Q msgPanel=new Q("updatemessage",message,0,this,null);
@@ -990,7 +990,7 @@ public class P extends A implements H,B {
 						if(buddy!=null) {
 							contactList.I(buddy);
 							rebuild=true;
-							reselect=m==buddy.J || l==buddy.J;
+							reselect=l==buddy.J || popups.size()>0 && m==buddy.J;
 						}
 					}
 				} else if(action.equals("add")) {

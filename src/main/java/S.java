@@ -120,9 +120,11 @@ public class S extends JI implements H {
 			// paint() rebuilds only once the clock reaches lastChange. With +0 there is no delay.
 			lastChange = System.currentTimeMillis() + 0;
 		}
-		else // reuse the existing node
+		else // reuse the existing node, named as the setting says now
 		{
+			g.J.sortKey = i.toUpperCase();
 			addElement(g.J, s.F, false);
+			g.J.I(i);
 		}
 	}
 	

@@ -31,7 +31,7 @@ public class U extends A
 			else if (child.F_2 + child.S + E > T + S) T = Math.min(child.F_2 - E, child.F_2 + child.S + E - S);
 		}
 		T = Math.max(0, Math.min(T, U - S));
-		R += (T - R + (T > R ? 1 : 0)) >> 1;
+		R = T - (T - R) / 4;
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 		g.clipRect(D, F_2, G + (A << 1), S);
 		g.setColor(0xFFFFFF);
