@@ -115,6 +115,17 @@ public class A
 	}
 
 	/**
+	 * The white, framed box a popup draws under its content.
+	 */
+	protected final void box(Graphics g)
+	{
+		g.setColor(0xFFFFFF);
+		g.fillRect(D, F_2, G + (A << 1), S);
+		g.setColor(0x2A4E90);
+		g.drawRect(D, F_2, G + (A << 1) - 1, S - 1);
+	}
+
+	/**
 	 * Key pressed; true when the element did not use it.
 	 */
 	public boolean I(int key, int action)

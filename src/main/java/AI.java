@@ -167,7 +167,7 @@ public class AI extends N
                ai.folded = true;
                ai.I(ai.label);
                ai.Z(new G(this, 2, ai));
-               return true;
+               return false;
             }
 
          return true;

@@ -1007,7 +1007,7 @@ public class P extends A implements H,B {
 						// or to the group when it is empty.
 						int index=buddy.J.parent.children.indexOf(buddy.J);
 						contactList.I(buddy);
-						if(m==buddy.J) {
+						if(m==buddy.J || l==buddy.J) {
 							if(index>=buddy.J.parent.children.size()) {
 								index--;
 							}

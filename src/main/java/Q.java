@@ -22,10 +22,7 @@ public class Q extends A
 
 	public final void I(Graphics g)
 	{
-		g.setColor(0xFFFFFF);
-		g.fillRect(D, F_2, G + (A << 1), S);
-		g.setColor(0x2A4E90);
-		g.drawRect(D, F_2, G + (A << 1) - 1, S - 1);
+		box(g);
 		super.I(g);
 	}
 }

@@ -25,10 +25,7 @@ public class W extends A
 
 	public final void I(Graphics g)
 	{
-		g.setColor(0xFFFFFF);
-		g.fillRect(D, F_2, G + (A << 1), S);
-		g.setColor(0x2A4E90);
-		g.drawRect(D, F_2, G + (A << 1) - 1, S - 1);
+		box(g);
 		if (I < L.size())
 		{
 			A entry = (A)L.elementAt(I);
