@@ -64,7 +64,6 @@ public class FI extends A
 			page.D(H - bar);
 			page.F();
 		}
-		U = S;
 	}
 
 	/**

@@ -1,4 +1,5 @@
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -127,12 +128,12 @@ public class X
 	{
 		try
 		{
-			InputStream in = X.class.getResourceAsStream("/strings.txt");
+			Reader in = new InputStreamReader(X.class.getResourceAsStream("/strings.txt"), "UTF-8");
 			StringBuffer all = new StringBuffer();
 			int c;
 			while ((c = in.read()) != -1) all.append((char)c);
 			in.close();
-			String text = new String(all.toString().getBytes("ISO-8859-1"), "UTF-8");
+			String text = all.toString();
 			int start = 0;
 			while (start < text.length())
 			{
