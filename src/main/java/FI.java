@@ -73,24 +73,26 @@ public class FI extends A
 	{
 		g.setColor(0xDDE4F0);
 		g.fillRect(D, F_2, G + (A << 1), bar);
+		Object[][] runs = new Object[Z.size()][];
 		int x = 0, shift = 0;
-		for (int k = 0; k < Z.size(); k++)
+		for (int k = 0; k < runs.length; k++)
 		{
-			x += X.C(tab(k)) + 6;
+			runs[k] = new DI(tab(k)).I(false);
+			x += X.Z(runs[k]) + 6;
 			if (Z.elementAt(k) == I) shift = Math.max(0, x - G);
 		}
 		x = D + A + 2 - shift;
-		for (int k = 0; k < Z.size(); k++)
+		for (int k = 0; k < runs.length; k++)
 		{
-			JI page = (JI)Z.elementAt(k);
-			if (page == I)
+			int w = X.Z(runs[k]);
+			if (Z.elementAt(k) == I)
 			{
 				g.setColor(0xFFFFFF);
-				g.fillRect(x - 2, F_2 + 1, X.C(tab(k)) + 4, bar - 1);
+				g.fillRect(x - 2, F_2 + 1, w + 4, bar - 1);
 			}
 			X.I_3 = 0x282828;
-			X.I(g, tab(k), x, F_2 + 2, false, false);
-			x += X.C(tab(k)) + 6;
+			X.I(g, runs[k], x, F_2 + 2, false, false);
+			x += w + 6;
 		}
 		if (I == null) return;
 		g.translate(D, F_2);
