@@ -1,6 +1,6 @@
 // A stand-in for the messaging gateway and the MSN, Yahoo and AOL networks behind it, written for
 // this project from what its client (F, and P's handling of the events) sends and expects. All
-// accounts, contact lists and rooms live in memory. Wire format: notes/WIRE.md.
+// accounts, contact lists and rooms live in memory.
 // Run: java gateway.Gateway [port]; each line typed is sent to every client as a system message,
 // "!text" as a notice, "!!text" as a notice that signs the client out.
 package gateway;
@@ -499,9 +499,9 @@ public class Gateway
 	private void add(Account a, String id, String group)
 	{
 		Account t = accounts(a.net).get(id);
-		if (t == null || t == a)
+		if (t == null || t == a || a.contacts.containsKey(id))
 		{
-			event(a, 5, "error", t == null ? "Unknown user " + id + "." : "You cannot add yourself.", "code", "404");
+			event(a, 5, "error", t == null ? "Unknown user " + id + "." : t == a ? "You cannot add yourself." : id + " is already in your list.", "code", "404");
 			return;
 		}
 		t.pending.put(a.id, group);

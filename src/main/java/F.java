@@ -35,7 +35,7 @@ public class F implements Runnable
 	private Vector notices = new Vector(); // "#" tables for the paint thread
 	private String session;
 	private volatile O reader; // the socket's reader
-	private volatile boolean failed; // the socket could not be opened
+	private volatile boolean failed; // the socket could not be opened, or an HTTP poll failed
 	
 	public F(int mode, B owner)
 	{
@@ -125,7 +125,8 @@ public class F implements Runnable
 		if (failed)
 		{
 			C = true;
-			Z.D();
+			if (mode == 2) Z.D();
+			else Z.I();
 			return null;
 		}
 		if (reader != null && reader.I)
@@ -338,7 +339,7 @@ public class F implements Runnable
 			reader.addElement();
 			return;
 		}
-		// HTTP: a failed poll keeps its lines for the next try
+		// HTTP: a failed poll ends the connection; the owner hears of it through Z()
 		for (String s = take(); s != null; )
 		{
 			HttpConnection hc = null;
@@ -355,8 +356,8 @@ public class F implements Runnable
 			catch (Exception e)
 			{
 				Z.Z("Poll failed: " + e);
-				if (C) s = null;
-				else try { Thread.sleep(1000); } catch (InterruptedException x) { }
+				failed = true;
+				s = null;
 			}
 			try { hc.close(); }
 			catch (Exception e) { }

@@ -24,7 +24,8 @@ public class JI extends U
 
 	public void I(Graphics g)
 	{
-		for (int i = 0; i < L.size(); i++)
+		// while the participants view is shown, c stays at the chat's line for Back
+		for (int i = 0; (!(b instanceof Y) || L != ((Y)b).S) && i < L.size(); i++)
 		{
 			if (((A)L.elementAt(i)).P) c = (A)L.elementAt(i);
 		}

@@ -948,7 +948,7 @@ public class P extends A implements H,B {
 	}
 	/**
 	 * Dispatches one network event. Unknown networks and networks whose S flag is false are
-	 * ignored. The exit path sets S to false so that late events are dropped.
+	 * ignored. The exit, sign-out and cancel paths set S to false so that late events are dropped.
 	 */
 	public final void I(int type,String origin,String networkName,Hashtable params) {
 		int id=getNetworkIndex(networkName);
@@ -1475,6 +1475,7 @@ public class P extends A implements H,B {
 					}
 				} else if(evt.Z==12) {	// cancel connecting
 					connection.I(networks[getNetworkIndex(l.M)]);
+					networks[getNetworkIndex(l.M)].S=false;
 					I(l.M);
 				} else if(evt.Z==14) {	// sign out of one network
 					popPopup(true);
@@ -1911,6 +1912,7 @@ public class P extends A implements H,B {
 					if(evt.Z==8) {
 						T network=(T)((Q)top.Z).C;
 						connection.I(network);
+						network.S=false;
 						I(network.I);
 					}
 				} else if(top.Z.M.equals("invitation")) {
@@ -2019,7 +2021,7 @@ public class P extends A implements H,B {
 						Y room=(Y)enumeration.nextElement();
 						// Reuses a one-to-one room, or a room whose only participant is this
 						// buddy. Otherwise a new chat is started in the text box.
-						if((room.I==null && room.Z==buddy.I) || (room.C.size()==1 && ((String)room.C.firstElement())==buddy.I) ) {
+						if((room.I==null && buddy.I.equals(room.Z)) || (room.C.size()==1 && buddy.I.equals(room.C.firstElement())) ) {
 							sPanel=room.B;
 						}
 					}
@@ -2067,6 +2069,7 @@ public class P extends A implements H,B {
 							J nov=(J)enumeration.nextElement();
 							nov.I(false);
 						}
+						panel.a.removeAllElements();
 						// The title shows the B text of the chat partner, or "" when the partner
 						// is not in the list.
 						J nov=room.D.Z(room.Z);

@@ -245,8 +245,10 @@ public class ContactsTest extends Phone
 		assertSame(((Y)tabs.I.b).S, tabs.I.L);
 		String view = lines(tabs.I);
 		assertTrue(view.indexOf("\nben\n") > 0 && view.indexOf("\ncat\n") > 0);
+		Thread.sleep(500); // painted
 		key(RIGHT_SOFT);
 		assertSame(((Y)tabs.I.b).J, tabs.I.L);
+		assertTrue(tabs.I.L.contains(game().l)); // focus back on a line
 
 		Y room = new Y("ann", yahoo, "");
 		room.I = id;
@@ -255,5 +257,33 @@ public class ContactsTest extends Phone
 		for (int k = 0; k < 31; k++) ben.I(room, "line " + k);
 		waitFor(() -> "line 30".equals(((N)((Y)tabs.I.b).J.lastElement()).W));
 		assertEquals(30, ((Y)tabs.I.b).J.size()); // the oldest go
+	}
+
+	@Test
+	public void hLateLinesOfASignedOutOrCancelledNetworkAreDropped() throws Exception
+	{
+		F connection = (F)get(game(), "connection");
+		FI tabs = (FI)get(game(), "tabs");
+		int pages = tabs.Z.size();
+		key('1');
+		focusOn(network(2).A);
+		key(LEFT_SOFT, DOWN, LEFT_SOFT); // Sign out AOL
+		assertEquals("signout", dialog());
+		run(() -> { // Yes, with a line from ben not yet read
+			ben.I(new Y("ann", aol, "ann"), "late");
+			waitFor(() -> connection.I.toString().indexOf("late") > 0);
+			I_2.I.keyPressed(LEFT_SOFT);
+		});
+		waitFor(() -> connection.I.isEmpty());
+		assertEquals(pages, tabs.Z.size());
+
+		focusOn(network(2).A);
+		run(() -> { // Connect, then Cancel before the answer is read
+			I_2.I.keyPressed(FIRE);
+			waitFor(() -> connection.I.toString().indexOf("0;ann;AOL") >= 0);
+			I_2.I.keyPressed(RIGHT_SOFT);
+		});
+		waitFor(() -> connection.I.isEmpty());
+		assertEquals(3, network(2).D);
 	}
 }

@@ -25,5 +25,8 @@ public class HttpTest extends Phone
 		key(-4, -5); // to the new chat tab; fire on its line writes
 		type("yes", "Send");
 		NetworkTest.hear("3|ben|Yahoo|{from=hal, msg=yes}");
+		gateway.stop(); // noticed as on a socket
+		waitFor(() -> "connectionlost".equals(dialog()));
+		assertEquals(3, NetworkTest.network(1).D);
 	}
 }

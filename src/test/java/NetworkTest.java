@@ -127,16 +127,26 @@ public class NetworkTest extends Phone
 		assertSame(chat, tabs.I);
 		assertFalse(chat.d);
 		assertEquals(0, buddy("ben").equals);
+		key('1', RIGHT, '1'); // shown once more: the next line stars ben again
+		ben.I(new Y("ann", yahoo, "ann"), "and now?");
+		waitFor(() -> buddy("ben").equals > 0);
+		key(RIGHT);
 
 		key(LEFT_SOFT, LEFT_SOFT); // Options > Chat
 		type("   ", "Send");
 		Thread.sleep(600);
-		assertEquals(3, chat.L.size()); // blank: not sent
+		assertEquals(4, chat.L.size()); // blank: not sent
 		key(LEFT_SOFT);
 		for (int k = 0; k < 5; k++) key(DOWN);
 		key(LEFT_SOFT); // Close chat
 		assertEquals(1, tabs.Z.size());
 		hear("3|ben|Yahoo|{from=ann, msg=hi ben}");
+		ben.I(new Y("ann", yahoo, "ann"), "back"); // his chat: fire on his row shows its tab
+		waitFor(() -> tabs.Z.size() == 2);
+		run(() -> game().getBytes(buddy("ben").J));
+		key(FIRE);
+		assertSame(tabs.Z.lastElement(), tabs.I);
+		key('1');
 	}
 
 	@Test
