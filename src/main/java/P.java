@@ -790,8 +790,8 @@ public class P extends A implements H,B {
 		if((gameAction==2 || gameAction==5) && screens[currentScreen].Z instanceof FI && popups.size()==0) {
 			screens[currentScreen].Z.I(keyCode,gameAction);
 		}
-		// 49 is the '1' key. On the chat screen it jumps to the first tab.
-		if(keyCode==49 && currentScreen==4 && tabs!=null) {
+		// 49 is the '1' key. On the chat screen, with no popup, it jumps to the first tab.
+		if(keyCode==49 && currentScreen==4 && tabs!=null && popups.size()==0) {
 			tabs.I((JI)tabs.Z.firstElement());
 		}
 		return false;

@@ -146,6 +146,10 @@ public class NetworkTest extends Phone
 		run(() -> game().getBytes(buddy("ben").J));
 		key(FIRE);
 		assertSame(tabs.Z.lastElement(), tabs.I);
+		gateway.console("hello"); // '1' under a dialog keeps the tab
+		waitFor(() -> "system".equals(dialog()));
+		key('1', LEFT_SOFT);
+		assertSame(tabs.Z.lastElement(), tabs.I);
 		key('1');
 	}
 
