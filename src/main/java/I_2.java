@@ -42,9 +42,10 @@ public class I_2 extends FullCanvas implements Runnable
 		
 		// Stays empty when /build.num is missing. Any read error other than EOF gives "n/a".
 		String b = "";
+		InputStream is = null;
 		try
 		{
-			InputStream is = AppMIDlet.I.getClass().getResourceAsStream("/build.num");
+			is = AppMIDlet.I.getClass().getResourceAsStream("/build.num");
 			if (is != null)
 			{
 				DataInputStream dis = new DataInputStream(is);
@@ -65,6 +66,10 @@ public class I_2 extends FullCanvas implements Runnable
 		catch (Exception e)
 		{
 			b = "n/a";
+		}
+		finally
+		{
+			try { if (is != null) is.close(); } catch (Exception e) { }
 		}
 		J = "version " + AppMIDlet.I.getAppProperty("MIDlet-Version") + " build " + b;
 		

@@ -598,23 +598,24 @@ public class P extends A implements H,B {
 	}
 
 	/**
-	 * Popups are pushed at index 0. The first popup saves the focused item and takes focus. Later
-	 * ones copy the saved item from the element at the end, so every entry carries the focus from
-	 * before any popup opened.
+	 * Popups are pushed at index 0, the top. The first popup saves the focused item. Later ones
+	 * copy the saved item from the element at the end, so every entry carries the focus from
+	 * before any popup opened. Each new popup takes focus.
 	 */
 	private void pushPopup(EI panel) {
 		popups.insertElementAt(panel,0);
 		if(popups.size()==1) {
 			panel.B=l;
-			getBytes(panel.Z);
 		} else {
 			panel.B=((EI)popups.elementAt(popups.size()-1)).B;
 		}
+		getBytes(panel.Z);
 		updateSoftKeys();
 	}
 
 	/**
-	 * When the stack becomes empty, focus returns to the item saved when the first popup opened.
+	 * Removes the top popup. When the stack becomes empty, focus returns to the item saved when the
+	 * first popup opened.
 	 */
 	private void popPopup(boolean all) {
 		if(popups.size()==0) return;
@@ -622,12 +623,12 @@ public class P extends A implements H,B {
 		if(all) {
 			popups.removeAllElements();
 		} else {
-			popups.removeElementAt(popups.size()-1);
+			popups.removeElementAt(0);
 		}
 		if(popups.size()==0) {
 			getBytes(cItem);
 		} else {
-			getBytes(((EI)popups.elementAt(popups.size()-1)).Z);
+			getBytes(((EI)popups.elementAt(0)).Z);
 		}
 		updateSoftKeys();
 	}
@@ -1364,6 +1365,7 @@ public class P extends A implements H,B {
 				((TextBox)textBox).setString("");				
 				// A chat tab that never got a message is closed when writing is cancelled.
 				if(tabs.I.L.size()==0) {
+					rooms.removeElement(tabs.I.b);
 					tabs.Z(tabs.I);
 					tabs.I((JI)tabs.Z.firstElement());
 				}
@@ -1523,13 +1525,13 @@ public class P extends A implements H,B {
 					screens[4].I=contactList.c;
 					if(personalMessage!=((K)menu.I("msg")).I()) {
 						personalMessage=((K)menu.I("msg")).I();
-						if(networks[0]!=null) {
+						if(networks[0]!=null && connection!=null) {
 							connection.Z(networks[0],personalMessage);
 						}
 					}
 					if(nickname!=((K)menu.I("nick")).I()) {
 						nickname=((K)menu.I("nick")).I();
-						if(networks[0]!=null) {
+						if(networks[0]!=null && connection!=null) {
 							connection.I(networks[0],nickname);
 						}
 					}
@@ -1545,7 +1547,9 @@ public class P extends A implements H,B {
 								break;
 							}
 						}
-						connection.I(statusMessage,userStatus);
+						if(connection!=null) {
+							connection.I(statusMessage,userStatus);
+						}
 					}
 					// Applied the same way as in loadSettings. Level 6 gives 60.
 					soundLevel=((CI)menu.I("sound")).I;
@@ -1867,7 +1871,7 @@ public class P extends A implements H,B {
 					showScreen(8);
 				}
 			} else {
-				EI top=(EI)popups.lastElement();
+				EI top=(EI)popups.firstElement();
 				// Dialog answers are matched by the popup name. Action 8 is yes.
 				if(top.Z.M.equals("details") && evt.Z==6) {
 					showScreen(previousScreen);	//back
@@ -2188,11 +2192,11 @@ public class P extends A implements H,B {
 			}
 
 			currentPanel.I(g);
-			// Popups are drawn in Vector order, each clipped to the area between the bars.
-			Enumeration enumeration=popups.elements();
+			// Popups are drawn from the bottom of the stack up, each clipped to the area between the
+			// bars.
 			EI menu;
-			while(enumeration.hasMoreElements()) {
-				menu=(EI)enumeration.nextElement();
+			for(int i=popups.size()-1;i>=0;i--) {
+				menu=(EI)popups.elementAt(i);
 				g.setClip(0,titleHeight,I_2.B,I_2.D-titleHeight-bottomBarHeight);
 				menu.Z.I(g);
 			}

@@ -69,8 +69,8 @@ public class SoundPlayer implements PlayerListener
         int a;
 
         for (a = 0; a < resourceNames.length; a++) {
-            // Cached by reference identity. Each miss grows both arrays by one entry.
-            if (name == resourceNames[a])
+            // Cached by name. Each miss grows both arrays by one entry.
+            if (name.equals(resourceNames[a]))
                 return resourceStreams[a];
         }
         int l = resourceNames.length;
@@ -172,15 +172,17 @@ public class SoundPlayer implements PlayerListener
 
         }
         catch (Exception e) {
+            // A front player that failed to start can be tried again.
+            paused = true;
         }
     }
 
     public final void playerUpdate(Player p, String s, Object o) {
-        // Any of these events lets the front resource be replayed.
-        if ((s == "closed") ||
+        // Any of these events from the front player lets its resource be replayed.
+        if ((p == oPlayer[0]) && ((s == "closed") ||
             (s == PlayerListener.END_OF_MEDIA) ||
             (s == PlayerListener.STOPPED) ||
-            (s == PlayerListener.ERROR))
+            (s == PlayerListener.ERROR)))
             paused = true;
     }
 

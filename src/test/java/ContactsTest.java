@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest extends Phone
 {
-	static final int DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 	static FTest.Rec heard = new FTest.Rec(), catHeard = new FTest.Rec();
 	static F ben, cat;
 	static T msn = new T("MSN", 0, "msn"), yahoo = new T("Yahoo", 0, "yahoo"), aol = new T("AOL", 0, "aol");
@@ -81,11 +81,17 @@ public class ContactsTest extends Phone
 	@Test
 	public void aAddRequestsAnsweredNoThenYes() throws Exception
 	{
+		focusOn(network(2).A);
+		key(LEFT_SOFT, DOWN, LEFT_SOFT); // Sign out AOL asked; the request comes on top of it
 		ben.I(yahoo, "ann", "");
 		waitFor(() -> "new".equals(dialog()));
-		key(RIGHT_SOFT); // no
+		assertEquals("new", focus());
+		key(RIGHT_SOFT); // no, to the request
 		Thread.sleep(500);
 		assertNull(network(1).Z("ben"));
+		assertEquals("signout", dialog());
+		key(RIGHT_SOFT);
+		assertEquals(2, network(2).D);
 		ben.I(yahoo, "ann", "");
 		ben.I(msn, "ann@x.com", "");
 		ben.I(aol, "ann", "");
@@ -137,6 +143,23 @@ public class ContactsTest extends Phone
 		assertEquals("View profile|Start conference|Add buddy|Block|Delete|Settings|Quit|", menu());
 		focusOn(network(2).A);
 		assertEquals("Add buddy|Sign out AOL|Settings|Quit|", menu());
+	}
+
+	@Test
+	public void cShowByIdNamesMsnRowsByTheirIds() throws Exception
+	{
+		J b = network(0).Z("ben@x.com");
+		ben.I(msn, "Benny");
+		waitFor(() -> "Benny".equals(b.J.W));
+		focusOn(b.J);
+		key(RIGHT_SOFT, DOWN, FIRE, RIGHT_SOFT); // Settings: show by id
+		assertEquals("ben@x.com", b.J.W);
+		key(RIGHT_SOFT);
+		focusOn(element(7, "showby"));
+		key(FIRE, UP); // by name again
+		Thread.sleep(500); // painted: Settings open at the top again
+		key(RIGHT_SOFT);
+		assertEquals("Benny", b.J.W);
 	}
 
 	@Test

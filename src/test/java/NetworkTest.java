@@ -207,6 +207,12 @@ public class NetworkTest extends Phone
 		assertEquals("signout", dialog());
 		key(LEFT_SOFT);
 		assertEquals(3, network(1).D);
+		key(RIGHT_SOFT); // Settings with no connection: a new status
+		run(() -> game().getBytes(element(7, "status")));
+		key(FIRE, RIGHT_SOFT);
+		assertEquals(4, screen());
+		assertTrue(new String(X.B("settings")).indexOf("<status value=\"Busy\"/>") >= 0);
+		run(() -> game().getBytes(network(1).A));
 	}
 
 	@Test
