@@ -610,7 +610,6 @@ public class P extends A implements H,B {
 			panel.B=((EI)popups.elementAt(popups.size()-1)).B;
 		}
 		getBytes(panel.Z);
-		updateSoftKeys();
 	}
 
 	/**
