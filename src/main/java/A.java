@@ -8,110 +8,110 @@ import javax.microedition.lcdui.Graphics;
  */
 public class A
 {
-	public boolean Q;
-	public boolean O = true;
-	public boolean P;
-	public A K;
-	public String M = "";
-	public int D, F_2, G, H, A, E, S, U;
-	public Vector L = new Vector();
-	public H V;
+	public boolean focusable;
+	public boolean visible = true;
+	public boolean focused;
+	public A container;
+	public String name = "";
+	public int x, y, innerWidth, innerHeight, padX, padY, height, contentHeight;
+	public Vector items = new Vector();
+	public H listener;
 
 	public A(H listener)
 	{
-		V = listener;
+		this.listener = listener;
 	}
 
-	public void I(int width)
+	public void setWidth(int width)
 	{
-		G = width - (A << 1);
-		F();
+		innerWidth = width - (padX << 1);
+		layout();
 	}
 
-	public void D(int height)
+	public void setHeight(int height)
 	{
-		S = height;
-		H = height - (E << 1);
+		this.height = height;
+		innerHeight = height - (padY << 1);
 	}
 
-	public void C(int x)
+	public void setX(int x)
 	{
-		D = x;
+		this.x = x;
 	}
 
-	public void B(int y)
+	public void setY(int y)
 	{
-		F_2 = y;
+		this.y = y;
 	}
 
 	/**
 	 * Lays the shown children out one below the other and takes their height.
 	 */
-	public void F()
+	public void layout()
 	{
-		int y = E;
-		for (int i = 0; i < L.size(); i++)
+		int y = padY;
+		for (int i = 0; i < items.size(); i++)
 		{
-			A child = (A)L.elementAt(i);
-			if (!child.O) continue;
-			child.C(A);
-			child.B(y);
-			child.I(G);
-			y += child.S;
+			A child = (A)items.elementAt(i);
+			if (!child.visible) continue;
+			child.setX(padX);
+			child.setY(y);
+			child.setWidth(innerWidth);
+			y += child.height;
 		}
-		U = y + E;
-		S = U;
-		H = U - (E << 1);
+		contentHeight = y + padY;
+		height = contentHeight;
+		innerHeight = contentHeight - (padY << 1);
 	}
 
 	/**
 	 * Re-measures after a change; the container lays out again when the height changed.
 	 */
-	public void C()
+	public void changed()
 	{
-		int s = S;
-		F();
-		if (K != null && s != S) K.F();
+		int s = height;
+		layout();
+		if (container != null && s != height) container.layout();
 	}
 
-	public void J()
+	public void removeAll()
 	{
-		L.removeAllElements();
+		items.removeAllElements();
 	}
 
-	public void I(A child)
+	public void add(A child)
 	{
-		L.addElement(child);
-		child.K = this;
+		items.addElement(child);
+		child.container = this;
 	}
 
-	public void Z(A child)
+	public void remove(A child)
 	{
-		L.removeElement(child);
-		F();
+		items.removeElement(child);
+		layout();
 	}
 
-	public A C(String name)
+	public A find(String name)
 	{
-		for (int i = 0; i < L.size(); i++)
+		for (int i = 0; i < items.size(); i++)
 		{
-			A child = (A)L.elementAt(i);
-			if (name.equals(child.M)) return child;
-			child = child.C(name);
+			A child = (A)items.elementAt(i);
+			if (name.equals(child.name)) return child;
+			child = child.find(name);
 			if (child != null) return child;
 		}
 		return null;
 	}
 
-	public void I(Graphics g)
+	public void paint(Graphics g)
 	{
-		g.translate(D, F_2);
-		for (int i = 0; i < L.size(); i++)
+		g.translate(x, y);
+		for (int i = 0; i < items.size(); i++)
 		{
-			A child = (A)L.elementAt(i);
-			if (child.O) child.I(g);
+			A child = (A)items.elementAt(i);
+			if (child.visible) child.paint(g);
 		}
-		g.translate(-D, -F_2);
+		g.translate(-x, -y);
 	}
 
 	/**
@@ -120,20 +120,20 @@ public class A
 	protected final void box(Graphics g)
 	{
 		g.setColor(0xFFFFFF);
-		g.fillRect(D, F_2, G + (A << 1), S);
+		g.fillRect(x, y, innerWidth + (padX << 1), height);
 		g.setColor(0x2A4E90);
-		g.drawRect(D, F_2, G + (A << 1) - 1, S - 1);
+		g.drawRect(x, y, innerWidth + (padX << 1) - 1, height - 1);
 	}
 
 	/**
 	 * Key pressed; true when the element did not use it.
 	 */
-	public boolean I(int key, int action)
+	public boolean keyPressed(int key, int action)
 	{
 		return true;
 	}
 
-	public void C(int key, int action)
+	public void keyReleased(int key, int action)
 	{
 	}
 
@@ -141,25 +141,25 @@ public class A
 	 * Pointer at x, y relative to this element (1 press, 2 drag, 3 release): handed to the shown
 	 * child under it.
 	 */
-	public void I(int x, int y, int kind)
+	public void pointer(int x, int y, int kind)
 	{
-		for (int i = 0; i < L.size(); i++)
+		for (int i = 0; i < items.size(); i++)
 		{
-			A child = (A)L.elementAt(i);
-			if (child.O && x >= child.D && y >= child.F_2 && y < child.F_2 + child.S)
+			A child = (A)items.elementAt(i);
+			if (child.visible && x >= child.x && y >= child.y && y < child.y + child.height)
 			{
-				child.I(x - child.D, y - child.F_2, kind);
+				child.pointer(x - child.x, y - child.y, kind);
 				return;
 			}
 		}
 	}
 
-	public A B(A from)
+	public A previous(A from)
 	{
 		return step(-1);
 	}
 
-	public A C(A from)
+	public A next(A from)
 	{
 		return step(1);
 	}
@@ -171,7 +171,7 @@ public class A
 	private A step(int d)
 	{
 		A root = this;
-		while (root.K != null && !(root.K instanceof FI)) root = root.K;
+		while (root.container != null && !(root.container instanceof FI)) root = root.container;
 		Vector all = new Vector();
 		root.collect(all);
 		int i = all.indexOf(this) + d + all.size();
@@ -181,7 +181,7 @@ public class A
 	private void collect(Vector all)
 	{
 		all.addElement(this);
-		for (int i = 0; i < L.size(); i++) ((A)L.elementAt(i)).collect(all);
+		for (int i = 0; i < items.size(); i++) ((A)items.elementAt(i)).collect(all);
 	}
 
 	/**
@@ -194,13 +194,13 @@ public class A
 		for (int i = 0; i < all.size(); i++)
 		{
 			A a = (A)all.elementAt(i);
-			if (a.Q && a.O) return a;
+			if (a.focusable && a.visible) return a;
 		}
 		return null;
 	}
 
-	public void Z(G event)
+	public void send(G event)
 	{
-		if (V != null) V.I(event);
+		if (listener != null) listener.handle(event);
 	}
 }

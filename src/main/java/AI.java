@@ -30,9 +30,9 @@ public class AI extends N
    {
       super(row, column, ec);
 
-      Q = true;
+      focusable = true;
       this.item = item;
-      c = true;
+      singleLine = true;
       label = column;
       // Uppercased so sibling order ignores case.
       this.sortKey = row.toUpperCase();
@@ -50,14 +50,14 @@ public class AI extends N
       children.removeElement(ai);
       // An empty row goes back to folded, so a later first child starts hidden.
       if (children.size() == 0) folded = true;
-      I(label);
+      setText(label);
    }
 
    public final void clearChildren()
    {
       children = new Vector();
       folded = true;
-      I(label);
+      setText(label);
    }
   
    /**
@@ -99,7 +99,7 @@ public class AI extends N
       else children.insertElementAt(ai, elm);
 
       if (showOnLabel)
-         I(label);
+         setText(label);
 
       ai.parent = this;
 
@@ -109,38 +109,38 @@ public class AI extends N
     * A null prefix reuses the stored label. Only the bare prefix is stored, so repeated refreshes
     * never stack fold markers.
     */
-   public final void I(String pfx)
+   public final void setText(String pfx)
    {
       if (pfx == null)
          pfx = label;
       // Stays 0 unless j matches one of the three values below.
       int variation = 0;
-      if (j == 1802420) 
+      if (networkColour == 1802420) 
          variation = 1;
-      else if (j == 6855271) 
+      else if (networkColour == 6855271) 
          variation = 2;
-      else if (j == 13369395)
+      else if (networkColour == 13369395)
          variation = 3;
 
       if (children != null && children.size() != 0)
       {
-         if (folded) super.I("`itree_folded.4/" + variation + "` " + pfx);
-         else super.I("`itree_unfolded.4/" + variation + "` " + pfx);
+         if (folded) super.setText("`itree_folded.4/" + variation + "` " + pfx);
+         else super.setText("`itree_unfolded.4/" + variation + "` " + pfx);
       }
       // no kids=no fold button
       else if (item instanceof T || item instanceof M)
       {
-         super.I("`itree_nochildren.4/" + variation + "` " + pfx);
+         super.setText("`itree_nochildren.4/" + variation + "` " + pfx);
       }
       else {
-         super.I(pfx);
+         super.setText(pfx);
       }
       
       label = pfx;
-      C();
+      changed();
    }
 
-   final public boolean I(int x, int action)
+   final public boolean keyPressed(int x, int action)
    {
       // FIRE toggles rows with children and reports the item for leaves.
       if (action == Canvas.FIRE)
@@ -148,11 +148,11 @@ public class AI extends N
          if (children != null && children.size() > 0)
          {
             folded = !folded;
-            I(label);
-            Z(new G(this, 2, this));
+            setText(label);
+            send(new G(this, 2, this));
          }
          else
-            Z(new G(this, 1, item));
+            send(new G(this, 1, item));
          return false;
       }
       else if (action == Canvas.LEFT)
@@ -165,8 +165,8 @@ public class AI extends N
                 !ai.folded)
             {
                ai.folded = true;
-               ai.I(ai.label);
-               ai.Z(new G(this, 2, ai));
+               ai.setText(ai.label);
+               ai.send(new G(this, 2, ai));
                return false;
             }
 
@@ -179,8 +179,8 @@ public class AI extends N
          for (AI ai = this; children != null && children.size() > 0 && ai.folded; ai = ai.parent)
          {
             ai.folded = false;
-            ai.I(ai.label);
-            Z(
+            ai.setText(ai.label);
+            send(
               new G(this, 2, ai));
             return false;
          }
@@ -189,14 +189,14 @@ public class AI extends N
       return true;
    }
 
-   final public void I(Graphics g)
+   final public void paint(Graphics g)
    {
-      super.I(g);
+      super.paint(g);
       if (icon != null)
       {
          // ">>" binds looser than "-", so this halves the difference: 20 and 12 give 4.
-         icon.I(g, D + A + G - icon.I(),
-                           F_2 + E + (H - icon.Z() >> 1),
+         icon.draw(g, x + padX + innerWidth - icon.width(),
+                           y + padY + (innerHeight - icon.height() >> 1),
                            g.LEFT | g.TOP);
       }
    }

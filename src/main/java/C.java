@@ -5,35 +5,35 @@ import javax.microedition.lcdui.Graphics;
  */
 public class C extends N
 {
-	public boolean I;
-	public Object B;
+	public boolean checked;
+	public Object data;
 
-	public C(String name, String text, H ec)
+	public C(String name, String text, H listener)
 	{
-		super(name, text, ec);
-		Q = true;
-		d = X.C();
+		super(name, text, listener);
+		focusable = true;
+		indent = X.lineHeight();
 	}
 
-	public final void I(boolean ticked)
+	public final void setChecked(boolean ticked)
 	{
-		I = ticked;
+		checked = ticked;
 	}
 
-	public final void I(Graphics g)
+	public final void paint(Graphics g)
 	{
-		super.I(g);
-		int s = X.C() - 4;
+		super.paint(g);
+		int s = X.lineHeight() - 4;
 		g.setColor(0x2A4E90);
-		g.drawRect(D + A, F_2 + E + 2, s - 1, s - 1);
-		if (I) g.fillRect(D + A + 2, F_2 + E + 4, s - 4, s - 4);
+		g.drawRect(x + padX, y + padY + 2, s - 1, s - 1);
+		if (checked) g.fillRect(x + padX + 2, y + padY + 4, s - 4, s - 4);
 	}
 
-	public final boolean I(int key, int action)
+	public final boolean keyPressed(int key, int action)
 	{
 		if (action != 8) return true;
-		I = !I;
-		Z(new G(this, 1, B));
+		checked = !checked;
+		send(new G(this, 1, data));
 		return false;
 	}
 }

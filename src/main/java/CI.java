@@ -5,53 +5,53 @@ import javax.microedition.lcdui.Graphics;
  */
 public class CI extends A
 {
-	public int I;
+	public int level;
 
-	public CI(String name, H ec)
+	public CI(String name, H listener)
 	{
-		super(ec);
-		M = name;
-		Q = true;
-		A = 2;
-		E = 2;
+		super(listener);
+		this.name = name;
+		focusable = true;
+		padX = 2;
+		padY = 2;
 	}
 
-	public final void F()
+	public final void layout()
 	{
-		U = X.C() + (E << 1);
-		S = U;
-		H = X.C();
+		contentHeight = X.lineHeight() + (padY << 1);
+		height = contentHeight;
+		innerHeight = X.lineHeight();
 	}
 
-	public final void I(Graphics g)
+	public final void paint(Graphics g)
 	{
-		if (P)
+		if (focused)
 		{
 			g.setColor(0xC8D8F0);
-			g.fillRect(D, F_2, G + (A << 1), S);
+			g.fillRect(x, y, innerWidth + (padX << 1), height);
 		}
-		X.I_3 = 0x282828;
-		X.I(g, X.I(M), D + A, F_2 + E, false, false);
-		int w = G / 20;
+		X.textColour = 0x282828;
+		X.draw(g, X.text(name), x + padX, y + padY, false, false);
+		int w = innerWidth / 20;
 		for (int k = 0; k < 10; k++)
 		{
-			g.setColor(k < I ? 0x2A4E90 : 0xCCCCCC);
-			g.fillRect(D + A + (G >> 1) + k * w, F_2 + E + H - 3 - k, w - 1, 3 + k);
+			g.setColor(k < level ? 0x2A4E90 : 0xCCCCCC);
+			g.fillRect(x + padX + (innerWidth >> 1) + k * w, y + padY + innerHeight - 3 - k, w - 1, 3 + k);
 		}
 	}
 
-	public final boolean I(int key, int action)
+	public final boolean keyPressed(int key, int action)
 	{
-		if (action == 2 && I > 0) I--;
-		else if (action == 5 && I < 10) I++;
+		if (action == 2 && level > 0) level--;
+		else if (action == 5 && level < 10) level++;
 		else return true;
-		Z(new G(this, 1, new Integer(I)));
+		send(new G(this, 1, new Integer(level)));
 		return false;
 	}
 
-	public final void I(int x, int y, int kind)
+	public final void pointer(int x, int y, int kind)
 	{
-		I = Math.max(0, Math.min(10, (x - A - (G >> 1)) * 20 / G + 1));
-		Z(new G(this, 1, new Integer(I)));
+		level = Math.max(0, Math.min(10, (x - padX - (innerWidth >> 1)) * 20 / innerWidth + 1));
+		send(new G(this, 1, new Integer(level)));
 	}
 }

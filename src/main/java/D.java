@@ -3,34 +3,34 @@
  */
 public class D extends K
 {
-	public W Z;
-	public Object C;
+	public W options;
+	public Object data;
 
-	public D(String name, String title, H ec)
+	public D(String name, String title, H listener)
 	{
-		super(name, title, ec, false);
-		Z = new W("", new String[0], null, null);
+		super(name, title, listener, false);
+		options = new W("", new String[0], null, null);
 	}
 
-	public final void Z(int index)
+	public final void select(int index)
 	{
-		Z.I = index;
-		Z(((N)Z.L.elementAt(index)).W);
+		options.selected = index;
+		setValue(((N)options.items.elementAt(index)).text);
 	}
 
-	public final void I(String text)
+	public final void select(String text)
 	{
-		for (int k = 0; k < Z.L.size(); k++)
+		for (int k = 0; k < options.items.size(); k++)
 		{
-			if (((N)Z.L.elementAt(k)).W.equals(text)) Z(k);
+			if (((N)options.items.elementAt(k)).text.equals(text)) select(k);
 		}
 	}
 
-	public final boolean I(int key, int action)
+	public final boolean keyPressed(int key, int action)
 	{
-		if (action != 8 || Z.L.size() == 0) return true;
-		Z((Z.I + 1) % Z.L.size());
-		Z(new G(this, 1, B.W));
+		if (action != 8 || options.items.size() == 0) return true;
+		select((options.selected + 1) % options.items.size());
+		send(new G(this, 1, display.text));
 		return false;
 	}
 }

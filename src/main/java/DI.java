@@ -16,7 +16,7 @@ public class DI
 	/**
 	 * With words set, each word is a run of its own, with the spaces after it.
 	 */
-	public final Object[] I(boolean words)
+	public final Object[] runs(boolean words)
 	{
 		Vector runs = new Vector();
 		int n = text.length();

@@ -17,24 +17,24 @@ public class E
 	{
 		this.name = name;
 		this.frames = frames;
-		image = X.Z(name);
+		image = X.image(name);
 	}
 
-	public final int I()
+	public final int width()
 	{
 		return image == null ? 0 : image.getWidth() / frames;
 	}
 
-	public final int Z()
+	public final int height()
 	{
 		return image == null ? 0 : image.getHeight();
 	}
 
-	public final void I(Graphics g, int x, int y, int anchor)
+	public final void draw(Graphics g, int x, int y, int anchor)
 	{
 		if (image == null) return;
 		int k = frame >= 0 ? frame : (I_2.F / 300) % frames;
-		g.drawRegion(image, k * I(), 0, I(), Z(), Sprite.TRANS_NONE, x, y, anchor);
+		g.drawRegion(image, k * width(), 0, width(), height(), Sprite.TRANS_NONE, x, y, anchor);
 	}
 
 	/**

@@ -9,12 +9,12 @@ import I.J;
  */
 public class EI
 {
-	public A Z;
-	public String C;
-	public A I;
-	public A B;
-	public String[] D = new String[3];
-	public int[] F = new int[3];
+	public A root;
+	public String title;
+	public A focus;
+	public A savedFocus;
+	public String[] softKeyLabels = new String[3];
+	public int[] softKeyActions = new int[3];
 
 	public EI()
 	{
@@ -24,58 +24,58 @@ public class EI
 	 * Builds the screen from "/NAME.xml": each element's tag is its class, with the attributes name,
 	 * text, icon, focus and password; a D's children are its options.
 	 */
-	public EI(String name, H ec)
+	public EI(String name, H listener)
 	{
 		try
 		{
 			B doc = J.I(new InputStreamReader(getClass().getResourceAsStream("/" + name + ".xml"), "UTF-8"));
-			C = doc.C("title");
-			Z = build((B)doc.children.elementAt(0), ec);
+			title = doc.C("title");
+			root = build((B)doc.children.elementAt(0), listener);
 		}
 		catch (Exception e)
 		{
 			System.out.println("Unable to read screen " + name + ".");
-			Z = new U(ec);
+			root = new U(listener);
 		}
-		I = Z.first();
-		for (int k = 0; Z instanceof FI && k < Z.L.size(); k++)
+		focus = root.first();
+		for (int k = 0; root instanceof FI && k < root.items.size(); k++)
 		{
-			JI page = (JI)Z.L.elementAt(k);
-			page.c = page.first();
+			JI page = (JI)root.items.elementAt(k);
+			page.focus = page.first();
 		}
 	}
 
-	private A build(B x, H ec)
+	private A build(B node, H listener)
 	{
-		String tag = x.name;
-		String name = value(x, "name"), text = value(x, "text");
+		String tag = node.name;
+		String name = value(node, "name"), text = value(node, "text");
 		A a;
-		if (tag.equals("FI")) a = new FI(ec);
-		else if (tag.equals("JI")) a = new JI(name, value(x, "icon"), value(x, "icon"), ec);
-		else if (tag.equals("N")) a = new N(name, text, ec);
-		else if (tag.equals("II")) a = new II(name, text, ec);
-		else if (tag.equals("C")) a = new C(name, text, ec);
-		else if (tag.equals("K")) a = new K(name, text, ec, x.C("password") != null);
-		else if (tag.equals("D")) a = new D(name, text, ec);
-		else if (tag.equals("CI")) a = new CI(name, ec);
-		else if (tag.equals("L")) a = new L(ec);
-		else a = new U(ec);
-		a.M = name;
-		if (x.C("focus") != null) a.Q = true;
-		for (int k = 0; k < x.children.size(); k++)
+		if (tag.equals("FI")) a = new FI(listener);
+		else if (tag.equals("JI")) a = new JI(name, value(node, "icon"), value(node, "icon"), listener);
+		else if (tag.equals("N")) a = new N(name, text, listener);
+		else if (tag.equals("II")) a = new II(name, text, listener);
+		else if (tag.equals("C")) a = new C(name, text, listener);
+		else if (tag.equals("K")) a = new K(name, text, listener, node.C("password") != null);
+		else if (tag.equals("D")) a = new D(name, text, listener);
+		else if (tag.equals("CI")) a = new CI(name, listener);
+		else if (tag.equals("L")) a = new L(listener);
+		else a = new U(listener);
+		a.name = name;
+		if (node.C("focus") != null) a.focusable = true;
+		for (int k = 0; k < node.children.size(); k++)
 		{
-			B child = (B)x.children.elementAt(k);
-			if (a instanceof D) ((D)a).Z.I(child.text);
-			else if (a instanceof FI) ((FI)a).I((JI)build(child, ec), null);
-			else a.I(build(child, ec));
+			B child = (B)node.children.elementAt(k);
+			if (a instanceof D) ((D)a).options.add(child.text);
+			else if (a instanceof FI) ((FI)a).add((JI)build(child, listener), null);
+			else a.add(build(child, listener));
 		}
-		if (a instanceof D && x.children.size() > 0) ((D)a).Z(0);
+		if (a instanceof D && node.children.size() > 0) ((D)a).select(0);
 		return a;
 	}
 
-	private static String value(B x, String attribute)
+	private static String value(B node, String attribute)
 	{
-		String v = x.C(attribute);
+		String v = node.C(attribute);
 		return v == null ? "" : v;
 	}
 }

@@ -7,128 +7,128 @@ import javax.microedition.lcdui.Graphics;
  */
 public class FI extends A
 {
-	public JI I;
-	public Vector Z;
+	public JI current;
+	public Vector pages;
 	private int bar;
 
-	public FI(H ec)
+	public FI(H listener)
 	{
-		super(ec);
-		Z = L;
+		super(listener);
+		pages = items;
 	}
 
-	public final void I()
+	public final void clear()
 	{
-		Z.removeAllElements();
-		I = null;
+		pages.removeAllElements();
+		current = null;
 	}
 
 	/**
 	 * Adds a page after the given one, or at the end.
 	 */
-	public final void I(JI page, JI after)
+	public final void add(JI page, JI after)
 	{
-		Z.insertElementAt(page, after == null ? Z.size() : Z.indexOf(after) + 1);
-		page.K = this;
-		if (I == null) I = page;
+		pages.insertElementAt(page, after == null ? pages.size() : pages.indexOf(after) + 1);
+		page.container = this;
+		if (current == null) current = page;
 	}
 
-	public final void I(JI page)
+	public final void show(JI page)
 	{
-		I = page;
-		F();
-		Z(new G(this, 1, page));
+		current = page;
+		layout();
+		send(new G(this, 1, page));
 	}
 
-	public final void Z(JI page)
+	public final void remove(JI page)
 	{
-		int k = Z.indexOf(page);
-		Z.removeElement(page);
-		if (page == I && Z.size() > 0) I((JI)Z.elementAt(Math.max(0, k - 1)));
+		int k = pages.indexOf(page);
+		pages.removeElement(page);
+		if (page == current && pages.size() > 0) show((JI)pages.elementAt(Math.max(0, k - 1)));
 	}
 
-	public final A I(String name)
+	public final A get(String name)
 	{
-		return C(name);
+		return find(name);
 	}
 
-	public final void F()
+	public final void layout()
 	{
-		bar = X.C() + 4;
-		for (int k = 0; k < Z.size(); k++)
+		bar = X.lineHeight() + 4;
+		for (int k = 0; k < pages.size(); k++)
 		{
-			JI page = (JI)Z.elementAt(k);
-			page.C(A);
-			page.B(E + bar);
-			page.I(G);
-			page.D(H - bar);
-			page.F();
+			JI page = (JI)pages.elementAt(k);
+			page.setX(padX);
+			page.setY(padY + bar);
+			page.setWidth(innerWidth);
+			page.setHeight(innerHeight - bar);
+			page.layout();
 		}
 	}
 
 	/**
 	 * Tab texts, the current one on white; the bar shifts left so the current tab shows.
 	 */
-	public final void I(Graphics g)
+	public final void paint(Graphics g)
 	{
 		g.setColor(0xDDE4F0);
-		g.fillRect(D, F_2, G + (A << 1), bar);
-		Object[][] runs = new Object[Z.size()][];
+		g.fillRect(x, y, innerWidth + (padX << 1), bar);
+		Object[][] runs = new Object[pages.size()][];
 		int x = 0, shift = 0;
 		for (int k = 0; k < runs.length; k++)
 		{
-			runs[k] = new DI(tab(k)).I(false);
-			x += X.Z(runs[k]) + 6;
-			if (Z.elementAt(k) == I) shift = Math.max(0, x - G);
+			runs[k] = new DI(tab(k)).runs(false);
+			x += X.width(runs[k]) + 6;
+			if (pages.elementAt(k) == current) shift = Math.max(0, x - innerWidth);
 		}
-		x = D + A + 2 - shift;
+		x = this.x + padX + 2 - shift;
 		for (int k = 0; k < runs.length; k++)
 		{
-			int w = X.Z(runs[k]);
-			if (Z.elementAt(k) == I)
+			int w = X.width(runs[k]);
+			if (pages.elementAt(k) == current)
 			{
 				g.setColor(0xFFFFFF);
-				g.fillRect(x - 2, F_2 + 1, w + 4, bar - 1);
+				g.fillRect(x - 2, y + 1, w + 4, bar - 1);
 			}
-			X.I_3 = 0x282828;
-			X.I(g, runs[k], x, F_2 + 2, false, false);
+			X.textColour = 0x282828;
+			X.draw(g, runs[k], x, y + 2, false, false);
 			x += w + 6;
 		}
-		if (I == null) return;
-		g.translate(D, F_2);
-		I.I(g);
-		g.translate(-D, -F_2);
+		if (current == null) return;
+		g.translate(this.x, y);
+		current.paint(g);
+		g.translate(-this.x, -y);
 	}
 
 	private String tab(int k)
 	{
-		JI page = (JI)Z.elementAt(k);
-		return (page == I ? page.selectedIcon : page.icon) + (page.d ? "`istar`" : "") + page.M;
+		JI page = (JI)pages.elementAt(k);
+		return (page == current ? page.selectedIcon : page.icon) + (page.unread ? "`istar`" : "") + page.name;
 	}
 
-	public final boolean I(int key, int action)
+	public final boolean keyPressed(int key, int action)
 	{
-		int k = Z.indexOf(I), n = Z.size();
-		if (action == 2) I((JI)Z.elementAt((k + n - 1) % n));
-		else if (action == 5) I((JI)Z.elementAt((k + 1) % n));
+		int k = pages.indexOf(current), n = pages.size();
+		if (action == 2) show((JI)pages.elementAt((k + n - 1) % n));
+		else if (action == 5) show((JI)pages.elementAt((k + 1) % n));
 		else return true;
 		return false;
 	}
 
-	public final void I(int x, int y, int kind)
+	public final void pointer(int x, int y, int kind)
 	{
-		if (y >= E + bar)
+		if (y >= padY + bar)
 		{
-			if (I != null) I.I(x - I.D, y - I.F_2, kind);
+			if (current != null) current.pointer(x - current.x, y - current.y, kind);
 			return;
 		}
-		int left = A + 2;
-		for (int k = 0; k < Z.size() && kind == 1; k++)
+		int left = padX + 2;
+		for (int k = 0; k < pages.size() && kind == 1; k++)
 		{
-			left += X.C(tab(k)) + 6;
+			left += X.width(tab(k)) + 6;
 			if (x < left)
 			{
-				I((JI)Z.elementAt(k));
+				show((JI)pages.elementAt(k));
 				return;
 			}
 		}

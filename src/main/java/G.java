@@ -3,10 +3,10 @@
  */
 public class G
 {
-	public A I;
-	public int Z;
-	public Object C;
-	public Object B;
+	public A source;
+	public int type;
+	public Object data;
+	public Object extra;
 
 	public G(A source, int type, Object data)
 	{
@@ -15,9 +15,9 @@ public class G
 
 	public G(A source, int type, Object data, Object extra)
 	{
-		I = source;
-		Z = type;
-		C = data;
-		B = extra;
+		this.source = source;
+		this.type = type;
+		this.data = data;
+		this.extra = extra;
 	}
 }

@@ -3,5 +3,5 @@
  */
 public interface H
 {
-	public void I(G g);
+	public void handle(G event);
 }

@@ -7,41 +7,41 @@ public class II extends N
 {
 	private int top;
 
-	public II(String name, String text, H ec)
+	public II(String name, String text, H listener)
 	{
-		super(name, text, ec);
-		Q = true;
+		super(name, text, listener);
+		focusable = true;
 	}
 
-	public final void I(String text)
+	public final void setText(String text)
 	{
 		top = 0;
-		super.I(text);
+		super.setText(text);
 	}
 
-	public final void F()
+	public final void layout()
 	{
-		super.F();
-		if (K != null && K.H > 0 && S > K.H)
+		super.layout();
+		if (container != null && container.innerHeight > 0 && height > container.innerHeight)
 		{
-			S = K.H;
-			H = S - (E << 1);
+			height = container.innerHeight;
+			innerHeight = height - (padY << 1);
 		}
 	}
 
-	public final void I(Graphics g)
+	public final void paint(Graphics g)
 	{
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-		g.clipRect(D, F_2, G + (A << 1), S);
-		g.translate(0, -top * X.C());
-		text(g);
-		g.translate(0, top * X.C());
+		g.clipRect(x, y, innerWidth + (padX << 1), height);
+		g.translate(0, -top * X.lineHeight());
+		paintText(g);
+		g.translate(0, top * X.lineHeight());
 		g.setClip(cx, cy, cw, ch);
 	}
 
-	public final boolean I(int key, int action)
+	public final boolean keyPressed(int key, int action)
 	{
-		int shown = H / X.C();
+		int shown = innerHeight / X.lineHeight();
 		if (action == 1 && top > 0) top--;
 		else if (action == 6 && top + shown < lines.length) top++;
 		else return true;

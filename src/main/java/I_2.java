@@ -83,19 +83,19 @@ public class I_2 extends FullCanvas implements Runnable
 		// Input is dropped until the splash has finished and the game exists. 1, 2 and 3 mark
 		// press, drag and release.
 		if (state != modeGame || game == null) return;
-		game.I(x, y, 1);
+		game.pointer(x, y, 1);
 	}
 	
 	protected final void pointerDragged(int x, int y)
 	{
 		if (state != modeGame || game == null) return;
-		game.I(x, y, 2);
+		game.pointer(x, y, 2);
 	}
 	
 	protected final void pointerReleased(int x, int y)
 	{
 		if (state != modeGame || game == null) return;
-		game.I(x, y, 3);
+		game.pointer(x, y, 3);
 	}
 	
 	protected final void keyPressed(int a)
@@ -113,7 +113,7 @@ public class I_2 extends FullCanvas implements Runnable
 			}
 			catch (Exception e) { }
 		}
-		game.I(a, b);
+		game.keyPressed(a, b);
 	}
 	
 	protected final void keyReleased(int a)
@@ -128,7 +128,7 @@ public class I_2 extends FullCanvas implements Runnable
 			}
 			catch (Exception e) { }
 		}
-		game.C(a, b);
+		game.keyReleased(a, b);
 	}
 	
 	public final void hideNotify()
@@ -220,8 +220,8 @@ public class I_2 extends FullCanvas implements Runnable
 						Image imgMover = Image.createImage("/splash_bottom.png");
 						
 						// draw label
-						String[] text = X.I("\n`c0`Web and mobile messaging for everyone everywhere.", B);
-						int th = imgLogo.getHeight() + 10 + imgMover.getHeight() + (text.length * X.C());
+						String[] text = X.wrap("\n`c0`Web and mobile messaging for everyone everywhere.", B);
+						int th = imgLogo.getHeight() + 10 + imgMover.getHeight() + (text.length * X.lineHeight());
 						// Centres the block vertically. The offset goes negative when the block is
 						// taller than the screen.
 						int i = (D - th) >> 1;
@@ -232,7 +232,7 @@ public class I_2 extends FullCanvas implements Runnable
 						i += imgMover.getHeight();
 						for (int ii = 0; ii < text.length; ii++)
 						{
-							i += X.I(g, text[ii], B >> 1, i, true, false);
+							i += X.draw(g, text[ii], B >> 1, i, true, false);
 						}
 					}
 					catch (Exception e) { }
@@ -245,7 +245,7 @@ public class I_2 extends FullCanvas implements Runnable
 				case 3:
 				{
 					// load resource bundle
-					X.I();
+					X.loadStrings();
 				}
 				break;
 				
@@ -261,7 +261,7 @@ public class I_2 extends FullCanvas implements Runnable
 		else
 		{
 			// draw game
-			game.I(g);
+			game.paint(g);
 			currentThread++;
 		}
 	}

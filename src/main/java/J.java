@@ -46,8 +46,8 @@ public class J
 	public final void C()
 	{
 		// J must already be set. S assigns it before calling C().
-		J.i = (C || (status == 7)? 0x808080: 0x282828);
-		J.X_2 = "`itree_nochildren.4/0`" + (C? "`idelete`": F.B[status][2]) + (equals > 0? "`istar` ": "");
-		J.I((String)null); // update node icon
+		J.colour = (C || (status == 7)? 0x808080: 0x282828);
+		J.prefix = "`itree_nochildren.4/0`" + (C? "`idelete`": F.B[status][2]) + (equals > 0? "`istar` ": "");
+		J.setText((String)null); // update node icon
 	}
 }

@@ -8,27 +8,27 @@ import javax.microedition.lcdui.Graphics;
  */
 public class JI extends U
 {
-	public A c;
-	public Object b;
-	public Vector a = new Vector();
-	public boolean d;
+	public A focus;
+	public Object room;
+	public Vector starred = new Vector();
+	public boolean unread;
 	public String icon, selectedIcon;
 
-	public JI(String title, String icon, String selectedIcon, H ec)
+	public JI(String title, String icon, String selectedIcon, H listener)
 	{
-		super(ec);
-		M = title;
+		super(listener);
+		name = title;
 		this.icon = icon;
 		this.selectedIcon = selectedIcon;
 	}
 
-	public void I(Graphics g)
+	public void paint(Graphics g)
 	{
 		// while the participants view is shown, c stays at the chat's line for Back
-		for (int i = 0; (!(b instanceof Y) || L != ((Y)b).S) && i < L.size(); i++)
+		for (int i = 0; (!(room instanceof Y) || items != ((Y)room).S) && i < items.size(); i++)
 		{
-			if (((A)L.elementAt(i)).P) c = (A)L.elementAt(i);
+			if (((A)items.elementAt(i)).focused) focus = (A)items.elementAt(i);
 		}
-		super.I(g);
+		super.paint(g);
 	}
 }

@@ -11,32 +11,32 @@ import javax.microedition.lcdui.TextField;
  */
 public class K extends A implements CommandListener
 {
-	public N B;
+	public N display;
 	private String text = "";
 	private String title;
 	private boolean password;
 	private TextBox box;
 
-	public K(String name, String title, H ec, boolean password)
+	public K(String name, String title, H listener, boolean password)
 	{
-		super(ec);
-		M = name;
-		Q = true;
-		A = 2;
-		E = 2;
+		super(listener);
+		this.name = name;
+		focusable = true;
+		padX = 2;
+		padY = 2;
 		this.title = title;
 		this.password = password;
-		B = new N("", "", null);
-		B.c = true;
-		I(B);
+		display = new N("", "", null);
+		display.singleLine = true;
+		add(display);
 	}
 
-	public final String I()
+	public final String getValue()
 	{
 		return text;
 	}
 
-	public final void Z(String value)
+	public final void setValue(String value)
 	{
 		text = value;
 		String shown = value;
@@ -45,24 +45,24 @@ public class K extends A implements CommandListener
 			shown = "";
 			for (int k = 0; k < value.length(); k++) shown += "*";
 		}
-		B.I(shown);
+		display.setText(shown);
 	}
 
-	public void I(Graphics g)
+	public void paint(Graphics g)
 	{
-		g.setColor(P ? 0xC8D8F0 : 0xFFFFFF);
-		g.fillRect(D + 1, F_2 + 1, G + (A << 1) - 2, S - 2);
+		g.setColor(focused ? 0xC8D8F0 : 0xFFFFFF);
+		g.fillRect(x + 1, y + 1, innerWidth + (padX << 1) - 2, height - 2);
 		g.setColor(0x808080);
-		g.drawRect(D + 1, F_2 + 1, G + (A << 1) - 3, S - 3);
-		super.I(g);
+		g.drawRect(x + 1, y + 1, innerWidth + (padX << 1) - 3, height - 3);
+		super.paint(g);
 	}
 
-	public boolean I(int key, int action)
+	public boolean keyPressed(int key, int action)
 	{
 		if (action != 8) return true;
 		box = new TextBox(title, text, 256, password ? TextField.PASSWORD : TextField.ANY);
-		box.addCommand(new Command(X.I("ok"), Command.OK, 1));
-		box.addCommand(new Command(X.I("cancel"), Command.CANCEL, 2));
+		box.addCommand(new Command(X.text("ok"), Command.OK, 1));
+		box.addCommand(new Command(X.text("cancel"), Command.CANCEL, 2));
 		box.setCommandListener(this);
 		Display.getDisplay(AppMIDlet.I).setCurrent(box);
 		return false;
@@ -73,13 +73,13 @@ public class K extends A implements CommandListener
 		Display.getDisplay(AppMIDlet.I).setCurrent(I_2.I);
 		if (command.getCommandType() == Command.OK)
 		{
-			Z(box.getString());
-			Z(new G(this, 1, text));
+			setValue(box.getString());
+			send(new G(this, 1, text));
 		}
 	}
 
-	public void I(int x, int y, int kind)
+	public void pointer(int x, int y, int kind)
 	{
-		if (kind == 1) Z(new G(this, 2, text));
+		if (kind == 1) send(new G(this, 2, text));
 	}
 }

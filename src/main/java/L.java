@@ -13,21 +13,21 @@ public class L extends A
 	private String[] codes = SETS[0];
 	private int cell;
 
-	public L(H ec)
+	public L(H listener)
 	{
-		super(ec);
-		Q = true;
-		A = 4;
-		E = 4;
+		super(listener);
+		focusable = true;
+		padX = 4;
+		padY = 4;
 	}
 
-	public final void Z(int network)
+	public final void setNetwork(int network)
 	{
 		codes = SETS[network];
 		cell = 0;
 	}
 
-	public final String I()
+	public final String chosen()
 	{
 		return codes[cell];
 	}
@@ -35,43 +35,43 @@ public class L extends A
 	/**
 	 * Keeps the height the screen gives it.
 	 */
-	public final void F()
+	public final void layout()
 	{
-		U = (codes.length + COLUMNS - 1) / COLUMNS * (X.C() + 6) + (E << 1);
+		contentHeight = (codes.length + COLUMNS - 1) / COLUMNS * (X.lineHeight() + 6) + (padY << 1);
 	}
 
-	public final void I(Graphics g)
+	public final void paint(Graphics g)
 	{
-		int w = G / COLUMNS, h = X.C() + 6;
+		int w = innerWidth / COLUMNS, h = X.lineHeight() + 6;
 		g.setColor(0xFFFFFF);
-		g.fillRect(D, F_2, G + (A << 1), S);
+		g.fillRect(x, y, innerWidth + (padX << 1), height);
 		for (int k = 0; k < codes.length; k++)
 		{
-			int x = D + A + (k % COLUMNS) * w, y = F_2 + E + (k / COLUMNS) * h;
+			int x = this.x + padX + (k % COLUMNS) * w, y = this.y + padY + (k / COLUMNS) * h;
 			g.setColor(k == cell ? 0xC8D8F0 : 0xEEEEEE);
 			g.fillRect(x + 1, y + 1, w - 2, h - 2);
-			X.I_3 = 0x282828;
-			X.I(g, codes[k], x + (w >> 1), y + 3, true, false);
+			X.textColour = 0x282828;
+			X.draw(g, codes[k], x + (w >> 1), y + 3, true, false);
 		}
 	}
 
-	public final boolean I(int key, int action)
+	public final boolean keyPressed(int key, int action)
 	{
 		int n = codes.length;
 		if (action == 2) cell = (cell + n - 1) % n;
 		else if (action == 5) cell = (cell + 1) % n;
 		else if (action == 1) cell = (cell + n - COLUMNS) % n;
 		else if (action == 6) cell = (cell + COLUMNS) % n;
-		else if (action == 8) Z(new G(this, 1, I()));
+		else if (action == 8) send(new G(this, 1, chosen()));
 		else return true;
 		return false;
 	}
 
-	public final void I(int x, int y, int kind)
+	public final void pointer(int x, int y, int kind)
 	{
-		int k = (y - E) / (X.C() + 6) * COLUMNS + (x - A) * COLUMNS / G;
+		int k = (y - padY) / (X.lineHeight() + 6) * COLUMNS + (x - padX) * COLUMNS / innerWidth;
 		if (kind != 1 || k < 0 || k >= codes.length) return;
 		cell = k;
-		Z(new G(this, 1, I()));
+		send(new G(this, 1, chosen()));
 	}
 }

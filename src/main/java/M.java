@@ -41,6 +41,6 @@ public class M
 	public final void Z()
 	{
 		if (F == null) return;
-		F.I(Z + " (" + (F.children == null ? 0 : F.children.size()) + ")");
+		F.setText(Z + " (" + (F.children == null ? 0 : F.children.size()) + ")");
 	}
 }

@@ -5,80 +5,80 @@ import javax.microedition.lcdui.Graphics;
  */
 public class N extends A
 {
-	public String W;
-	public String X_2 = "";
-	public int i = 0x282828;
-	public int j;
-	public boolean c;
-	public int d;
+	public String text;
+	public String prefix = "";
+	public int colour = 0x282828;
+	public int networkColour;
+	public boolean singleLine;
+	public int indent;
 	private int align;
 	protected String[] lines = new String[0];
 
-	public N(String name, String text, H ec)
+	public N(String name, String text, H listener)
 	{
-		super(ec);
-		M = name;
-		W = text;
-		A = 2;
-		E = 1;
+		super(listener);
+		this.name = name;
+		this.text = text;
+		padX = 2;
+		padY = 1;
 	}
 
-	public void I(String text)
+	public void setText(String text)
 	{
-		W = text;
-		C();
+		this.text = text;
+		changed();
 	}
 
-	public final void Z()
+	public final void refresh()
 	{
-		C();
+		changed();
 	}
 
-	public final void J(int alignment)
+	public final void setAlign(int alignment)
 	{
 		align = alignment;
 	}
 
-	public void F()
+	public void layout()
 	{
-		lines = c ? new String[] { X_2 + W } : X.I(X_2 + W, G - d);
-		H = lines.length * X.C();
-		U = H + (E << 1);
-		S = U;
+		lines = singleLine ? new String[] { prefix + text } : X.wrap(prefix + text, innerWidth - indent);
+		innerHeight = lines.length * X.lineHeight();
+		contentHeight = innerHeight + (padY << 1);
+		height = contentHeight;
 	}
 
-	public void I(Graphics g)
+	public void paint(Graphics g)
 	{
-		if (P)
+		if (focused)
 		{
 			g.setColor(0xC8D8F0);
-			g.fillRect(D, F_2, G + (A << 1), S);
+			g.fillRect(x, y, innerWidth + (padX << 1), height);
 		}
-		text(g);
+		paintText(g);
 	}
 
-	protected final void text(Graphics g)
+	protected final void paintText(Graphics g)
 	{
-		X.I_3 = i;
+		X.textColour = colour;
 		for (int k = 0; k < lines.length; k++)
 		{
-			int x = align == 1 ? D + A + (G >> 1) : D + A + d;
-			X.I(g, lines[k], x, F_2 + E + k * X.C(), align == 1, false);
+			int x = align == 1 ? this.x + padX + (innerWidth >> 1) : this.x + padX + indent;
+			X.draw(g, lines[k], x, y + padY + k * X.lineHeight(), align == 1, false);
 		}
 	}
 
-	public boolean I(int key, int action)
+	public boolean keyPressed(int key, int action)
 	{
 		if (action != 8) return true;
-		Z(new G(this, 1, W));
+		send(new G(this, 1, text));
 		return false;
 	}
 
 	/**
 	 * A press on a focusable element acts as FIRE.
 	 */
-	public void I(int x, int y, int kind)
+	public void pointer(int x, int y, int kind)
 	{
-		if (kind == 1 && Q) I(0, 8);
+		if (kind == 1 && focusable) keyPressed(0, 8);
 	}
 }

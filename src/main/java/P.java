@@ -96,20 +96,20 @@ public class P extends A implements H,B {
 		exitDeadline=-1;
 		random=new Random();
 		conferenceCounter=1;
-		Q=false;
+		focusable=false;
 		popups=new Vector();
 
 		softKeyX=new int[3];
-		softKeyY=I_2.D-X.C()-2;
+		softKeyY=I_2.D-X.lineHeight()-2;
 
 		softKeyLabels=new String[3];
 		softKeyText=new Object[3][];
 		softKeyActions=new int[3];
 		softKeyMenus=new G[3][];
-		bottomBarHeight=X.C()+4;
+		bottomBarHeight=X.lineHeight()+4;
 		textBox=new R(this,I_2.I);
-		incomingImage=X.Z("incoming");
-		outgoingImage=X.Z("outgoing");
+		incomingImage=X.image("incoming");
+		outgoingImage=X.image("outgoing");
 		rooms=new Vector();
 		networks=new T[NETWORK_NAMES.length];
 		accounts=new String[NETWORK_NAMES.length][2];
@@ -131,13 +131,13 @@ public class P extends A implements H,B {
 
 		// hide the options the device or build does not support
 		if(!SoundPlayer.getInstance().Z) {
-			A vibra=(CI)((FI)screens[7].Z).I("vibra");
-			vibra.K.Z(vibra);
+			A vibra=(CI)((FI)screens[7].root).get("vibra");
+			vibra.container.remove(vibra);
 		}
 
 		if(!socketSelectable) {
-			A socket=(C)((U)screens[0].Z).C("socket");
-			socket.K.Z(socket);
+			A socket=(C)((U)screens[0].root).find("socket");
+			socket.container.remove(socket);
 		}
 		// currentScreen starts at -1 so that the first showScreen does not store a focus into
 		// screens[-1].
@@ -159,24 +159,24 @@ public class P extends A implements H,B {
 			password.I("value",accounts[i][1]);
 			root.I(password);
 			I.B use=new I.B("use_"+NETWORK_NAMES[i],null,null);
-			use.I("value",""+((C)screens[0].Z.C(NETWORK_NAMES[i])).I);
+			use.I("value",""+((C)screens[0].root.find(NETWORK_NAMES[i])).checked);
 			root.I(use);
 		}
 		I.B disclaimer=new I.B("disclaimershowed",null,null);
 		disclaimer.I("value",""+disclaimerShown);
 		root.I(disclaimer);
-		FI menu=(FI)screens[7].Z;
+		FI menu=(FI)screens[7].root;
 		I.B sort=new I.B("contactsort",null,null);
-		sort.I("value",""+((D)menu.I("sortby")).Z.I);
+		sort.I("value",""+((D)menu.get("sortby")).options.selected);
 		root.I(sort);
 		I.B nameShow=new I.B("nameshow",null,null);
-		nameShow.I("value",""+((D)menu.I("showby")).Z.I);
+		nameShow.I("value",""+((D)menu.get("showby")).options.selected);
 		root.I(nameShow);
 		I.B status=new I.B("status",null,null);
-		status.I("value",""+((D)menu.I("status")).B.W);
+		status.I("value",""+((D)menu.get("status")).display.text);
 		root.I(status);
 		I.B sound=new I.B("sound",null,null);
-		sound.I("value",""+((CI)menu.I("sound")).I);
+		sound.I("value",""+((CI)menu.get("sound")).level);
 		root.I(sound);
 		I.B vibra=new I.B("vibra",null,null);
 		// The vibra item was removed from the settings menu in the constructor under this same
@@ -184,12 +184,12 @@ public class P extends A implements H,B {
 		if(!SoundPlayer.getInstance().Z) {
 			vibra.I("value","0");
 		} else {
-			vibra.I("value",""+((CI)menu.I("vibra")).I);
+			vibra.I("value",""+((CI)menu.get("vibra")).level);
 		}
 		root.I(vibra);
 		// All settings are written as one record on every save. This includes the account
 		// passwords held in accounts[].
-		X.I("settings",root.toString().getBytes());
+		X.save("settings",root.toString().getBytes());
 	}
 
 	/**
@@ -208,30 +208,30 @@ public class P extends A implements H,B {
 	 * defaults of 6 are set before the try block, so they still apply after the catch.
 	 */
 	private void loadSettings() {
-		FI menu=(FI)screens[7].Z;
+		FI menu=(FI)screens[7].root;
 		try {
 			soundLevel=6;
 			vibraLevel=6;
-			I.B doc=I.J.I(new InputStreamReader(new ByteArrayInputStream(X.B("settings"))));
+			I.B doc=I.J.I(new InputStreamReader(new ByteArrayInputStream(X.load("settings"))));
 			for(int i=0;i<NETWORK_NAMES.length;i++) {
 				accounts[i][0]=getSetting(doc,"username_"+NETWORK_NAMES[i],"value");
 				accounts[i][1]=getSetting(doc,"password_"+NETWORK_NAMES[i],"value");
-				((C)screens[0].Z.C(NETWORK_NAMES[i])).I(getSetting(doc,"use_"+NETWORK_NAMES[i],"value").equals("true"));
+				((C)screens[0].root.find(NETWORK_NAMES[i])).setChecked(getSetting(doc,"use_"+NETWORK_NAMES[i],"value").equals("true"));
 			}
 			disclaimerShown=getSetting(doc,"disclaimershowed","value").equals("true");
 			int index;
 			// When no settings were saved, getSetting gives "" and parseInt throws here. All later
 			// settings are then skipped.
 			index=Integer.parseInt(getSetting(doc,"contactsort","value"));
-			((D)menu.I("sortby")).Z(index);
+			((D)menu.get("sortby")).select(index);
 			index=Integer.parseInt(getSetting(doc,"nameshow","value"));
-			((D)menu.I("showby")).Z(index);
+			((D)menu.get("showby")).select(index);
 			String s=getSetting(doc,"status","value");
 			userStatus=F.I(s);
-			((D)menu.I("status")).I(s);
-			((D)screens[0].Z.C("status")).I(s);
+			((D)menu.get("status")).select(s);
+			((D)screens[0].root.find("status")).select(s);
 			if(socketSelectable) {
-				((C)screens[0].Z.C("socket")).I(true);
+				((C)screens[0].root.find("socket")).setChecked(true);
 			}
 			s=getSetting(doc,"sound","value");
 			soundLevel=s.length()==0?6:Integer.parseInt(s);
@@ -240,9 +240,9 @@ public class P extends A implements H,B {
 		} catch(Exception e) {
 			System.out.println("Unable to read the settings.");
 		}
-		((CI)menu.I("sound")).I=soundLevel;
+		((CI)menu.get("sound")).level=soundLevel;
 		if(SoundPlayer.getInstance().Z) {
-			((CI)menu.I("vibra")).I=vibraLevel;
+			((CI)menu.get("vibra")).level=vibraLevel;
 		}
 		SoundPlayer.getInstance();
 		SoundPlayer.setEnabled(soundLevel!=0);
@@ -267,14 +267,14 @@ public class P extends A implements H,B {
 				} else if(id==1) {
 					text="`c"+Integer.toHexString(11127788)+"`"+label;
 					// Centered. With a width of 176 and a text 40 wide, x = (176-40)>>1 = 68.
-					softKeyX[id]=(I_2.B-X.C(text))>>1;
+					softKeyX[id]=(I_2.B-X.width(text))>>1;
 				} else {
 					text="`c"+Integer.toHexString(16777215)+"`"+label;
 					// Right-aligned with a 2 pixel margin.
-					softKeyX[id]=I_2.B-X.C(text)-2;
+					softKeyX[id]=I_2.B-X.width(text)-2;
 				}
 				// Only the text is cached. The action and menu below are replaced on every call.
-				softKeyText[id]=new DI(text).I(false);
+				softKeyText[id]=new DI(text).runs(false);
 			}
 			softKeyActions[id]=requestedAction;
 			softKeyMenus[id]=menu;
@@ -288,24 +288,24 @@ public class P extends A implements H,B {
 	 * Pointer handler. Coordinates are in screen space until they are shifted for the current
 	 * panel.
 	 */
-	public final void I(int id,int screen,int asked) {
+	public final void pointer(int id,int screen,int asked) {
 		// a tap on the bottom bar acts as the left, middle or right soft key
 		if(asked==1 && screen>=softKeyY) {
 			// With a width of 176, x < 58 is left and x > 117 is right.
 			if(id<I_2.B/3) {
-				I(-6,0);
+				keyPressed(-6,0);
 			} else if(id>I_2.B*2/3) {
-				I(-7,0);
+				keyPressed(-7,0);
 			} else {
-				I(0,8);
+				keyPressed(0,8);
 			}
 		} else if(popups.size()>0) {
-			A popup=((EI)popups.firstElement()).Z;
-			popup.I(id-popup.D,screen-popup.F_2,asked);
+			A popup=((EI)popups.firstElement()).root;
+			popup.pointer(id-popup.x,screen-popup.y,asked);
 		} else {
 			// Panel coordinates are relative to the panel's own offsets, so those offsets are
 			// subtracted here.
-			screens[currentScreen].Z.I(id-screens[currentScreen].Z.D,screen-screens[currentScreen].Z.F_2,asked);
+			screens[currentScreen].root.pointer(id-screens[currentScreen].root.x,screen-screens[currentScreen].root.y,asked);
 		}
 	}
 
@@ -317,7 +317,7 @@ public class P extends A implements H,B {
 		if(popups.size()>0) {
 			EI panel=(EI)popups.firstElement();
 			for(int i=0;i<softKeyActions.length;i++) {
-				setSoftKey(i,panel.D[i],panel.F[i],null);
+				setSoftKey(i,panel.softKeyLabels[i],panel.softKeyActions[i],null);
 			}
 		} else {
 			switch(currentScreen) {
@@ -326,75 +326,75 @@ public class P extends A implements H,B {
 					G menu[] = null;
 					if(l instanceof C) {
 						menu = new G[3];
-						menu[0]=new G(this,2,X.I("editaccount"));
-						menu[1]=new G(this,45,X.I("about"));
-						menu[2]=new G(this,3,X.I("quit"));
-						setSoftKey(1,X.I(((C)l).I?"unselect":"select"),-1,null);
+						menu[0]=new G(this,2,X.text("editaccount"));
+						menu[1]=new G(this,45,X.text("about"));
+						menu[2]=new G(this,3,X.text("quit"));
+						setSoftKey(1,X.text(((C)l).checked?"unselect":"select"),-1,null);
 					} else {
 						menu = new G[1];
-						menu[0]=new G(this,3,X.I("quit"));
-						setSoftKey(1,X.I("change"),-1,null);
+						menu[0]=new G(this,3,X.text("quit"));
+						setSoftKey(1,X.text("change"),-1,null);
 					}
-					setSoftKey(0,X.I("options"),-1,menu);
+					setSoftKey(0,X.text("options"),-1,menu);
 					boolean valid=false;
 					// Sign-in is offered only while at least one network checkbox is ticked.
 					// Otherwise the right key quits.
 					for(int i=0;i<NETWORK_NAMES.length;i++) {
-						if(((C)screens[0].Z.C(NETWORK_NAMES[i])).I) {
+						if(((C)screens[0].root.find(NETWORK_NAMES[i])).checked) {
 							valid=true;
 							break;
 						}
 					}
 					if(valid) {
-						setSoftKey(2,X.I("signin"),1,null);
+						setSoftKey(2,X.text("signin"),1,null);
 					} else {
-						setSoftKey(2,X.I("quit"),3,null);
+						setSoftKey(2,X.text("quit"),3,null);
 					}
 				}
 				break;
 			case 1:
 			case 2:
 			case 3:
-				setSoftKey(0,X.I("ok"),10,null);
-				setSoftKey(1,X.I("edit"),-1,null);
-				setSoftKey(2,X.I("cancel"),11,null);
+				setSoftKey(0,X.text("ok"),10,null);
+				setSoftKey(1,X.text("edit"),-1,null);
+				setSoftKey(2,X.text("cancel"),11,null);
 				break;
 			case 8:
 				setSoftKey(0,null,-1,null);
 				setSoftKey(1,null,-1,null);
-				setSoftKey(2,X.I("back"),20,null);
+				setSoftKey(2,X.text("back"),20,null);
 				break;
 			case 7:
 				setSoftKey(0,null,-1,null);
 				if(l instanceof D) {
-					setSoftKey(1,X.I("change"),-1,null);
+					setSoftKey(1,X.text("change"),-1,null);
 				} else if(l instanceof K) {
-					setSoftKey(1,X.I("edit"),-1,null);
+					setSoftKey(1,X.text("edit"),-1,null);
 				} else if(l instanceof N) {
-					setSoftKey(1,X.I("open"),-1,null);
+					setSoftKey(1,X.text("open"),-1,null);
 				} else {
 					setSoftKey(1,null,-1,null);
 				}
-				setSoftKey(2,X.I("close"),19,null);
+				setSoftKey(2,X.text("close"),19,null);
 				break;
 			case 9:
 				{
-					A obj = (K)screens[9].Z.C("new_id_msn");
-					if(!obj.O) {
-						obj = (K)screens[9].Z.C("new_id_other");
+					A obj = (K)screens[9].root.find("new_id_msn");
+					if(!obj.visible) {
+						obj = (K)screens[9].root.find("new_id_other");
 					}
-					if(((K)obj).B.W.length()>0) {
-						setSoftKey(0,X.I("add"),21,null);
+					if(((K)obj).display.text.length()>0) {
+						setSoftKey(0,X.text("add"),21,null);
 					} else {
 						setSoftKey(0,null,-1,null);
 					}
-					setSoftKey(1,X.I("edit"),-1,null);
-					setSoftKey(2,X.I("cancel"),22,null);
+					setSoftKey(1,X.text("edit"),-1,null);
+					setSoftKey(2,X.text("cancel"),22,null);
 				}
 				break;
 			case 4:
 				{
-					if(tabs.I.M.equals("contacts")) {
+					if(tabs.current.name.equals("contacts")) {
 						G menu[] = null;
 						AI treePanel = (AI)l;
 						if(treePanel.item instanceof T) {
@@ -402,21 +402,21 @@ public class P extends A implements H,B {
 							// Network state 1 shows the cancel-connecting keys and state 3 shows
 							// the connect keys. State 2 is handled in the next block.
 							if(network.D==1) {
-								setSoftKey(0,X.I("quit"),3,null);
+								setSoftKey(0,X.text("quit"),3,null);
 								setSoftKey(1,null,-1,null);
-								setSoftKey(2,X.I("cancel"),12,null);
-								setTitle(X.I("connecting"));
+								setSoftKey(2,X.text("cancel"),12,null);
+								setTitle(X.text("connecting"));
 							} else if(network.D==3) {
 								menu = new G[logEnabled?4:3];
-								menu[0]=new G(this,2,X.I("editaccount"));
-								menu[1]=new G(this,13,X.I("settings"));
-								menu[2]=new G(this,3,X.I("quit"));
+								menu[0]=new G(this,2,X.text("editaccount"));
+								menu[1]=new G(this,13,X.text("settings"));
+								menu[2]=new G(this,3,X.text("quit"));
 								if(logEnabled) {
 									menu[3]=new G(this,38,"Show log");
 								}
-								setSoftKey(0,X.I("options"),-1,menu);
-								setSoftKey(1,X.I("connect"),-1,null);
-								setSoftKey(2,X.I("settings"),13,null);
+								setSoftKey(0,X.text("options"),-1,menu);
+								setSoftKey(1,X.text("connect"),-1,null);
+								setSoftKey(2,X.text("settings"),13,null);
 								setTitle("");
 							}
 						}
@@ -426,7 +426,7 @@ public class P extends A implements H,B {
 							int networkIndex=getNetworkIndex(network.I);
 							String nick=accounts[networkIndex][0];
 							if(networkIndex==0) {
-								String mnick=((K)((FI)screens[7].Z).I("nick")).I();
+								String mnick=((K)((FI)screens[7].root).get("nick")).getValue();
 								if(mnick != null && mnick.length()>0) {
 									nick=mnick;
 								}
@@ -436,20 +436,20 @@ public class P extends A implements H,B {
 							}
 							setTitle(nick);
 							menu = new G[logEnabled?5:4];
-							menu[0]=new G(this,33,X.I("addbuddy"));
-							menu[1]=new G(this,14,X.I("signout")+" "+network.I);
-							menu[2]=new G(this,13,X.I("settings"));
-							menu[3]=new G(this,3,X.I("quit"));
+							menu[0]=new G(this,33,X.text("addbuddy"));
+							menu[1]=new G(this,14,X.text("signout")+" "+network.I);
+							menu[2]=new G(this,13,X.text("settings"));
+							menu[3]=new G(this,3,X.text("quit"));
 							if(logEnabled) {
 								menu[4]=new G(this,38,"Show log");
 							}
-							setSoftKey(0,X.I("options"),-1,menu);
+							setSoftKey(0,X.text("options"),-1,menu);
 							if(treePanel.children!=null && treePanel.children.size()>0) {
-								setSoftKey(1,X.I(treePanel.folded?"expand":"collapse"),15,null);
+								setSoftKey(1,X.text(treePanel.folded?"expand":"collapse"),15,null);
 							} else {
 								setSoftKey(1,null,-1,null);
 							}
-							setSoftKey(2,X.I("settings"),13,null);
+							setSoftKey(2,X.text("settings"),13,null);
 						}
 						if(treePanel.item instanceof J) {
 							J buddy=(J)treePanel.item;
@@ -462,34 +462,34 @@ public class P extends A implements H,B {
 							// final menu[i] without ++ fills the last slot.
 							menu = new G[5+(block?1:0)+(startChat?1:0)];
 							int i=0;
-							menu[i++]=new G(this,26,X.I("viewprofile"),buddy);
+							menu[i++]=new G(this,26,X.text("viewprofile"),buddy);
 							if(startChat) {
 								menu[i++]=new G(this,31,"Start conference");
 							}
-							menu[i++]=new G(this,33,X.I("addbuddy"));
+							menu[i++]=new G(this,33,X.text("addbuddy"));
 							if(block) {
-								menu[i++]=new G(this,35,X.I(buddy.C?"unblock":"block"),buddy);
+								menu[i++]=new G(this,35,X.text(buddy.C?"unblock":"block"),buddy);
 							}
-							menu[i++]=new G(this,34,X.I("delete"),buddy);
-							menu[i++]=new G(this,13,X.I("settings"));
-							menu[i]=new G(this,3,X.I("quit"));
-							setSoftKey(0,X.I("options"),-1,menu);
+							menu[i++]=new G(this,34,X.text("delete"),buddy);
+							menu[i++]=new G(this,13,X.text("settings"));
+							menu[i]=new G(this,3,X.text("quit"));
+							setSoftKey(0,X.text("options"),-1,menu);
 							if(buddy.I()==7) {
 								setSoftKey(1,null,-1,null);
 							} else {
-								setSoftKey(1,X.I("chat"),-1,null);
+								setSoftKey(1,X.text("chat"),-1,null);
 							}
-							setSoftKey(2,X.I("settings"),13,null);
+							setSoftKey(2,X.text("settings"),13,null);
 							setTitle(((J)treePanel.item).B);
 						}
 					} else {
 						G menu[];
-						JI panel=tabs.I;
-						Object obj=panel.b;
-						if(panel.L==((Y)obj).S) {
+						JI panel=tabs.current;
+						Object obj=panel.room;
+						if(panel.items==((Y)obj).S) {
 							setSoftKey(0,null,-1,null);
 							setSoftKey(1,null,-1,null);
-							setSoftKey(2,X.I("back"),42,null);
+							setSoftKey(2,X.text("back"),42,null);
 						} else {
 							Y room=(Y)obj;
 							boolean groupChat=(room.C.size()>1?true:false);
@@ -502,27 +502,27 @@ public class P extends A implements H,B {
 							// in step with the additions below.
 							menu=new G[4+(groupChat?1:0)+(useNudge?1:0)+(transfer?1:0)];
 							int i=0;
-							menu[i++]=new G(this,23,X.I("chat"));
+							menu[i++]=new G(this,23,X.text("chat"));
 							if(useNudge) {
-								menu[i++]=new G(this,30,X.I("sendnudge"));
+								menu[i++]=new G(this,30,X.text("sendnudge"));
 							}
-							menu[i++]=new G(this,29,X.I("insertemoticon"));
-							menu[i++]=new G(this,40,X.I("insertquicktext"));
+							menu[i++]=new G(this,29,X.text("insertemoticon"));
+							menu[i++]=new G(this,40,X.text("insertquicktext"));
 							if(transfer) {
 								if(groupChat) {
-									menu[i++]=new G(this,31,X.I("invite"));
+									menu[i++]=new G(this,31,X.text("invite"));
 								} else {
 									menu[i++]=new G(this,31,"Start conference");
 								}
 							}
 							if(groupChat) {
-								menu[i++]=new G(this,41,X.I("viewparticipants"));
+								menu[i++]=new G(this,41,X.text("viewparticipants"));
 							}
-							menu[i]=new G(this,32,X.I("closechat"));
-							setSoftKey(0,X.I("options"),-1,menu);
-							setSoftKey(1,X.I("chat"),23,null);
+							menu[i]=new G(this,32,X.text("closechat"));
+							setSoftKey(0,X.text("options"),-1,menu);
+							setSoftKey(1,X.text("chat"),23,null);
 							if(groupChat) {
-								setSoftKey(2,X.I("invite"),31,null);
+								setSoftKey(2,X.text("invite"),31,null);
 							} else {
 								setSoftKey(2,"Conf.",31,null);
 							}
@@ -532,31 +532,31 @@ public class P extends A implements H,B {
 				break;
 			case 6:
 				setSoftKey(0,null,-1,null);
-				setSoftKey(1,X.I(previousScreen==5?"insert":"send"),16,null);
-				setSoftKey(2,X.I("cancel"),17,null);
+				setSoftKey(1,X.text(previousScreen==5?"insert":"send"),16,null);
+				setSoftKey(2,X.text("cancel"),17,null);
 				break;
 			case 10:
-				setSoftKey(0,X.I("insert"),24,null);
+				setSoftKey(0,X.text("insert"),24,null);
 				setSoftKey(1,null,-1,null);
-				setSoftKey(2,X.I("back"),25,null);
+				setSoftKey(2,X.text("back"),25,null);
 				break;
 			case 11:
 				setSoftKey(0,null,-1,null);
 				setSoftKey(1,null,-1,null);
-				setSoftKey(2,X.I("back"),27,null);
+				setSoftKey(2,X.text("back"),27,null);
 				break;
 			case 12:
-				if(screens[12].Z.L.size()>0) {
+				if(screens[12].root.items.size()>0) {
 					boolean hasInviteMembers=false;
 					boolean hasBuddyContent=false;
-					Enumeration enumeration=screens[12].Z.L.elements();
+					Enumeration enumeration=screens[12].root.items.elements();
 					while(enumeration.hasMoreElements()) {
 						Object obj=enumeration.nextElement();
 						if(obj instanceof C) {
 							C cb=(C)obj;
-							if(cb.I) {
+							if(cb.checked) {
 								hasInviteMembers=true;
-								if(cb.P) {
+								if(cb.focused) {
 									hasBuddyContent=true;
 									break;
 								}
@@ -564,12 +564,12 @@ public class P extends A implements H,B {
 						}
 					}
 					if(hasInviteMembers) {
-						setSoftKey(0,X.I("invite"),36,null);
+						setSoftKey(0,X.text("invite"),36,null);
 					} else {
 						setSoftKey(0,null,-1,null);
 					}
 					if(l instanceof C) {
-						setSoftKey(1,X.I(hasBuddyContent?"unselect":"select"),-1,null);
+						setSoftKey(1,X.text(hasBuddyContent?"unselect":"select"),-1,null);
 					} else {
 						setSoftKey(1,null,-1,null);
 					}
@@ -577,17 +577,17 @@ public class P extends A implements H,B {
 						setSoftKey(0,null,-1,null);
 						setSoftKey(1,null,-1,null);
 				}
-				setSoftKey(2,X.I("cancel"),37,null);
+				setSoftKey(2,X.text("cancel"),37,null);
 				break;
 			case 13:
 				setSoftKey(0,null,-1,null);
 				setSoftKey(1,null,-1,null);
-				setSoftKey(2,X.I("back"),39,null);
+				setSoftKey(2,X.text("back"),39,null);
 				break;
 			case 14:
-				setSoftKey(0,X.I("ok"),43,null);
+				setSoftKey(0,X.text("ok"),43,null);
 				setSoftKey(1,null,-1,null);
-				setSoftKey(2,X.I("cancel"),44,null);
+				setSoftKey(2,X.text("cancel"),44,null);
 				break;
 			default:
 				setSoftKey(0,null,-1,null);
@@ -605,11 +605,11 @@ public class P extends A implements H,B {
 	private void pushPopup(EI panel) {
 		popups.insertElementAt(panel,0);
 		if(popups.size()==1) {
-			panel.B=l;
+			panel.savedFocus=l;
 		} else {
-			panel.B=((EI)popups.elementAt(popups.size()-1)).B;
+			panel.savedFocus=((EI)popups.elementAt(popups.size()-1)).savedFocus;
 		}
-		getBytes(panel.Z);
+		getBytes(panel.root);
 	}
 
 	/**
@@ -618,7 +618,7 @@ public class P extends A implements H,B {
 	 */
 	private void popPopup(boolean all) {
 		if(popups.size()==0) return;
-		A cItem=((EI)popups.elementAt(0)).B;
+		A cItem=((EI)popups.elementAt(0)).savedFocus;
 		if(all) {
 			popups.removeAllElements();
 		} else {
@@ -627,7 +627,7 @@ public class P extends A implements H,B {
 		if(popups.size()==0) {
 			getBytes(cItem);
 		} else {
-			getBytes(((EI)popups.elementAt(0)).Z);
+			getBytes(((EI)popups.elementAt(0)).root);
 		}
 		updateSoftKeys();
 	}
@@ -639,54 +639,54 @@ public class P extends A implements H,B {
 		if(softKeyMenus[id]!=null) {
 			String[] etexts=new String[softKeyMenus[id].length];
 			for(int i=0;i<etexts.length;i++) {
-				etexts[i]=(String)softKeyMenus[id][i].C;
+				etexts[i]=(String)softKeyMenus[id][i].data;
 			}
 			W menuPanel=new W("",etexts,softKeyMenus[id],this);
 			// Uses 75% of the screen width. It is placed so its bottom sits 2 pixels over the
 			// bottom bar.
-			menuPanel.I((I_2.B*75)/100);
-			menuPanel.C(-4);
-			menuPanel.B(((I_2.D-bottomBarHeight-menuPanel.S)+2));
+			menuPanel.setWidth((I_2.B*75)/100);
+			menuPanel.setX(-4);
+			menuPanel.setY(((I_2.D-bottomBarHeight-menuPanel.height)+2));
 			EI panel=new EI();
-			panel.Z=menuPanel;
-			panel.D[0]=X.I("select");
-			panel.F[0]=4;
-			panel.D[2]=X.I("cancel");
-			panel.F[2]=5;
+			panel.root=menuPanel;
+			panel.softKeyLabels[0]=X.text("select");
+			panel.softKeyActions[0]=4;
+			panel.softKeyLabels[2]=X.text("cancel");
+			panel.softKeyActions[2]=5;
 
 			pushPopup(panel);
 		} else if(softKeyActions[id]>=0) {
-			I(new G(this,softKeyActions[id],softKeyLabels[id]));
+			handle(new G(this,softKeyActions[id],softKeyLabels[id]));
 		}
 	}
 
 	private void showMessage(Q msgPanel) {
-		msgPanel.I(I_2.B-4);
-		msgPanel.F();
-		msgPanel.D(10+msgPanel.U);
-		msgPanel.C(2);
-		msgPanel.B(((I_2.D-bottomBarHeight-msgPanel.S)+2));
+		msgPanel.setWidth(I_2.B-4);
+		msgPanel.layout();
+		msgPanel.setHeight(10+msgPanel.contentHeight);
+		msgPanel.setX(2);
+		msgPanel.setY(((I_2.D-bottomBarHeight-msgPanel.height)+2));
 
 		EI panel=new EI();
-		panel.Z=msgPanel;
+		panel.root=msgPanel;
 		// Type 0 is OK (action 6), type 1 is yes/no (8/9), and type 2 is OK/cancel (6/7). I(G)
 		// routes these by the popup name.
-		switch(msgPanel.I){
+		switch(msgPanel.type){
 		case 0:
-			panel.D[0]=X.I("ok");
-			panel.F[0]=6;
+			panel.softKeyLabels[0]=X.text("ok");
+			panel.softKeyActions[0]=6;
 			break;
 		case 1:
-			panel.D[0]=X.I("yes");
-			panel.F[0]=8;
-			panel.D[2]=X.I("no");
-			panel.F[2]=9;
+			panel.softKeyLabels[0]=X.text("yes");
+			panel.softKeyActions[0]=8;
+			panel.softKeyLabels[2]=X.text("no");
+			panel.softKeyActions[2]=9;
 			break;
 		case 2:
-			panel.D[0]=X.I("ok");
-			panel.F[0]=6;
-			panel.D[2]=X.I("cancel");
-			panel.F[2]=7;
+			panel.softKeyLabels[0]=X.text("ok");
+			panel.softKeyActions[0]=6;
+			panel.softKeyLabels[2]=X.text("cancel");
+			panel.softKeyActions[2]=7;
 			break;
 		}
 		pushPopup(panel);
@@ -701,7 +701,7 @@ public class P extends A implements H,B {
 		// Saves the focus of the screen being left. It is restored by getBytes(panel.I) when that
 		// screen is shown again.
 		if(currentScreen>=0 && l!=null) {
-			screens[currentScreen].I=l;
+			screens[currentScreen].focus=l;
 		}
 		previousScreen=currentScreen;
 		currentScreen=id;
@@ -711,16 +711,16 @@ public class P extends A implements H,B {
 			Display.getDisplay(AppMIDlet.I).setCurrent(textBox);
 		} else {
 			EI panel=screens[currentScreen];
-			setTitle(panel.C);
-			currentPanel=panel.Z;
-			currentPanel.A=0;
-			currentPanel.C(0);
+			setTitle(panel.title);
+			currentPanel=panel.root;
+			currentPanel.padX=0;
+			currentPanel.setX(0);
 			// Lays the panel out between the title bar and the bottom bar.
-			currentPanel.B(titleHeight);
-			currentPanel.I(I_2.B);
-			currentPanel.D(I_2.D-titleHeight-bottomBarHeight);
-			currentPanel.F();
-			getBytes(panel.I);
+			currentPanel.setY(titleHeight);
+			currentPanel.setWidth(I_2.B);
+			currentPanel.setHeight(I_2.D-titleHeight-bottomBarHeight);
+			currentPanel.layout();
+			getBytes(panel.focus);
 		}
 	}
 
@@ -740,8 +740,8 @@ public class P extends A implements H,B {
 	private JI createRoom(String reciepient,T network,String screenName) {
 		Y room=new Y(reciepient,network,screenName);
 		rooms.addElement(room);
-		tabs.I(room.B,null);
-		tabs.F();
+		tabs.add(room.B,null);
+		tabs.layout();
 		return room.B;
 	}
 
@@ -761,7 +761,7 @@ public class P extends A implements H,B {
 	/**
 	 * -6 and -7 are treated as the left and right soft keys. The method always returns false.
 	 */
-	public final boolean I(int keyCode,int gameAction) {
+	public final boolean keyPressed(int keyCode,int gameAction) {
 		if(keyCode==-6) {
 			softKeyPressed(0);
 			return false;
@@ -770,15 +770,15 @@ public class P extends A implements H,B {
 			return false;
 		}
 
-		if(l==null || !l.I(keyCode,gameAction)) {
+		if(l==null || !l.keyPressed(keyCode,gameAction)) {
 			return false;
 		}
 		// up or down: move the focus to the next focusable item
 		if(gameAction==1 || gameAction==6) {
 			A nItem=l;
 			while(true) {
-				nItem=gameAction==1?nItem.B(null):nItem.C((A)null);
-				if(nItem==l || (nItem.Q && nItem.O)) {
+				nItem=gameAction==1?nItem.previous(null):nItem.next((A)null);
+				if(nItem==l || (nItem.focusable && nItem.visible)) {
 					break;
 				}
 			}
@@ -787,12 +787,12 @@ public class P extends A implements H,B {
 			}
 		}
 		// left or right: let the tabs switch
-		if((gameAction==2 || gameAction==5) && screens[currentScreen].Z instanceof FI && popups.size()==0) {
-			screens[currentScreen].Z.I(keyCode,gameAction);
+		if((gameAction==2 || gameAction==5) && screens[currentScreen].root instanceof FI && popups.size()==0) {
+			screens[currentScreen].root.keyPressed(keyCode,gameAction);
 		}
 		// 49 is the '1' key. On the chat screen, with no popup, it jumps to the first tab.
 		if(keyCode==49 && currentScreen==4 && tabs!=null && popups.size()==0) {
-			tabs.I((JI)tabs.Z.firstElement());
+			tabs.show((JI)tabs.pages.firstElement());
 		}
 		return false;
 	}
@@ -804,13 +804,13 @@ public class P extends A implements H,B {
 	public final void getBytes(A moveTo) {
 		if(moveTo!=null && moveTo!=l) {
 			if(l!=null) {
-				l.P=false;
-				l.C();
+				l.focused=false;
+				l.changed();
 			}
 			m=l;
 			l=moveTo;
-			l.P=true;
-			l.C();
+			l.focused=true;
+			l.changed();
 		}
 		updateSoftKeys();
 	}
@@ -821,13 +821,13 @@ public class P extends A implements H,B {
 		if(title==null || title.equals(this.title)) return;
 		this.title=title;
 		
-		titleText=new DI(title).I(false);
+		titleText=new DI(title).runs(false);
 		titleLeft=32;
 		titleRight=I_2.B-32;
 		
 		titleY=2;
-		titleWidth=X.Z(titleText);
-		titleHeight=X.C()+4;
+		titleWidth=X.width(titleText);
+		titleHeight=X.lineHeight()+4;
 		// center a title that fits, otherwise start scrolling it
 		if(titleWidth<titleRight-titleLeft) {
 			// Centers a title that fits. With a width of 176 the area runs from 32 to 144, so a
@@ -845,11 +845,11 @@ public class P extends A implements H,B {
 		if(logEnabled) {
 			System.gc();
 			System.out.println(message);
-			U panel=(U)screens[13].Z;
-			panel.I(I_2.B);
+			U panel=(U)screens[13].root;
+			panel.setWidth(I_2.B);
 			Z text=new Z("",message+" ("+Runtime.getRuntime().freeMemory()+"/"+Runtime.getRuntime().totalMemory()+")",this);
-			panel.I(text);
-			screens[13].I=text;
+			panel.add(text);
+			screens[13].focus=text;
 		}
 	}
 	/**
@@ -887,15 +887,15 @@ public class P extends A implements H,B {
 			// while it is walked.
 			while(!remove) {
 				remove=true;
-				Enumeration enumeration=tabs.Z.elements();
+				Enumeration enumeration=tabs.pages.elements();
 				while(enumeration.hasMoreElements()) {
 					JI panel=(JI)enumeration.nextElement();
-					Object obj=panel.b;
+					Object obj=panel.room;
 					if(obj instanceof Y) {
 						Y room=(Y)obj;
 						if(room.D==txt) {
 							rooms.removeElement(room);
-							tabs.Z(panel);
+							tabs.remove(panel);
 							remove=false;
 							break;
 						}
@@ -905,9 +905,9 @@ public class P extends A implements H,B {
 			if(contactList!=null) {
 				contactList.Z(txt);
 				// Focus falls back to the first contact list entry, once the list has been built.
-				if(contactList.L.size()>0) contactList.c=(A)contactList.L.firstElement();
-				if(tabs.I==contactList && popups.size()==0 && currentScreen==4) {
-					getBytes(contactList.c);
+				if(contactList.items.size()>0) contactList.focus=(A)contactList.items.firstElement();
+				if(tabs.current==contactList && popups.size()==0 && currentScreen==4) {
+					getBytes(contactList.focus);
 				}
 			}
 		}
@@ -929,7 +929,7 @@ public class P extends A implements H,B {
 			if(networks[i]==null) continue;
 			I(networks[i].I);
 		}
-		Q msgPanel=new Q("connectionlost",X.I("connectionlost"),0,this,null);
+		Q msgPanel=new Q("connectionlost",X.text("connectionlost"),0,this,null);
 		showMessage(msgPanel);
 	}
 	public final void D() {
@@ -938,7 +938,7 @@ public class P extends A implements H,B {
 			I(networks[i].I);
 		}
 		connection=new F(1,this);
-		I(new G(this,1,null));
+		handle(new G(this,1,null));
 	}
 	public final void Z() {
 		incomingUntil=I_2.F+1000;
@@ -970,7 +970,7 @@ public class P extends A implements H,B {
 			{
 				I(networkName);
 				String msg=(String)params.get("reason");
-				Q msgPanel=new Q("disconnected",X.I("disconnected")+"\n"+X.I("network")+": "+NETWORK_NAMES[id]+"\n"+(msg!=null?msg:""),0,this,network);
+				Q msgPanel=new Q("disconnected",X.text("disconnected")+"\n"+X.text("network")+": "+NETWORK_NAMES[id]+"\n"+(msg!=null?msg:""),0,this,network);
 				showMessage(msgPanel);
 			}
 			break;
@@ -984,7 +984,7 @@ public class P extends A implements H,B {
 					String passport=(String)params.get("user");
 					if(passport==null) {
 						nickname=(String)params.get("screen");
-						((K)((FI)screens[7].Z).I("nick")).Z(nickname);
+						((K)((FI)screens[7].root).get("nick")).setValue(nickname);
 					} else {
 						buddy=network.Z(passport);
 						if(buddy!=null) {
@@ -1103,10 +1103,10 @@ public class P extends A implements H,B {
 					}
 					addMessage(panel,"`cf06000`"+title+": `c0` ",(String)params.get("msg"));
 					SoundPlayer.getInstance().play(messageSound,1);
-					if(panel!=tabs.I && user!=null) {
-						panel.d=true;
+					if(panel!=tabs.current && user!=null) {
+						panel.unread=true;
 						if(user!=null) {
-							panel.a.addElement(user);
+							panel.starred.addElement(user);
 							user.I(true);
 						}
 					}
@@ -1124,7 +1124,7 @@ public class P extends A implements H,B {
 				String from=(String)params.get("user");
 				if(from.equals(accounts[0][0])) {
 					personalMessage=F.C((String)params.get("msg"));
-					((K)((FI)screens[7].Z).I("msg")).Z(personalMessage);
+					((K)((FI)screens[7].root).get("msg")).setValue(personalMessage);
 				} else {
 					J user=network.Z(from);
 					if(user!=null) {
@@ -1148,7 +1148,7 @@ public class P extends A implements H,B {
 					panel=createRoom(originId!=null?originId:original,network,buddy==null?original:buddy.Z);
 				}
 				if(panel!=null) {
-					Y room=(Y)panel.b;
+					Y room=(Y)panel.room;
 					boolean reset=false;
 					// When the text box points at this buddy or room, it is moved over to the room
 					// id so that the next message goes to the room.
@@ -1236,7 +1236,7 @@ public class P extends A implements H,B {
 			break;
 		case 5:
 			{
-				String msg="Error: "+(String)params.get("error")+"\n"+X.I("network")+": "+network.I;
+				String msg="Error: "+(String)params.get("error")+"\n"+X.text("network")+": "+network.I;
 				if((String)params.get("code")!=null) {
 					msg+="\nCode: "+(String)params.get("code");
 				}
@@ -1270,23 +1270,23 @@ public class P extends A implements H,B {
 	 */
 	private void addMessage(JI panel,String font,String message) {
 		Z text=new Z("",message,this);
-		text.X_2=font;
-		text.Z();
-		Object obj=panel.b;
-		boolean lastItem=panel.c==null || panel.c==((Y)obj).J.lastElement();
+		text.prefix=font;
+		text.refresh();
+		Object obj=panel.room;
+		boolean lastItem=panel.focus==null || panel.focus==((Y)obj).J.lastElement();
 		// While the participants view is shown, the line goes into the message Vector without
 		// being shown.
-		if(panel.L==((Y)obj).J) {
-			panel.I(text);
+		if(panel.items==((Y)obj).J) {
+			panel.add(text);
 		} else {
 			((Y)obj).J.addElement(text);
-			text.K=panel;
+			text.container=panel;
 		}
 		if(lastItem) {
-			panel.c=text;
-			if(panel==tabs.I) {
-				screens[4].I=text;
-				if(currentScreen==4 && popups.size()==0 && panel.L==((Y)obj).J) {
+			panel.focus=text;
+			if(panel==tabs.current) {
+				screens[4].focus=text;
+				if(currentScreen==4 && popups.size()==0 && panel.items==((Y)obj).J) {
 					getBytes(text);
 				}
 			}
@@ -1295,19 +1295,19 @@ public class P extends A implements H,B {
 		if(((Y)obj).J.size()>30) {
 			// Once a 31st line arrives, the oldest is dropped. If it was selected, the selection
 			// moves to the new first line.
-			boolean selected=panel.c==(A)((Y)obj).J.firstElement();
+			boolean selected=panel.focus==(A)((Y)obj).J.firstElement();
 			((Y)obj).J.removeElementAt(0);
 			if(selected) {
-				panel.c=(A)((Y)obj).J.firstElement();
-				if(panel==tabs.I) {
-					screens[4].I=panel.c;
-					if(currentScreen==4 && popups.size()==0 && panel.L==((Y)obj).J) {
+				panel.focus=(A)((Y)obj).J.firstElement();
+				if(panel==tabs.current) {
+					screens[4].focus=panel.focus;
+					if(currentScreen==4 && popups.size()==0 && panel.items==((Y)obj).J) {
 						getBytes((A)((Y)obj).J.firstElement());
 					}
 				}
 			}
 		}
-		panel.F();
+		panel.layout();
 		// While the user is writing into this same room, the text box is given the message as
 		// well.
 		if(currentScreen==5 || currentScreen==6 || currentScreen==10) {
@@ -1327,11 +1327,11 @@ public class P extends A implements H,B {
 	 * Handles UI events. A null source comes from the text box, this comes from soft keys, menus
 	 * and dialogs, and anything else comes from a focused item.
 	 */
-	public final void I(G evt) {
-		if(evt.I==null) {
-			if(evt.Z==2) {	// message send
+	public final void handle(G evt) {
+		if(evt.source==null) {
+			if(evt.type==2) {	// message send
 				showScreen(4);
-				String text=(String)evt.C;
+				String text=(String)evt.data;
 				JI panel=null;
 				// Blank text is not sent, but the text box is still cleared.
 				if(text.trim().length()>0) {
@@ -1345,60 +1345,60 @@ public class P extends A implements H,B {
 						panel=createRoom(textBox.Z.I,textBox.Z.D,textBox.Z.Z);
 					}
 
-					connection.I((Y)panel.b,text);
+					connection.I((Y)panel.room,text);
 
 					// The own line is added on the next paint, after incoming messages have been
 					// processed.
 					pendingMessage=text;
 					pendingChat=panel;
-					tabs.I(panel);
+					tabs.show(panel);
 				}
 				((TextBox)textBox).setString("");				
 				
-				getBytes(tabs.I.c);
-			} else if(evt.Z==3) {
+				getBytes(tabs.current.focus);
+			} else if(evt.type==3) {
 				showScreen(6);
-			} else if(evt.Z==4) {	// quick text
+			} else if(evt.type==4) {	// quick text
 				showScreen(10);
-			} else if(evt.Z==5) {	// close TextBox
+			} else if(evt.type==5) {	// close TextBox
 				((TextBox)textBox).setString("");				
 				// A chat tab that never got a message is closed when writing is cancelled.
-				if(tabs.I.L.size()==0) {
-					rooms.removeElement(tabs.I.b);
-					tabs.Z(tabs.I);
-					tabs.I((JI)tabs.Z.firstElement());
+				if(tabs.current.items.size()==0) {
+					rooms.removeElement(tabs.current.room);
+					tabs.remove(tabs.current);
+					tabs.show((JI)tabs.pages.firstElement());
 				}
 				showScreen(4);
 			}
-		} else if(evt.I==this) {
-			if(evt.Z==3) {
+		} else if(evt.source==this) {
+			if(evt.type==3) {
 				popPopup(true);
 				Q msgPanel=new Q("exit","Are you sure you want to sign out of Chatwell?",1,this,null);
 				showMessage(msgPanel);
-			} else if(evt.Z==4) {
-				l.I(0,8);
-			} else if(evt.Z==5) {	// cancel dialog
+			} else if(evt.type==4) {
+				l.keyPressed(0,8);
+			} else if(evt.type==5) {	// cancel dialog
 				popPopup(false);
-			} else if(evt.Z!=8 && evt.Z!=9 && evt.Z!=6 && evt.Z!=7) {	// 6 to 9 are the dialog buttons
-				if(evt.Z==2) {	// edit account
+			} else if(evt.type!=8 && evt.type!=9 && evt.type!=6 && evt.type!=7) {	// 6 to 9 are the dialog buttons
+				if(evt.type==2) {	// edit account
 					// The network comes from the event name, then the focused item, then the
 					// previously focused item.
-					int id=evt.C!=null?getNetworkIndex((String)evt.C):getNetworkIndex(l.M);
+					int id=evt.data!=null?getNetworkIndex((String)evt.data):getNetworkIndex(l.name);
 					if(id<0) {
-						id=getNetworkIndex(m.M);
+						id=getNetworkIndex(m.name);
 					}
 					if(id==0 && accounts[0][0].length()==0) {
-						((K)screens[1].Z.C("username")).Z("@hotmail.com");
+						((K)screens[1].root.find("username")).setValue("@hotmail.com");
 					} else {
-						((K)screens[1+id].Z.C("username")).Z(accounts[id][0]);
+						((K)screens[1+id].root.find("username")).setValue(accounts[id][0]);
 					}
-					((K)screens[1+id].Z.C("password")).Z(accounts[id][1]);
+					((K)screens[1+id].root.find("password")).setValue(accounts[id][1]);
 					showScreen(1+id);
-				} else if(evt.Z==10) {	// account details confirmed
+				} else if(evt.type==10) {	// account details confirmed
 					// Relies on account screens 1 to 3 following the network order.
 					int id=currentScreen-1;
-					String username=((K)screens[1+id].Z.C("username")).I();
-					String password=((K)screens[1+id].Z.C("password")).I();
+					String username=((K)screens[1+id].root.find("username")).getValue();
+					String password=((K)screens[1+id].root.find("password")).getValue();
 					boolean changed=!(username.equals(accounts[id][0]) && password.equals(accounts[id][1]));
 					previousUsername=accounts[id][0];
 					previousPassword=accounts[id][1];
@@ -1408,7 +1408,7 @@ public class P extends A implements H,B {
 					// network is unticked.
 					saveSettings();
 					if(!hasAccountDetails(id)) {
-						((C)screens[0].Z.C(NETWORK_NAMES[id])).I(false);
+						((C)screens[0].root.find(NETWORK_NAMES[id])).setChecked(false);
 						showMessage(new Q("details","Not all details were filled out.",2,this,null));
 					} else if(changed && networks[id]!=null && networks[id].D!=3) {
 						showMessage(new Q("accountchange","Confirm account change? You will be logged off the previous account.",1,this,networks[id]));
@@ -1417,41 +1417,41 @@ public class P extends A implements H,B {
 					} else {
 						showMessage(new Q("signin","Would you like to sign in?",1,this,new Integer(id)));
 					}
-				} else if(evt.Z==11) {	// account details cancelled
+				} else if(evt.type==11) {	// account details cancelled
 					int id=currentScreen-1;
 					if(!hasAccountDetails(id)) {
-						((C)screens[0].Z.C(NETWORK_NAMES[id])).I(false);
+						((C)screens[0].root.find(NETWORK_NAMES[id])).setChecked(false);
 					}
 					showScreen(previousScreen);
-				} else if(evt.Z==1) {	// sign in
+				} else if(evt.type==1) {	// sign in
 					// The terms screen comes first. Accepting it (action 43) sends action 1 again.
 					if(!disclaimerShown) {
-						((II)((U)screens[14].Z).C("scroll")).I("By signing in you agree to our terms: \n\n `c2a4e90`www.chatwell.example/terms.php");
+						((II)((U)screens[14].root).find("scroll")).setText("By signing in you agree to our terms: \n\n `c2a4e90`www.chatwell.example/terms.php");
 						showScreen(14);
 					} else {
-						FI menu=(FI)screens[7].Z;
-						String statusText=((D)screens[0].Z.C("status")).B.W;
+						FI menu=(FI)screens[7].root;
+						String statusText=((D)screens[0].root.find("status")).display.text;
 						userStatus=F.I(statusText);
-						((D)menu.I("status")).I(statusText);
-						((D)screens[0].Z.C("status")).I(statusText);
+						((D)menu.get("status")).select(statusText);
+						((D)screens[0].root.find("status")).select(statusText);
 						// Each sign-in builds a fresh contact list as the only tab.
-						tabs=(FI)screens[4].Z;
+						tabs=(FI)screens[4].root;
 						contactList=new S("contacts",this);
-						contactList.Z(((D)menu.I("sortby")).Z.I,((D)menu.I("showby")).Z.I);
-						tabs.I();
-						tabs.I(contactList,null);
+						contactList.Z(((D)menu.get("sortby")).options.selected,((D)menu.get("showby")).options.selected);
+						tabs.clear();
+						tabs.add(contactList,null);
 						l=null;
 						try {
 							if(connection==null) {
 								boolean socket=true;
 								if(socketSelectable) {
-									socket=((C)screens[0].Z.C("socket")).I;
+									socket=((C)screens[0].root.find("socket")).checked;
 								}
 								connection=new F(socket?2:1,this);
 							}
-							contactList.c=null;
+							contactList.focus=null;
 							for(int i=0;i<NETWORK_NAMES.length;i++) {
-								if(((C)screens[0].Z.C(NETWORK_NAMES[i])).I) {
+								if(((C)screens[0].root.find(NETWORK_NAMES[i])).checked) {
 									networks[i]=new T(NETWORK_NAMES[i],NETWORK_COLORS[i],NETWORK_IDS[i]);
 									contactList.I(networks[i]);
 									networks[i].I(1);
@@ -1462,83 +1462,83 @@ public class P extends A implements H,B {
 									networks[i].Z=accounts[i][0].toLowerCase();
 									networks[i].S=true;
 									// The initial focus is the first network that is signing in.
-									if(contactList.c==null) {
-										contactList.c=networks[i].A;
+									if(contactList.focus==null) {
+										contactList.focus=networks[i].A;
 									}
 								}
 							}
 						} catch(Exception e) {
 							Z("Error loggin in: "+e.getMessage());
 						}
-						screens[4].I=contactList.c;
+						screens[4].focus=contactList.focus;
 						showScreen(4);
 						saveSettings();
 					}
-				} else if(evt.Z==12) {	// cancel connecting
-					connection.I(networks[getNetworkIndex(l.M)]);
-					networks[getNetworkIndex(l.M)].S=false;
-					I(l.M);
-				} else if(evt.Z==14) {	// sign out of one network
+				} else if(evt.type==12) {	// cancel connecting
+					connection.I(networks[getNetworkIndex(l.name)]);
+					networks[getNetworkIndex(l.name)].S=false;
+					I(l.name);
+				} else if(evt.type==14) {	// sign out of one network
 					popPopup(true);
 					AI item=(AI)l;
 					T network=item.item instanceof M?((M)item.item).B:(T)item.item;
 					showMessage(new Q("signout","Are you sure you want to sign out of "+network.I+"?",1,this,network));
-				} else if(evt.Z==23) {	// write a message
-					JI panel=tabs.I;
-					Y room=(Y)panel.b;
+				} else if(evt.type==23) {	// write a message
+					JI panel=tabs.current;
+					Y room=(Y)panel.room;
 					String roomId=room.I==null?room.Z:room.I;
 					textBox.I=roomId;
 					textBox.Z=null;
 					textBox.C=room.D;
-					if(panel.L.size()>0) {
-						N last=(Z)panel.L.lastElement();
-						textBox.Z(last.W);
+					if(panel.items.size()>0) {
+						N last=(Z)panel.items.lastElement();
+						textBox.Z(last.text);
 					} else {
 						textBox.Z("");
 					}
-					((L)screens[6].Z).Z(getNetworkIndex(room.D.I));
+					((L)screens[6].root).setNetwork(getNetworkIndex(room.D.I));
 					showScreen(5);
-				} else if(evt.Z==13) {	// open settings
-					FI menu=(FI)screens[7].Z;
-					screens[7].I=menu.I.c;
+				} else if(evt.type==13) {	// open settings
+					FI menu=(FI)screens[7].root;
+					screens[7].focus=menu.current.focus;
 					showScreen(7);
-				} else if(evt.Z==15) {	// expand or collapse
+				} else if(evt.type==15) {	// expand or collapse
 					((AI)l).folded=!((AI)l).folded;
 					contactList.I();
-				} else if(evt.Z==17) {
+				} else if(evt.type==17) {
 					showScreen(previousScreen);
-				} else if(evt.Z==16) {	// emoticon chosen
-					String text=((L)l).I();
+				} else if(evt.type==16) {	// emoticon chosen
+					String text=((L)l).chosen();
 					if(previousScreen==5) {
 						textBox.I(text);
 						showScreen(previousScreen);
 					} else {
-						I(new G(null,2,text));
+						handle(new G(null,2,text));
 					}
-				} else if(evt.Z==20) {
+				} else if(evt.type==20) {
 					showScreen(previousScreen);
-				} else if(evt.Z==19) {	// close settings
-					FI menu=(FI)screens[7].Z;
-					contactList.Z(((D)menu.I("sortby")).Z.I,((D)menu.I("showby")).Z.I);
-					contactList.c=(A)contactList.L.firstElement();
-					screens[4].I=contactList.c;
-					if(personalMessage!=((K)menu.I("msg")).I()) {
-						personalMessage=((K)menu.I("msg")).I();
+				} else if(evt.type==19) {	// close settings
+					FI menu=(FI)screens[7].root;
+					contactList.Z(((D)menu.get("sortby")).options.selected,((D)menu.get("showby")).options.selected);
+					contactList.focus=(A)contactList.items.firstElement();
+					screens[4].focus=contactList.focus;
+					if(personalMessage!=((K)menu.get("msg")).getValue()) {
+						personalMessage=((K)menu.get("msg")).getValue();
 						if(networks[0]!=null && connection!=null) {
 							connection.Z(networks[0],personalMessage);
 						}
 					}
-					if(nickname!=((K)menu.I("nick")).I()) {
-						nickname=((K)menu.I("nick")).I();
+					if(nickname!=((K)menu.get("nick")).getValue()) {
+						nickname=((K)menu.get("nick")).getValue();
 						if(networks[0]!=null && connection!=null) {
 							connection.I(networks[0],nickname);
 						}
 					}
-					String statusText=((D)menu.I("status")).B.W;
+					String statusText=((D)menu.get("status")).display.text;
 					int newStatus=F.I(statusText);
 					if(userStatus!=newStatus) {
 						userStatus=newStatus;
-						((D)screens[0].Z.C("status")).I(statusText);
+						((D)screens[0].root.find("status")).select(statusText);
 						String statusMessage="";
 						for(int i=0;i<NETWORK_NAMES.length;i++) {
 							if(networks[i]!=null) {
@@ -1551,52 +1551,52 @@ public class P extends A implements H,B {
 						}
 					}
 					// Applied the same way as in loadSettings. Level 6 gives 60.
-					soundLevel=((CI)menu.I("sound")).I;
+					soundLevel=((CI)menu.get("sound")).level;
 					if(!SoundPlayer.getInstance().Z) {
 						vibraLevel=0;
 					} else {
-						vibraLevel=((CI)menu.I("vibra")).I;
+						vibraLevel=((CI)menu.get("vibra")).level;
 					}
 					SoundPlayer.getInstance();
 					SoundPlayer.setEnabled(soundLevel!=0);
 					SoundPlayer.getInstance().volume=100*soundLevel/10;
 					saveSettings();
 					showScreen(4);
-				} else if(evt.Z==21) {	// add buddy
+				} else if(evt.type==21) {	// add buddy
 					boolean valid=true;
-					K idField=(K)screens[9].Z.C("new_id_msn");
+					K idField=(K)screens[9].root.find("new_id_msn");
 					// An MSN id must contain '@'.
-					if(((A)idField).O) {
-						if(idField.I().indexOf('@')<0) {
+					if(((A)idField).visible) {
+						if(idField.getValue().indexOf('@')<0) {
 							valid=false;
 						}
 					} else {
-						idField=(K)screens[9].Z.C("new_id_other");
+						idField=(K)screens[9].root.find("new_id_other");
 					}
-					String buddyId=idField.I();
+					String buddyId=idField.getValue();
 					if(valid) {
-						D group=(D)screens[9].Z.C("buddygroup");
-						T network=(T)group.C;
-						connection.I(network,buddyId,((A)group).O?((K)group).B.W:"");
+						D group=(D)screens[9].root.find("buddygroup");
+						T network=(T)group.data;
+						connection.I(network,buddyId,((A)group).visible?((K)group).display.text:"");
 						showScreen(previousScreen);
 					} else {
 						showMessage(new Q("invalidbuddy","Invalid entry.",0,this,null));
 					}
-				} else if(evt.Z==22) {
+				} else if(evt.type==22) {
 					showScreen(previousScreen);
-				} else if(evt.Z==25) {
+				} else if(evt.type==25) {
 					showScreen(previousScreen);
-				} else if(evt.Z==24) {	// quick text chosen
-					String text=((N)l).W;
+				} else if(evt.type==24) {	// quick text chosen
+					String text=((N)l).text;
 					if(previousScreen==5) {
 						textBox.I(text);
 						showScreen(previousScreen);
 					} else {
-						I(new G(null,2,text));
+						handle(new G(null,2,text));
 					}
-				} else if(evt.Z==26) {	// view profile
-					J buddy=(J)evt.B;
-					N text=(II)((U)screens[11].Z).C("scroll");
+				} else if(evt.type==26) {	// view profile
+					J buddy=(J)evt.extra;
+					N text=(II)((U)screens[11].root).find("scroll");
 					StringBuffer buffer=new StringBuffer();
 					buffer.append("`c"+Integer.toString(16406528,16)+"`"+"Display name\n");
 					buffer.append("`c"+Integer.toString(2631720,16)+"`"+buddy.Z+"\n");
@@ -1604,38 +1604,38 @@ public class P extends A implements H,B {
 					buffer.append("`c"+Integer.toString(2631720,16)+"`"+buddy.I+"\n");
 					buffer.append("`c"+Integer.toString(16406528,16)+"`"+"Status\n");
 					buffer.append("`c"+Integer.toString(2631720,16)+"`"+buddy.Z());
-					text.I(buffer.toString());
+					text.setText(buffer.toString());
 					showScreen(11);
-				} else if(evt.Z==27) {
+				} else if(evt.type==27) {
 					showScreen(previousScreen);
-				} else if(evt.Z==29) {	// insert emoticon
-					Y room=(Y)tabs.I.b;
+				} else if(evt.type==29) {	// insert emoticon
+					Y room=(Y)tabs.current.room;
 					String roomId=room.I==null?room.Z:room.I;
 					textBox.I=roomId;
 					textBox.Z=null;
 					textBox.C=room.D;
 					popPopup(false);
-					((L)screens[6].Z).Z(getNetworkIndex(room.D.I));
+					((L)screens[6].root).setNetwork(getNetworkIndex(room.D.I));
 					showScreen(6);
-				} else if(evt.Z==40) {	// insert quick text
-					Y room=(Y)tabs.I.b;
+				} else if(evt.type==40) {	// insert quick text
+					Y room=(Y)tabs.current.room;
 					String roomId=room.I==null?room.Z:room.I;
 					textBox.I=roomId;
 					textBox.Z=null;
 					textBox.C=room.D;
 					popPopup(false);
 					showScreen(10);
-				} else if(evt.Z==30) {	// send nudge
+				} else if(evt.type==30) {	// send nudge
 					popPopup(false);
-					Y room=(Y)tabs.I.b;
+					Y room=(Y)tabs.current.room;
 					connection.I(room);
-					addMessage(tabs.I,"`c808080`","You sent a nudge.");
-				} else if(evt.Z==32) {	// close chat
+					addMessage(tabs.current,"`c808080`","You sent a nudge.");
+				} else if(evt.type==32) {	// close chat
 					popPopup(false);
-					connection.Z((Y)tabs.I.b);
-					rooms.removeElement((Y)tabs.I.b);
-					tabs.Z(tabs.I);
-				} else if(evt.Z==33) {	// open the add buddy screen
+					connection.Z((Y)tabs.current.room);
+					rooms.removeElement((Y)tabs.current.room);
+					tabs.remove(tabs.current);
+				} else if(evt.type==33) {	// open the add buddy screen
 					popPopup(false);
 					AI item=(AI)l;
 					T network;
@@ -1646,67 +1646,67 @@ public class P extends A implements H,B {
 					} else {
 						network=(T)item.item;
 					}
-					K msnField=(K)screens[9].Z.C("new_id_msn");
-					msnField.Z("");
-					K otherField=(K)screens[9].Z.C("new_id_other");
-					otherField.Z("");
-					D group=(D)screens[9].Z.C("buddygroup");
+					K msnField=(K)screens[9].root.find("new_id_msn");
+					msnField.setValue("");
+					K otherField=(K)screens[9].root.find("new_id_other");
+					otherField.setValue("");
+					D group=(D)screens[9].root.find("buddygroup");
 					// This value equals NETWORK_COLORS[0]. That network gets the id field only,
 					// with no group picker.
 					if(network.B==1802420) {
-						((A)group).O=false;
-						((A)msnField).O=true;
-						((A)otherField).O=false;
-						screens[9].I=msnField;
+						((A)group).visible=false;
+						((A)msnField).visible=true;
+						((A)otherField).visible=false;
+						screens[9].focus=msnField;
 					} else {
-						((A)msnField).O=false;
-						((A)otherField).O=true;
-						((A)group).O=false;
-						screens[9].I=otherField;
-						group.Z.L.removeAllElements();
+						((A)msnField).visible=false;
+						((A)otherField).visible=true;
+						((A)group).visible=false;
+						screens[9].focus=otherField;
+						group.options.items.removeAllElements();
 						Enumeration enumeration=network.F.elements();
 						while(enumeration.hasMoreElements()) {
 							M grp=(M)enumeration.nextElement();
 							// Groups whose id starts with "__" or is empty are not offered.
 							if(!grp.I.startsWith("__") && grp.I.length()>0) {
-								group.Z.I(grp.Z);
+								group.options.add(grp.Z);
 							}
 						}
 						// The group picker is shown only when at least one group is listed.
-						if(group.Z.L.size()>0) {
-							group.Z(0);
-							((A)group).O=true;
+						if(group.options.items.size()>0) {
+							group.select(0);
+							((A)group).visible=true;
 						}
 					}
-					group.C=network;
+					group.data=network;
 					showScreen(9);
-				} else if(evt.Z==34) {	// delete buddy
+				} else if(evt.type==34) {	// delete buddy
 					popPopup(false);
-					J buddy=(J)evt.B;
+					J buddy=(J)evt.extra;
 					showMessage(new Q("delete","Confirm delete "+buddy.I+"?",1,this,buddy));
-				} else if(evt.Z==35) {	// block or unblock buddy
+				} else if(evt.type==35) {	// block or unblock buddy
 					popPopup(false);
-					J buddy=(J)evt.B;
+					J buddy=(J)evt.extra;
 					buddy.C=!buddy.C;
 					connection.Z(buddy);
 					buddy.C();
 					updateSoftKeys();
-				} else if(evt.Z==31) {	// open the invite screen
+				} else if(evt.type==31) {	// open the invite screen
 					// The screen changes first, so previousScreen is the screen that asked for the
 					// invite. The buddy lookup below depends on that.
 					showScreen(12);
 					Y room=null;
 					J buddy=null;
 					T network;
-					if(tabs.I.b instanceof Y) {
-						room=(Y)tabs.I.b;
+					if(tabs.current.room instanceof Y) {
+						room=(Y)tabs.current.room;
 						network=room.D;
 					} else {
-						buddy=(J)((AI)screens[previousScreen].I).item;
+						buddy=(J)((AI)screens[previousScreen].focus).item;
 						network=buddy.D;
 					}
-					A list=(U)screens[currentScreen].Z;
-					list.J();
+					A list=(U)screens[currentScreen].root;
+					list.removeAll();
 					Enumeration groups=network.F.elements();
 					while(groups.hasMoreElements()) {
 						Enumeration members=((M)groups.nextElement()).C.elements();
@@ -1730,38 +1730,38 @@ public class P extends A implements H,B {
 							}
 							if(show) {
 								C checkBox=new C("",member.Z,this);
-								checkBox.B=member;
-								list.I(checkBox);
+								checkBox.data=member;
+								list.add(checkBox);
 								if(member==buddy || selected) {
-									checkBox.I(true);
+									checkBox.setChecked(true);
 								}
 							}
 						}
 					}
-					if(list.L.size()==0) {
+					if(list.items.size()==0) {
 						N text=new N("","There are no buddies to invite to this chat.",null);
-						text.J(1);
-						text.A=8;
-						list.I(text);
+						text.setAlign(1);
+						text.padX=8;
+						list.add(text);
 					}
-					list.F();
-					screens[12].I=(A)list.L.firstElement();
-					getBytes(screens[12].I);
-				} else if(evt.Z==37) {
+					list.layout();
+					screens[12].focus=(A)list.items.firstElement();
+					getBytes(screens[12].focus);
+				} else if(evt.type==37) {
 					showScreen(previousScreen);
-				} else if(evt.Z==36) {	// send the invitations
-					A list=(U)screens[12].Z;
+				} else if(evt.type==36) {	// send the invitations
+					A list=(U)screens[12].root;
 					JI panel=null;
 					boolean multiple=false;
 					String roomId;
 					T network;
-					if(!(tabs.I.b instanceof Y) || ((Y)tabs.I.b).I==null) {
+					if(!(tabs.current.room instanceof Y) || ((Y)tabs.current.room).I==null) {
 						J buddy=null;
-						Enumeration enumeration=list.L.elements();
+						Enumeration enumeration=list.items.elements();
 						while(enumeration.hasMoreElements()) {
 							A item=(A)enumeration.nextElement();
-							if(item instanceof C && ((C)item).I) {
-								buddy=(J)((C)item).B;
+							if(item instanceof C && ((C)item).checked) {
+								buddy=(J)((C)item).data;
 								break;
 							}
 						}
@@ -1787,22 +1787,22 @@ public class P extends A implements H,B {
 						// there.
 						if(!buddy.D.I.equals(NETWORK_NAMES[0])) {
 							panel=createRoom(roomId,buddy.D,buddy.Z);
-							tabs.I(panel);
-							((Y)panel.b).F=true;
+							tabs.show(panel);
+							((Y)panel.room).F=true;
 						}
 					} else {
-						panel=tabs.I;
-						Y room=(Y)panel.b;
+						panel=tabs.current;
+						Y room=(Y)panel.room;
 						roomId=room.I;
 						multiple=room.D.I.equals(NETWORK_NAMES[1]);
 						network=room.D;
 					}
 					String ids="";
-					Enumeration enumeration=list.L.elements();
+					Enumeration enumeration=list.items.elements();
 					while(enumeration.hasMoreElements()) {
 						A item=(A)enumeration.nextElement();
-						if(item instanceof C && ((C)item).I) {
-							J buddy=(J)((C)item).B;
+						if(item instanceof C && ((C)item).checked) {
+							J buddy=(J)((C)item).data;
 							if(panel!=null) {
 								addMessage(panel,"`c808080`","Inviting "+buddy.Z+"...");
 							}
@@ -1819,14 +1819,14 @@ public class P extends A implements H,B {
 						connection.I(network,roomId,ids.substring(0,ids.length()-1),"Join my conference");
 					}
 					showScreen(previousScreen);
-				} else if(evt.Z==38) {
+				} else if(evt.type==38) {
 					showScreen(13);
-				} else if(evt.Z==39) {
+				} else if(evt.type==39) {
 					showScreen(previousScreen);
-				} else if(evt.Z==41) {	// view participants
+				} else if(evt.type==41) {	// view participants
 					popPopup(false);
-					JI panel=tabs.I;
-					Y room=(Y)panel.b;
+					JI panel=tabs.current;
+					Y room=(Y)panel.room;
 					N text=(II)room.S.firstElement();
 					StringBuffer buffer=new StringBuffer("`c"+Integer.toString(2631720,16)+"`"+"All active participants in this chat session:\n\n");
 					Enumeration enumeration=room.C.elements();
@@ -1836,26 +1836,26 @@ public class P extends A implements H,B {
 						buffer.append(buddy==null?participant:buddy.Z);
 						buffer.append("\n");
 					}
-					text.I(buffer.toString());
+					text.setText(buffer.toString());
 					// The tab shows the participant list until action 42 switches it back to the
 					// message list.
-					panel.L=room.S;
-					tabs.F();
+					panel.items=room.S;
+					tabs.layout();
 					getBytes(text);
-					panel.R=0;
-					panel.T=0;
-				} else if(evt.Z==42) {	// back from the participants
-					JI panel=tabs.I;
-					panel.L=((Y)panel.b).J;
-					tabs.F();
-					getBytes(panel.c);
-				} else if(evt.Z==44) {
+					panel.scroll=0;
+					panel.scrollTarget=0;
+				} else if(evt.type==42) {	// back from the participants
+					JI panel=tabs.current;
+					panel.items=((Y)panel.room).J;
+					tabs.layout();
+					getBytes(panel.focus);
+				} else if(evt.type==44) {
 					showScreen(previousScreen);
-				} else if(evt.Z==43) {	// terms accepted
+				} else if(evt.type==43) {	// terms accepted
 					disclaimerShown=true;
 					saveSettings();
-					I(new G(this,1,null));
-				} else if(evt.Z==45) {	// about
+					handle(new G(this,1,null));
+				} else if(evt.type==45) {	// about
 					StringBuffer buffer=new StringBuffer();
 					buffer.append("`i/splash_bottom`\n\n");
 					buffer.append(I_2.I.J);
@@ -1863,38 +1863,38 @@ public class P extends A implements H,B {
 					buffer.append("Developed by Chatwell\n");
 					buffer.append("www.chatwell.example\n");
 					buffer.append("info@chatwell.example");
-					N text=(II)screens[8].Z.C("text");
-					text.I(buffer.toString());
-					screens[8].I=text;
-					screens[8].Z.F();
+					N text=(II)screens[8].root.find("text");
+					text.setText(buffer.toString());
+					screens[8].focus=text;
+					screens[8].root.layout();
 					showScreen(8);
 				}
 			} else {
 				EI top=(EI)popups.firstElement();
 				// Dialog answers are matched by the popup name. Action 8 is yes.
-				if(top.Z.M.equals("details") && evt.Z==6) {
+				if(top.root.name.equals("details") && evt.type==6) {
 					showScreen(previousScreen);	//back
-				} else if(top.Z.M.equals("updatemessage")) {
+				} else if(top.root.name.equals("updatemessage")) {
 					popPopup(false);
-				} else if(top.Z.M.equals("delete")) {
+				} else if(top.root.name.equals("delete")) {
 					popPopup(false);
-					if(evt.Z==8) {
-						J buddy=(J)((Q)top.Z).C;
+					if(evt.type==8) {
+						J buddy=(J)((Q)top.root).data;
 						connection.I(buddy);
 						contactList.I(buddy);
 						getBytes(buddy.F_2.F);
 					}
-				} else if(top.Z.M.equals("new")) {
+				} else if(top.root.name.equals("new")) {
 					popPopup(false);
-					J nov=(J)((Q)top.Z).C;
-					connection.I(nov.D,nov.I,evt.Z==8);
-				} else if(top.Z.M.equals("exit")) {
+					J nov=(J)((Q)top.root).data;
+					connection.I(nov.D,nov.I,evt.type==8);
+				} else if(top.root.name.equals("exit")) {
 					popPopup(false);
-					if(evt.Z==8) {
+					if(evt.type==8) {
 						progress=new E("connecting",3);
-						signOutText=new DI("Signing out...").I(false);
-						X.Z();
-						splashImage=X.Z("/splash_top");
+						signOutText=new DI("Signing out...").runs(false);
+						X.clearImages();
+						splashImage=X.image("/splash_top");
 						if(connection!=null) {
 							for(int i=0;i<NETWORK_NAMES.length;i++) {
 								if(networks[i]==null) continue;
@@ -1910,30 +1910,30 @@ public class P extends A implements H,B {
 						exitTime=I_2.F+3000;
 						exitDeadline=I_2.F+10000;
 					}
-				} else if(top.Z.M.equals("signout")) {
+				} else if(top.root.name.equals("signout")) {
 					popPopup(false);
-					if(evt.Z==8) {
-						T network=(T)((Q)top.Z).C;
+					if(evt.type==8) {
+						T network=(T)((Q)top.root).data;
 						connection.I(network);
 						network.S=false;
 						I(network.I);
 					}
-				} else if(top.Z.M.equals("invitation")) {
+				} else if(top.root.name.equals("invitation")) {
 					popPopup(false);
-					Hashtable params=(Hashtable)((Q)top.Z).C;
+					Hashtable params=(Hashtable)((Q)top.root).data;
 					T network=(T)params.get("network");
 					String room=(String)params.get("room");
-					if(evt.Z==8) {
+					if(evt.type==8) {
 						connection.C(network,room);
 					} else {
 						connection.B(network,room);
 					}
-				} else if(top.Z.M.equals("accountchange")) {
+				} else if(top.root.name.equals("accountchange")) {
 					popPopup(false);
 					showScreen(previousScreen);
-					T network=(T)((Q)top.Z).C;
+					T network=(T)((Q)top.root).data;
 					int id=getNetworkIndex(network.I);
-					if(evt.Z==8) {
+					if(evt.type==8) {
 						connection.I(network);
 						I(network.I);
 						// Signing out the last network may have closed the connection, so it is
@@ -1941,7 +1941,7 @@ public class P extends A implements H,B {
 						if(connection==null) {
 							boolean socket=true;
 							if(socketSelectable) {
-								socket=((C)screens[0].Z.C("socket")).I;
+								socket=((C)screens[0].root.find("socket")).checked;
 							}
 							connection=new F(socket?2:1,this);
 						}
@@ -1954,19 +1954,19 @@ public class P extends A implements H,B {
 						// Declining restores the credentials that were replaced in action 10.
 						accounts[id][0]=previousUsername;
 						accounts[id][1]=previousPassword;
-						((K)screens[1+id].Z.C("username")).Z(accounts[id][0]);
-						((K)screens[1+id].Z.C("password")).Z(accounts[id][1]);
+						((K)screens[1+id].root.find("username")).setValue(accounts[id][0]);
+						((K)screens[1+id].root.find("password")).setValue(accounts[id][1]);
 						saveSettings();
 					}
-				} else if(top.Z.M.equals("signin")) {
+				} else if(top.root.name.equals("signin")) {
 					popPopup(false);
-					int id=(Integer)((Q)top.Z).C;
-					if(evt.Z==8) {
+					int id=(Integer)((Q)top.root).data;
+					if(evt.type==8) {
 						showScreen(previousScreen);
 						if(connection==null) {
 							boolean socket=true;
 							if(socketSelectable) {
-								socket=((C)screens[0].Z.C("socket")).I;
+								socket=((C)screens[0].root.find("socket")).checked;
 							}
 							connection=new F(socket?2:1,this);
 						}
@@ -1978,8 +1978,8 @@ public class P extends A implements H,B {
 						connection.I(accounts[id][0],accounts[id][1],NETWORK_NAMES[id],userStatus);
 						networks[id].S=true;
 						networks[id].Z=accounts[id][0].toLowerCase();
-						if(contactList.c==null) {
-							contactList.c=networks[id].A;
+						if(contactList.focus==null) {
+							contactList.focus=networks[id].A;
 						}
 						saveSettings();
 					}
@@ -1987,34 +1987,34 @@ public class P extends A implements H,B {
 					popPopup(false);
 				}
 			}
-		} else if(evt.I instanceof K && evt.Z==2) {
-			if(evt.I.Q) {
-				getBytes(evt.I);
+		} else if(evt.source instanceof K && evt.type==2) {
+			if(evt.source.focusable) {
+				getBytes(evt.source);
 			}
-		} else if(evt.I instanceof CI && evt.Z==1) {
-			if(evt.I.Q) {
-				getBytes(evt.I);
+		} else if(evt.source instanceof CI && evt.type==1) {
+			if(evt.source.focusable) {
+				getBytes(evt.source);
 			}
-		} else if(evt.I instanceof C && evt.Z==1) {
-			if(evt.I.Q) {
-				getBytes(evt.I);
+		} else if(evt.source instanceof C && evt.type==1) {
+			if(evt.source.focusable) {
+				getBytes(evt.source);
 			}
 			if(currentScreen==0) {
-				int id=getNetworkIndex(evt.I.M);
+				int id=getNetworkIndex(evt.source.name);
 				if(id>=0 && !hasAccountDetails(id)) {
-					I(new G(this,2,evt.I.M));
+					handle(new G(this,2,evt.source.name));
 				}
 			}
 			updateSoftKeys();
-		} else if(evt.I instanceof K) {
-			if(evt.Z==1 && currentScreen==9) {
+		} else if(evt.source instanceof K) {
+			if(evt.type==1 && currentScreen==9) {
 				updateSoftKeys();
 			}
-		} else if(evt.I==contactList) {
-			if(evt.Z==1) {
+		} else if(evt.source==contactList) {
+			if(evt.type==1) {
 				updateSoftKeys();
-			} else if(evt.Z==2) {
-				AI treeBranch = (AI)evt.C;
+			} else if(evt.type==2) {
+				AI treeBranch = (AI)evt.data;
 				getBytes(treeBranch);
 				if(treeBranch.item instanceof J && ((J)treeBranch.item).I()!=7) {	// not offline
 					JI sPanel=null;
@@ -2030,13 +2030,13 @@ public class P extends A implements H,B {
 					}
 
 					if(sPanel!=null) {
-							tabs.I(sPanel);
+							tabs.show(sPanel);
 					} else {
 							textBox.Z=buddy;
 							textBox.I=null;
 							textBox.C=buddy.D;
 							textBox.Z("");
-							((L)screens[6].Z).Z(getNetworkIndex(buddy.D.I));
+							((L)screens[6].root).setNetwork(getNetworkIndex(buddy.D.I));
 							showScreen(5);
 					}
 				} else if(treeBranch.item instanceof T && ((T)treeBranch.item).D==3) {
@@ -2045,7 +2045,7 @@ public class P extends A implements H,B {
 					if(connection==null) {
 						boolean socket=true;
 						if(socketSelectable) {
-							socket=((C)screens[0].Z.C("socket")).I;
+							socket=((C)screens[0].root.find("socket")).checked;
 						}
 						connection=new F(socket?2:1,this);
 					}
@@ -2055,24 +2055,24 @@ public class P extends A implements H,B {
 					network.I(1);
 					updateSoftKeys();
 				}
-			} else if(evt.Z==3) {
-				getBytes((A)evt.C);
+			} else if(evt.type==3) {
+				getBytes((A)evt.data);
 			}
-		} else if(evt.I instanceof FI) {
-			if(evt.Z==1) {
-				JI panel=(JI)evt.C;
-				panel.d=false;
-				getBytes(panel.c);
+		} else if(evt.source instanceof FI) {
+			if(evt.type==1) {
+				JI panel=(JI)evt.data;
+				panel.unread=false;
+				getBytes(panel.focus);
 				if(tabs!=null) {
-					Object obj=panel.b;
+					Object obj=panel.room;
 					if(obj instanceof Y) {
 						Y room=(Y)obj;
-						Enumeration enumeration=panel.a.elements();
+						Enumeration enumeration=panel.starred.elements();
 						while(enumeration.hasMoreElements()) {
 							J nov=(J)enumeration.nextElement();
 							nov.I(false);
 						}
-						panel.a.removeAllElements();
+						panel.starred.removeAllElements();
 						// The title shows the B text of the chat partner, or "" when the partner
 						// is not in the list.
 						J nov=room.D.Z(room.Z);
@@ -2080,37 +2080,37 @@ public class P extends A implements H,B {
 					}
 				}
 			}
-		} else if(evt.I instanceof L) {
-			I(new G(this,16,null));
-		} else if(evt.I instanceof N) {
-			if(evt.I instanceof Z && evt.Z==11) {
-				getBytes(evt.I);
+		} else if(evt.source instanceof L) {
+			handle(new G(this,16,null));
+		} else if(evt.source instanceof N) {
+			if(evt.source instanceof Z && evt.type==11) {
+				getBytes(evt.source);
 			}
-			if(evt.Z==1) {
+			if(evt.type==1) {
 				if(currentScreen==10) {
-					I(new G(this,24,null));
-				} else if(evt.I.M.equals("about")) {
-					I(new G(this,45,null));
-				} else if(evt.I.M.equals("change")) {
-					FI mls=(FI)screens[7].Z;
-					int id=getNetworkIndex(mls.I.M);
+					handle(new G(this,24,null));
+				} else if(evt.source.name.equals("about")) {
+					handle(new G(this,45,null));
+				} else if(evt.source.name.equals("change")) {
+					FI mls=(FI)screens[7].root;
+					int id=getNetworkIndex(mls.current.name);
 					if(id==0 && accounts[id][0].length()==0) {
-						((K)screens[1+id].Z.C("username")).Z("@hotmail.com");
+						((K)screens[1+id].root.find("username")).setValue("@hotmail.com");
 					} else {
-						((K)screens[1+id].Z.C("username")).Z(accounts[id][0]);
+						((K)screens[1+id].root.find("username")).setValue(accounts[id][0]);
 					}
-					((K)screens[1+id].Z.C("password")).Z(accounts[id][1]);
+					((K)screens[1+id].root.find("password")).setValue(accounts[id][1]);
 					showScreen(1+id);
-				} else if((evt.I instanceof Z) && currentScreen==4) {
-					if(tabs.I.b instanceof Y) {
-						I(new G(this,23,null));
+				} else if((evt.source instanceof Z) && currentScreen==4) {
+					if(tabs.current.room instanceof Y) {
+						handle(new G(this,23,null));
 					}
 				}
 			}
 		}
 	}
 
-	public final void I(Graphics g) {
+	public final void paint(Graphics g) {
 		// signing out: show the splash until the connection is closed or the time is up
 		if(exitTime!=-1) {
 			g.setColor(0x00FFFFFF);
@@ -2118,9 +2118,9 @@ public class P extends A implements H,B {
 			int top=((I_2.D-splashImage.getHeight())>>1)-20;
 			g.drawImage(splashImage,(I_2.B-splashImage.getWidth())>>1,top,Graphics.TOP | Graphics.LEFT);
 			top+=splashImage.getHeight()+10;
-			X.I(g,signOutText,I_2.B>>1,top,true,false);
-			top+=X.C()+10;
-			progress.I(g,(I_2.B-progress.I())>>1,top,Graphics.TOP | Graphics.LEFT);
+			X.draw(g,signOutText,I_2.B>>1,top,true,false);
+			top+=X.lineHeight()+10;
+			progress.draw(g,(I_2.B-progress.width())>>1,top,Graphics.TOP | Graphics.LEFT);
 			// Once the connection has closed and 3000 has passed, or when the 10000 deadline is
 			// reached, settings are saved and I_2.C is set. I_2.C prevents a second save.
 			if((((connection==null || connection.C) && I_2.F>exitTime) || I_2.F>exitDeadline) && !I_2.C) {
@@ -2154,7 +2154,7 @@ public class P extends A implements H,B {
 			g.fillRect(0,I_2.D-bottomBarHeight,I_2.B,bottomBarHeight);
 			for(int i=0;i<softKeyText.length;i++) {
 				if(softKeyText[i]==null) continue;
-				X.I(g,softKeyText[i],softKeyX[i],softKeyY,false,false);
+				X.draw(g,softKeyText[i],softKeyX[i],softKeyY,false,false);
 			}
 			int shade=220;
 			// The gradient runs from the bottom of the title upwards, 3 levels per row from 220,
@@ -2184,20 +2184,20 @@ public class P extends A implements H,B {
 						titleScrollStart=I_2.F;
 					}
 				}
-				X.I_3=0x666666;
+				X.textColour=0x666666;
 				g.setClip(titleLeft,0,titleRight-titleLeft,titleHeight);
-				X.I(g,titleText,titleX,titleY,false,false);
+				X.draw(g,titleText,titleX,titleY,false,false);
 				g.setClip(0,titleHeight,I_2.B,I_2.D-titleHeight-bottomBarHeight);
 			}
 
-			currentPanel.I(g);
+			currentPanel.paint(g);
 			// Popups are drawn from the bottom of the stack up, each clipped to the area between the
 			// bars.
 			EI menu;
 			for(int i=popups.size()-1;i>=0;i--) {
 				menu=(EI)popups.elementAt(i);
 				g.setClip(0,titleHeight,I_2.B,I_2.D-titleHeight-bottomBarHeight);
-				menu.Z.I(g);
+				menu.root.paint(g);
 			}
 		} catch(Exception e) {
 			Z("General error: "+e.getMessage());

@@ -6,23 +6,23 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Q extends A
 {
-	public int I;
-	public Object C;
+	public int type;
+	public Object data;
 
-	public Q(String name, String text, int type, H ec, Object data)
+	public Q(String name, String text, int type, H listener, Object data)
 	{
-		super(ec);
-		M = name;
-		A = 4;
-		E = 4;
-		I = type;
-		C = data;
-		I(new N("", text, null));
+		super(listener);
+		this.name = name;
+		padX = 4;
+		padY = 4;
+		this.type = type;
+		this.data = data;
+		add(new N("", text, null));
 	}
 
-	public final void I(Graphics g)
+	public final void paint(Graphics g)
 	{
 		box(g);
-		super.I(g);
+		super.paint(g);
 	}
 }

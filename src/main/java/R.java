@@ -22,14 +22,14 @@ public class R extends TextBox implements CommandListener
 
 	public R(H ec, I_2 canvas)
 	{
-		super(X.I("chat"), "", 500, TextField.ANY);
+		super(X.text("chat"), "", 500, TextField.ANY);
 		listener = ec;
 		this.canvas = canvas;
 		String[] keys = { "send", "insertemoticon", "insertquicktext", "cancel" };
 		int[] types = { Command.OK, Command.SCREEN, Command.SCREEN, Command.CANCEL };
 		for (int k = 0; k < 4; k++)
 		{
-			commands[k] = new Command(X.I(keys[k]), types[k], k + 1);
+			commands[k] = new Command(X.text(keys[k]), types[k], k + 1);
 			addCommand(commands[k]);
 		}
 		setCommandListener(this);
@@ -53,7 +53,7 @@ public class R extends TextBox implements CommandListener
 		Display.getDisplay(AppMIDlet.I).setCurrent(canvas);
 		for (int k = 0; k < 4; k++)
 		{
-			if (command == commands[k]) listener.I(new G(null, k + 2, getString()));
+			if (command == commands[k]) listener.handle(new G(null, k + 2, getString()));
 		}
 	}
 }

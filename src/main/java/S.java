@@ -12,7 +12,7 @@ public class S extends JI implements H {
 	/**
 	 * Section nodes are indented by this amount, contact nodes by twice this amount.
 	 */
-	private int indent = X.C("`itree_folded.4/0` ") / 2;
+	private int indent = X.width("`itree_folded.4/0` ") / 2;
 	
 	private A selection;
 	
@@ -38,7 +38,7 @@ public class S extends JI implements H {
 		groups.addElement(a);
 		a.A = new AI(a.I, a.I, a, this);
 		a.A.kind = 2;
-		a.A.j = a.B;
+		a.A.networkColour = a.B;
 		a.A.parent = null;
 		addElement(a.A, root, true);
 	}
@@ -48,7 +48,7 @@ public class S extends JI implements H {
 		// also remove from tree
 		if (group.A.children != null) {
 			group.A.children.removeAllElements();
-			group.A.I((String)null);
+			group.A.setText((String)null);
 		}
 		I();
 	}
@@ -56,12 +56,12 @@ public class S extends JI implements H {
 	public final void I(M a, int c) {
 		a.B.I(a);
 		a.F = new AI(a.Z, a.Z, a, this);
-		a.F.d = indent;
+		a.F.indent = indent;
 		a.F.kind = c;
-		a.F.j = a.B.B;
+		a.F.networkColour = a.B.B;
 		addElement(a.F, a.B.A, true);
 		// hide them all!
-		a.F.O = false;
+		a.F.visible = false;
 		a.Z();
 	}
 	
@@ -82,7 +82,7 @@ public class S extends JI implements H {
 				s = new M(g.D, "__Offline", "Offline");
 				s.D = false;
 				I(s, 2);
-				s.F.O = true;
+				s.F.visible = true;
 			}
 		}
 		
@@ -95,25 +95,25 @@ public class S extends JI implements H {
 				ss.D = false;
 				I(ss, 0);
 			}
-			ss.F.O = true;
-			g.F_2.F.O = false;
+			ss.F.visible = true;
+			g.F_2.F.visible = false;
 			if (online) s = ss;
 		}
 		else
 		{
 			if (ss != null)
 			{
-				ss.F.O = false;
+				ss.F.visible = false;
 			}
-			g.F_2.F.O = true;
+			g.F_2.F.visible = true;
 		}
 		
 		if (b) // create node for the contact
 		{
 			g.J = new AI(i, i, g, this);
 			addElement(g.J, s.F, true);
-			g.J.j = g.D.B;
-			g.J.d = indent << 1;
+			g.J.networkColour = g.D.B;
+			g.J.indent = indent << 1;
 			g.C();
 			s.Z();
 			if (g.F_2 != s) g.F_2.Z();
@@ -124,7 +124,7 @@ public class S extends JI implements H {
 		{
 			g.J.sortKey = i.toUpperCase();
 			addElement(g.J, s.F, false);
-			g.J.I(i);
+			g.J.setText(i);
 		}
 	}
 	
@@ -163,11 +163,11 @@ public class S extends JI implements H {
 			for (Enumeration ee = groups.elements(); ee.hasMoreElements();) {
 				T group = (T)ee.nextElement();
 				group.A.folded = true;
-				group.A.I((String)null); // update group
+				group.A.setText((String)null); // update group
 				for (Enumeration ess = group.F.elements(); ess.hasMoreElements();) {
 					M section = (M)ess.nextElement();
 					section.F.folded = true;
-					section.F.I((String)null); // update section header
+					section.F.setText((String)null); // update section header
 					sections.addElement(section); // to update after contacts added
 					// Contacts are copied out first, because reinserting them changes the section
 					// lists being enumerated.
@@ -191,21 +191,21 @@ public class S extends JI implements H {
 		rebuildPending = true;
 	}
 	
-	public final void I(G g)
+	public final void handle(G g)
 	{
-		if (g.Z == 2) // selection change
+		if (g.type == 2) // selection change
 		{
 			// A selection change goes up as event 3. The selection is kept so it can be scrolled
 			// to after the next rebuild.
-			V.I(new G(this, 3, g.C));
+			listener.handle(new G(this, 3, g.data));
 			I();
 			
-			A p = (A)g.C;
+			A p = (A)g.data;
 			selection = p;
 		}
-		else if (g.Z == 1) // action selected
+		else if (g.type == 1) // action selected
 		{
-			V.I(new G(this, 2, g.I)); // pass up
+			listener.handle(new G(this, 2, g.source)); // pass up
 		}
 	}
 	
@@ -218,7 +218,7 @@ public class S extends JI implements H {
 		for (Enumeration ee = v.elements(); ee.hasMoreElements();)
 		{
 			AI node = (AI)ee.nextElement();
-			I(node); // update the node
+			add(node); // update the node
 			if (!node.folded && (node.children != null)) // if expanded and has children...
 			{
 				updateNodes(node.children); // ...update the node's children
@@ -226,12 +226,12 @@ public class S extends JI implements H {
 			// if root loop, insert an empty spacer line
 			if (v == root.children)
 			{
-				I(new ZI("", null));
+				add(new ZI("", null));
 			}
 		}
 	}
 	
-	public final void I(Graphics a)
+	public final void paint(Graphics a)
 	{
 		// rebuild if necessary
 		if (rebuildPending && (System.currentTimeMillis() >= lastChange))
@@ -240,22 +240,22 @@ public class S extends JI implements H {
 			// another one.
 			rebuildPending = false;
 			long st = System.currentTimeMillis();
-			J();
+			removeAll();
 			updateNodes(root.children);
-			if (K != null)
+			if (container != null)
 			{
-				K.F();
+				container.layout();
 			}
 			int rt = (int)(System.currentTimeMillis() - st);
 			// Rebuild time in milliseconds goes up as event 1.
-			V.I(new G(this, 1, new Integer(rt))); // report rebuild time to parent
+			listener.handle(new G(this, 1, new Integer(rt))); // report rebuild time to parent
 			
 			if (selection != null)
 			{
-				selection.C(); // move to selection now that tree has its new size
+				selection.changed(); // move to selection now that tree has its new size
 				selection = null;
 			}
 		}
-		super.I(a);
+		super.paint(a);
 	}
 }

@@ -30,7 +30,7 @@ public class T
 		if (A != null)
 		{
 			A.setIcon(state == 1 ? new E("connecting", 3) : null);
-			A.I((String)null);
+			A.setText((String)null);
 		}
 	}
 

@@ -6,44 +6,44 @@ import javax.microedition.lcdui.Graphics;
  */
 public class U extends A
 {
-	public int R, T;
+	public int scroll, scrollTarget;
 
-	public U(H ec)
+	public U(H listener)
 	{
-		super(ec);
+		super(listener);
 	}
 
-	public void F()
+	public void layout()
 	{
-		int s = S, h = H;
-		super.F();
-		S = s;
-		H = h;
+		int s = height, h = innerHeight;
+		super.layout();
+		height = s;
+		innerHeight = h;
 	}
 
-	public void I(Graphics g)
+	public void paint(Graphics g)
 	{
-		for (int i = 0; i < L.size(); i++)
+		for (int i = 0; i < items.size(); i++)
 		{
-			A child = (A)L.elementAt(i);
-			if (!child.P || !child.O) continue;
-			if (child.F_2 - E < T) T = child.F_2 - E;
-			else if (child.F_2 + child.S + E > T + S) T = Math.min(child.F_2 - E, child.F_2 + child.S + E - S);
+			A child = (A)items.elementAt(i);
+			if (!child.focused || !child.visible) continue;
+			if (child.y - padY < scrollTarget) scrollTarget = child.y - padY;
+			else if (child.y + child.height + padY > scrollTarget + height) scrollTarget = Math.min(child.y - padY, child.y + child.height + padY - height);
 		}
-		T = Math.max(0, Math.min(T, U - S));
-		R = T - (T - R) / 4;
+		scrollTarget = Math.max(0, Math.min(scrollTarget, contentHeight - height));
+		scroll = scrollTarget - (scrollTarget - scroll) / 4;
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-		g.clipRect(D, F_2, G + (A << 1), S);
+		g.clipRect(x, y, innerWidth + (padX << 1), height);
 		g.setColor(0xFFFFFF);
-		g.fillRect(D, F_2, G + (A << 1), S);
-		g.translate(0, -R);
-		super.I(g);
-		g.translate(0, R);
+		g.fillRect(x, y, innerWidth + (padX << 1), height);
+		g.translate(0, -scroll);
+		super.paint(g);
+		g.translate(0, scroll);
 		g.setClip(cx, cy, cw, ch);
 	}
 
-	public void I(int x, int y, int kind)
+	public void pointer(int x, int y, int kind)
 	{
-		super.I(x, y + R, kind);
+		super.pointer(x, y + scroll, kind);
 	}
 }

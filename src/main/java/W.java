@@ -5,55 +5,55 @@ import javax.microedition.lcdui.Graphics;
  */
 public class W extends A
 {
-	public int I;
+	public int selected;
 	private G[] events;
 
-	public W(String name, String[] texts, G[] events, H ec)
+	public W(String name, String[] texts, G[] events, H listener)
 	{
-		super(ec);
-		M = name;
-		A = 2;
-		E = 2;
+		super(listener);
+		this.name = name;
+		padX = 2;
+		padY = 2;
 		this.events = events;
-		for (int k = 0; k < texts.length; k++) I(texts[k]);
+		for (int k = 0; k < texts.length; k++) add(texts[k]);
 	}
 
-	public final void I(String text)
+	public final void add(String text)
 	{
-		I(new N("", text, null));
+		add(new N("", text, null));
 	}
 
-	public final void I(Graphics g)
+	public final void paint(Graphics g)
 	{
 		box(g);
-		if (I < L.size())
+		if (selected < items.size())
 		{
-			A entry = (A)L.elementAt(I);
+			A entry = (A)items.elementAt(selected);
 			g.setColor(0xC8D8F0);
-			g.fillRect(D + entry.D, F_2 + entry.F_2, entry.G + (entry.A << 1), entry.S);
+			g.fillRect(x + entry.x, y + entry.y, entry.innerWidth + (entry.padX << 1), entry.height);
 		}
-		super.I(g);
+		super.paint(g);
 	}
 
-	public final boolean I(int key, int action)
+	public final boolean keyPressed(int key, int action)
 	{
-		int n = L.size();
-		if (action == 1) I = (I + n - 1) % n;
-		else if (action == 6) I = (I + 1) % n;
-		else if (action == 8) Z(events[I]);
+		int n = items.size();
+		if (action == 1) selected = (selected + n - 1) % n;
+		else if (action == 6) selected = (selected + 1) % n;
+		else if (action == 8) send(events[selected]);
 		else return true;
 		return false;
 	}
 
-	public final void I(int x, int y, int kind)
+	public final void pointer(int x, int y, int kind)
 	{
-		for (int k = 0; k < L.size(); k++)
+		for (int k = 0; k < items.size(); k++)
 		{
-			A entry = (A)L.elementAt(k);
-			if (kind == 1 && y >= entry.F_2 && y < entry.F_2 + entry.S)
+			A entry = (A)items.elementAt(k);
+			if (kind == 1 && y >= entry.y && y < entry.y + entry.height)
 			{
-				I = k;
-				Z(events[k]);
+				selected = k;
+				send(events[k]);
 			}
 		}
 	}

@@ -14,28 +14,28 @@ import javax.microedition.rms.RecordStore;
 public class X
 {
 	/** colour text starts in */
-	public static int I_3 = 0x282828;
+	public static int textColour = 0x282828;
 	private static Font font = Font.getDefaultFont();
 	private static Hashtable images = new Hashtable();
 	private static Hashtable strings = new Hashtable();
 
-	public static int C()
+	public static int lineHeight()
 	{
 		return font.getHeight() + 2;
 	}
 
-	public static int C(String markup)
+	public static int width(String markup)
 	{
-		return Z(new DI(markup).I(false));
+		return width(new DI(markup).runs(false));
 	}
 
-	public static int Z(Object[] runs)
+	public static int width(Object[] runs)
 	{
 		int w = 0;
 		for (int i = 0; i < runs.length; i++)
 		{
 			if (runs[i] instanceof String) w += font.stringWidth((String)runs[i]);
-			else if (runs[i] instanceof E) w += ((E)runs[i]).I();
+			else if (runs[i] instanceof E) w += ((E)runs[i]).width();
 		}
 		return w;
 	}
@@ -43,12 +43,12 @@ public class X
 	/**
 	 * Draws runs on one line from x, or centred on x; b draws the text bold.
 	 */
-	public static void I(Graphics g, Object[] runs, int x, int y, boolean centre, boolean b)
+	public static void draw(Graphics g, Object[] runs, int x, int y, boolean centre, boolean b)
 	{
 		Font f = b ? Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize()) : font;
 		g.setFont(f);
-		g.setColor(I_3);
-		if (centre) x -= Z(runs) >> 1;
+		g.setColor(textColour);
+		if (centre) x -= width(runs) >> 1;
 		for (int i = 0; i < runs.length; i++)
 		{
 			Object run = runs[i];
@@ -64,23 +64,23 @@ public class X
 			else
 			{
 				E image = (E)run;
-				image.I(g, x, y + ((C() - image.Z()) >> 1), Graphics.TOP | Graphics.LEFT);
-				x += image.I();
+				image.draw(g, x, y + ((lineHeight() - image.height()) >> 1), Graphics.TOP | Graphics.LEFT);
+				x += image.width();
 			}
 		}
 	}
 
-	public static int I(Graphics g, String markup, int x, int y, boolean centre, boolean b)
+	public static int draw(Graphics g, String markup, int x, int y, boolean centre, boolean b)
 	{
-		I(g, new DI(markup).I(false), x, y, centre, b);
-		return C();
+		draw(g, new DI(markup).runs(false), x, y, centre, b);
+		return lineHeight();
 	}
 
 	/**
 	 * Breaks markup into lines no wider than width, at '\n' and between words. A line after a
 	 * break starts in the colour the previous one ended in.
 	 */
-	public static String[] I(String markup, int width)
+	public static String[] wrap(String markup, int width)
 	{
 		Vector lines = new Vector();
 		String colour = "";
@@ -88,13 +88,13 @@ public class X
 		while (true)
 		{
 			int end = markup.indexOf('\n', start);
-			Object[] runs = new DI(markup.substring(start, end < 0 ? markup.length() : end)).I(true);
+			Object[] runs = new DI(markup.substring(start, end < 0 ? markup.length() : end)).runs(true);
 			StringBuffer line = new StringBuffer(colour);
 			int w = 0;
 			for (int i = 0; i < runs.length; i++)
 			{
 				Object run = runs[i];
-				int rw = Z(new Object[] { run });
+				int rw = width(new Object[] { run });
 				if (w > 0 && w + rw > width)
 				{
 					lines.addElement(line.toString());
@@ -115,7 +115,7 @@ public class X
 		return out;
 	}
 
-	public static String I(String key)
+	public static String text(String key)
 	{
 		String text = (String)strings.get(key);
 		return text == null ? key : text;
@@ -124,7 +124,7 @@ public class X
 	/**
 	 * Loads the strings bundle: "key=text" lines in UTF-8.
 	 */
-	public static void I()
+	public static void loadStrings()
 	{
 		try
 		{
@@ -153,7 +153,7 @@ public class X
 	/**
 	 * "/NAME.png", cached; null when it cannot be loaded.
 	 */
-	public static Image Z(String name)
+	public static Image image(String name)
 	{
 		Image image = (Image)images.get(name);
 		if (image == null)
@@ -170,12 +170,12 @@ public class X
 		return image;
 	}
 
-	public static void Z()
+	public static void clearImages()
 	{
 		images.clear();
 	}
 
-	public static void I(String record, byte[] data)
+	public static void save(String record, byte[] data)
 	{
 		try
 		{
@@ -190,7 +190,7 @@ public class X
 		}
 	}
 
-	public static byte[] B(String record) throws Exception
+	public static byte[] load(String record) throws Exception
 	{
 		RecordStore rs = RecordStore.openRecordStore(record, false);
 		try

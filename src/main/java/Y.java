@@ -19,10 +19,10 @@ public class Y
 		Z = recipient;
 		D = network;
 		B = new JI(title, "`istatus_normal`", "`istatus_normal`", null);
-		B.b = this;
-		J = B.L;
+		B.room = this;
+		J = B.items;
 		II view = new II("", "", null);
-		view.K = B;
+		view.container = B;
 		S.addElement(view);
 	}
 

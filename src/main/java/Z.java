@@ -3,14 +3,14 @@
  */
 public class Z extends N
 {
-	public Z(String name, String text, H ec)
+	public Z(String name, String text, H listener)
 	{
-		super(name, text, ec);
-		Q = true;
+		super(name, text, listener);
+		focusable = true;
 	}
 
-	public final void I(int x, int y, int kind)
+	public final void pointer(int x, int y, int kind)
 	{
-		if (kind == 1) Z(new G(this, 11, W));
+		if (kind == 1) send(new G(this, 11, text));
 	}
 }

@@ -3,8 +3,8 @@
  */
 public class ZI extends N
 {
-	public ZI(String name, H ec)
+	public ZI(String name, H listener)
 	{
-		super(name, "", ec);
+		super(name, "", listener);
 	}
 }

@@ -59,8 +59,8 @@ public class AppTest extends Phone
 		tap(I_2.B - 5, I_2.D - 3);
 		assertNull(dialog());
 		A aol = element(0, "AOL");
-		tap(10, aol.K.F_2 + aol.F_2 + 3);
-		assertTrue(((C)aol).I);
+		tap(10, aol.container.y + aol.y + 3);
+		assertTrue(((C)aol).checked);
 		assertEquals(3, screen()); // AOL has no account yet
 	}
 
@@ -69,10 +69,10 @@ public class AppTest extends Phone
 	{
 		key(FIRE);
 		assertEquals(1, screen());
-		assertEquals("@hotmail.com", ((K)element(1, "username")).I());
+		assertEquals("@hotmail.com", ((K)element(1, "username")).getValue());
 		key(RIGHT_SOFT);
 		assertEquals(0, screen()); // cancelled: still without details, so unticked
-		assertFalse(((C)element(0, "MSN")).I);
+		assertFalse(((C)element(0, "MSN")).checked);
 
 		key(LEFT_SOFT, LEFT_SOFT); // Options, Edit account
 		assertEquals(1, screen());
@@ -80,7 +80,7 @@ public class AppTest extends Phone
 		type("bob", "OK");
 		key(DOWN, FIRE);
 		type("secret", "OK");
-		assertEquals("******", ((K)element(1, "password")).B.W);
+		assertEquals("******", ((K)element(1, "password")).display.text);
 		key(LEFT_SOFT);
 		assertEquals("details", dialog()); // no '@' in an MSN name
 		key(LEFT_SOFT);
@@ -106,9 +106,9 @@ public class AppTest extends Phone
 	public void theStatusIsChosenOnTheSelectionScreen()
 	{
 		key(UP, FIRE);
-		assertEquals("Away", ((D)element(0, "status")).B.W);
+		assertEquals("Away", ((D)element(0, "status")).display.text);
 		key(FIRE);
-		assertEquals("Busy", ((D)element(0, "status")).B.W);
+		assertEquals("Busy", ((D)element(0, "status")).display.text);
 	}
 
 	@Test
@@ -116,7 +116,7 @@ public class AppTest extends Phone
 	{
 		key(LEFT_SOFT, DOWN, LEFT_SOFT);
 		assertEquals(8, screen());
-		assertTrue(((N)element(8, "text")).W.indexOf("version 1.0.0 build 1") >= 0);
+		assertTrue(((N)element(8, "text")).text.indexOf("version 1.0.0 build 1") >= 0);
 		key(RIGHT_SOFT);
 		assertEquals(0, screen());
 	}
@@ -129,7 +129,7 @@ public class AppTest extends Phone
 		key(DOWN, FIRE);
 		type("pw", "OK");
 		key(LEFT_SOFT, DOWN, FIRE);
-		assertEquals("Away", ((D)element(0, "status")).B.W);
+		assertEquals("Away", ((D)element(0, "status")).display.text);
 		key(RIGHT_SOFT);
 		assertEquals(14, screen());
 		key(RIGHT_SOFT);
@@ -137,7 +137,7 @@ public class AppTest extends Phone
 		key(RIGHT_SOFT, LEFT_SOFT); // sign in, accept the terms
 		assertEquals(4, screen());
 		assertEquals("AOL", focus());
-		waitFor(() -> ((A)get(game(), "contactList")).L.size() > 0);
+		waitFor(() -> ((A)get(game(), "contactList")).items.size() > 0);
 		key(RIGHT_SOFT); // cancel connecting
 		waitFor(() -> "Settings".equals(softKeys()[2]));
 		key(RIGHT_SOFT, UP, UP, UP, UP);
@@ -147,9 +147,9 @@ public class AppTest extends Phone
 
 		restart();
 		assertEquals("ann", ((String[][])get(game(), "accounts"))[2][0]);
-		assertTrue(((C)element(0, "AOL")).I);
-		assertEquals("Away", ((D)element(0, "status")).B.W);
-		assertEquals(8, ((CI)element(7, "sound")).I);
+		assertTrue(((C)element(0, "AOL")).checked);
+		assertEquals("Away", ((D)element(0, "status")).display.text);
+		assertEquals(8, ((CI)element(7, "sound")).level);
 		key(RIGHT_SOFT);
 		assertEquals(4, screen()); // terms already shown
 	}
@@ -183,19 +183,19 @@ public class AppTest extends Phone
 	@Test
 	public void rulesWrapAndMarkup()
 	{
-		String[] lines = X.I("`cff0000`one two three four five six seven eight\nnine", 60);
+		String[] lines = X.wrap("`cff0000`one two three four five six seven eight\nnine", 60);
 		assertTrue(lines.length > 3);
 		assertEquals("nine", lines[lines.length - 1].substring(lines[lines.length - 1].indexOf('`', 1) + 1));
 		for (int k = 0; k < lines.length - 1; k++)
 		{
 			assertTrue(lines[k].startsWith("`cff0000`")); // the colour goes on over breaks
-			assertTrue(X.C(lines[k]) <= 60 || lines[k].indexOf(' ') == lines[k].length() - 1);
+			assertTrue(X.width(lines[k]) <= 60 || lines[k].indexOf(' ') == lines[k].length() - 1);
 		}
-		Object[] runs = new DI("`c0`a `itree_folded.4/2`b").I(false);
+		Object[] runs = new DI("`c0`a `itree_folded.4/2`b").runs(false);
 		assertEquals(Integer.valueOf(0), runs[0]);
 		assertEquals("a ", runs[1]);
 		assertEquals("`itree_folded.4/2`", runs[2].toString());
-		assertEquals(X.C("a b") + ((E)runs[2]).I(), X.C("`c0`a `itree_folded.4/2`b"));
+		assertEquals(X.width("a b") + ((E)runs[2]).width(), X.width("`c0`a `itree_folded.4/2`b"));
 	}
 
 	@Test
@@ -211,7 +211,7 @@ public class AppTest extends Phone
 			parent.addChild(row, false);
 		}
 		String order = "";
-		for (int k = 0; k < parent.children.size(); k++) order += ((AI)parent.children.elementAt(k)).M;
+		for (int k = 0; k < parent.children.size(); k++) order += ((AI)parent.children.elementAt(k)).name;
 		assertEquals("xabCZ", order);
 	}
 }

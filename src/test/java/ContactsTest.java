@@ -59,16 +59,16 @@ public class ContactsTest extends Phone
 	static String menu()
 	{
 		String s = "";
-		for (G g : ((G[][])get(game(), "softKeyMenus"))[0]) s += g.C + "|";
+		for (G g : ((G[][])get(game(), "softKeyMenus"))[0]) s += g.data + "|";
 		return s;
 	}
 
 	static String lines(JI page)
 	{
 		String s = "";
-		synchronized (page.L)
+		synchronized (page.items)
 		{
-			for (Object line : page.L) s += ((N)line).W + "|";
+			for (Object line : page.items) s += ((N)line).text + "|";
 		}
 		return s;
 	}
@@ -112,7 +112,7 @@ public class ContactsTest extends Phone
 		key(LEFT_SOFT, LEFT_SOFT); // Options > Add buddy on MSN
 		assertEquals(9, screen());
 		assertNull(softKeys()[0]); // no Add while the id is empty
-		assertFalse(element(9, "buddygroup").O);
+		assertFalse(element(9, "buddygroup").visible);
 		key(FIRE);
 		type("dan", "OK");
 		assertEquals("Add", softKeys()[0]);
@@ -123,8 +123,8 @@ public class ContactsTest extends Phone
 
 		focusOn(network(1).A);
 		key(LEFT_SOFT, LEFT_SOFT); // on Yahoo: its group is offered
-		assertTrue(element(9, "buddygroup").O);
-		assertEquals("Buddies", ((D)element(9, "buddygroup")).B.W);
+		assertTrue(element(9, "buddygroup").visible);
+		assertEquals("Buddies", ((D)element(9, "buddygroup")).display.text);
 		key(FIRE);
 		type("dan", "OK");
 		key(LEFT_SOFT);
@@ -150,16 +150,16 @@ public class ContactsTest extends Phone
 	{
 		J b = network(0).Z("ben@x.com");
 		ben.I(msn, "Benny");
-		waitFor(() -> "Benny".equals(b.J.W));
+		waitFor(() -> "Benny".equals(b.J.text));
 		focusOn(b.J);
 		key(RIGHT_SOFT, DOWN, FIRE, RIGHT_SOFT); // Settings: show by id
-		assertEquals("ben@x.com", b.J.W);
+		assertEquals("ben@x.com", b.J.text);
 		key(RIGHT_SOFT);
 		focusOn(element(7, "showby"));
 		key(FIRE, UP); // by name again
 		Thread.sleep(500); // painted: Settings open at the top again
 		key(RIGHT_SOFT);
-		assertEquals("Benny", b.J.W);
+		assertEquals("Benny", b.J.text);
 	}
 
 	@Test
@@ -169,8 +169,8 @@ public class ContactsTest extends Phone
 		focusOn(b.J);
 		key(LEFT_SOFT, DOWN, DOWN, LEFT_SOFT); // Block
 		assertTrue(b.C);
-		assertEquals(0x808080, b.J.i);
-		assertTrue(b.J.X_2.indexOf("`idelete`") >= 0);
+		assertEquals(0x808080, b.J.colour);
+		assertTrue(b.J.prefix.indexOf("`idelete`") >= 0);
 		assertTrue(menu().indexOf("Unblock") >= 0);
 		hear(ben, heard, "2|ben@x.com|MSN|{action=update, screen=ann@x.com, status=offline, user=ann@x.com}");
 		key(LEFT_SOFT, DOWN, DOWN, LEFT_SOFT); // Unblock
@@ -178,7 +178,7 @@ public class ContactsTest extends Phone
 
 		key(LEFT_SOFT, LEFT_SOFT); // View profile
 		assertEquals(11, screen());
-		String text = ((N)element(11, "scroll")).W;
+		String text = ((N)element(11, "scroll")).text;
 		assertTrue(text.indexOf("ben@x.com\n") > 0 && text.indexOf("Online") > 0);
 		key(RIGHT_SOFT);
 		assertEquals(4, screen());
@@ -206,10 +206,10 @@ public class ContactsTest extends Phone
 
 		key(LEFT_SOFT, DOWN, LEFT_SOFT); // Options > Send nudge
 		FI tabs = (FI)get(game(), "tabs");
-		waitFor(() -> "You sent a nudge.".equals(((N)tabs.I.L.lastElement()).W));
+		waitFor(() -> "You sent a nudge.".equals(((N)tabs.current.items.lastElement()).text));
 		hear(ben, heard, "12|ben|Yahoo|{from=ann}");
 		ben.I(new Y("ann", yahoo, "ann"));
-		waitFor(() -> "ben sent a nudge.".equals(((N)tabs.I.L.lastElement()).W));
+		waitFor(() -> "ben sent a nudge.".equals(((N)tabs.current.items.lastElement()).text));
 
 		key(LEFT_SOFT, DOWN, DOWN, LEFT_SOFT, FIRE); // Options > Emoticons: sent at once
 		hear(ben, heard, "3|ben|Yahoo|{from=ann, msg=:)}");
@@ -246,40 +246,40 @@ public class ContactsTest extends Phone
 		focusOn(network(1).Z("ben").J);
 		key(LEFT_SOFT, DOWN, LEFT_SOFT); // Start conference
 		assertEquals(12, screen());
-		A list = ((EI[])get(game(), "screens"))[12].Z;
-		assertEquals(2, list.L.size()); // ben (chosen) and cat
-		for (Object box : list.L)
+		A list = ((EI[])get(game(), "screens"))[12].root;
+		assertEquals(2, list.items.size()); // ben (chosen) and cat
+		for (Object box : list.items)
 		{
-			assertEquals(((C)box).B == network(1).Z("ben"), ((C)box).I);
-			if (!((C)box).I) focusOn((A)box);
+			assertEquals(((C)box).data == network(1).Z("ben"), ((C)box).checked);
+			if (!((C)box).checked) focusOn((A)box);
 		}
 		key(FIRE, LEFT_SOFT); // cat too, Invite
 		FI tabs = (FI)get(game(), "tabs");
-		String id = ((J)((C)list.L.firstElement()).B).I + "-1"; // the first invited and a count
-		assertEquals(id, ((Y)tabs.I.b).Z);
+		String id = ((J)((C)list.items.firstElement()).data).I + "-1"; // the first invited and a count
+		assertEquals(id, ((Y)tabs.current.room).Z);
 		hear(ben, heard, "17|ben|Yahoo|{msg=Join my conference, room=" + id + ", user=ann}");
 		hear(cat, catHeard, "17|cat|Yahoo|{msg=Join my conference, room=" + id + ", user=ann}");
 		ben.C(yahoo, id);
 		cat.C(yahoo, id);
-		waitFor(() -> lines(tabs.I).indexOf("ben joined the room.|") > 0 && lines(tabs.I).indexOf("cat joined the room.|") > 0);
+		waitFor(() -> lines(tabs.current).indexOf("ben joined the room.|") > 0 && lines(tabs.current).indexOf("cat joined the room.|") > 0);
 
 		assertTrue(menu().indexOf("View participants") > 0);
 		key(LEFT_SOFT, DOWN, DOWN, DOWN, DOWN, LEFT_SOFT);
-		assertSame(((Y)tabs.I.b).S, tabs.I.L);
-		String view = lines(tabs.I);
+		assertSame(((Y)tabs.current.room).S, tabs.current.items);
+		String view = lines(tabs.current);
 		assertTrue(view.indexOf("\nben\n") > 0 && view.indexOf("\ncat\n") > 0);
 		Thread.sleep(500); // painted
 		key(RIGHT_SOFT);
-		assertSame(((Y)tabs.I.b).J, tabs.I.L);
-		assertTrue(tabs.I.L.contains(game().l)); // focus back on a line
+		assertSame(((Y)tabs.current.room).J, tabs.current.items);
+		assertTrue(tabs.current.items.contains(game().l)); // focus back on a line
 
 		Y room = new Y("ann", yahoo, "");
 		room.I = id;
 		cat.Z(room);
-		waitFor(() -> lines(tabs.I).endsWith("cat left the room.|"));
+		waitFor(() -> lines(tabs.current).endsWith("cat left the room.|"));
 		for (int k = 0; k < 31; k++) ben.I(room, "line " + k);
-		waitFor(() -> "line 30".equals(((N)((Y)tabs.I.b).J.lastElement()).W));
-		assertEquals(30, ((Y)tabs.I.b).J.size()); // the oldest go
+		waitFor(() -> "line 30".equals(((N)((Y)tabs.current.room).J.lastElement()).text));
+		assertEquals(30, ((Y)tabs.current.room).J.size()); // the oldest go
 	}
 
 	@Test
@@ -287,7 +287,7 @@ public class ContactsTest extends Phone
 	{
 		F connection = (F)get(game(), "connection");
 		FI tabs = (FI)get(game(), "tabs");
-		int pages = tabs.Z.size();
+		int pages = tabs.pages.size();
 		key('1');
 		focusOn(network(2).A);
 		key(LEFT_SOFT, DOWN, LEFT_SOFT); // Sign out AOL
@@ -298,7 +298,7 @@ public class ContactsTest extends Phone
 			I_2.I.keyPressed(LEFT_SOFT);
 		});
 		waitFor(() -> connection.I.isEmpty());
-		assertEquals(pages, tabs.Z.size());
+		assertEquals(pages, tabs.pages.size());
 
 		focusOn(network(2).A);
 		run(() -> { // Connect, then Cancel before the answer is read

@@ -21,7 +21,7 @@ public class HttpTest extends Phone
 		waitFor(() -> NetworkTest.network(1).D == 2);
 		assertEquals(1, get(get(game(), "connection"), "mode"));
 		ben.I(new Y("hal", NetworkTest.yahoo, "hal"), "over http");
-		waitFor(() -> ((FI)get(game(), "tabs")).Z.size() == 2);
+		waitFor(() -> ((FI)get(game(), "tabs")).pages.size() == 2);
 		key(-4, -5); // to the new chat tab; fire on its line writes
 		type("yes", "Send");
 		NetworkTest.hear("3|ben|Yahoo|{from=hal, msg=yes}");

@@ -97,35 +97,35 @@ public class NetworkTest extends Phone
 		assertTrue(row.folded);
 		key(RIGHT);
 		assertFalse(row.folded);
-		waitFor(() -> list().L.contains(buddy("ben").J.parent));
+		waitFor(() -> list().items.contains(buddy("ben").J.parent));
 		key(DOWN, RIGHT);
-		waitFor(() -> list().L.contains(buddy("ben").J));
+		waitFor(() -> list().items.contains(buddy("ben").J));
 	}
 
 	@Test
 	public void bChatGoesBothWays() throws Exception
 	{
-		waitFor(() -> list().L.contains(buddy("ben").J));
+		waitFor(() -> list().items.contains(buddy("ben").J));
 		run(() -> game().getBytes(buddy("ben").J));
 		key(FIRE);
 		type("hi ben", "Send");
 		hear("3|ben|Yahoo|{from=ann, msg=hi ben}");
 		FI tabs = (FI)get(game(), "tabs");
-		JI chat = tabs.I;
-		assertEquals(2, tabs.Z.size());
-		waitFor(() -> chat.L.size() == 1);
-		assertEquals("hi ben", ((N)chat.L.elementAt(0)).W);
+		JI chat = tabs.current;
+		assertEquals(2, tabs.pages.size());
+		waitFor(() -> chat.items.size() == 1);
+		assertEquals("hi ben", ((N)chat.items.elementAt(0)).text);
 		ben.I(new Y("ann", yahoo, "ann"), "hi ann");
-		waitFor(() -> chat.L.size() == 2);
+		waitFor(() -> chat.items.size() == 2);
 
 		key('1'); // to the contacts: a line there marks the chat and stars ben
-		assertNotSame(chat, tabs.I);
+		assertNotSame(chat, tabs.current);
 		ben.I(new Y("ann", yahoo, "ann"), "still there?");
-		waitFor(() -> chat.d);
+		waitFor(() -> chat.unread);
 		assertTrue(buddy("ben").equals > 0);
 		key(RIGHT);
-		assertSame(chat, tabs.I);
-		assertFalse(chat.d);
+		assertSame(chat, tabs.current);
+		assertFalse(chat.unread);
 		assertEquals(0, buddy("ben").equals);
 		key('1', RIGHT, '1'); // shown once more: the next line stars ben again
 		ben.I(new Y("ann", yahoo, "ann"), "and now?");
@@ -135,21 +135,21 @@ public class NetworkTest extends Phone
 		key(LEFT_SOFT, LEFT_SOFT); // Options > Chat
 		type("   ", "Send");
 		Thread.sleep(600);
-		assertEquals(4, chat.L.size()); // blank: not sent
+		assertEquals(4, chat.items.size()); // blank: not sent
 		key(LEFT_SOFT);
 		for (int k = 0; k < 5; k++) key(DOWN);
 		key(LEFT_SOFT); // Close chat
-		assertEquals(1, tabs.Z.size());
+		assertEquals(1, tabs.pages.size());
 		hear("3|ben|Yahoo|{from=ann, msg=hi ben}");
 		ben.I(new Y("ann", yahoo, "ann"), "back"); // his chat: fire on his row shows its tab
-		waitFor(() -> tabs.Z.size() == 2);
+		waitFor(() -> tabs.pages.size() == 2);
 		run(() -> game().getBytes(buddy("ben").J));
 		key(FIRE);
-		assertSame(tabs.Z.lastElement(), tabs.I);
+		assertSame(tabs.pages.lastElement(), tabs.current);
 		gateway.console("hello"); // '1' under a dialog keeps the tab
 		waitFor(() -> "system".equals(dialog()));
 		key('1', LEFT_SOFT);
-		assertSame(tabs.Z.lastElement(), tabs.I);
+		assertSame(tabs.pages.lastElement(), tabs.current);
 		key('1');
 	}
 
@@ -163,7 +163,7 @@ public class NetworkTest extends Phone
 		assertEquals(4, screen());
 		hear("2|ben|Yahoo|{action=update, screen=ann, status=away, user=ann}");
 		waitFor(() -> "__Online".equals(((M)buddy("ben").J.parent.item).I));
-		String saved = new String(X.B("settings"));
+		String saved = new String(X.load("settings"));
 		assertTrue(saved.indexOf("<contactsort value=\"1\"/>") >= 0);
 		assertTrue(saved.indexOf("<status value=\"Away\"/>") >= 0);
 
@@ -211,7 +211,7 @@ public class NetworkTest extends Phone
 		run(() -> game().getBytes(element(7, "status")));
 		key(FIRE, RIGHT_SOFT);
 		assertEquals(4, screen());
-		assertTrue(new String(X.B("settings")).indexOf("<status value=\"Busy\"/>") >= 0);
+		assertTrue(new String(X.load("settings")).indexOf("<status value=\"Busy\"/>") >= 0);
 		run(() -> game().getBytes(network(1).A));
 	}
 

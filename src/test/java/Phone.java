@@ -84,7 +84,7 @@ class Phone
 	/** The name of the focused element. */
 	static String focus()
 	{
-		return game().l.M;
+		return game().l.name;
 	}
 
 	static String[] softKeys()
@@ -96,12 +96,12 @@ class Phone
 	static String dialog()
 	{
 		Vector popups = (Vector)get(game(), "popups");
-		return popups.isEmpty() ? null : ((EI)popups.firstElement()).Z.M;
+		return popups.isEmpty() ? null : ((EI)popups.firstElement()).root.name;
 	}
 
 	static A element(int screen, String name)
 	{
-		return ((EI[])get(game(), "screens"))[screen].Z.C(name);
+		return ((EI[])get(game(), "screens"))[screen].root.find(name);
 	}
 
 	static void run(Runnable r)
