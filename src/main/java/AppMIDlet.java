@@ -6,12 +6,12 @@ import javax.microedition.midlet.MIDlet;
  */
 public class AppMIDlet extends MIDlet
 {
-	public static AppMIDlet I;
+	public static AppMIDlet instance;
 
 	protected final void startApp()
 	{
-		if (I != null) return;
-		I = this;
+		if (instance != null) return;
+		instance = this;
 		Display.getDisplay(this).setCurrent(new I_2(Display.getDisplay(this)));
 	}
 
@@ -23,7 +23,7 @@ public class AppMIDlet extends MIDlet
 	{
 	}
 
-	public final void I()
+	public final void exit()
 	{
 		notifyDestroyed();
 	}

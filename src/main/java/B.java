@@ -6,21 +6,21 @@ import java.util.Hashtable;
 public interface B
 {
 	/** log line */
-	public void Z(String message);
+	public void log(String message);
 	/** notice; signOut signs every network out first */
-	public void I(String message, boolean signOut);
+	public void notice(String message, boolean signOut);
 	/** sign-in progress of a network */
-	public void I(String network, String text);
+	public void progress(String network, String text);
 	/** local sign-out of a network */
-	public void I(String network);
+	public void signOut(String network);
 	/** connection lost */
-	public void I();
+	public void connectionLost();
 	/** the socket could not be opened: fall back to HTTP */
-	public void D();
+	public void fallBackToHttp();
 	/** incoming traffic */
-	public void Z();
+	public void incoming();
 	/** outgoing traffic */
-	public void B();
+	public void outgoing();
 	/** one event from the gateway */
-	public void I(int type, String origin, String network, Hashtable params);
+	public void event(int type, String origin, String network, Hashtable params);
 }

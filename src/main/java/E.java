@@ -33,7 +33,7 @@ public class E
 	public final void draw(Graphics g, int x, int y, int anchor)
 	{
 		if (image == null) return;
-		int k = frame >= 0 ? frame : (I_2.F / 300) % frames;
+		int k = frame >= 0 ? frame : (I_2.time / 300) % frames;
 		g.drawRegion(image, k * width(), 0, width(), height(), Sprite.TRANS_NONE, x, y, anchor);
 	}
 

@@ -28,8 +28,8 @@ public class EI
 	{
 		try
 		{
-			B doc = J.I(new InputStreamReader(getClass().getResourceAsStream("/" + name + ".xml"), "UTF-8"));
-			title = doc.C("title");
+			B doc = J.parse(new InputStreamReader(getClass().getResourceAsStream("/" + name + ".xml"), "UTF-8"));
+			title = doc.getAttribute("title");
 			root = build((B)doc.children.elementAt(0), listener);
 		}
 		catch (Exception e)
@@ -55,13 +55,13 @@ public class EI
 		else if (tag.equals("N")) a = new N(name, text, listener);
 		else if (tag.equals("II")) a = new II(name, text, listener);
 		else if (tag.equals("C")) a = new C(name, text, listener);
-		else if (tag.equals("K")) a = new K(name, text, listener, node.C("password") != null);
+		else if (tag.equals("K")) a = new K(name, text, listener, node.getAttribute("password") != null);
 		else if (tag.equals("D")) a = new D(name, text, listener);
 		else if (tag.equals("CI")) a = new CI(name, listener);
 		else if (tag.equals("L")) a = new L(listener);
 		else a = new U(listener);
 		a.name = name;
-		if (node.C("focus") != null) a.focusable = true;
+		if (node.getAttribute("focus") != null) a.focusable = true;
 		for (int k = 0; k < node.children.size(); k++)
 		{
 			B child = (B)node.children.elementAt(k);
@@ -75,7 +75,7 @@ public class EI
 
 	private static String value(B node, String attribute)
 	{
-		String v = node.C(attribute);
+		String v = node.getAttribute(attribute);
 		return v == null ? "" : v;
 	}
 }

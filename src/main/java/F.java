@@ -14,7 +14,7 @@ import javax.microedition.io.StreamConnection;
 public class F implements Runnable
 {
 	/** statuses: key on the wire, shown text, icon markup */
-	public static String[][] B =
+	public static String[][] statuses =
 	{
 		{"online", "Online", "`istatus_online`"},
 		{"away", "Away", "`istatus_away`"},
@@ -26,9 +26,9 @@ public class F implements Runnable
 		{"offline", "Offline", "`istatus_offline`"}
 	};
 	
-	public B Z;
-	public Vector I = new Vector();
-	public boolean C;
+	public B owner;
+	public Vector received = new Vector();
+	public boolean closed;
 	
 	private int mode;
 	private Vector out = new Vector(); // command lines not sent yet
@@ -40,15 +40,15 @@ public class F implements Runnable
 	public F(int mode, B owner)
 	{
 		this.mode = mode;
-		Z = owner;
+		this.owner = owner;
 		new Thread(this).start();
 	}
 	
-	public static int I(String shown)
+	public static int statusIndex(String shown)
 	{
-		for (int i = 0; i < B.length; i++)
+		for (int i = 0; i < statuses.length; i++)
 		{
-			if (B[i][1].equals(shown)) return i;
+			if (statuses[i][1].equals(shown)) return i;
 		}
 		return 0;
 	}
@@ -56,7 +56,7 @@ public class F implements Runnable
 	/**
 	 * Decodes "%XX" and "%uXXXX"; a '%' not followed by hex digits stays as it is.
 	 */
-	public static String C(String s)
+	public static String decode(String s)
 	{
 		if (s == null || s.indexOf('%') < 0) return s;
 		StringBuffer sb = new StringBuffer();
@@ -105,47 +105,47 @@ public class F implements Runnable
 	/**
 	 * A "#" line from O: the session id is kept at once, notices wait for the paint thread.
 	 */
-	public void I(Hashtable h)
+	public void properties(Hashtable h)
 	{
-		if (h.get("session") != null) session = C((String)h.get("session"));
+		if (h.get("session") != null) session = decode((String)h.get("session"));
 		else notices.addElement(h);
 	}
 	
-	public String Z()
+	public String nextLine()
 	{
-		while (!C && !notices.isEmpty())
+		while (!closed && !notices.isEmpty())
 		{
 			Hashtable h = (Hashtable)notices.elementAt(0);
 			notices.removeElementAt(0);
-			if (h.get("notice") != null) Z.I(C((String)h.get("notice")), "true".equals(h.get("signout")));
-			else if (h.get("progress") != null) Z.I(C((String)h.get("network")), C((String)h.get("progress")));
+			if (h.get("notice") != null) owner.notice(decode((String)h.get("notice")), "true".equals(h.get("signout")));
+			else if (h.get("progress") != null) owner.progress(decode((String)h.get("network")), decode((String)h.get("progress")));
 		}
 		// the owner may have closed F meanwhile
-		if (C) return null;
+		if (closed) return null;
 		if (failed)
 		{
-			C = true;
-			if (mode == 2) Z.D();
-			else Z.I();
+			closed = true;
+			if (mode == 2) owner.fallBackToHttp();
+			else owner.connectionLost();
 			return null;
 		}
-		if (reader != null && reader.I)
+		if (reader != null && reader.finished)
 		{
-			I(true);
-			Z.I();
+			close(true);
+			owner.connectionLost();
 			return null;
 		}
-		if (I.isEmpty()) return null;
-		String line = (String)I.elementAt(0);
-		I.removeElementAt(0);
-		Z.Z();
+		if (received.isEmpty()) return null;
+		String line = (String)received.elementAt(0);
+		received.removeElementAt(0);
+		owner.incoming();
 		return line;
 	}
 	
 	/**
 	 * Parses "type;origin;network;k=v;..." and hands it to the owner.
 	 */
-	public void Z(String line)
+	public void parse(String line)
 	{
 		int type;
 		String origin, network;
@@ -161,26 +161,26 @@ public class F implements Runnable
 			}
 			if (a < line.length()) f.addElement(line.substring(a));
 			type = Integer.parseInt((String)f.elementAt(0));
-			origin = C((String)f.elementAt(1));
-			network = C((String)f.elementAt(2));
+			origin = decode((String)f.elementAt(1));
+			network = decode((String)f.elementAt(2));
 			for (int i = 3; i < f.size(); i++)
 			{
 				String s = (String)f.elementAt(i);
 				int e = s.indexOf('=');
 				if (e < 1) throw new Exception();
-				params.put(s.substring(0, e), C(s.substring(e + 1)));
+				params.put(s.substring(0, e), decode(s.substring(e + 1)));
 			}
 		}
 		catch (Exception e)
 		{
-			Z.Z("Bad line: " + line);
+			owner.log("Bad line: " + line);
 			return;
 		}
-		Z.I(type, origin, network, params);
+		owner.event(type, origin, network, params);
 	}
 	
 	/** keep-alive */
-	public void I()
+	public void ping()
 	{
 		send(new String[] {"ping"});
 	}
@@ -188,86 +188,86 @@ public class F implements Runnable
 	/**
 	 * Closes: the queued commands are sent first, or dropped; then the thread closes the transport.
 	 */
-	public synchronized void I(boolean drop)
+	public synchronized void close(boolean drop)
 	{
-		C = true;
+		closed = true;
 		if (drop) out.removeAllElements();
 		notify();
 	}
 	
-	public void I(String user, String password, String network, int status)
+	public void signIn(String user, String password, String network, int status)
 	{
-		send(new String[] {"login", user, password, network, B[status][0]});
+		send(new String[] {"login", user, password, network, statuses[status][0]});
 	}
 	
-	public void I(T network)
+	public void signOut(T network)
 	{
-		send(new String[] {"logout", network.I});
+		send(new String[] {"logout", network.name});
 	}
 	
-	public void I(Y room, String text)
+	public void sendMessage(Y room, String text)
 	{
-		send(new String[] {"msg", room.D.I, room.Z, room.I, text});
+		send(new String[] {"msg", room.network.name, room.recipient, room.id, text});
 	}
 	
-	public void Z(T network, String text)
+	public void setPersonalMessage(T network, String text)
 	{
-		send(new String[] {"psm", network.I, text});
+		send(new String[] {"psm", network.name, text});
 	}
 	
-	public void I(T network, String text)
+	public void setNickname(T network, String text)
 	{
-		send(new String[] {"nick", network.I, text});
+		send(new String[] {"nick", network.name, text});
 	}
 	
-	public void I(String text, int status)
+	public void setStatus(String text, int status)
 	{
-		send(new String[] {"status", B[status][0], text});
+		send(new String[] {"status", statuses[status][0], text});
 	}
 	
-	public void I(T network, String id, String group)
+	public void addBuddy(T network, String id, String group)
 	{
-		send(new String[] {"add", network.I, id, group});
+		send(new String[] {"add", network.name, id, group});
 	}
 	
-	public void I(Y room)
+	public void nudge(Y room)
 	{
-		send(new String[] {"nudge", room.D.I, room.Z, room.I});
+		send(new String[] {"nudge", room.network.name, room.recipient, room.id});
 	}
 	
-	public void Z(Y room)
+	public void closeChat(Y room)
 	{
-		send(new String[] {"close", room.D.I, room.Z, room.I});
+		send(new String[] {"close", room.network.name, room.recipient, room.id});
 	}
 	
-	public void Z(J buddy)
+	public void block(J buddy)
 	{
-		send(new String[] {"block", buddy.D.I, buddy.I, "" + buddy.C});
+		send(new String[] {"block", buddy.network.name, buddy.id, "" + buddy.blocked});
 	}
 	
-	public void I(J buddy)
+	public void deleteBuddy(J buddy)
 	{
-		send(new String[] {"del", buddy.D.I, buddy.I});
+		send(new String[] {"del", buddy.network.name, buddy.id});
 	}
 	
-	public void I(T network, String id, boolean accept)
+	public void answerAddRequest(T network, String id, boolean accept)
 	{
-		send(new String[] {"answer", network.I, id, "" + accept});
+		send(new String[] {"answer", network.name, id, "" + accept});
 	}
 	
-	public void C(T network, String room)
+	public void acceptInvitation(T network, String room)
 	{
-		send(new String[] {"accept", network.I, room});
+		send(new String[] {"accept", network.name, room});
 	}
 	
-	public void B(T network, String room)
+	public void declineInvitation(T network, String room)
 	{
-		send(new String[] {"decline", network.I, room});
+		send(new String[] {"decline", network.name, room});
 	}
 	
-	public void I(T network, String room, String ids, String text)
+	public void invite(T network, String room, String ids, String text)
 	{
-		send(new String[] {"invite", network.I, room, ids, text});
+		send(new String[] {"invite", network.name, room, ids, text});
 	}
 	
 	private void send(String[] f)
@@ -279,7 +279,7 @@ public class F implements Runnable
 			out.addElement(sb.toString());
 			notify();
 		}
-		Z.B();
+		owner.outgoing();
 	}
 	
 	/**
@@ -290,10 +290,10 @@ public class F implements Runnable
 	{
 		try
 		{
-			if (out.isEmpty() && !C) wait(mode == 2 ? 0 : 1000);
+			if (out.isEmpty() && !closed) wait(mode == 2 ? 0 : 1000);
 		}
 		catch (InterruptedException e) { }
-		if (out.isEmpty() && C) return null;
+		if (out.isEmpty() && closed) return null;
 		StringBuffer sb = new StringBuffer();
 		while (!out.isEmpty())
 		{
@@ -311,13 +311,13 @@ public class F implements Runnable
 			OutputStream os;
 			try
 			{
-				sc = (StreamConnection)Connector.open(AppMIDlet.I.getAppProperty("Gateway-Socket"));
+				sc = (StreamConnection)Connector.open(AppMIDlet.instance.getAppProperty("Gateway-Socket"));
 				os = sc.openOutputStream();
 				reader = new O(sc.openInputStream(), this);
 			}
 			catch (Exception e)
 			{
-				Z.Z("No socket: " + e);
+				owner.log("No socket: " + e);
 				failed = true;
 				return;
 			}
@@ -336,7 +336,7 @@ public class F implements Runnable
 				sc.close();
 			}
 			catch (Exception e) { }
-			reader.addElement();
+			reader.close();
 			return;
 		}
 		// HTTP: a failed poll ends the connection; the owner hears of it through Z()
@@ -345,7 +345,7 @@ public class F implements Runnable
 			HttpConnection hc = null;
 			try
 			{
-				hc = (HttpConnection)Connector.open(AppMIDlet.I.getAppProperty("Gateway-HTTP") + (session == null ? "" : "?s=" + session));
+				hc = (HttpConnection)Connector.open(AppMIDlet.instance.getAppProperty("Gateway-HTTP") + (session == null ? "" : "?s=" + session));
 				hc.setRequestMethod(HttpConnection.POST);
 				OutputStream os = hc.openOutputStream();
 				os.write(s.getBytes());
@@ -355,7 +355,7 @@ public class F implements Runnable
 			}
 			catch (Exception e)
 			{
-				Z.Z("Poll failed: " + e);
+				owner.log("Poll failed: " + e);
 				failed = true;
 				s = null;
 			}

@@ -16,36 +16,36 @@ public class I_2 extends FullCanvas implements Runnable
 {
 	/*============================================================================*/
 	
-	public static I_2 I;
+	public static I_2 instance;
 	private Display display;
 	private Thread thread;
-	public static int currentThread;
-	public static boolean Z = false;
-	public static boolean C = false;
-	public static int B = -1, D = -1;
-	public static int F;
+	public static int frameCount;
+	public static boolean hidden = false;
+	public static boolean exiting = false;
+	public static int width = -1, height = -1;
+	public static int time;
 	private long phaseStart;
 	
-	private final int modeSplash = 0, modeGame = 1;
+	private final int modeSplash = 0, modeRunning = 1;
 	private int state;
 	private int step;
 	
-	private P game;
-	public String J; // build info string
+	private P controller;
+	public String version; // build info string
 	
 	/*============================================================================*/
 	
 	public I_2(Display display)
 	{
 		this.display = display;
-		I = this;
+		instance = this;
 		
 		// Stays empty when /build.num is missing. Any read error other than EOF gives "n/a".
-		String b = "";
+		String build = "";
 		InputStream is = null;
 		try
 		{
-			is = AppMIDlet.I.getClass().getResourceAsStream("/build.num");
+			is = AppMIDlet.instance.getClass().getResourceAsStream("/build.num");
 			if (is != null)
 			{
 				DataInputStream dis = new DataInputStream(is);
@@ -55,7 +55,7 @@ public class I_2 extends FullCanvas implements Runnable
 				// read so far.
 				while ((c != 0x0A) && (c != 0x0D))
 				{
-					b += (char)c;
+					build += (char)c;
 					c = dis.readByte();
 				}
 			}
@@ -65,13 +65,13 @@ public class I_2 extends FullCanvas implements Runnable
 		}
 		catch (Exception e)
 		{
-			b = "n/a";
+			build = "n/a";
 		}
 		finally
 		{
 			try { if (is != null) is.close(); } catch (Exception e) { }
 		}
-		J = "version " + AppMIDlet.I.getAppProperty("MIDlet-Version") + " build " + b;
+		version = "version " + AppMIDlet.instance.getAppProperty("MIDlet-Version") + " build " + build;
 		
 		// start thread
 		thread = new Thread(this);
@@ -82,95 +82,95 @@ public class I_2 extends FullCanvas implements Runnable
 	{
 		// Input is dropped until the splash has finished and the game exists. 1, 2 and 3 mark
 		// press, drag and release.
-		if (state != modeGame || game == null) return;
-		game.pointer(x, y, 1);
+		if (state != modeRunning || controller == null) return;
+		controller.pointer(x, y, 1);
 	}
 	
 	protected final void pointerDragged(int x, int y)
 	{
-		if (state != modeGame || game == null) return;
-		game.pointer(x, y, 2);
+		if (state != modeRunning || controller == null) return;
+		controller.pointer(x, y, 2);
 	}
 	
 	protected final void pointerReleased(int x, int y)
 	{
-		if (state != modeGame || game == null) return;
-		game.pointer(x, y, 3);
+		if (state != modeRunning || controller == null) return;
+		controller.pointer(x, y, 3);
 	}
 	
-	protected final void keyPressed(int a)
+	protected final void keyPressed(int keyCode)
 	{
 		// C also ends the run loop, so keys are ignored once shutdown starts.
-		if (state != modeGame || game == null || C) return;
+		if (state != modeRunning || controller == null || exiting) return;
 		// Integer.MAX_VALUE means "no game action". It is passed on for non-negative key codes and
 		// when getGameAction throws.
-		int b = Integer.MAX_VALUE;
-		if (a < 0)
+		int gameAction = Integer.MAX_VALUE;
+		if (keyCode < 0)
 		{
 			try
 			{
-				b = getGameAction(a); // may throw exceptions on some devices
+				gameAction = getGameAction(keyCode); // may throw exceptions on some devices
 			}
 			catch (Exception e) { }
 		}
-		game.keyPressed(a, b);
+		controller.keyPressed(keyCode, gameAction);
 	}
 	
-	protected final void keyReleased(int a)
+	protected final void keyReleased(int keyCode)
 	{
-		if (state != modeGame || game == null || C) return;
-		int b = Integer.MAX_VALUE;
-		if (a < 0)
+		if (state != modeRunning || controller == null || exiting) return;
+		int gameAction = Integer.MAX_VALUE;
+		if (keyCode < 0)
 		{
 			try
 			{
-				b = getGameAction(a); // may throw exceptions on some devices
+				gameAction = getGameAction(keyCode); // may throw exceptions on some devices
 			}
 			catch (Exception e) { }
 		}
-		game.keyReleased(a, b);
+		controller.keyReleased(keyCode, gameAction);
 	}
 	
 	public final void hideNotify()
 	{
 		// This class sets Z but never clears it.
-		Z = true;
+		hidden = true;
 	}
 	
 	public final void run()
 	{
-		long t = System.currentTimeMillis();
-		long u = t;
+		long start = System.currentTimeMillis();
+		long frameStart = start;
 		
 		Thread th = Thread.currentThread();
-		while (!C)
+		while (!exiting)
 		{
 			try
 			{
 				repaint();
 				
-				long ti = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				// F is milliseconds since the loop began, truncated to int. It wraps after about
 				// 24.8 days.
-				F = (int)(ti - t); // time elapsed since the thread started
+				time = (int)(now - start); // time elapsed since the thread started
 				
 				// sleep for the remainder of the frame
-				long wt = u + 200L - ti; // time left until the next frame
-				if (wt > 0)
+				long remaining = frameStart + 200L - now; // time left until the next frame
+				if (remaining > 0)
 				{
 					// wait() needs this object's monitor.
 					synchronized (this)
 					{
-						wait(wt);
+						wait(remaining);
 						// Advancing by exactly 200 keeps the schedule from drifting by however
 						// long wait() overran.
-						u += 200L;
+						frameStart += 200L;
 					}
 				}
 				else
 				{
 					Thread.yield();
-					u = ti + 200L;
+					frameStart = now + 200L;
 				}
 			}
 			catch (Exception e)
@@ -179,7 +179,7 @@ public class I_2 extends FullCanvas implements Runnable
 				System.out.println("paint exception: " + e.getMessage());
 			}
 		}
-		AppMIDlet.I.I(); // tell midlet to stop
+		AppMIDlet.instance.exit(); // tell midlet to stop
 	}
 	
 	public final void paint(Graphics g)
@@ -193,21 +193,21 @@ public class I_2 extends FullCanvas implements Runnable
 			{
 				default:
 				{
-					if ((F - phaseStart) < 3000) break;
+					if ((time - phaseStart) < 3000) break;
 					// currentThread is incremented after every game frame, so the first frame
 					// leaves it at 0.
-					currentThread = -1;
-					state = modeGame;
+					frameCount = -1;
+					state = modeRunning;
 				}
 				break;
 				
 				case 0:
 				case 1:
 				{
-					B = getWidth();
-					D = getHeight();
+					width = getWidth();
+					height = getHeight();
 					g.setColor(0xFFFFFF);
-					g.fillRect(0, 0, B, D);
+					g.fillRect(0, 0, width, height);
 				}
 				break;
 				
@@ -217,28 +217,28 @@ public class I_2 extends FullCanvas implements Runnable
 					{
 						// load images
 						Image imgLogo = Image.createImage("/splash_top.png");
-						Image imgMover = Image.createImage("/splash_bottom.png");
+						Image imgBottom = Image.createImage("/splash_bottom.png");
 						
 						// draw label
-						String[] text = X.wrap("\n`c0`Web and mobile messaging for everyone everywhere.", B);
-						int th = imgLogo.getHeight() + 10 + imgMover.getHeight() + (text.length * X.lineHeight());
+						String[] text = X.wrap("\n`c0`Web and mobile messaging for everyone everywhere.", width);
+						int blockHeight = imgLogo.getHeight() + 10 + imgBottom.getHeight() + (text.length * X.lineHeight());
 						// Centres the block vertically. The offset goes negative when the block is
 						// taller than the screen.
-						int i = (D - th) >> 1;
+						int y = (height - blockHeight) >> 1;
 						
-						g.drawImage(imgLogo, (B - imgLogo.getWidth()) >> 1, i, Graphics.TOP | Graphics.LEFT);
-						i += imgLogo.getHeight() + 8;
-						g.drawImage(imgMover, (B - imgMover.getWidth()) >> 1, i, Graphics.TOP | Graphics.LEFT);
-						i += imgMover.getHeight();
-						for (int ii = 0; ii < text.length; ii++)
+						g.drawImage(imgLogo, (width - imgLogo.getWidth()) >> 1, y, Graphics.TOP | Graphics.LEFT);
+						y += imgLogo.getHeight() + 8;
+						g.drawImage(imgBottom, (width - imgBottom.getWidth()) >> 1, y, Graphics.TOP | Graphics.LEFT);
+						y += imgBottom.getHeight();
+						for (int line = 0; line < text.length; line++)
 						{
-							i += X.draw(g, text[ii], B >> 1, i, true, false);
+							y += X.draw(g, text[line], width >> 1, y, true, false);
 						}
 					}
 					catch (Exception e) { }
 					
 					// Set even when the images fail, so the 3-second hold always applies.
-					phaseStart = F;
+					phaseStart = time;
 				}
 				break;
 				
@@ -252,7 +252,7 @@ public class I_2 extends FullCanvas implements Runnable
 				case 4:
 				{
 					// start game
-					game = new P();
+					controller = new P();
 				}
 				break;
 			}
@@ -261,8 +261,8 @@ public class I_2 extends FullCanvas implements Runnable
 		else
 		{
 			// draw game
-			game.paint(g);
-			currentThread++;
+			controller.paint(g);
+			frameCount++;
 		}
 	}
 

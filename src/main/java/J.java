@@ -3,22 +3,22 @@ public class J
 	/* the status is looked up by name in F.B */
 	
 	private int status = 7; // 7 = offline
-	public boolean C = false;
-	public String B = "";
-	public String I;
-	public String Z;
-	public int equals = 0;
+	public boolean blocked = false;
+	public String personalMessage = "";
+	public String id;
+	public String name;
+	public int unread = 0;
 	
-	public T D;
-	public M F_2;
-	public AI J;
+	public T network;
+	public M group;
+	public AI row;
 	
-	public final void I(String a)
+	public final void setStatus(String key)
 	{
 		status = 1;
-		for (int i = 0; i < F.B.length; i++)
+		for (int i = 0; i < F.statuses.length; i++)
 		{
-			if (a.equals(F.B[i][0]))
+			if (key.equals(F.statuses[i][0]))
 			{
 				status = i;
 				break;
@@ -26,28 +26,28 @@ public class J
 		}
 	}
 	
-	public final int I()
+	public final int getStatus()
 	{
 		return status;
 	}
 	
-	public final String Z()
+	public final String statusText()
 	{
-		return F.B[status][2] + F.B[status][1];
+		return F.statuses[status][2] + F.statuses[status][1];
 	}
 	
-	public final void I(boolean a)
+	public final void markUnread(boolean on)
 	{
 		// Counter that can go negative. The star shows only while it is above zero.
-		equals += (a? 1: -1);
-		C();
+		unread += (on? 1: -1);
+		updateRow();
 	}
 	
-	public final void C()
+	public final void updateRow()
 	{
 		// J must already be set. S assigns it before calling C().
-		J.colour = (C || (status == 7)? 0x808080: 0x282828);
-		J.prefix = "`itree_nochildren.4/0`" + (C? "`idelete`": F.B[status][2]) + (equals > 0? "`istar` ": "");
-		J.setText((String)null); // update node icon
+		row.colour = (blocked || (status == 7)? 0x808080: 0x282828);
+		row.prefix = "`itree_nochildren.4/0`" + (blocked? "`idelete`": F.statuses[status][2]) + (unread > 0? "`istar` ": "");
+		row.setText((String)null); // update node icon
 	}
 }

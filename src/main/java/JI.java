@@ -25,7 +25,7 @@ public class JI extends U
 	public void paint(Graphics g)
 	{
 		// while the participants view is shown, c stays at the chat's line for Back
-		for (int i = 0; (!(room instanceof Y) || items != ((Y)room).S) && i < items.size(); i++)
+		for (int i = 0; (!(room instanceof Y) || items != ((Y)room).participantsView) && i < items.size(); i++)
 		{
 			if (((A)items.elementAt(i)).focused) focus = (A)items.elementAt(i);
 		}

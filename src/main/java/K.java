@@ -64,13 +64,13 @@ public class K extends A implements CommandListener
 		box.addCommand(new Command(X.text("ok"), Command.OK, 1));
 		box.addCommand(new Command(X.text("cancel"), Command.CANCEL, 2));
 		box.setCommandListener(this);
-		Display.getDisplay(AppMIDlet.I).setCurrent(box);
+		Display.getDisplay(AppMIDlet.instance).setCurrent(box);
 		return false;
 	}
 
 	public final void commandAction(Command command, Displayable d)
 	{
-		Display.getDisplay(AppMIDlet.I).setCurrent(I_2.I);
+		Display.getDisplay(AppMIDlet.instance).setCurrent(I_2.instance);
 		if (command.getCommandType() == Command.OK)
 		{
 			setValue(box.getString());

@@ -5,42 +5,42 @@ import java.util.Vector;
  */
 public class M
 {
-	public T B;
-	public String I;
-	public String Z;
+	public T network;
+	public String id;
+	public String name;
 	/** false for the built-in "__Offline" and "__Online" sections */
-	public boolean D = true;
-	public AI F;
-	public Vector C = new Vector();
+	public boolean userDefined = true;
+	public AI row;
+	public Vector contacts = new Vector();
 
 	public M(T network, String id, String name)
 	{
-		B = network;
-		I = id;
-		Z = name;
+		this.network = network;
+		this.id = id;
+		this.name = name;
 	}
 
-	public final void I(J buddy)
+	public final void add(J buddy)
 	{
-		if (!C.contains(buddy)) C.addElement(buddy);
+		if (!contacts.contains(buddy)) contacts.addElement(buddy);
 	}
 
-	public final void Z(J buddy)
+	public final void remove(J buddy)
 	{
-		C.removeElement(buddy);
+		contacts.removeElement(buddy);
 	}
 
-	public final void I()
+	public final void clear()
 	{
-		C.removeAllElements();
+		contacts.removeAllElements();
 	}
 
 	/**
 	 * The row shows the name and the number of contacts listed under it.
 	 */
-	public final void Z()
+	public final void updateRow()
 	{
-		if (F == null) return;
-		F.setText(Z + " (" + (F.children == null ? 0 : F.children.size()) + ")");
+		if (row == null) return;
+		row.setText(name + " (" + (row.children == null ? 0 : row.children.size()) + ")");
 	}
 }

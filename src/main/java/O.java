@@ -9,21 +9,21 @@ public class O extends Thread
 {
 	private InputStream input;
 	private F owner;
-	public volatile boolean I;
+	public volatile boolean finished;
 	
-	public O(InputStream a, F owner)
+	public O(InputStream in, F owner)
 	{
 		// initialize
-		input = a;
+		input = in;
 		this.owner = owner;
-		I = false;
+		finished = false;
 		start();
 	}
 	
 	/**
 	 * Closes and drops the stream. A second call finds input null and skips the close.
 	 */
-	public final void addElement()
+	public final void close()
 	{
 		try { notify(); }
 		catch (Exception e) { }
@@ -57,10 +57,10 @@ public class O extends Thread
 						{
 							if (sb.charAt(0) == '#') // property set
 							{
-								String a = sb.toString();
+								String line = sb.toString();
 								Hashtable props = new Hashtable();
 								int i1 = 0, i2 = 0, i3 = 0, i4 = 0;
-								int l = a.length();
+								int l = line.length();
 								// Parses "#name=value;…". Example: "#a=1;b=2;" gives a→1 and b→2,
 								// and the loop stops when i1 reaches 9.
 								while (i4 < l) // until the end of the string
@@ -70,7 +70,7 @@ public class O extends Thread
 									i2 = i1;
 									while (i2 < l) // find next equals:
 									{
-										if (a.charAt(i2) == '=') break;
+										if (line.charAt(i2) == '=') break;
 										i2++;
 									}
 									
@@ -79,19 +79,19 @@ public class O extends Thread
 									i4 = i3;
 									while (i4 < l) // find next end:
 									{
-										if (a.charAt(i4) == ';') break;
+										if (line.charAt(i4) == ';') break;
 										i4++;
 									}
 									
 									// add to hashtable
 									if ((i1 >= l) || (i2 >= l) || (i3 >= l) || (i4 >= l)) break;
-									props.put(a.substring(i1, i2), a.substring(i3, i4));
+									props.put(line.substring(i1, i2), line.substring(i3, i4));
 								}
-								owner.I(props); // interpret
+								owner.properties(props); // interpret
 							}
 							else
 							{
-								owner.I.addElement(sb.toString());
+								owner.received.addElement(sb.toString());
 							}
 							sb.delete(0, sb.length());
 						}
@@ -108,10 +108,10 @@ public class O extends Thread
 		}
 		finally
 		{
-			owner.Z.Z("Line reader stopped.");
-			addElement();
+			owner.owner.log("Line reader stopped.");
+			close();
 		}
 		// Set only after the stream is closed. volatile makes it visible to other threads.
-		I = true;
+		finished = true;
 	}
 }

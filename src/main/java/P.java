@@ -100,14 +100,14 @@ public class P extends A implements H,B {
 		popups=new Vector();
 
 		softKeyX=new int[3];
-		softKeyY=I_2.D-X.lineHeight()-2;
+		softKeyY=I_2.height-X.lineHeight()-2;
 
 		softKeyLabels=new String[3];
 		softKeyText=new Object[3][];
 		softKeyActions=new int[3];
 		softKeyMenus=new G[3][];
 		bottomBarHeight=X.lineHeight()+4;
-		textBox=new R(this,I_2.I);
+		textBox=new R(this,I_2.instance);
 		incomingImage=X.image("incoming");
 		outgoingImage=X.image("outgoing");
 		rooms=new Vector();
@@ -130,7 +130,7 @@ public class P extends A implements H,B {
 		loadSettings();
 
 		// hide the options the device or build does not support
-		if(!SoundPlayer.getInstance().Z) {
+		if(!SoundPlayer.getInstance().canVibrate) {
 			A vibra=(CI)((FI)screens[7].root).get("vibra");
 			vibra.container.remove(vibra);
 		}
@@ -144,7 +144,7 @@ public class P extends A implements H,B {
 		previousScreen=-1;
 		currentScreen=-1;
 		showScreen(0);
-		Z("Application started.");
+		log("Application started.");
 	}
 
 	private void saveSettings() {
@@ -153,40 +153,40 @@ public class P extends A implements H,B {
 			// Record keys are built from NETWORK_NAMES, for example "username_MSN". Renaming a
 			// network orphans its saved values.
 			I.B username=new I.B("username_"+NETWORK_NAMES[i],null,null);
-			username.I("value",accounts[i][0]);
-			root.I(username);
+			username.setAttribute("value",accounts[i][0]);
+			root.addChild(username);
 			I.B password=new I.B("password_"+NETWORK_NAMES[i],null,null);
-			password.I("value",accounts[i][1]);
-			root.I(password);
+			password.setAttribute("value",accounts[i][1]);
+			root.addChild(password);
 			I.B use=new I.B("use_"+NETWORK_NAMES[i],null,null);
-			use.I("value",""+((C)screens[0].root.find(NETWORK_NAMES[i])).checked);
-			root.I(use);
+			use.setAttribute("value",""+((C)screens[0].root.find(NETWORK_NAMES[i])).checked);
+			root.addChild(use);
 		}
 		I.B disclaimer=new I.B("disclaimershowed",null,null);
-		disclaimer.I("value",""+disclaimerShown);
-		root.I(disclaimer);
+		disclaimer.setAttribute("value",""+disclaimerShown);
+		root.addChild(disclaimer);
 		FI menu=(FI)screens[7].root;
 		I.B sort=new I.B("contactsort",null,null);
-		sort.I("value",""+((D)menu.get("sortby")).options.selected);
-		root.I(sort);
+		sort.setAttribute("value",""+((D)menu.get("sortby")).options.selected);
+		root.addChild(sort);
 		I.B nameShow=new I.B("nameshow",null,null);
-		nameShow.I("value",""+((D)menu.get("showby")).options.selected);
-		root.I(nameShow);
+		nameShow.setAttribute("value",""+((D)menu.get("showby")).options.selected);
+		root.addChild(nameShow);
 		I.B status=new I.B("status",null,null);
-		status.I("value",""+((D)menu.get("status")).display.text);
-		root.I(status);
+		status.setAttribute("value",""+((D)menu.get("status")).display.text);
+		root.addChild(status);
 		I.B sound=new I.B("sound",null,null);
-		sound.I("value",""+((CI)menu.get("sound")).level);
-		root.I(sound);
+		sound.setAttribute("value",""+((CI)menu.get("sound")).level);
+		root.addChild(sound);
 		I.B vibra=new I.B("vibra",null,null);
 		// The vibra item was removed from the settings menu in the constructor under this same
 		// condition, so it is not read here.
-		if(!SoundPlayer.getInstance().Z) {
-			vibra.I("value","0");
+		if(!SoundPlayer.getInstance().canVibrate) {
+			vibra.setAttribute("value","0");
 		} else {
-			vibra.I("value",""+((CI)menu.get("vibra")).level);
+			vibra.setAttribute("value",""+((CI)menu.get("vibra")).level);
 		}
-		root.I(vibra);
+		root.addChild(vibra);
 		// All settings are written as one record on every save. This includes the account
 		// passwords held in accounts[].
 		X.save("settings",root.toString().getBytes());
@@ -197,9 +197,9 @@ public class P extends A implements H,B {
 	 */
 	private String getSetting(I.B doc,String name,String attribute) {
 		String value="";
-		I.B child=doc.D(name);
+		I.B child=doc.child(name);
 		if(child==null) return value;
-		value=child.C(attribute);
+		value=child.getAttribute(attribute);
 		return value;
 	}
 
@@ -212,7 +212,7 @@ public class P extends A implements H,B {
 		try {
 			soundLevel=6;
 			vibraLevel=6;
-			I.B doc=I.J.I(new InputStreamReader(new ByteArrayInputStream(X.load("settings"))));
+			I.B doc=I.J.parse(new InputStreamReader(new ByteArrayInputStream(X.load("settings"))));
 			for(int i=0;i<NETWORK_NAMES.length;i++) {
 				accounts[i][0]=getSetting(doc,"username_"+NETWORK_NAMES[i],"value");
 				accounts[i][1]=getSetting(doc,"password_"+NETWORK_NAMES[i],"value");
@@ -227,7 +227,7 @@ public class P extends A implements H,B {
 			index=Integer.parseInt(getSetting(doc,"nameshow","value"));
 			((D)menu.get("showby")).select(index);
 			String s=getSetting(doc,"status","value");
-			userStatus=F.I(s);
+			userStatus=F.statusIndex(s);
 			((D)menu.get("status")).select(s);
 			((D)screens[0].root.find("status")).select(s);
 			if(socketSelectable) {
@@ -241,7 +241,7 @@ public class P extends A implements H,B {
 			System.out.println("Unable to read the settings.");
 		}
 		((CI)menu.get("sound")).level=soundLevel;
-		if(SoundPlayer.getInstance().Z) {
+		if(SoundPlayer.getInstance().canVibrate) {
 			((CI)menu.get("vibra")).level=vibraLevel;
 		}
 		SoundPlayer.getInstance();
@@ -267,11 +267,11 @@ public class P extends A implements H,B {
 				} else if(id==1) {
 					text="`c"+Integer.toHexString(11127788)+"`"+label;
 					// Centered. With a width of 176 and a text 40 wide, x = (176-40)>>1 = 68.
-					softKeyX[id]=(I_2.B-X.width(text))>>1;
+					softKeyX[id]=(I_2.width-X.width(text))>>1;
 				} else {
 					text="`c"+Integer.toHexString(16777215)+"`"+label;
 					// Right-aligned with a 2 pixel margin.
-					softKeyX[id]=I_2.B-X.width(text)-2;
+					softKeyX[id]=I_2.width-X.width(text)-2;
 				}
 				// Only the text is cached. The action and menu below are replaced on every call.
 				softKeyText[id]=new DI(text).runs(false);
@@ -292,9 +292,9 @@ public class P extends A implements H,B {
 		// a tap on the bottom bar acts as the left, middle or right soft key
 		if(asked==1 && screen>=softKeyY) {
 			// With a width of 176, x < 58 is left and x > 117 is right.
-			if(id<I_2.B/3) {
+			if(id<I_2.width/3) {
 				keyPressed(-6,0);
-			} else if(id>I_2.B*2/3) {
+			} else if(id>I_2.width*2/3) {
 				keyPressed(-7,0);
 			} else {
 				keyPressed(0,8);
@@ -401,12 +401,12 @@ public class P extends A implements H,B {
 							T network = (T)treePanel.item;
 							// Network state 1 shows the cancel-connecting keys and state 3 shows
 							// the connect keys. State 2 is handled in the next block.
-							if(network.D==1) {
+							if(network.state==1) {
 								setSoftKey(0,X.text("quit"),3,null);
 								setSoftKey(1,null,-1,null);
 								setSoftKey(2,X.text("cancel"),12,null);
 								setTitle(X.text("connecting"));
-							} else if(network.D==3) {
+							} else if(network.state==3) {
 								menu = new G[logEnabled?4:3];
 								menu[0]=new G(this,2,X.text("editaccount"));
 								menu[1]=new G(this,13,X.text("settings"));
@@ -421,9 +421,9 @@ public class P extends A implements H,B {
 							}
 						}
 						// && binds tighter than ||, so this reads (a T in state 2) or (any M).
-						if(treePanel.item instanceof T && ((T)treePanel.item).D==2 || treePanel.item instanceof M) {
-							T network = treePanel.item instanceof M ? ((M)treePanel.item).B : (T)treePanel.item;
-							int networkIndex=getNetworkIndex(network.I);
+						if(treePanel.item instanceof T && ((T)treePanel.item).state==2 || treePanel.item instanceof M) {
+							T network = treePanel.item instanceof M ? ((M)treePanel.item).network : (T)treePanel.item;
+							int networkIndex=getNetworkIndex(network.name);
 							String nick=accounts[networkIndex][0];
 							if(networkIndex==0) {
 								String mnick=((K)((FI)screens[7].root).get("nick")).getValue();
@@ -437,7 +437,7 @@ public class P extends A implements H,B {
 							setTitle(nick);
 							menu = new G[logEnabled?5:4];
 							menu[0]=new G(this,33,X.text("addbuddy"));
-							menu[1]=new G(this,14,X.text("signout")+" "+network.I);
+							menu[1]=new G(this,14,X.text("signout")+" "+network.name);
 							menu[2]=new G(this,13,X.text("settings"));
 							menu[3]=new G(this,3,X.text("quit"));
 							if(logEnabled) {
@@ -455,8 +455,8 @@ public class P extends A implements H,B {
 							J buddy=(J)treePanel.item;
 							// Start-conference is offered only for the second and third network
 							// values, and only when the buddy status is not 7.
-							boolean startChat = (buddy.D.B==6855271 || buddy.D.B==13369395) && buddy.I()!=7;
-							boolean block = buddy.D.B==1802420 || buddy.D.B==13369395;
+							boolean startChat = (buddy.network.colour==6855271 || buddy.network.colour==13369395) && buddy.getStatus()!=7;
+							boolean block = buddy.network.colour==1802420 || buddy.network.colour==13369395;
 							
 							// The array size must equal the number of entries added below. The
 							// final menu[i] without ++ fills the last slot.
@@ -468,36 +468,36 @@ public class P extends A implements H,B {
 							}
 							menu[i++]=new G(this,33,X.text("addbuddy"));
 							if(block) {
-								menu[i++]=new G(this,35,X.text(buddy.C?"unblock":"block"),buddy);
+								menu[i++]=new G(this,35,X.text(buddy.blocked?"unblock":"block"),buddy);
 							}
 							menu[i++]=new G(this,34,X.text("delete"),buddy);
 							menu[i++]=new G(this,13,X.text("settings"));
 							menu[i]=new G(this,3,X.text("quit"));
 							setSoftKey(0,X.text("options"),-1,menu);
-							if(buddy.I()==7) {
+							if(buddy.getStatus()==7) {
 								setSoftKey(1,null,-1,null);
 							} else {
 								setSoftKey(1,X.text("chat"),-1,null);
 							}
 							setSoftKey(2,X.text("settings"),13,null);
-							setTitle(((J)treePanel.item).B);
+							setTitle(((J)treePanel.item).personalMessage);
 						}
 					} else {
 						G menu[];
 						JI panel=tabs.current;
 						Object obj=panel.room;
-						if(panel.items==((Y)obj).S) {
+						if(panel.items==((Y)obj).participantsView) {
 							setSoftKey(0,null,-1,null);
 							setSoftKey(1,null,-1,null);
 							setSoftKey(2,X.text("back"),42,null);
 						} else {
 							Y room=(Y)obj;
-							boolean groupChat=(room.C.size()>1?true:false);
+							boolean groupChat=(room.participants.size()>1?true:false);
 							// && binds tighter than ||, so !groupChat restricts only the second
 							// network. The first network always gets the nudge entry.
-							boolean useNudge = room.D.B==1802420 || room.D.B==6855271 && !groupChat;
+							boolean useNudge = room.network.colour==1802420 || room.network.colour==6855271 && !groupChat;
 							// Likewise, !groupChat limits only the third network here.
-							boolean transfer = room.D.B==1802420 || room.D.B==6855271 || room.D.B==13369395 && !groupChat;
+							boolean transfer = room.network.colour==1802420 || room.network.colour==6855271 || room.network.colour==13369395 && !groupChat;
 							// Four fixed entries plus one for each optional flag. This must stay
 							// in step with the additions below.
 							menu=new G[4+(groupChat?1:0)+(useNudge?1:0)+(transfer?1:0)];
@@ -644,9 +644,9 @@ public class P extends A implements H,B {
 			W menuPanel=new W("",etexts,softKeyMenus[id],this);
 			// Uses 75% of the screen width. It is placed so its bottom sits 2 pixels over the
 			// bottom bar.
-			menuPanel.setWidth((I_2.B*75)/100);
+			menuPanel.setWidth((I_2.width*75)/100);
 			menuPanel.setX(-4);
-			menuPanel.setY(((I_2.D-bottomBarHeight-menuPanel.height)+2));
+			menuPanel.setY(((I_2.height-bottomBarHeight-menuPanel.height)+2));
 			EI panel=new EI();
 			panel.root=menuPanel;
 			panel.softKeyLabels[0]=X.text("select");
@@ -661,11 +661,11 @@ public class P extends A implements H,B {
 	}
 
 	private void showMessage(Q msgPanel) {
-		msgPanel.setWidth(I_2.B-4);
+		msgPanel.setWidth(I_2.width-4);
 		msgPanel.layout();
 		msgPanel.setHeight(10+msgPanel.contentHeight);
 		msgPanel.setX(2);
-		msgPanel.setY(((I_2.D-bottomBarHeight-msgPanel.height)+2));
+		msgPanel.setY(((I_2.height-bottomBarHeight-msgPanel.height)+2));
 
 		EI panel=new EI();
 		panel.root=msgPanel;
@@ -708,7 +708,7 @@ public class P extends A implements H,B {
 		// the text entry screen is a native TextBox
 		if(currentScreen==5) {
 			// The current panel stays as it was while the native text box is shown.
-			Display.getDisplay(AppMIDlet.I).setCurrent(textBox);
+			Display.getDisplay(AppMIDlet.instance).setCurrent(textBox);
 		} else {
 			EI panel=screens[currentScreen];
 			setTitle(panel.title);
@@ -717,8 +717,8 @@ public class P extends A implements H,B {
 			currentPanel.setX(0);
 			// Lays the panel out between the title bar and the bottom bar.
 			currentPanel.setY(titleHeight);
-			currentPanel.setWidth(I_2.B);
-			currentPanel.setHeight(I_2.D-titleHeight-bottomBarHeight);
+			currentPanel.setWidth(I_2.width);
+			currentPanel.setHeight(I_2.height-titleHeight-bottomBarHeight);
 			currentPanel.layout();
 			getBytes(panel.focus);
 		}
@@ -740,9 +740,9 @@ public class P extends A implements H,B {
 	private JI createRoom(String reciepient,T network,String screenName) {
 		Y room=new Y(reciepient,network,screenName);
 		rooms.addElement(room);
-		tabs.add(room.B,null);
+		tabs.add(room.page,null);
 		tabs.layout();
-		return room.B;
+		return room.page;
 	}
 
 	private JI findRoom(T networkId,String reciepient) {
@@ -750,8 +750,8 @@ public class P extends A implements H,B {
 		Enumeration enumeration=rooms.elements();
 		while(enumeration.hasMoreElements()) {
 			Y room=(Y)enumeration.nextElement();
-			if(networkId==room.D && (room.I==null?room.Z:room.I).equals(reciepient)) {
-				panel=room.B;
+			if(networkId==room.network && (room.id==null?room.recipient:room.id).equals(reciepient)) {
+				panel=room.page;
 				break;
 			}
 		}
@@ -823,7 +823,7 @@ public class P extends A implements H,B {
 		
 		titleText=new DI(title).runs(false);
 		titleLeft=32;
-		titleRight=I_2.B-32;
+		titleRight=I_2.width-32;
 		
 		titleY=2;
 		titleWidth=X.width(titleText);
@@ -835,18 +835,18 @@ public class P extends A implements H,B {
 			titleX=titleLeft+((titleRight-titleLeft-titleWidth)>>1);
 		} else {
 			// A title that is too wide scrolls from the right edge, starting at this time.
-			titleScrollStart=I_2.F;
+			titleScrollStart=I_2.time;
 		}
 		titleScrolling=false;
 	}
 
-	public final void Z(String message) {
+	public final void log(String message) {
 		// The free and total memory figures are read after System.gc().
 		if(logEnabled) {
 			System.gc();
 			System.out.println(message);
 			U panel=(U)screens[13].root;
-			panel.setWidth(I_2.B);
+			panel.setWidth(I_2.width);
 			Z text=new Z("",message+" ("+Runtime.getRuntime().freeMemory()+"/"+Runtime.getRuntime().totalMemory()+")",this);
 			panel.add(text);
 			screens[13].focus=text;
@@ -855,20 +855,20 @@ public class P extends A implements H,B {
 	/**
 	 * With network true, every network is signed out locally before the message is shown.
 	 */
-	public final void I(String message,boolean network) {
+	public final void notice(String message,boolean network) {
 		if(network) {
 			for(int i=0;i<NETWORK_NAMES.length;i++) {
-				if(networks[i]!=null) I(NETWORK_NAMES[i]);
+				if(networks[i]!=null) signOut(NETWORK_NAMES[i]);
 			}
 		}
 		Q msgPanel=new Q("updatemessage",message,0,this,null);
 		showMessage(msgPanel);
 	}
-	public final void I(String networkId,String status) {
+	public final void progress(String networkId,String status) {
 		int id=getNetworkIndex(networkId);
 		T txt=networks[id];
-		if(txt.D==1) {
-			txt.J=status;
+		if(txt.state==1) {
+			txt.statusMessage=status;
 		}
 	}
 
@@ -877,7 +877,7 @@ public class P extends A implements H,B {
 	 * list and sets its state to 3. The shared connection is closed once no network is left in
 	 * another state.
 	 */
-	public final void I(String networkId) {
+	public final void signOut(String networkId) {
 		int id=getNetworkIndex(networkId);
 		T txt=networks[id];
 		if(tabs!=null) {
@@ -893,7 +893,7 @@ public class P extends A implements H,B {
 					Object obj=panel.room;
 					if(obj instanceof Y) {
 						Y room=(Y)obj;
-						if(room.D==txt) {
+						if(room.network==txt) {
 							rooms.removeElement(room);
 							tabs.remove(panel);
 							remove=false;
@@ -911,64 +911,64 @@ public class P extends A implements H,B {
 				}
 			}
 		}
-		txt.I(3);
+		txt.setState(3);
 		boolean ended=true;
 		for(int i=0;i<networks.length;i++) {
-			if(networks[i]==null || networks[i].D==3) continue;
+			if(networks[i]==null || networks[i].state==3) continue;
 			ended=false;
 			break;
 		}
 		if(ended && connection!=null) {
-			connection.I(false);
+			connection.close(false);
 			connection=null;
 		}
 	}
 
-	public final void I() {
+	public final void connectionLost() {
 		for(int i=0;i<networks.length;i++) {
 			if(networks[i]==null) continue;
-			I(networks[i].I);
+			signOut(networks[i].name);
 		}
 		Q msgPanel=new Q("connectionlost",X.text("connectionlost"),0,this,null);
 		showMessage(msgPanel);
 	}
-	public final void D() {
+	public final void fallBackToHttp() {
 		for(int i=0;i<networks.length;i++) {
 			if(networks[i]==null) continue;
-			I(networks[i].I);
+			signOut(networks[i].name);
 		}
 		connection=new F(1,this);
 		handle(new G(this,1,null));
 	}
-	public final void Z() {
-		incomingUntil=I_2.F+1000;
+	public final void incoming() {
+		incomingUntil=I_2.time+1000;
 	}
-	public final void B() {
-		outgoingUntil=I_2.F+1000;
+	public final void outgoing() {
+		outgoingUntil=I_2.time+1000;
 	}
 	/**
 	 * Dispatches one network event. Unknown networks and networks whose S flag is false are
 	 * ignored. The exit, sign-out and cancel paths set S to false so that late events are dropped.
 	 */
-	public final void I(int type,String origin,String networkName,Hashtable params) {
+	public final void event(int type,String origin,String networkName,Hashtable params) {
 		int id=getNetworkIndex(networkName);
 		if(id<0) {
-			Z("Unable to parse emf, unknown network: "+networkName+"\n");
+			log("Unable to parse emf, unknown network: "+networkName+"\n");
 			return;
 		}
 		T network=networks[id];
-		if(!network.S) {
-			Z("Ignoring message "+type+" for network "+networkName+" because network is has been closed!");
+		if(!network.accepting) {
+			log("Ignoring message "+type+" for network "+networkName+" because network is has been closed!");
 			return;
 		}
 		switch(type){
 		case 0:
-			network.I(2);
+			network.setState(2);
 			updateSoftKeys();
 			break;
 		case 1:	// disconnected
 			{
-				I(networkName);
+				signOut(networkName);
 				String msg=(String)params.get("reason");
 				Q msgPanel=new Q("disconnected",X.text("disconnected")+"\n"+X.text("network")+": "+NETWORK_NAMES[id]+"\n"+(msg!=null?msg:""),0,this,network);
 				showMessage(msgPanel);
@@ -986,11 +986,11 @@ public class P extends A implements H,B {
 						nickname=(String)params.get("screen");
 						((K)((FI)screens[7].root).get("nick")).setValue(nickname);
 					} else {
-						buddy=network.Z(passport);
+						buddy=network.findContact(passport);
 						if(buddy!=null) {
 							contactList.I(buddy);
 							rebuild=true;
-							reselect=l==buddy.J || popups.size()>0 && m==buddy.J;
+							reselect=l==buddy.row || popups.size()>0 && m==buddy.row;
 						}
 					}
 				} else if(action.equals("add")) {
@@ -999,68 +999,68 @@ public class P extends A implements H,B {
 				} else if(action.equals("del")) {
 					String passport=(String)params.get("user");
 					if(passport!=null) {
-						buddy=network.Z(passport);
+						buddy=network.findContact(passport);
 					}
-					if(buddy!=null && buddy.J.parent.children!=null) {
+					if(buddy!=null && buddy.row.parent.children!=null) {
 						// The index is taken before removal. Focus then moves to the sibling that
 						// takes the same place, or to the previous one when the last was removed,
 						// or to the group when it is empty.
-						int index=buddy.J.parent.children.indexOf(buddy.J);
+						int index=buddy.row.parent.children.indexOf(buddy.row);
 						contactList.I(buddy);
-						if(m==buddy.J || l==buddy.J) {
-							if(index>=buddy.J.parent.children.size()) {
+						if(m==buddy.row || l==buddy.row) {
+							if(index>=buddy.row.parent.children.size()) {
 								index--;
 							}
 							if(index>=0) {
-								getBytes((AI)buddy.J.parent.children.elementAt(index));
+								getBytes((AI)buddy.row.parent.children.elementAt(index));
 							} else {
-								getBytes(buddy.J.parent);
+								getBytes(buddy.row.parent);
 							}
 						}
 					}
 				} else if(action.equals("new")) {
 					buddy=new J();
-					buddy.D=network;
-					buddy.I=(String)params.get("user");
-					buddy.Z=(String)params.get("screen");
+					buddy.network=network;
+					buddy.id=(String)params.get("user");
+					buddy.name=(String)params.get("screen");
 					Q msgPanel=new Q("new","User "+(String)params.get("user")+" wants to add you to his contact list? Do you accept this request?",1,this,buddy);
 					showMessage(msgPanel);
 				}
 				if(rebuild) {
-					buddy.D=network;
-					buddy.I=(String)params.get("user");
+					buddy.network=network;
+					buddy.id=(String)params.get("user");
 					if((String)params.get("screen")!=null) {
-						buddy.Z=(String)params.get("screen");
+						buddy.name=(String)params.get("screen");
 					}
 					String blockedInd=(String)params.get("blocked");
 					if(blockedInd!=null) {
-						buddy.C=blockedInd.equals("true");
+						buddy.blocked=blockedInd.equals("true");
 					}
 					String buddyStatus=(String)params.get("status");
 					if(buddyStatus!=null) {
-						buddy.I(buddyStatus);
+						buddy.setStatus(buddyStatus);
 					}
 					String groupId=(String)params.get("group");
 					if(groupId!=null) {
-						buddy.F_2=network.I(groupId);
+						buddy.group=network.findGroup(groupId);
 					}
 					// Group fallback order: the requested group, then the "" group (skipped when
 					// that was already the request), then a new "Default" group inserted at
 					// position 0.
-					if(buddy.F_2==null) {
+					if(buddy.group==null) {
 						if(groupId==null || groupId.length()!=0) {
-							buddy.F_2=network.I("");
+							buddy.group=network.findGroup("");
 						}
-						if(buddy.F_2==null) {
-							buddy.F_2=new M(network,"","Default");
-							contactList.I(buddy.F_2,0);
+						if(buddy.group==null) {
+							buddy.group=new M(network,"","Default");
+							contactList.I(buddy.group,0);
 						}
 					}
 					contactList.I(buddy,true);
 				}
 				if(reselect) {
 					// expand all parent branches of the buddy
-					AI nAItem=buddy.J.parent;
+					AI nAItem=buddy.row.parent;
 					while(nAItem!=null) {
 						nAItem.folded=false;
 						nAItem=nAItem.parent;
@@ -1069,9 +1069,9 @@ public class P extends A implements H,B {
 					// While a popup is open, only m is updated, so focus is not taken from the
 					// popup.
 					if(popups.size()>0) {
-						m=buddy.J;
+						m=buddy.row;
 					} else {
-						getBytes(buddy.J);
+						getBytes(buddy.row);
 					}
 				}
 			}
@@ -1080,10 +1080,10 @@ public class P extends A implements H,B {
 			{
 				String from=(String)params.get("from");
 				// dont show messages that we send in multi protocol!
-				if(!from.toLowerCase().equals(network.Z)) {
+				if(!from.toLowerCase().equals(network.user)) {
 					// Messages from the own account are skipped. network.Z holds the lowercased
 					// username.
-					J user=network.Z(from);
+					J user=network.findContact(from);
 					JI panel=null;
 					String room=(String)params.get("room");
 					if(room!=null) {
@@ -1094,9 +1094,9 @@ public class P extends A implements H,B {
 						panel=findRoom(network,from);
 					}
 					if(panel==null) {
-						panel=createRoom(room!=null?room:from,network,user==null?from:user.Z);
+						panel=createRoom(room!=null?room:from,network,user==null?from:user.name);
 					}
-					String title=user==null?from:user.Z;
+					String title=user==null?from:user.name;
 					// Long names are cut. "abcdefghijkl" shows as "abcdefghij...".
 					if(title.length()>10) {
 						title=title.substring(0,10)+"...";
@@ -1107,7 +1107,7 @@ public class P extends A implements H,B {
 						panel.unread=true;
 						if(user!=null) {
 							panel.starred.addElement(user);
-							user.I(true);
+							user.markUnread(true);
 						}
 					}
 				}
@@ -1123,12 +1123,12 @@ public class P extends A implements H,B {
 			{
 				String from=(String)params.get("user");
 				if(from.equals(accounts[0][0])) {
-					personalMessage=F.C((String)params.get("msg"));
+					personalMessage=F.decode((String)params.get("msg"));
 					((K)((FI)screens[7].root).get("msg")).setValue(personalMessage);
 				} else {
-					J user=network.Z(from);
+					J user=network.findContact(from);
 					if(user!=null) {
-						user.B=F.C((String)params.get("msg"));
+						user.personalMessage=F.decode((String)params.get("msg"));
 					}
 				}
 				updateSoftKeys();
@@ -1137,7 +1137,7 @@ public class P extends A implements H,B {
 		case 10:
 			{
 				String userId=(String)params.get("user");
-				J buddy=network.Z(userId);
+				J buddy=network.findContact(userId);
 				String original=(String)params.get("original");
 				JI panel=null;
 				String originId=(String)params.get("room");
@@ -1145,40 +1145,40 @@ public class P extends A implements H,B {
 					panel=findRoom(network,originId);
 				}
 				if(panel==null) {
-					panel=createRoom(originId!=null?originId:original,network,buddy==null?original:buddy.Z);
+					panel=createRoom(originId!=null?originId:original,network,buddy==null?original:buddy.name);
 				}
 				if(panel!=null) {
 					Y room=(Y)panel.room;
 					boolean reset=false;
 					// When the text box points at this buddy or room, it is moved over to the room
 					// id so that the next message goes to the room.
-					if(textBox.Z!=null) {
-						reset=reset | textBox.Z.I.equals(buddy==null?original:buddy.I);
-					} else if(textBox.I!=null) {
-						reset=reset | textBox.I.equals(room.I==null?room.Z:room.I);
+					if(textBox.contact!=null) {
+						reset=reset | textBox.contact.id.equals(buddy==null?original:buddy.id);
+					} else if(textBox.roomId!=null) {
+						reset=reset | textBox.roomId.equals(room.id==null?room.recipient:room.id);
 					}
 					String msg=null;
 					String action=(String)params.get("action");
 					if(action.equals("joined")) {
-						room.I(userId,originId);
-						msg=(buddy==null?userId:buddy.Z)+" joined the room.";
-						room.F=false;
+						room.joined(userId,originId);
+						msg=(buddy==null?userId:buddy.name)+" joined the room.";
+						room.startedHere=false;
 					} else if(action.equals("left")) {
-						msg=(buddy==null?userId:buddy.Z)+" left the room.";
-						room.Z((String)params.get("user"),originId);
+						msg=(buddy==null?userId:buddy.name)+" left the room.";
+						room.left((String)params.get("user"),originId);
 					}
-					if(room.I!=null) {
-						Z("Room "+room.I+" now has "+room.C.size()+" participants.");
+					if(room.id!=null) {
+						log("Room "+room.id+" now has "+room.participants.size()+" participants.");
 					} else {
-						Z("Room "+room.Z+" now has "+room.C.size()+" participants. Room.id = Room.orignal");
+						log("Room "+room.recipient+" now has "+room.participants.size()+" participants. Room.id = Room.orignal");
 					}
 					if(reset) {
-						textBox.Z=null;
-						textBox.I=(room.I!=null?room.I:room.Z);
-						textBox.C=network;
+						textBox.contact=null;
+						textBox.roomId=(room.id!=null?room.id:room.recipient);
+						textBox.network=network;
 					}
 					if(msg!=null) {
-						addMessage(room.B,"`c808080`",msg);
+						addMessage(room.page,"`c808080`",msg);
 					}
 				}
 			}
@@ -1187,7 +1187,7 @@ public class P extends A implements H,B {
 			{
 				JI panel=null;
 				String from=(String)params.get("from");
-				J buddy=network.Z(from);
+				J buddy=network.findContact(from);
 				String roomId=(String)params.get("room");
 				if(roomId!=null) {
 					panel=findRoom(network,roomId);
@@ -1196,9 +1196,9 @@ public class P extends A implements H,B {
 					panel=findRoom(network,from);
 				}
 				if(panel==null) {
-					panel=createRoom(roomId!=null?roomId:from,network,buddy==null?from:buddy.Z);
+					panel=createRoom(roomId!=null?roomId:from,network,buddy==null?from:buddy.name);
 				}
-				addMessage(panel,"`c808080`",(buddy==null?from:buddy.Z)+" sent a nudge.");
+				addMessage(panel,"`c808080`",(buddy==null?from:buddy.name)+" sent a nudge.");
 				// Scales with the vibra level. Level 6 gives (1500*6)/10 = 900.
 				int duration=(1500*vibraLevel)/10;
 				SoundPlayer.getInstance().play(buzzSound,1);
@@ -1226,9 +1226,9 @@ public class P extends A implements H,B {
 				// params back when it is answered.
 				params.put("network",network);
 				String from=(String)params.get("user");
-				J user=network.Z(from);
+				J user=network.findContact(from);
 				if(user!=null) {
-					from=user.Z;
+					from=user.name;
 				}
 				Q msgPanel=new Q("invitation",from+":\n"+(String)params.get("msg"),1,this,params);
 				showMessage(msgPanel);
@@ -1236,7 +1236,7 @@ public class P extends A implements H,B {
 			break;
 		case 5:
 			{
-				String msg="Error: "+(String)params.get("error")+"\n"+X.text("network")+": "+network.I;
+				String msg="Error: "+(String)params.get("error")+"\n"+X.text("network")+": "+network.name;
 				if((String)params.get("code")!=null) {
 					msg+="\nCode: "+(String)params.get("code");
 				}
@@ -1273,36 +1273,36 @@ public class P extends A implements H,B {
 		text.prefix=font;
 		text.refresh();
 		Object obj=panel.room;
-		boolean lastItem=panel.focus==null || panel.focus==((Y)obj).J.lastElement();
+		boolean lastItem=panel.focus==null || panel.focus==((Y)obj).lines.lastElement();
 		// While the participants view is shown, the line goes into the message Vector without
 		// being shown.
-		if(panel.items==((Y)obj).J) {
+		if(panel.items==((Y)obj).lines) {
 			panel.add(text);
 		} else {
-			((Y)obj).J.addElement(text);
+			((Y)obj).lines.addElement(text);
 			text.container=panel;
 		}
 		if(lastItem) {
 			panel.focus=text;
 			if(panel==tabs.current) {
 				screens[4].focus=text;
-				if(currentScreen==4 && popups.size()==0 && panel.items==((Y)obj).J) {
+				if(currentScreen==4 && popups.size()==0 && panel.items==((Y)obj).lines) {
 					getBytes(text);
 				}
 			}
 		}
 		// keep at most 30 messages per chat
-		if(((Y)obj).J.size()>30) {
+		if(((Y)obj).lines.size()>30) {
 			// Once a 31st line arrives, the oldest is dropped. If it was selected, the selection
 			// moves to the new first line.
-			boolean selected=panel.focus==(A)((Y)obj).J.firstElement();
-			((Y)obj).J.removeElementAt(0);
+			boolean selected=panel.focus==(A)((Y)obj).lines.firstElement();
+			((Y)obj).lines.removeElementAt(0);
 			if(selected) {
-				panel.focus=(A)((Y)obj).J.firstElement();
+				panel.focus=(A)((Y)obj).lines.firstElement();
 				if(panel==tabs.current) {
 					screens[4].focus=panel.focus;
-					if(currentScreen==4 && popups.size()==0 && panel.items==((Y)obj).J) {
-						getBytes((A)((Y)obj).J.firstElement());
+					if(currentScreen==4 && popups.size()==0 && panel.items==((Y)obj).lines) {
+						getBytes((A)((Y)obj).lines.firstElement());
 					}
 				}
 			}
@@ -1312,13 +1312,13 @@ public class P extends A implements H,B {
 		// well.
 		if(currentScreen==5 || currentScreen==6 || currentScreen==10) {
 			boolean equal=false;
-			if(textBox.I!=null) {
-				equal = equal | (((Y)obj).I==null && ((Y)obj).Z.equals(textBox.I)) | (((Y)obj).I!=null && ((Y)obj).I.equals(textBox.I));
+			if(textBox.roomId!=null) {
+				equal = equal | (((Y)obj).id==null && ((Y)obj).recipient.equals(textBox.roomId)) | (((Y)obj).id!=null && ((Y)obj).id.equals(textBox.roomId));
 			} else {
-				equal = equal | ((Y)obj).Z.equals(textBox.Z.I);
+				equal = equal | ((Y)obj).recipient.equals(textBox.contact.id);
 			}
 			if(equal) {
-				textBox.Z(message);
+				textBox.showLine(message);
 			}
 		}
 	}
@@ -1335,17 +1335,17 @@ public class P extends A implements H,B {
 				JI panel=null;
 				// Blank text is not sent, but the text box is still cleared.
 				if(text.trim().length()>0) {
-					if(textBox.I!=null) {
-						panel=findRoom(textBox.C,textBox.I);
+					if(textBox.roomId!=null) {
+						panel=findRoom(textBox.network,textBox.roomId);
 					}
 					if(panel==null) {
-						panel=findRoom(textBox.C,textBox.Z.I);
+						panel=findRoom(textBox.network,textBox.contact.id);
 					}
 					if(panel==null) {
-						panel=createRoom(textBox.Z.I,textBox.Z.D,textBox.Z.Z);
+						panel=createRoom(textBox.contact.id,textBox.contact.network,textBox.contact.name);
 					}
 
-					connection.I((Y)panel.room,text);
+					connection.sendMessage((Y)panel.room,text);
 
 					// The own line is added on the next paint, after incoming messages have been
 					// processed.
@@ -1410,9 +1410,9 @@ public class P extends A implements H,B {
 					if(!hasAccountDetails(id)) {
 						((C)screens[0].root.find(NETWORK_NAMES[id])).setChecked(false);
 						showMessage(new Q("details","Not all details were filled out.",2,this,null));
-					} else if(changed && networks[id]!=null && networks[id].D!=3) {
+					} else if(changed && networks[id]!=null && networks[id].state!=3) {
 						showMessage(new Q("accountchange","Confirm account change? You will be logged off the previous account.",1,this,networks[id]));
-					} else if(networks[id]!=null && networks[id].D!=3 || previousScreen==0) {
+					} else if(networks[id]!=null && networks[id].state!=3 || previousScreen==0) {
 						showScreen(previousScreen);
 					} else {
 						showMessage(new Q("signin","Would you like to sign in?",1,this,new Integer(id)));
@@ -1431,7 +1431,7 @@ public class P extends A implements H,B {
 					} else {
 						FI menu=(FI)screens[7].root;
 						String statusText=((D)screens[0].root.find("status")).display.text;
-						userStatus=F.I(statusText);
+						userStatus=F.statusIndex(statusText);
 						((D)menu.get("status")).select(statusText);
 						((D)screens[0].root.find("status")).select(statusText);
 						// Each sign-in builds a fresh contact list as the only tab.
@@ -1454,49 +1454,49 @@ public class P extends A implements H,B {
 								if(((C)screens[0].root.find(NETWORK_NAMES[i])).checked) {
 									networks[i]=new T(NETWORK_NAMES[i],NETWORK_COLORS[i],NETWORK_IDS[i]);
 									contactList.I(networks[i]);
-									networks[i].I(1);
-									connection.I(accounts[i][0],accounts[i][1],NETWORK_NAMES[i],userStatus);
+									networks[i].setState(1);
+									connection.signIn(accounts[i][0],accounts[i][1],NETWORK_NAMES[i],userStatus);
 									// The ping schedule restarts 60000 after sign-in.
-									nextPing=I_2.F+60000;
+									nextPing=I_2.time+60000;
 									setTitle("Connecting...");
-									networks[i].Z=accounts[i][0].toLowerCase();
-									networks[i].S=true;
+									networks[i].user=accounts[i][0].toLowerCase();
+									networks[i].accepting=true;
 									// The initial focus is the first network that is signing in.
 									if(contactList.focus==null) {
-										contactList.focus=networks[i].A;
+										contactList.focus=networks[i].row;
 									}
 								}
 							}
 						} catch(Exception e) {
-							Z("Error loggin in: "+e.getMessage());
+							log("Error loggin in: "+e.getMessage());
 						}
 						screens[4].focus=contactList.focus;
 						showScreen(4);
 						saveSettings();
 					}
 				} else if(evt.type==12) {	// cancel connecting
-					connection.I(networks[getNetworkIndex(l.name)]);
-					networks[getNetworkIndex(l.name)].S=false;
-					I(l.name);
+					connection.signOut(networks[getNetworkIndex(l.name)]);
+					networks[getNetworkIndex(l.name)].accepting=false;
+					signOut(l.name);
 				} else if(evt.type==14) {	// sign out of one network
 					popPopup(true);
 					AI item=(AI)l;
-					T network=item.item instanceof M?((M)item.item).B:(T)item.item;
-					showMessage(new Q("signout","Are you sure you want to sign out of "+network.I+"?",1,this,network));
+					T network=item.item instanceof M?((M)item.item).network:(T)item.item;
+					showMessage(new Q("signout","Are you sure you want to sign out of "+network.name+"?",1,this,network));
 				} else if(evt.type==23) {	// write a message
 					JI panel=tabs.current;
 					Y room=(Y)panel.room;
-					String roomId=room.I==null?room.Z:room.I;
-					textBox.I=roomId;
-					textBox.Z=null;
-					textBox.C=room.D;
+					String roomId=room.id==null?room.recipient:room.id;
+					textBox.roomId=roomId;
+					textBox.contact=null;
+					textBox.network=room.network;
 					if(panel.items.size()>0) {
 						N last=(Z)panel.items.lastElement();
-						textBox.Z(last.text);
+						textBox.showLine(last.text);
 					} else {
-						textBox.Z("");
+						textBox.showLine("");
 					}
-					((L)screens[6].root).setNetwork(getNetworkIndex(room.D.I));
+					((L)screens[6].root).setNetwork(getNetworkIndex(room.network.name));
 					showScreen(5);
 				} else if(evt.type==13) {	// open settings
 					FI menu=(FI)screens[7].root;
@@ -1510,7 +1510,7 @@ public class P extends A implements H,B {
 				} else if(evt.type==16) {	// emoticon chosen
 					String text=((L)l).chosen();
 					if(previousScreen==5) {
-						textBox.I(text);
+						textBox.insertAtCaret(text);
 						showScreen(previousScreen);
 					} else {
 						handle(new G(null,2,text));
@@ -1525,34 +1525,34 @@ public class P extends A implements H,B {
 					if(personalMessage!=((K)menu.get("msg")).getValue()) {
 						personalMessage=((K)menu.get("msg")).getValue();
 						if(networks[0]!=null && connection!=null) {
-							connection.Z(networks[0],personalMessage);
+							connection.setPersonalMessage(networks[0],personalMessage);
 						}
 					}
 					if(nickname!=((K)menu.get("nick")).getValue()) {
 						nickname=((K)menu.get("nick")).getValue();
 						if(networks[0]!=null && connection!=null) {
-							connection.I(networks[0],nickname);
+							connection.setNickname(networks[0],nickname);
 						}
 					}
 					String statusText=((D)menu.get("status")).display.text;
-					int newStatus=F.I(statusText);
+					int newStatus=F.statusIndex(statusText);
 					if(userStatus!=newStatus) {
 						userStatus=newStatus;
 						((D)screens[0].root.find("status")).select(statusText);
 						String statusMessage="";
 						for(int i=0;i<NETWORK_NAMES.length;i++) {
 							if(networks[i]!=null) {
-								statusMessage=networks[i].J;
+								statusMessage=networks[i].statusMessage;
 								break;
 							}
 						}
 						if(connection!=null) {
-							connection.I(statusMessage,userStatus);
+							connection.setStatus(statusMessage,userStatus);
 						}
 					}
 					// Applied the same way as in loadSettings. Level 6 gives 60.
 					soundLevel=((CI)menu.get("sound")).level;
-					if(!SoundPlayer.getInstance().Z) {
+					if(!SoundPlayer.getInstance().canVibrate) {
 						vibraLevel=0;
 					} else {
 						vibraLevel=((CI)menu.get("vibra")).level;
@@ -1577,7 +1577,7 @@ public class P extends A implements H,B {
 					if(valid) {
 						D group=(D)screens[9].root.find("buddygroup");
 						T network=(T)group.data;
-						connection.I(network,buddyId,((A)group).visible?((K)group).display.text:"");
+						connection.addBuddy(network,buddyId,((A)group).visible?((K)group).display.text:"");
 						showScreen(previousScreen);
 					} else {
 						showMessage(new Q("invalidbuddy","Invalid entry.",0,this,null));
@@ -1589,7 +1589,7 @@ public class P extends A implements H,B {
 				} else if(evt.type==24) {	// quick text chosen
 					String text=((N)l).text;
 					if(previousScreen==5) {
-						textBox.I(text);
+						textBox.insertAtCaret(text);
 						showScreen(previousScreen);
 					} else {
 						handle(new G(null,2,text));
@@ -1599,40 +1599,40 @@ public class P extends A implements H,B {
 					N text=(II)((U)screens[11].root).find("scroll");
 					StringBuffer buffer=new StringBuffer();
 					buffer.append("`c"+Integer.toString(16406528,16)+"`"+"Display name\n");
-					buffer.append("`c"+Integer.toString(2631720,16)+"`"+buddy.Z+"\n");
+					buffer.append("`c"+Integer.toString(2631720,16)+"`"+buddy.name+"\n");
 					buffer.append("`c"+Integer.toString(16406528,16)+"`"+"Passport\n");
-					buffer.append("`c"+Integer.toString(2631720,16)+"`"+buddy.I+"\n");
+					buffer.append("`c"+Integer.toString(2631720,16)+"`"+buddy.id+"\n");
 					buffer.append("`c"+Integer.toString(16406528,16)+"`"+"Status\n");
-					buffer.append("`c"+Integer.toString(2631720,16)+"`"+buddy.Z());
+					buffer.append("`c"+Integer.toString(2631720,16)+"`"+buddy.statusText());
 					text.setText(buffer.toString());
 					showScreen(11);
 				} else if(evt.type==27) {
 					showScreen(previousScreen);
 				} else if(evt.type==29) {	// insert emoticon
 					Y room=(Y)tabs.current.room;
-					String roomId=room.I==null?room.Z:room.I;
-					textBox.I=roomId;
-					textBox.Z=null;
-					textBox.C=room.D;
+					String roomId=room.id==null?room.recipient:room.id;
+					textBox.roomId=roomId;
+					textBox.contact=null;
+					textBox.network=room.network;
 					popPopup(false);
-					((L)screens[6].root).setNetwork(getNetworkIndex(room.D.I));
+					((L)screens[6].root).setNetwork(getNetworkIndex(room.network.name));
 					showScreen(6);
 				} else if(evt.type==40) {	// insert quick text
 					Y room=(Y)tabs.current.room;
-					String roomId=room.I==null?room.Z:room.I;
-					textBox.I=roomId;
-					textBox.Z=null;
-					textBox.C=room.D;
+					String roomId=room.id==null?room.recipient:room.id;
+					textBox.roomId=roomId;
+					textBox.contact=null;
+					textBox.network=room.network;
 					popPopup(false);
 					showScreen(10);
 				} else if(evt.type==30) {	// send nudge
 					popPopup(false);
 					Y room=(Y)tabs.current.room;
-					connection.I(room);
+					connection.nudge(room);
 					addMessage(tabs.current,"`c808080`","You sent a nudge.");
 				} else if(evt.type==32) {	// close chat
 					popPopup(false);
-					connection.Z((Y)tabs.current.room);
+					connection.closeChat((Y)tabs.current.room);
 					rooms.removeElement((Y)tabs.current.room);
 					tabs.remove(tabs.current);
 				} else if(evt.type==33) {	// open the add buddy screen
@@ -1640,9 +1640,9 @@ public class P extends A implements H,B {
 					AI item=(AI)l;
 					T network;
 					if(item.item instanceof J) {
-						network=((J)item.item).D;
+						network=((J)item.item).network;
 					} else if(item.item instanceof M) {
-						network=((M)item.item).B;
+						network=((M)item.item).network;
 					} else {
 						network=(T)item.item;
 					}
@@ -1653,7 +1653,7 @@ public class P extends A implements H,B {
 					D group=(D)screens[9].root.find("buddygroup");
 					// This value equals NETWORK_COLORS[0]. That network gets the id field only,
 					// with no group picker.
-					if(network.B==1802420) {
+					if(network.colour==1802420) {
 						((A)group).visible=false;
 						((A)msnField).visible=true;
 						((A)otherField).visible=false;
@@ -1664,12 +1664,12 @@ public class P extends A implements H,B {
 						((A)group).visible=false;
 						screens[9].focus=otherField;
 						group.options.items.removeAllElements();
-						Enumeration enumeration=network.F.elements();
+						Enumeration enumeration=network.groups.elements();
 						while(enumeration.hasMoreElements()) {
 							M grp=(M)enumeration.nextElement();
 							// Groups whose id starts with "__" or is empty are not offered.
-							if(!grp.I.startsWith("__") && grp.I.length()>0) {
-								group.options.add(grp.Z);
+							if(!grp.id.startsWith("__") && grp.id.length()>0) {
+								group.options.add(grp.name);
 							}
 						}
 						// The group picker is shown only when at least one group is listed.
@@ -1683,13 +1683,13 @@ public class P extends A implements H,B {
 				} else if(evt.type==34) {	// delete buddy
 					popPopup(false);
 					J buddy=(J)evt.extra;
-					showMessage(new Q("delete","Confirm delete "+buddy.I+"?",1,this,buddy));
+					showMessage(new Q("delete","Confirm delete "+buddy.id+"?",1,this,buddy));
 				} else if(evt.type==35) {	// block or unblock buddy
 					popPopup(false);
 					J buddy=(J)evt.extra;
-					buddy.C=!buddy.C;
-					connection.Z(buddy);
-					buddy.C();
+					buddy.blocked=!buddy.blocked;
+					connection.block(buddy);
+					buddy.updateRow();
 					updateSoftKeys();
 				} else if(evt.type==31) {	// open the invite screen
 					// The screen changes first, so previousScreen is the screen that asked for the
@@ -1700,36 +1700,36 @@ public class P extends A implements H,B {
 					T network;
 					if(tabs.current.room instanceof Y) {
 						room=(Y)tabs.current.room;
-						network=room.D;
+						network=room.network;
 					} else {
 						buddy=(J)((AI)screens[previousScreen].focus).item;
-						network=buddy.D;
+						network=buddy.network;
 					}
 					A list=(U)screens[currentScreen].root;
 					list.removeAll();
-					Enumeration groups=network.F.elements();
+					Enumeration groups=network.groups.elements();
 					while(groups.hasMoreElements()) {
-						Enumeration members=((M)groups.nextElement()).C.elements();
+						Enumeration members=((M)groups.nextElement()).contacts.elements();
 						while(members.hasMoreElements()) {
 							J member=(J)members.nextElement();
 							boolean show=true;
 							// Buddies with status 7 are not offered. In a multi-user room, current
 							// participants are hidden. In a one-to-one room, the partner is
 							// preselected.
-							if(member.I()==7) {
+							if(member.getStatus()==7) {
 								show=false;
 							}
 							boolean selected=false;
 							if(room!=null) {
-								if(room.I==null && room.Z.equals(member.I)) {
+								if(room.id==null && room.recipient.equals(member.id)) {
 									selected=true;
 								}
-								if(room.I!=null && room.C.contains(member.I)) {
+								if(room.id!=null && room.participants.contains(member.id)) {
 									show=false;
 								}
 							}
 							if(show) {
-								C checkBox=new C("",member.Z,this);
+								C checkBox=new C("",member.name,this);
 								checkBox.data=member;
 								list.add(checkBox);
 								if(member==buddy || selected) {
@@ -1755,7 +1755,7 @@ public class P extends A implements H,B {
 					boolean multiple=false;
 					String roomId;
 					T network;
-					if(!(tabs.current.room instanceof Y) || ((Y)tabs.current.room).I==null) {
+					if(!(tabs.current.room instanceof Y) || ((Y)tabs.current.room).id==null) {
 						J buddy=null;
 						Enumeration enumeration=list.items.elements();
 						while(enumeration.hasMoreElements()) {
@@ -1765,15 +1765,15 @@ public class P extends A implements H,B {
 								break;
 							}
 						}
-						network=buddy.D;
-						roomId=buddy.I;
-						if(buddy.D.I.equals(NETWORK_NAMES[1])) {
+						network=buddy.network;
+						roomId=buddy.id;
+						if(buddy.network.name.equals(NETWORK_NAMES[1])) {
 							multiple=true;
 							// Yahoo ids are the buddy id plus a counter, for example "bob-1" and
 							// then "bob-2".
 							roomId=roomId+"-"+conferenceCounter;
 							conferenceCounter++;
-						} else if(buddy.D.I.equals(NETWORK_NAMES[2])) {
+						} else if(buddy.network.name.equals(NETWORK_NAMES[2])) {
 							roomId="Chat ";
 							int number=random.nextInt();
 							for(int i=0;i<11;i++) {
@@ -1785,17 +1785,17 @@ public class P extends A implements H,B {
 						}
 						// No local room is created for network 0, so no "Inviting" lines are shown
 						// there.
-						if(!buddy.D.I.equals(NETWORK_NAMES[0])) {
-							panel=createRoom(roomId,buddy.D,buddy.Z);
+						if(!buddy.network.name.equals(NETWORK_NAMES[0])) {
+							panel=createRoom(roomId,buddy.network,buddy.name);
 							tabs.show(panel);
-							((Y)panel.room).F=true;
+							((Y)panel.room).startedHere=true;
 						}
 					} else {
 						panel=tabs.current;
 						Y room=(Y)panel.room;
-						roomId=room.I;
-						multiple=room.D.I.equals(NETWORK_NAMES[1]);
-						network=room.D;
+						roomId=room.id;
+						multiple=room.network.name.equals(NETWORK_NAMES[1]);
+						network=room.network;
 					}
 					String ids="";
 					Enumeration enumeration=list.items.elements();
@@ -1804,19 +1804,19 @@ public class P extends A implements H,B {
 						if(item instanceof C && ((C)item).checked) {
 							J buddy=(J)((C)item).data;
 							if(panel!=null) {
-								addMessage(panel,"`c808080`","Inviting "+buddy.Z+"...");
+								addMessage(panel,"`c808080`","Inviting "+buddy.name+"...");
 							}
 							if(multiple) {
-								ids=ids+buddy.I+",";
+								ids=ids+buddy.id+",";
 							} else {
-								connection.I(network,roomId,buddy.I,"Join my conference");
+								connection.invite(network,roomId,buddy.id,"Join my conference");
 							}
 						}
 					}
 					if(multiple) {
 						// One call lists all ids. The trailing comma is cut, so "a,b," becomes
 						// "a,b".
-						connection.I(network,roomId,ids.substring(0,ids.length()-1),"Join my conference");
+						connection.invite(network,roomId,ids.substring(0,ids.length()-1),"Join my conference");
 					}
 					showScreen(previousScreen);
 				} else if(evt.type==38) {
@@ -1827,26 +1827,26 @@ public class P extends A implements H,B {
 					popPopup(false);
 					JI panel=tabs.current;
 					Y room=(Y)panel.room;
-					N text=(II)room.S.firstElement();
+					N text=(II)room.participantsView.firstElement();
 					StringBuffer buffer=new StringBuffer("`c"+Integer.toString(2631720,16)+"`"+"All active participants in this chat session:\n\n");
-					Enumeration enumeration=room.C.elements();
+					Enumeration enumeration=room.participants.elements();
 					while(enumeration.hasMoreElements()) {
 						String participant=(String)enumeration.nextElement();
-						J buddy=room.D.Z(participant);
-						buffer.append(buddy==null?participant:buddy.Z);
+						J buddy=room.network.findContact(participant);
+						buffer.append(buddy==null?participant:buddy.name);
 						buffer.append("\n");
 					}
 					text.setText(buffer.toString());
 					// The tab shows the participant list until action 42 switches it back to the
 					// message list.
-					panel.items=room.S;
+					panel.items=room.participantsView;
 					tabs.layout();
 					getBytes(text);
 					panel.scroll=0;
 					panel.scrollTarget=0;
 				} else if(evt.type==42) {	// back from the participants
 					JI panel=tabs.current;
-					panel.items=((Y)panel.room).J;
+					panel.items=((Y)panel.room).lines;
 					tabs.layout();
 					getBytes(panel.focus);
 				} else if(evt.type==44) {
@@ -1858,7 +1858,7 @@ public class P extends A implements H,B {
 				} else if(evt.type==45) {	// about
 					StringBuffer buffer=new StringBuffer();
 					buffer.append("`i/splash_bottom`\n\n");
-					buffer.append(I_2.I.J);
+					buffer.append(I_2.instance.version);
 					buffer.append("\n\n`c"+Integer.toHexString(2631720)+"`");
 					buffer.append("Developed by Chatwell\n");
 					buffer.append("www.chatwell.example\n");
@@ -1880,14 +1880,14 @@ public class P extends A implements H,B {
 					popPopup(false);
 					if(evt.type==8) {
 						J buddy=(J)((Q)top.root).data;
-						connection.I(buddy);
+						connection.deleteBuddy(buddy);
 						contactList.I(buddy);
-						getBytes(buddy.F_2.F);
+						getBytes(buddy.group.row);
 					}
 				} else if(top.root.name.equals("new")) {
 					popPopup(false);
 					J nov=(J)((Q)top.root).data;
-					connection.I(nov.D,nov.I,evt.type==8);
+					connection.answerAddRequest(nov.network,nov.id,evt.type==8);
 				} else if(top.root.name.equals("exit")) {
 					popPopup(false);
 					if(evt.type==8) {
@@ -1898,25 +1898,25 @@ public class P extends A implements H,B {
 						if(connection!=null) {
 							for(int i=0;i<NETWORK_NAMES.length;i++) {
 								if(networks[i]==null) continue;
-								connection.I(networks[i]);
-								networks[i].S=false;
+								connection.signOut(networks[i]);
+								networks[i].accepting=false;
 							}
-							connection.I();
-							connection.I();
-							connection.I(false);
+							connection.ping();
+							connection.ping();
+							connection.close(false);
 							connection=null;
 						}
 						// Closes no sooner than 3000 after this point, and no later than 10000.
-						exitTime=I_2.F+3000;
-						exitDeadline=I_2.F+10000;
+						exitTime=I_2.time+3000;
+						exitDeadline=I_2.time+10000;
 					}
 				} else if(top.root.name.equals("signout")) {
 					popPopup(false);
 					if(evt.type==8) {
 						T network=(T)((Q)top.root).data;
-						connection.I(network);
-						network.S=false;
-						I(network.I);
+						connection.signOut(network);
+						network.accepting=false;
+						signOut(network.name);
 					}
 				} else if(top.root.name.equals("invitation")) {
 					popPopup(false);
@@ -1924,18 +1924,18 @@ public class P extends A implements H,B {
 					T network=(T)params.get("network");
 					String room=(String)params.get("room");
 					if(evt.type==8) {
-						connection.C(network,room);
+						connection.acceptInvitation(network,room);
 					} else {
-						connection.B(network,room);
+						connection.declineInvitation(network,room);
 					}
 				} else if(top.root.name.equals("accountchange")) {
 					popPopup(false);
 					showScreen(previousScreen);
 					T network=(T)((Q)top.root).data;
-					int id=getNetworkIndex(network.I);
+					int id=getNetworkIndex(network.name);
 					if(evt.type==8) {
-						connection.I(network);
-						I(network.I);
+						connection.signOut(network);
+						signOut(network.name);
 						// Signing out the last network may have closed the connection, so it is
 						// recreated here.
 						if(connection==null) {
@@ -1945,11 +1945,11 @@ public class P extends A implements H,B {
 							}
 							connection=new F(socket?2:1,this);
 						}
-						connection.I(accounts[id][0],accounts[id][1],network.I,userStatus);
-						network.S=true;
-						network.Z=accounts[id][0].toLowerCase();
-						network.I(1);
-						network.A.folded=true;
+						connection.signIn(accounts[id][0],accounts[id][1],network.name,userStatus);
+						network.accepting=true;
+						network.user=accounts[id][0].toLowerCase();
+						network.setState(1);
+						network.row.folded=true;
 					} else {
 						// Declining restores the credentials that were replaced in action 10.
 						accounts[id][0]=previousUsername;
@@ -1974,12 +1974,12 @@ public class P extends A implements H,B {
 							networks[id]=new T(NETWORK_NAMES[id],NETWORK_COLORS[id],NETWORK_IDS[id]);
 							contactList.I(networks[id]);
 						}
-						networks[id].I(1);
-						connection.I(accounts[id][0],accounts[id][1],NETWORK_NAMES[id],userStatus);
-						networks[id].S=true;
-						networks[id].Z=accounts[id][0].toLowerCase();
+						networks[id].setState(1);
+						connection.signIn(accounts[id][0],accounts[id][1],NETWORK_NAMES[id],userStatus);
+						networks[id].accepting=true;
+						networks[id].user=accounts[id][0].toLowerCase();
 						if(contactList.focus==null) {
-							contactList.focus=networks[id].A;
+							contactList.focus=networks[id].row;
 						}
 						saveSettings();
 					}
@@ -2016,7 +2016,7 @@ public class P extends A implements H,B {
 			} else if(evt.type==2) {
 				AI treeBranch = (AI)evt.data;
 				getBytes(treeBranch);
-				if(treeBranch.item instanceof J && ((J)treeBranch.item).I()!=7) {	// not offline
+				if(treeBranch.item instanceof J && ((J)treeBranch.item).getStatus()!=7) {	// not offline
 					JI sPanel=null;
 					J buddy=(J)treeBranch.item;
 					Enumeration enumeration=rooms.elements();
@@ -2024,24 +2024,24 @@ public class P extends A implements H,B {
 						Y room=(Y)enumeration.nextElement();
 						// Reuses a one-to-one room, or a room whose only participant is this
 						// buddy. Otherwise a new chat is started in the text box.
-						if((room.I==null && buddy.I.equals(room.Z)) || (room.C.size()==1 && buddy.I.equals(room.C.firstElement())) ) {
-							sPanel=room.B;
+						if((room.id==null && buddy.id.equals(room.recipient)) || (room.participants.size()==1 && buddy.id.equals(room.participants.firstElement())) ) {
+							sPanel=room.page;
 						}
 					}
 
 					if(sPanel!=null) {
 							tabs.show(sPanel);
 					} else {
-							textBox.Z=buddy;
-							textBox.I=null;
-							textBox.C=buddy.D;
-							textBox.Z("");
-							((L)screens[6].root).setNetwork(getNetworkIndex(buddy.D.I));
+							textBox.contact=buddy;
+							textBox.roomId=null;
+							textBox.network=buddy.network;
+							textBox.showLine("");
+							((L)screens[6].root).setNetwork(getNetworkIndex(buddy.network.name));
 							showScreen(5);
 					}
-				} else if(treeBranch.item instanceof T && ((T)treeBranch.item).D==3) {
+				} else if(treeBranch.item instanceof T && ((T)treeBranch.item).state==3) {
 					T network=(T)treeBranch.item;
-					int id=getNetworkIndex(network.I);
+					int id=getNetworkIndex(network.name);
 					if(connection==null) {
 						boolean socket=true;
 						if(socketSelectable) {
@@ -2049,10 +2049,10 @@ public class P extends A implements H,B {
 						}
 						connection=new F(socket?2:1,this);
 					}
-					connection.I(accounts[id][0],accounts[id][1],network.I,userStatus);
-					network.Z=accounts[id][0].toLowerCase();
-					network.S=true;
-					network.I(1);
+					connection.signIn(accounts[id][0],accounts[id][1],network.name,userStatus);
+					network.user=accounts[id][0].toLowerCase();
+					network.accepting=true;
+					network.setState(1);
 					updateSoftKeys();
 				}
 			} else if(evt.type==3) {
@@ -2070,13 +2070,13 @@ public class P extends A implements H,B {
 						Enumeration enumeration=panel.starred.elements();
 						while(enumeration.hasMoreElements()) {
 							J nov=(J)enumeration.nextElement();
-							nov.I(false);
+							nov.markUnread(false);
 						}
 						panel.starred.removeAllElements();
 						// The title shows the B text of the chat partner, or "" when the partner
 						// is not in the list.
-						J nov=room.D.Z(room.Z);
-						setTitle(nov==null?"":nov.B);
+						J nov=room.network.findContact(room.recipient);
+						setTitle(nov==null?"":nov.personalMessage);
 					}
 				}
 			}
@@ -2114,18 +2114,18 @@ public class P extends A implements H,B {
 		// signing out: show the splash until the connection is closed or the time is up
 		if(exitTime!=-1) {
 			g.setColor(0x00FFFFFF);
-			g.fillRect(0,0,I_2.B,I_2.D);
-			int top=((I_2.D-splashImage.getHeight())>>1)-20;
-			g.drawImage(splashImage,(I_2.B-splashImage.getWidth())>>1,top,Graphics.TOP | Graphics.LEFT);
+			g.fillRect(0,0,I_2.width,I_2.height);
+			int top=((I_2.height-splashImage.getHeight())>>1)-20;
+			g.drawImage(splashImage,(I_2.width-splashImage.getWidth())>>1,top,Graphics.TOP | Graphics.LEFT);
 			top+=splashImage.getHeight()+10;
-			X.draw(g,signOutText,I_2.B>>1,top,true,false);
+			X.draw(g,signOutText,I_2.width>>1,top,true,false);
 			top+=X.lineHeight()+10;
-			progress.draw(g,(I_2.B-progress.width())>>1,top,Graphics.TOP | Graphics.LEFT);
+			progress.draw(g,(I_2.width-progress.width())>>1,top,Graphics.TOP | Graphics.LEFT);
 			// Once the connection has closed and 3000 has passed, or when the 10000 deadline is
 			// reached, settings are saved and I_2.C is set. I_2.C prevents a second save.
-			if((((connection==null || connection.C) && I_2.F>exitTime) || I_2.F>exitDeadline) && !I_2.C) {
+			if((((connection==null || connection.closed) && I_2.time>exitTime) || I_2.time>exitDeadline) && !I_2.exiting) {
 				saveSettings();
-				I_2.C=true;
+				I_2.exiting=true;
 			}
 
 			return;
@@ -2134,24 +2134,24 @@ public class P extends A implements H,B {
 		int counter=0;
 		// At most five incoming items are handled per frame, so painting is not held up.
 		while(connection!=null && counter++<5) {
-			String incoming=connection.Z();
+			String incoming=connection.nextLine();
 			if(incoming==null) break;
-			connection.Z(incoming);
+			connection.parse(incoming);
 		}
 		if(pendingMessage!=null) {
 			addMessage(pendingChat,"`c008090`I say: `c0`",pendingMessage);
 			pendingChat=null;
 			pendingMessage=null;
 		}
-		if(connection!=null && I_2.F>=nextPing) {
-			connection.I();
+		if(connection!=null && I_2.time>=nextPing) {
+			connection.ping();
 			// Adds to the schedule instead of the current time, so a late frame can send several
 			// pings in a row.
 			nextPing+=60000;
 		}
 		try {
 			g.setColor(0x2A4E90);
-			g.fillRect(0,I_2.D-bottomBarHeight,I_2.B,bottomBarHeight);
+			g.fillRect(0,I_2.height-bottomBarHeight,I_2.width,bottomBarHeight);
 			for(int i=0;i<softKeyText.length;i++) {
 				if(softKeyText[i]==null) continue;
 				X.draw(g,softKeyText[i],softKeyX[i],softKeyY,false,false);
@@ -2163,31 +2163,31 @@ public class P extends A implements H,B {
 				g.setColor(shade,shade,shade);
 				shade+=3;
 				if(shade>255) shade=255;
-				g.drawLine(0,i,I_2.B,i);
+				g.drawLine(0,i,I_2.width,i);
 			}
 			g.setColor(0xCCCCCC);
-			g.drawLine(0,titleHeight-1,I_2.B,titleHeight-1);
-			if(outgoingUntil>I_2.F) {
+			g.drawLine(0,titleHeight-1,I_2.width,titleHeight-1);
+			if(outgoingUntil>I_2.time) {
 				g.drawImage(outgoingImage,2,2,Graphics.TOP | Graphics.LEFT);
 			}
-			if(incomingUntil>I_2.F) {
+			if(incomingUntil>I_2.time) {
 				g.drawImage(incomingImage,2,9,Graphics.TOP | Graphics.LEFT);
 			}
 			if(titleText!=null) {
 				// scroll a title that is too wide
 				if(titleWidth>=titleRight-titleLeft) {
-					int toRight=titleScrollStart-I_2.F;
+					int toRight=titleScrollStart-I_2.time;
 					// One pixel per 64 time units. After 640 units the title is 10 pixels left of
 					// titleRight. Once it has fully left the area, it restarts.
 					titleX=titleRight+(toRight>>6);
 					if(titleX+titleWidth<titleLeft) {
-						titleScrollStart=I_2.F;
+						titleScrollStart=I_2.time;
 					}
 				}
 				X.textColour=0x666666;
 				g.setClip(titleLeft,0,titleRight-titleLeft,titleHeight);
 				X.draw(g,titleText,titleX,titleY,false,false);
-				g.setClip(0,titleHeight,I_2.B,I_2.D-titleHeight-bottomBarHeight);
+				g.setClip(0,titleHeight,I_2.width,I_2.height-titleHeight-bottomBarHeight);
 			}
 
 			currentPanel.paint(g);
@@ -2196,11 +2196,11 @@ public class P extends A implements H,B {
 			EI menu;
 			for(int i=popups.size()-1;i>=0;i--) {
 				menu=(EI)popups.elementAt(i);
-				g.setClip(0,titleHeight,I_2.B,I_2.D-titleHeight-bottomBarHeight);
+				g.setClip(0,titleHeight,I_2.width,I_2.height-titleHeight-bottomBarHeight);
 				menu.root.paint(g);
 			}
 		} catch(Exception e) {
-			Z("General error: "+e.getMessage());
+			log("General error: "+e.getMessage());
 			e.printStackTrace();
 		}
 	}

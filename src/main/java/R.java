@@ -13,17 +13,17 @@ import javax.microedition.lcdui.Ticker;
  */
 public class R extends TextBox implements CommandListener
 {
-	public J Z;
-	public String I;
-	public T C;
+	public J contact;
+	public String roomId;
+	public T network;
 	private H listener;
 	private I_2 canvas;
 	private Command[] commands = new Command[4];
 
-	public R(H ec, I_2 canvas)
+	public R(H listener, I_2 canvas)
 	{
 		super(X.text("chat"), "", 500, TextField.ANY);
-		listener = ec;
+		this.listener = listener;
 		this.canvas = canvas;
 		String[] keys = { "send", "insertemoticon", "insertquicktext", "cancel" };
 		int[] types = { Command.OK, Command.SCREEN, Command.SCREEN, Command.CANCEL };
@@ -38,19 +38,19 @@ public class R extends TextBox implements CommandListener
 	/**
 	 * Shows the room's newest line above the text.
 	 */
-	public final void Z(String line)
+	public final void showLine(String line)
 	{
 		setTicker(line.length() == 0 ? null : new Ticker(line));
 	}
 
-	public final void I(String text)
+	public final void insertAtCaret(String text)
 	{
 		insert(text, getCaretPosition());
 	}
 
 	public final void commandAction(Command command, Displayable d)
 	{
-		Display.getDisplay(AppMIDlet.I).setCurrent(canvas);
+		Display.getDisplay(AppMIDlet.instance).setCurrent(canvas);
 		for (int k = 0; k < 4; k++)
 		{
 			if (command == commands[k]) listener.handle(new G(null, k + 2, getString()));

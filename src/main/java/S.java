@@ -36,33 +36,33 @@ public class S extends JI implements H {
 	
 	public final void I(T a) {
 		groups.addElement(a);
-		a.A = new AI(a.I, a.I, a, this);
-		a.A.kind = 2;
-		a.A.networkColour = a.B;
-		a.A.parent = null;
-		addElement(a.A, root, true);
+		a.row = new AI(a.name, a.name, a, this);
+		a.row.kind = 2;
+		a.row.networkColour = a.colour;
+		a.row.parent = null;
+		addElement(a.row, root, true);
 	}
 	
 	public final void Z(T group) {
-		group.F.removeAllElements();
+		group.groups.removeAllElements();
 		// also remove from tree
-		if (group.A.children != null) {
-			group.A.children.removeAllElements();
-			group.A.setText((String)null);
+		if (group.row.children != null) {
+			group.row.children.removeAllElements();
+			group.row.setText((String)null);
 		}
 		I();
 	}
 	
 	public final void I(M a, int c) {
-		a.B.I(a);
-		a.F = new AI(a.Z, a.Z, a, this);
-		a.F.indent = indent;
-		a.F.kind = c;
-		a.F.networkColour = a.B.B;
-		addElement(a.F, a.B.A, true);
+		a.network.addGroup(a);
+		a.row = new AI(a.name, a.name, a, this);
+		a.row.indent = indent;
+		a.row.kind = c;
+		a.row.networkColour = a.network.colour;
+		addElement(a.row, a.network.row, true);
 		// hide them all!
-		a.F.visible = false;
-		a.Z();
+		a.row.visible = false;
+		a.updateRow();
 	}
 	
 	/**
@@ -71,60 +71,60 @@ public class S extends JI implements H {
 	 * existing node instead of creating one.
 	 */
 	public final void I(J g, boolean b) {
-		g.F_2.I(g);
-		String i = g.Z;
-		if (g.D.B == 1802420 && sortOrder == 1) i = g.I;
-		M s = g.F_2;
-		boolean online = g.I() != 7;
+		g.group.add(g);
+		String i = g.name;
+		if (g.network.colour == 1802420 && sortOrder == 1) i = g.id;
+		M s = g.group;
+		boolean online = g.getStatus() != 7;
 		if (!online) {
-			s = g.D.I("__Offline");
+			s = g.network.findGroup("__Offline");
 			if (s == null) {
-				s = new M(g.D, "__Offline", "Offline");
-				s.D = false;
+				s = new M(g.network, "__Offline", "Offline");
+				s.userDefined = false;
 				I(s, 2);
-				s.F.visible = true;
+				s.row.visible = true;
 			}
 		}
 		
-		M ss = g.D.I("__Online");
+		M ss = g.network.findGroup("__Online");
 		if (mode == 1)
 		{
 			if (ss == null)
 			{
-				ss = new M(g.D, "__Online", "Online");
-				ss.D = false;
+				ss = new M(g.network, "__Online", "Online");
+				ss.userDefined = false;
 				I(ss, 0);
 			}
-			ss.F.visible = true;
-			g.F_2.F.visible = false;
+			ss.row.visible = true;
+			g.group.row.visible = false;
 			if (online) s = ss;
 		}
 		else
 		{
 			if (ss != null)
 			{
-				ss.F.visible = false;
+				ss.row.visible = false;
 			}
-			g.F_2.F.visible = true;
+			g.group.row.visible = true;
 		}
 		
 		if (b) // create node for the contact
 		{
-			g.J = new AI(i, i, g, this);
-			addElement(g.J, s.F, true);
-			g.J.networkColour = g.D.B;
-			g.J.indent = indent << 1;
-			g.C();
-			s.Z();
-			if (g.F_2 != s) g.F_2.Z();
+			g.row = new AI(i, i, g, this);
+			addElement(g.row, s.row, true);
+			g.row.networkColour = g.network.colour;
+			g.row.indent = indent << 1;
+			g.updateRow();
+			s.updateRow();
+			if (g.group != s) g.group.updateRow();
 			// paint() rebuilds only once the clock reaches lastChange. With +0 there is no delay.
 			lastChange = System.currentTimeMillis() + 0;
 		}
 		else // reuse the existing node, named as the setting says now
 		{
-			g.J.sortKey = i.toUpperCase();
-			addElement(g.J, s.F, false);
-			g.J.setText(i);
+			g.row.sortKey = i.toUpperCase();
+			addElement(g.row, s.row, false);
+			g.row.setText(i);
 		}
 	}
 	
@@ -135,10 +135,10 @@ public class S extends JI implements H {
 	}
 	
 	public final void I(J g) {
-		g.F_2.Z(g); // remove contact from section
-		g.F_2.Z(); // update section
-		g.J.parent.removeChild(g.J); // remove node from its parent
-		((M)g.J.parent.item).Z(); // update the parent section
+		g.group.remove(g); // remove contact from section
+		g.group.updateRow(); // update section
+		g.row.parent.removeChild(g.row); // remove node from its parent
+		((M)g.row.parent.item).updateRow(); // update the parent section
 		I();
 		lastChange = System.currentTimeMillis() + 0;
 	}
@@ -162,22 +162,22 @@ public class S extends JI implements H {
 			Vector sections = new Vector();
 			for (Enumeration ee = groups.elements(); ee.hasMoreElements();) {
 				T group = (T)ee.nextElement();
-				group.A.folded = true;
-				group.A.setText((String)null); // update group
-				for (Enumeration ess = group.F.elements(); ess.hasMoreElements();) {
+				group.row.folded = true;
+				group.row.setText((String)null); // update group
+				for (Enumeration ess = group.groups.elements(); ess.hasMoreElements();) {
 					M section = (M)ess.nextElement();
-					section.F.folded = true;
-					section.F.setText((String)null); // update section header
+					section.row.folded = true;
+					section.row.setText((String)null); // update section header
 					sections.addElement(section); // to update after contacts added
 					// Contacts are copied out first, because reinserting them changes the section
 					// lists being enumerated.
-					for (Enumeration ec = section.C.elements(); ec.hasMoreElements();) contacts.addElement(ec.nextElement());
-					section.F.clearChildren(); // clear AI contact children
+					for (Enumeration ec = section.contacts.elements(); ec.hasMoreElements();) contacts.addElement(ec.nextElement());
+					section.row.clearChildren(); // clear AI contact children
 				}
 			}
-			for (Enumeration eee = sections.elements(); eee.hasMoreElements();) ((M)eee.nextElement()).I();
+			for (Enumeration eee = sections.elements(); eee.hasMoreElements();) ((M)eee.nextElement()).clear();
 			for (Enumeration ee = contacts.elements(); ee.hasMoreElements();) I((J)ee.nextElement(), false); // reinsert existing nodes
-			for (Enumeration eee = groups.elements(); eee.hasMoreElements();) for (Enumeration ess = ((T)eee.nextElement()).F.elements(); ess.hasMoreElements();) ((M)ess.nextElement()).Z(); // update all sections
+			for (Enumeration eee = groups.elements(); eee.hasMoreElements();) for (Enumeration ess = ((T)eee.nextElement()).groups.elements(); ess.hasMoreElements();) ((M)ess.nextElement()).updateRow(); // update all sections
 			
 			lastChange = System.currentTimeMillis() + 0;
 		}

@@ -13,11 +13,11 @@ public class SoundPlayer implements PlayerListener
 
 
     private static boolean enabled = false;
-    private static long PlayDelay = 0;
+    private static long lastPlayTime = 0;
     private static boolean paused = false;
 
-    private final static String[] cshPlayer = new String[3];
-    private final static Player[] oPlayer = new Player[3];
+    private final static String[] playerNames = new String[3];
+    private final static Player[] players = new Player[3];
 
     private static String[] resourceNames = new String[0];
     private static java.io.InputStream[] resourceStreams = new java.io.InputStream[0];
@@ -26,7 +26,7 @@ public class SoundPlayer implements PlayerListener
     public boolean active = true;
     public boolean ready = true;
     // false where the device has no vibrator
-    public boolean Z = Display.getDisplay(AppMIDlet.I).vibrate(0);
+    public boolean canVibrate = Display.getDisplay(AppMIDlet.instance).vibrate(0);
 
 
     private SoundPlayer() {
@@ -39,8 +39,8 @@ public class SoundPlayer implements PlayerListener
         return sInstance;
     }
 
-    public final void vibrate(int msTime, int intensivity){
-         Display.getDisplay(AppMIDlet.I).vibrate(msTime);
+    public final void vibrate(int msTime, int intensity){
+         Display.getDisplay(AppMIDlet.instance).vibrate(msTime);
     }
 
     public static final void setEnabled(boolean enable)
@@ -52,13 +52,13 @@ public class SoundPlayer implements PlayerListener
     private Player takePlayer(String resName)
     {
         int a;
-        for (a = 0; a < cshPlayer.length; a++) {
+        for (a = 0; a < playerNames.length; a++) {
             // Names match by reference, not content. A matching player is removed from the cache,
             // leaving its slot null.
-            if (resName == cshPlayer[a]) {
-                Player ret = oPlayer[a];
-                cshPlayer[a] = null;
-                oPlayer[a] = null;
+            if (resName == playerNames[a]) {
+                Player ret = players[a];
+                playerNames[a] = null;
+                players[a] = null;
                 return ret;
             }
         }
@@ -74,17 +74,17 @@ public class SoundPlayer implements PlayerListener
                 return resourceStreams[a];
         }
         int l = resourceNames.length;
-        String[] resLenght = new String[l+1];
-        java.io.InputStream[] ris = new java.io.InputStream[l+1];
+        String[] names = new String[l+1];
+        java.io.InputStream[] streams = new java.io.InputStream[l+1];
         
-        System.arraycopy(resourceNames, 0, resLenght, 0, l);
-        System.arraycopy(resourceStreams, 0, ris, 0, l);
+        System.arraycopy(resourceNames, 0, names, 0, l);
+        System.arraycopy(resourceStreams, 0, streams, 0, l);
         
-        resLenght[l] = name;
-        ris[l] = Runtime.getRuntime().getClass().getResourceAsStream(name);
-        resourceNames = resLenght;
-        resourceStreams = ris;
-        return ris[l];
+        names[l] = name;
+        streams[l] = Runtime.getRuntime().getClass().getResourceAsStream(name);
+        resourceNames = names;
+        resourceStreams = streams;
+        return streams[l];
     }
 
     public final Object asObject(String resname) {
@@ -94,8 +94,8 @@ public class SoundPlayer implements PlayerListener
 
     public final void stopPlayer() {
         try {
-            if (oPlayer[0] != null)
-                oPlayer[0].stop();
+            if (players[0] != null)
+                players[0].stop();
         }
         catch (Exception e) {
 
@@ -111,62 +111,62 @@ public class SoundPlayer implements PlayerListener
             long t = System.currentTimeMillis();
             String resName = (String)resname;
             // Calls within 100 ms of the last accepted play are dropped.
-            if ((t-PlayDelay) < 100) {
+            if ((t-lastPlayTime) < 100) {
                 return;
             }
             // The same resource already in front only restarts once a listener event has marked it
             // paused.
-            if ((cshPlayer[0] != null) && (cshPlayer[0].compareTo(resName) == 0)) {
+            if ((playerNames[0] != null) && (playerNames[0].compareTo(resName) == 0)) {
                 if (!paused)
                     return;
             }
-            PlayDelay = t;
+            lastPlayTime = t;
 
             stopPlayer();
             
             // A paused front player is reused as it is, without a new load.
-            if (!((cshPlayer[0] != null) && (cshPlayer[0].compareTo(resName) == 0))) {
-                Player hPlayer = takePlayer(resName);
-                   if (hPlayer == null) {
-                    int j = cshPlayer.length - 1;
-                    if (cshPlayer[j] != null) {
-                        oPlayer[j].close();
-                        cshPlayer[j] = null;
-                        oPlayer[j] = null;
+            if (!((playerNames[0] != null) && (playerNames[0].compareTo(resName) == 0))) {
+                Player player = takePlayer(resName);
+                   if (player == null) {
+                    int j = playerNames.length - 1;
+                    if (playerNames[j] != null) {
+                        players[j].close();
+                        playerNames[j] = null;
+                        players[j] = null;
 
                     }
-                    hPlayer = Manager.createPlayer(getResourceStream(resName + ".mid"), "audio/midi");
-                    hPlayer.addPlayerListener(this);
+                    player = Manager.createPlayer(getResourceStream(resName + ".mid"), "audio/midi");
+                    player.addPlayerListener(this);
                 }
-                if (cshPlayer[0] != null) {
-                    oPlayer[0].deallocate();
+                if (playerNames[0] != null) {
+                    players[0].deallocate();
                 }
                 int b = 0;
                 // A slot is always free here, either the one takePlayer cleared or the last one
                 // closed above, so this scan stays in bounds.
-                while(cshPlayer[b] != null)
+                while(playerNames[b] != null)
                     b++;
                 // Shift entries down one place so slot 0 always holds the current player and older
                 // ones move toward the evicted end.
                 for (int a = b; a > 0; a--) {
-                    cshPlayer[a] = cshPlayer[a - 1];
-                    oPlayer[a] = oPlayer[a-1];
+                    playerNames[a] = playerNames[a - 1];
+                    players[a] = players[a-1];
                 }
-                cshPlayer[0] = resName;
-                oPlayer[0] = hPlayer;
+                playerNames[0] = resName;
+                players[0] = player;
             }
 
             paused = false;
 
             // A positive repeat plays once. Zero or negative loops 99 times.
-            oPlayer[0].setLoopCount(repeat > 0 ? 1 : 99);
-            oPlayer[0].prefetch();
+            players[0].setLoopCount(repeat > 0 ? 1 : 99);
+            players[0].prefetch();
             // Rewind so a reused player starts from the beginning.
-            oPlayer[0].setMediaTime(0);
-            oPlayer[0].start();
+            players[0].setMediaTime(0);
+            players[0].start();
 
             try {
-            ((VolumeControl)((Controllable)oPlayer[0]).getControl("VolumeControl")).setLevel(volume);
+            ((VolumeControl)((Controllable)players[0]).getControl("VolumeControl")).setLevel(volume);
             } catch (Exception e1) {
            }
 
@@ -179,7 +179,7 @@ public class SoundPlayer implements PlayerListener
 
     public final void playerUpdate(Player p, String s, Object o) {
         // Any of these events from the front player lets its resource be replayed.
-        if ((p == oPlayer[0]) && ((s == "closed") ||
+        if ((p == players[0]) && ((s == "closed") ||
             (s == PlayerListener.END_OF_MEDIA) ||
             (s == PlayerListener.STOPPED) ||
             (s == PlayerListener.ERROR)))

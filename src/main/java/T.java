@@ -5,59 +5,59 @@ import java.util.Vector;
  */
 public class T
 {
-	public String I;
-	public int B;
+	public String name;
+	public int colour;
 	/** 1 connecting, 2 signed in, 3 signed out */
-	public int D = 3;
-	public String J = "";
-	public String Z = "";
-	public boolean S;
-	public AI A;
-	public Vector F = new Vector();
+	public int state = 3;
+	public String statusMessage = "";
+	public String user = "";
+	public boolean accepting;
+	public AI row;
+	public Vector groups = new Vector();
 
 	public T(String name, int colour, String id)
 	{
-		I = name;
-		B = colour;
+		this.name = name;
+		this.colour = colour;
 	}
 
 	/**
 	 * The row shows the animated connecting strip while the state is 1.
 	 */
-	public final void I(int state)
+	public final void setState(int state)
 	{
-		D = state;
-		if (A != null)
+		this.state = state;
+		if (row != null)
 		{
-			A.setIcon(state == 1 ? new E("connecting", 3) : null);
-			A.setText((String)null);
+			row.setIcon(state == 1 ? new E("connecting", 3) : null);
+			row.setText((String)null);
 		}
 	}
 
-	public final M I(String id)
+	public final M findGroup(String id)
 	{
-		for (int i = 0; i < F.size(); i++)
+		for (int i = 0; i < groups.size(); i++)
 		{
-			M group = (M)F.elementAt(i);
-			if (group.I.equals(id)) return group;
+			M group = (M)groups.elementAt(i);
+			if (group.id.equals(id)) return group;
 		}
 		return null;
 	}
 
-	public final void I(M group)
+	public final void addGroup(M group)
 	{
-		F.addElement(group);
+		groups.addElement(group);
 	}
 
-	public final J Z(String user)
+	public final J findContact(String user)
 	{
-		for (int i = 0; i < F.size(); i++)
+		for (int i = 0; i < groups.size(); i++)
 		{
-			Vector members = ((M)F.elementAt(i)).C;
+			Vector members = ((M)groups.elementAt(i)).contacts;
 			for (int j = 0; j < members.size(); j++)
 			{
 				J buddy = (J)members.elementAt(j);
-				if (buddy.I.equals(user)) return buddy;
+				if (buddy.id.equals(user)) return buddy;
 			}
 		}
 		return null;

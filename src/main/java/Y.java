@@ -5,35 +5,35 @@ import java.util.Vector;
  */
 public class Y
 {
-	public JI B;
-	public T D;
-	public String I;
-	public String Z;
-	public Vector C = new Vector();
-	public Vector J;
-	public Vector S = new Vector();
-	public boolean F;
+	public JI page;
+	public T network;
+	public String id;
+	public String recipient;
+	public Vector participants = new Vector();
+	public Vector lines;
+	public Vector participantsView = new Vector();
+	public boolean startedHere;
 
 	public Y(String recipient, T network, String title)
 	{
-		Z = recipient;
-		D = network;
-		B = new JI(title, "`istatus_normal`", "`istatus_normal`", null);
-		B.room = this;
-		J = B.items;
+		this.recipient = recipient;
+		this.network = network;
+		page = new JI(title, "`istatus_normal`", "`istatus_normal`", null);
+		page.room = this;
+		lines = page.items;
 		II view = new II("", "", null);
-		view.container = B;
-		S.addElement(view);
+		view.container = page;
+		participantsView.addElement(view);
 	}
 
-	public final void I(String user, String room)
+	public final void joined(String user, String room)
 	{
-		if (room != null) I = room;
-		if (!C.contains(user)) C.addElement(user);
+		if (room != null) id = room;
+		if (!participants.contains(user)) participants.addElement(user);
 	}
 
-	public final void Z(String user, String room)
+	public final void left(String user, String room)
 	{
-		C.removeElement(user);
+		participants.removeElement(user);
 	}
 }

@@ -35,9 +35,9 @@ public class AppTest extends Phone
 	@Test
 	public void startShowsTheSplashThenTheNetworkSelection()
 	{
-		assertTrue(I_2.F - (Long)get(I_2.I, "phaseStart") >= 3000);
+		assertTrue(I_2.time - (Long)get(I_2.instance, "phaseStart") >= 3000);
 		assertEquals(0, screen());
-		assertEquals("Select networks", get(game(), "title"));
+		assertEquals("Select networks", get(controller(), "title"));
 		assertArrayEquals(new String[] { "Options", "Select", "Quit" }, softKeys());
 	}
 
@@ -54,9 +54,9 @@ public class AppTest extends Phone
 		assertArrayEquals(new String[] { "Select", null, "Cancel" }, softKeys());
 		key(RIGHT_SOFT);
 		assertNull(dialog());
-		tap(5, I_2.D - 3);
+		tap(5, I_2.height - 3);
 		assertEquals("", dialog());
-		tap(I_2.B - 5, I_2.D - 3);
+		tap(I_2.width - 5, I_2.height - 3);
 		assertNull(dialog());
 		A aol = element(0, "AOL");
 		tap(10, aol.container.y + aol.y + 3);
@@ -137,7 +137,7 @@ public class AppTest extends Phone
 		key(RIGHT_SOFT, LEFT_SOFT); // sign in, accept the terms
 		assertEquals(4, screen());
 		assertEquals("AOL", focus());
-		waitFor(() -> ((A)get(game(), "contactList")).items.size() > 0);
+		waitFor(() -> ((A)get(controller(), "contactList")).items.size() > 0);
 		key(RIGHT_SOFT); // cancel connecting
 		waitFor(() -> "Settings".equals(softKeys()[2]));
 		key(RIGHT_SOFT, UP, UP, UP, UP);
@@ -146,7 +146,7 @@ public class AppTest extends Phone
 		key(RIGHT, RIGHT, RIGHT_SOFT); // level 8, close
 
 		restart();
-		assertEquals("ann", ((String[][])get(game(), "accounts"))[2][0]);
+		assertEquals("ann", ((String[][])get(controller(), "accounts"))[2][0]);
 		assertTrue(((C)element(0, "AOL")).checked);
 		assertEquals("Away", ((D)element(0, "status")).display.text);
 		assertEquals(8, ((CI)element(7, "sound")).level);
@@ -162,9 +162,9 @@ public class AppTest extends Phone
 		key(RIGHT_SOFT);
 		assertNull(dialog());
 		key(LEFT_SOFT, DOWN, DOWN, LEFT_SOFT, LEFT_SOFT);
-		assertTrue((Integer)get(game(), "exitTime") > 0);
-		waitFor(() -> I_2.C);
-		waitFor(() -> !((Thread)get(I_2.I, "thread")).isAlive());
+		assertTrue((Integer)get(controller(), "exitTime") > 0);
+		waitFor(() -> I_2.exiting);
+		waitFor(() -> !((Thread)get(I_2.instance, "thread")).isAlive());
 	}
 
 	@Test
@@ -172,12 +172,12 @@ public class AppTest extends Phone
 	{
 		I.B root = new I.B("settings", null, null);
 		I.B child = new I.B("password_MSN", null, root);
-		child.I("value", "a<b>&\"c'");
+		child.setAttribute("value", "a<b>&\"c'");
 		new I.B("o", "x & y", root);
-		I.B back = I.J.I(new StringReader("<?xml version=\"1.0\"?>" + root));
-		assertEquals("a<b>&\"c'", back.D("password_MSN").C("value"));
-		assertEquals("x & y", back.D("o").text);
-		assertNull(back.D("missing"));
+		I.B back = I.J.parse(new StringReader("<?xml version=\"1.0\"?>" + root));
+		assertEquals("a<b>&\"c'", back.child("password_MSN").getAttribute("value"));
+		assertEquals("x & y", back.child("o").text);
+		assertNull(back.child("missing"));
 	}
 
 	@Test

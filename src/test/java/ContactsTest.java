@@ -27,10 +27,10 @@ public class ContactsTest extends Phone
 		start("Gateway-Socket: socket://localhost:" + port + "\nGateway-HTTP: http://localhost:" + port + "/gw\n");
 		ben = new F(2, heard);
 		cat = new F(2, catHeard);
-		ben.I("ben@x.com", "pw", "MSN", 0);
-		ben.I("ben", "pw", "Yahoo", 0);
-		ben.I("ben", "pw", "AOL", 0);
-		cat.I("cat", "pw", "Yahoo", 0);
+		ben.signIn("ben@x.com", "pw", "MSN", 0);
+		ben.signIn("ben", "pw", "Yahoo", 0);
+		ben.signIn("ben", "pw", "AOL", 0);
+		cat.signIn("cat", "pw", "Yahoo", 0);
 		String[] users = { "ann@x.com", "ann", "ann" };
 		for (int k = 0; k < 3; k++)
 		{
@@ -42,12 +42,12 @@ public class ContactsTest extends Phone
 			key(LEFT_SOFT);
 		}
 		key(RIGHT_SOFT, LEFT_SOFT);
-		waitFor(() -> network(2) != null && network(2).D == 2 && network(0).D == 2);
+		waitFor(() -> network(2) != null && network(2).state == 2 && network(0).state == 2);
 	}
 
 	static T network(int k)
 	{
-		return ((T[])get(game(), "networks"))[k];
+		return ((T[])get(controller(), "networks"))[k];
 	}
 
 	static void hear(F f, FTest.Rec r, String line)
@@ -59,7 +59,7 @@ public class ContactsTest extends Phone
 	static String menu()
 	{
 		String s = "";
-		for (G g : ((G[][])get(game(), "softKeyMenus"))[0]) s += g.data + "|";
+		for (G g : ((G[][])get(controller(), "softKeyMenus"))[0]) s += g.data + "|";
 		return s;
 	}
 
@@ -75,40 +75,40 @@ public class ContactsTest extends Phone
 
 	static void focusOn(A a)
 	{
-		run(() -> game().getBytes(a));
+		run(() -> controller().getBytes(a));
 	}
 
 	@Test
 	public void aAddRequestsAnsweredNoThenYes() throws Exception
 	{
-		focusOn(network(2).A);
+		focusOn(network(2).row);
 		key(LEFT_SOFT, DOWN, LEFT_SOFT); // Sign out AOL asked; the request comes on top of it
-		ben.I(yahoo, "ann", "");
+		ben.addBuddy(yahoo, "ann", "");
 		waitFor(() -> "new".equals(dialog()));
 		assertEquals("new", focus());
 		key(RIGHT_SOFT); // no, to the request
 		Thread.sleep(500);
-		assertNull(network(1).Z("ben"));
+		assertNull(network(1).findContact("ben"));
 		assertEquals("signout", dialog());
 		key(RIGHT_SOFT);
-		assertEquals(2, network(2).D);
-		ben.I(yahoo, "ann", "");
-		ben.I(msn, "ann@x.com", "");
-		ben.I(aol, "ann", "");
-		cat.I(yahoo, "ann", "");
+		assertEquals(2, network(2).state);
+		ben.addBuddy(yahoo, "ann", "");
+		ben.addBuddy(msn, "ann@x.com", "");
+		ben.addBuddy(aol, "ann", "");
+		cat.addBuddy(yahoo, "ann", "");
 		for (int k = 0; k < 4; k++)
 		{
 			waitFor(() -> "new".equals(dialog()));
 			key(LEFT_SOFT);
 		}
-		waitFor(() -> network(1).Z("cat") != null && network(0).Z("ben@x.com") != null && network(2).Z("ben") != null);
+		waitFor(() -> network(1).findContact("cat") != null && network(0).findContact("ben@x.com") != null && network(2).findContact("ben") != null);
 		hear(ben, heard, "2|ben|Yahoo|{action=add, blocked=false, group=Buddies, screen=ann, status=online, user=ann}");
 	}
 
 	@Test
 	public void bAddBuddyChecksTheIdAndOffersGroups() throws Exception
 	{
-		focusOn(network(0).A);
+		focusOn(network(0).row);
 		key(LEFT_SOFT, LEFT_SOFT); // Options > Add buddy on MSN
 		assertEquals(9, screen());
 		assertNull(softKeys()[0]); // no Add while the id is empty
@@ -121,7 +121,7 @@ public class ContactsTest extends Phone
 		key(LEFT_SOFT, RIGHT_SOFT);
 		assertEquals(4, screen());
 
-		focusOn(network(1).A);
+		focusOn(network(1).row);
 		key(LEFT_SOFT, LEFT_SOFT); // on Yahoo: its group is offered
 		assertTrue(element(9, "buddygroup").visible);
 		assertEquals("Buddies", ((D)element(9, "buddygroup")).display.text);
@@ -135,46 +135,46 @@ public class ContactsTest extends Phone
 	@Test
 	public void cMenusFollowNetworkAndState() throws Exception
 	{
-		focusOn(network(1).Z("ben").J);
+		focusOn(network(1).findContact("ben").row);
 		assertEquals("View profile|Start conference|Add buddy|Delete|Settings|Quit|", menu());
-		focusOn(network(0).Z("ben@x.com").J);
+		focusOn(network(0).findContact("ben@x.com").row);
 		assertEquals("View profile|Add buddy|Block|Delete|Settings|Quit|", menu());
-		focusOn(network(2).Z("ben").J);
+		focusOn(network(2).findContact("ben").row);
 		assertEquals("View profile|Start conference|Add buddy|Block|Delete|Settings|Quit|", menu());
-		focusOn(network(2).A);
+		focusOn(network(2).row);
 		assertEquals("Add buddy|Sign out AOL|Settings|Quit|", menu());
 	}
 
 	@Test
 	public void cShowByIdNamesMsnRowsByTheirIds() throws Exception
 	{
-		J b = network(0).Z("ben@x.com");
-		ben.I(msn, "Benny");
-		waitFor(() -> "Benny".equals(b.J.text));
-		focusOn(b.J);
+		J b = network(0).findContact("ben@x.com");
+		ben.setNickname(msn, "Benny");
+		waitFor(() -> "Benny".equals(b.row.text));
+		focusOn(b.row);
 		key(RIGHT_SOFT, DOWN, FIRE, RIGHT_SOFT); // Settings: show by id
-		assertEquals("ben@x.com", b.J.text);
+		assertEquals("ben@x.com", b.row.text);
 		key(RIGHT_SOFT);
 		focusOn(element(7, "showby"));
 		key(FIRE, UP); // by name again
 		Thread.sleep(500); // painted: Settings open at the top again
 		key(RIGHT_SOFT);
-		assertEquals("Benny", b.J.text);
+		assertEquals("Benny", b.row.text);
 	}
 
 	@Test
 	public void dBlockProfileAndDelete() throws Exception
 	{
-		J b = network(0).Z("ben@x.com");
-		focusOn(b.J);
+		J b = network(0).findContact("ben@x.com");
+		focusOn(b.row);
 		key(LEFT_SOFT, DOWN, DOWN, LEFT_SOFT); // Block
-		assertTrue(b.C);
-		assertEquals(0x808080, b.J.colour);
-		assertTrue(b.J.prefix.indexOf("`idelete`") >= 0);
+		assertTrue(b.blocked);
+		assertEquals(0x808080, b.row.colour);
+		assertTrue(b.row.prefix.indexOf("`idelete`") >= 0);
 		assertTrue(menu().indexOf("Unblock") >= 0);
 		hear(ben, heard, "2|ben@x.com|MSN|{action=update, screen=ann@x.com, status=offline, user=ann@x.com}");
 		key(LEFT_SOFT, DOWN, DOWN, LEFT_SOFT); // Unblock
-		assertFalse(b.C);
+		assertFalse(b.blocked);
 
 		key(LEFT_SOFT, LEFT_SOFT); // View profile
 		assertEquals(11, screen());
@@ -186,14 +186,14 @@ public class ContactsTest extends Phone
 		key(LEFT_SOFT, DOWN, DOWN, DOWN, LEFT_SOFT); // Delete
 		assertEquals("delete", dialog());
 		key(LEFT_SOFT);
-		assertNull(network(0).Z("ben@x.com"));
+		assertNull(network(0).findContact("ben@x.com"));
 		hear(ben, heard, "2|ben@x.com|MSN|{action=del, user=ann@x.com}");
 	}
 
 	@Test
 	public void eNudgesEmoticonsAndQuickTexts() throws Exception
 	{
-		focusOn(network(1).Z("ben").J);
+		focusOn(network(1).findContact("ben").row);
 		key(FIRE);
 		type("a", "Emoticons");
 		assertEquals(6, screen());
@@ -205,10 +205,10 @@ public class ContactsTest extends Phone
 		hear(ben, heard, "3|ben|Yahoo|{from=ann, msg=a:(Hi!}");
 
 		key(LEFT_SOFT, DOWN, LEFT_SOFT); // Options > Send nudge
-		FI tabs = (FI)get(game(), "tabs");
+		FI tabs = (FI)get(controller(), "tabs");
 		waitFor(() -> "You sent a nudge.".equals(((N)tabs.current.items.lastElement()).text));
 		hear(ben, heard, "12|ben|Yahoo|{from=ann}");
-		ben.I(new Y("ann", yahoo, "ann"));
+		ben.nudge(new Y("ann", yahoo, "ann"));
 		waitFor(() -> "ben sent a nudge.".equals(((N)tabs.current.items.lastElement()).text));
 
 		key(LEFT_SOFT, DOWN, DOWN, LEFT_SOFT, FIRE); // Options > Emoticons: sent at once
@@ -220,93 +220,93 @@ public class ContactsTest extends Phone
 	@Test
 	public void fPersonalMessagesShowAsTitles() throws Exception
 	{
-		ben.Z(yahoo, "at work");
-		waitFor(() -> "at work".equals(network(1).Z("ben").B));
+		ben.setPersonalMessage(yahoo, "at work");
+		waitFor(() -> "at work".equals(network(1).findContact("ben").personalMessage));
 		key('1');
-		focusOn(network(1).Z("ben").J);
-		assertEquals("at work", get(game(), "title"));
+		focusOn(network(1).findContact("ben").row);
+		assertEquals("at work", get(controller(), "title"));
 		key(RIGHT); // the chat tab with ben
-		assertEquals("at work", get(game(), "title"));
+		assertEquals("at work", get(controller(), "title"));
 
 		key('1');
-		focusOn(network(1).Z("ben").J);
+		focusOn(network(1).findContact("ben").row);
 		key(RIGHT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE);
 		type("Annie", "OK");
 		key(DOWN, FIRE);
 		type("busy day", "OK");
 		key(RIGHT_SOFT);
-		waitFor(() -> "busy day".equals(get(game(), "personalMessage")));
-		focusOn(network(0).A);
-		assertEquals("Annie - busy day", get(game(), "title"));
+		waitFor(() -> "busy day".equals(get(controller(), "personalMessage")));
+		focusOn(network(0).row);
+		assertEquals("Annie - busy day", get(controller(), "title"));
 	}
 
 	@Test
 	public void gConferenceWithInvitesJoinsAndParticipants() throws Exception
 	{
-		focusOn(network(1).Z("ben").J);
+		focusOn(network(1).findContact("ben").row);
 		key(LEFT_SOFT, DOWN, LEFT_SOFT); // Start conference
 		assertEquals(12, screen());
-		A list = ((EI[])get(game(), "screens"))[12].root;
+		A list = ((EI[])get(controller(), "screens"))[12].root;
 		assertEquals(2, list.items.size()); // ben (chosen) and cat
 		for (Object box : list.items)
 		{
-			assertEquals(((C)box).data == network(1).Z("ben"), ((C)box).checked);
+			assertEquals(((C)box).data == network(1).findContact("ben"), ((C)box).checked);
 			if (!((C)box).checked) focusOn((A)box);
 		}
 		key(FIRE, LEFT_SOFT); // cat too, Invite
-		FI tabs = (FI)get(game(), "tabs");
-		String id = ((J)((C)list.items.firstElement()).data).I + "-1"; // the first invited and a count
-		assertEquals(id, ((Y)tabs.current.room).Z);
+		FI tabs = (FI)get(controller(), "tabs");
+		String id = ((J)((C)list.items.firstElement()).data).id + "-1"; // the first invited and a count
+		assertEquals(id, ((Y)tabs.current.room).recipient);
 		hear(ben, heard, "17|ben|Yahoo|{msg=Join my conference, room=" + id + ", user=ann}");
 		hear(cat, catHeard, "17|cat|Yahoo|{msg=Join my conference, room=" + id + ", user=ann}");
-		ben.C(yahoo, id);
-		cat.C(yahoo, id);
+		ben.acceptInvitation(yahoo, id);
+		cat.acceptInvitation(yahoo, id);
 		waitFor(() -> lines(tabs.current).indexOf("ben joined the room.|") > 0 && lines(tabs.current).indexOf("cat joined the room.|") > 0);
 
 		assertTrue(menu().indexOf("View participants") > 0);
 		key(LEFT_SOFT, DOWN, DOWN, DOWN, DOWN, LEFT_SOFT);
-		assertSame(((Y)tabs.current.room).S, tabs.current.items);
+		assertSame(((Y)tabs.current.room).participantsView, tabs.current.items);
 		String view = lines(tabs.current);
 		assertTrue(view.indexOf("\nben\n") > 0 && view.indexOf("\ncat\n") > 0);
 		Thread.sleep(500); // painted
 		key(RIGHT_SOFT);
-		assertSame(((Y)tabs.current.room).J, tabs.current.items);
-		assertTrue(tabs.current.items.contains(game().l)); // focus back on a line
+		assertSame(((Y)tabs.current.room).lines, tabs.current.items);
+		assertTrue(tabs.current.items.contains(controller().l)); // focus back on a line
 
 		Y room = new Y("ann", yahoo, "");
-		room.I = id;
-		cat.Z(room);
+		room.id = id;
+		cat.closeChat(room);
 		waitFor(() -> lines(tabs.current).endsWith("cat left the room.|"));
-		for (int k = 0; k < 31; k++) ben.I(room, "line " + k);
-		waitFor(() -> "line 30".equals(((N)((Y)tabs.current.room).J.lastElement()).text));
-		assertEquals(30, ((Y)tabs.current.room).J.size()); // the oldest go
+		for (int k = 0; k < 31; k++) ben.sendMessage(room, "line " + k);
+		waitFor(() -> "line 30".equals(((N)((Y)tabs.current.room).lines.lastElement()).text));
+		assertEquals(30, ((Y)tabs.current.room).lines.size()); // the oldest go
 	}
 
 	@Test
 	public void hLateLinesOfASignedOutOrCancelledNetworkAreDropped() throws Exception
 	{
-		F connection = (F)get(game(), "connection");
-		FI tabs = (FI)get(game(), "tabs");
+		F connection = (F)get(controller(), "connection");
+		FI tabs = (FI)get(controller(), "tabs");
 		int pages = tabs.pages.size();
 		key('1');
-		focusOn(network(2).A);
+		focusOn(network(2).row);
 		key(LEFT_SOFT, DOWN, LEFT_SOFT); // Sign out AOL
 		assertEquals("signout", dialog());
 		run(() -> { // Yes, with a line from ben not yet read
-			ben.I(new Y("ann", aol, "ann"), "late");
-			waitFor(() -> connection.I.toString().indexOf("late") > 0);
-			I_2.I.keyPressed(LEFT_SOFT);
+			ben.sendMessage(new Y("ann", aol, "ann"), "late");
+			waitFor(() -> connection.received.toString().indexOf("late") > 0);
+			I_2.instance.keyPressed(LEFT_SOFT);
 		});
-		waitFor(() -> connection.I.isEmpty());
+		waitFor(() -> connection.received.isEmpty());
 		assertEquals(pages, tabs.pages.size());
 
-		focusOn(network(2).A);
+		focusOn(network(2).row);
 		run(() -> { // Connect, then Cancel before the answer is read
-			I_2.I.keyPressed(FIRE);
-			waitFor(() -> connection.I.toString().indexOf("0;ann;AOL") >= 0);
-			I_2.I.keyPressed(RIGHT_SOFT);
+			I_2.instance.keyPressed(FIRE);
+			waitFor(() -> connection.received.toString().indexOf("0;ann;AOL") >= 0);
+			I_2.instance.keyPressed(RIGHT_SOFT);
 		});
-		waitFor(() -> connection.I.isEmpty());
-		assertEquals(3, network(2).D);
+		waitFor(() -> connection.received.isEmpty());
+		assertEquals(3, network(2).state);
 	}
 }

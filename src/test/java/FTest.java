@@ -29,15 +29,15 @@ public class FTest
 	static class Rec implements B
 	{
 		List<String> log = new Vector<String>();
-		public void Z(String m) { log.add("log|" + m); }
-		public void I(String m, boolean out) { log.add("notice|" + m + "|" + out); }
-		public void I(String net, String text) { log.add("progress|" + net + "|" + text); }
-		public void I(String net) { log.add("signout|" + net); }
-		public void I() { log.add("lost"); }
-		public void D() { log.add("fallback"); }
-		public void Z() { log.add("in"); }
-		public void B() { }
-		public void I(int type, String origin, String net, Hashtable p)
+		public void log(String m) { log.add("log|" + m); }
+		public void notice(String m, boolean out) { log.add("notice|" + m + "|" + out); }
+		public void progress(String net, String text) { log.add("progress|" + net + "|" + text); }
+		public void signOut(String net) { log.add("signout|" + net); }
+		public void connectionLost() { log.add("lost"); }
+		public void fallBackToHttp() { log.add("fallback"); }
+		public void incoming() { log.add("in"); }
+		public void outgoing() { }
+		public void event(int type, String origin, String net, Hashtable p)
 		{
 			log.add(type + "|" + origin + "|" + net + "|" + new TreeMap<Object, Object>(p));
 		}
@@ -51,7 +51,7 @@ public class FTest
 		MIDletBridge.setMicroEmulator((MicroEmulator)Proxy.newProxyInstance(FTest.class.getClassLoader(),
 				new Class<?>[] {MicroEmulator.class},
 				(proxy, m, a) -> a[0].equals("Gateway-Socket") ? "socket://" + host : "http://" + host + "/gw"));
-		AppMIDlet.I = new AppMIDlet();
+		AppMIDlet.instance = new AppMIDlet();
 	}
 
 	@AfterClass
@@ -65,8 +65,8 @@ public class FTest
 	{
 		for (int i = 0; i < 500 && !r.log.contains(want); i++)
 		{
-			String line = f.Z();
-			if (line != null) f.Z(line);
+			String line = f.nextLine();
+			if (line != null) f.parse(line);
 			else Thread.sleep(20);
 		}
 		assertTrue(want + " not in " + r.log, r.log.contains(want));
@@ -75,8 +75,8 @@ public class FTest
 	@Test
 	public void decodes()
 	{
-		assertEquals("a;b=c,d%\r\n\u00e9\u20ac", F.C("a%3Bb%3Dc%2Cd%25%0D%0A%E9%u20AC"));
-		assertEquals("100% %zz", F.C("100% %zz"));
+		assertEquals("a;b=c,d%\r\n\u00e9\u20ac", F.decode("a%3Bb%3Dc%2Cd%25%0D%0A%E9%u20AC"));
+		assertEquals("100% %zz", F.decode("100% %zz"));
 	}
 
 	@Test
@@ -84,11 +84,11 @@ public class FTest
 	{
 		Rec r = new Rec();
 		F f = new F(1, r);
-		f.I(true);
-		f.Z("3;bob%40x;MSN;from=alice;msg=hi%3B there%3D;room=");
-		f.Z("0;bob;Yahoo");
-		f.Z("x;bob;MSN");
-		f.Z("3;bob;MSN;novalue");
+		f.close(true);
+		f.parse("3;bob%40x;MSN;from=alice;msg=hi%3B there%3D;room=");
+		f.parse("0;bob;Yahoo");
+		f.parse("x;bob;MSN");
+		f.parse("3;bob;MSN;novalue");
 		assertEquals("[3|bob@x|MSN|{from=alice, msg=hi; there=, room=}, 0|bob|Yahoo|{}, log|Bad line: x;bob;MSN, "
 				+ "log|Bad line: 3;bob;MSN;novalue]", r.log.toString());
 	}
@@ -100,10 +100,10 @@ public class FTest
 		F f = new F(2, r);
 		String lines = "#notice=Hi%3B you;signout=true;\n#progress=Signing in...;network=MSN;\n15;bob;MSN;message=x\n";
 		new O(new ByteArrayInputStream(lines.getBytes()), f).join();
-		assertEquals("15;bob;MSN;message=x", f.Z());
+		assertEquals("15;bob;MSN;message=x", f.nextLine());
 		assertEquals("[log|Line reader stopped., notice|Hi; you|true, progress|MSN|Signing in..., in]", r.log.toString());
-		assertNull(f.Z());
-		f.I(true);
+		assertNull(f.nextLine());
+		f.close(true);
 	}
 
 	@Test
@@ -111,23 +111,23 @@ public class FTest
 	{
 		Rec ra = new Rec(), rb = new Rec();
 		F fa = new F(2, ra), fb = new F(2, rb);
-		fa.I("alice", "pw", "MSN", 0);
-		fb.I("bob", "pw", "MSN", 1);
+		fa.signIn("alice", "pw", "MSN", 0);
+		fb.signIn("bob", "pw", "MSN", 1);
 		await(fa, ra, "0|alice|MSN|{}");
 		await(fb, rb, "0|bob|MSN|{}");
 		T msn = new T("MSN", 0, "msn");
-		fa.I(msn, "bob", "");
+		fa.addBuddy(msn, "bob", "");
 		await(fb, rb, "2|bob|MSN|{action=new, screen=alice, user=alice}");
-		fb.I(msn, "alice", true);
+		fb.answerAddRequest(msn, "alice", true);
 		await(fa, ra, "2|alice|MSN|{action=add, blocked=false, group=, screen=bob, status=away, user=bob}");
 		await(fb, rb, "2|bob|MSN|{action=add, blocked=false, group=, screen=alice, status=online, user=alice}");
-		fa.I(new Y("bob", msn, "Bob"), "hi; 100%\n\u20ac");
+		fa.sendMessage(new Y("bob", msn, "Bob"), "hi; 100%\n\u20ac");
 		await(fb, rb, "3|bob|MSN|{from=alice, msg=hi; 100%\n\u20ac}");
-		fa.I(new Y("carol", msn, "Carol"), "x");
+		fa.sendMessage(new Y("carol", msn, "Carol"), "x");
 		await(fa, ra, "5|alice|MSN|{code=404, error=Unknown user carol.}");
-		fa.I(false);
+		fa.close(false);
 		await(fb, rb, "2|bob|MSN|{action=update, screen=alice, status=offline, user=alice}");
-		fb.I(false);
+		fb.close(false);
 	}
 
 	@Test
@@ -135,14 +135,14 @@ public class FTest
 	{
 		Rec r = new Rec();
 		F f = new F(1, r);
-		f.I("dave", "", "Yahoo", 0);
+		f.signIn("dave", "", "Yahoo", 0);
 		await(f, r, "1|dave|Yahoo|{reason=Authentication failed.}");
-		f.I("dave", "pw", "Yahoo", 2);
+		f.signIn("dave", "pw", "Yahoo", 2);
 		await(f, r, "0|dave|Yahoo|{}");
 		assertTrue(r.log.contains("progress|Yahoo|Signing in..."));
 		// only a poll in the same session still knows dave is signed in
-		f.I(new T("Yahoo", 0, "yahoo"), "Dave D");
+		f.setNickname(new T("Yahoo", 0, "yahoo"), "Dave D");
 		await(f, r, "2|dave|Yahoo|{action=update, screen=Dave D}");
-		f.I(false);
+		f.close(false);
 	}
 }

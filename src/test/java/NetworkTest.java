@@ -28,7 +28,7 @@ public class NetworkTest extends Phone
 		int port = gateway.getPort();
 		start("Gateway-Socket: socket://localhost:" + port + "\nGateway-HTTP: http://localhost:" + port + "/gw\n");
 		ben = new F(2, heard);
-		ben.I("ben", "pw", "Yahoo", 0);
+		ben.signIn("ben", "pw", "Yahoo", 0);
 		hear("0|ben|Yahoo|{}");
 	}
 
@@ -51,17 +51,17 @@ public class NetworkTest extends Phone
 
 	static T network(int k)
 	{
-		return ((T[])get(game(), "networks"))[k];
+		return ((T[])get(controller(), "networks"))[k];
 	}
 
 	static J buddy(String id)
 	{
-		return network(1).Z(id);
+		return network(1).findContact(id);
 	}
 
 	static S list()
 	{
-		return (S)get(game(), "contactList");
+		return (S)get(controller(), "contactList");
 	}
 
 	@Test
@@ -69,26 +69,26 @@ public class NetworkTest extends Phone
 	{
 		signIn(1, "ann");
 		assertEquals(4, screen());
-		waitFor(() -> network(1).D == 2);
+		waitFor(() -> network(1).state == 2);
 		assertEquals("Yahoo", focus());
-		ben.I(yahoo, "ann", "");
+		ben.addBuddy(yahoo, "ann", "");
 		waitFor(() -> "new".equals(dialog()));
 		key(LEFT_SOFT); // yes: each on the other's list
 		waitFor(() -> buddy("ben") != null);
-		assertEquals("Buddies", ((M)buddy("ben").J.parent.item).Z); // a new group
-		assertEquals(0, buddy("ben").I());
+		assertEquals("Buddies", ((M)buddy("ben").row.parent.item).name); // a new group
+		assertEquals(0, buddy("ben").getStatus());
 
-		ben.I(false); // ben goes: offline, into "Offline"
-		waitFor(() -> buddy("ben").I() == 7);
-		assertEquals("__Offline", ((M)buddy("ben").J.parent.item).I);
+		ben.close(false); // ben goes: offline, into "Offline"
+		waitFor(() -> buddy("ben").getStatus() == 7);
+		assertEquals("__Offline", ((M)buddy("ben").row.parent.item).id);
 		ben = new F(2, heard);
-		ben.I("ben", "pw", "Yahoo", 1);
-		waitFor(() -> buddy("ben").I() == 1);
-		assertEquals("Buddies", ((M)buddy("ben").J.parent.item).Z);
-		ben.I(yahoo, "Benny"); // renamed
-		waitFor(() -> "Benny".equals(buddy("ben").Z));
+		ben.signIn("ben", "pw", "Yahoo", 1);
+		waitFor(() -> buddy("ben").getStatus() == 1);
+		assertEquals("Buddies", ((M)buddy("ben").row.parent.item).name);
+		ben.setNickname(yahoo, "Benny"); // renamed
+		waitFor(() -> "Benny".equals(buddy("ben").name));
 
-		AI row = network(1).A; // folding: a new branch starts folded
+		AI row = network(1).row; // folding: a new branch starts folded
 		assertTrue(row.folded);
 		key(FIRE);
 		assertFalse(row.folded);
@@ -97,39 +97,39 @@ public class NetworkTest extends Phone
 		assertTrue(row.folded);
 		key(RIGHT);
 		assertFalse(row.folded);
-		waitFor(() -> list().items.contains(buddy("ben").J.parent));
+		waitFor(() -> list().items.contains(buddy("ben").row.parent));
 		key(DOWN, RIGHT);
-		waitFor(() -> list().items.contains(buddy("ben").J));
+		waitFor(() -> list().items.contains(buddy("ben").row));
 	}
 
 	@Test
 	public void bChatGoesBothWays() throws Exception
 	{
-		waitFor(() -> list().items.contains(buddy("ben").J));
-		run(() -> game().getBytes(buddy("ben").J));
+		waitFor(() -> list().items.contains(buddy("ben").row));
+		run(() -> controller().getBytes(buddy("ben").row));
 		key(FIRE);
 		type("hi ben", "Send");
 		hear("3|ben|Yahoo|{from=ann, msg=hi ben}");
-		FI tabs = (FI)get(game(), "tabs");
+		FI tabs = (FI)get(controller(), "tabs");
 		JI chat = tabs.current;
 		assertEquals(2, tabs.pages.size());
 		waitFor(() -> chat.items.size() == 1);
 		assertEquals("hi ben", ((N)chat.items.elementAt(0)).text);
-		ben.I(new Y("ann", yahoo, "ann"), "hi ann");
+		ben.sendMessage(new Y("ann", yahoo, "ann"), "hi ann");
 		waitFor(() -> chat.items.size() == 2);
 
 		key('1'); // to the contacts: a line there marks the chat and stars ben
 		assertNotSame(chat, tabs.current);
-		ben.I(new Y("ann", yahoo, "ann"), "still there?");
+		ben.sendMessage(new Y("ann", yahoo, "ann"), "still there?");
 		waitFor(() -> chat.unread);
-		assertTrue(buddy("ben").equals > 0);
+		assertTrue(buddy("ben").unread > 0);
 		key(RIGHT);
 		assertSame(chat, tabs.current);
 		assertFalse(chat.unread);
-		assertEquals(0, buddy("ben").equals);
+		assertEquals(0, buddy("ben").unread);
 		key('1', RIGHT, '1'); // shown once more: the next line stars ben again
-		ben.I(new Y("ann", yahoo, "ann"), "and now?");
-		waitFor(() -> buddy("ben").equals > 0);
+		ben.sendMessage(new Y("ann", yahoo, "ann"), "and now?");
+		waitFor(() -> buddy("ben").unread > 0);
 		key(RIGHT);
 
 		key(LEFT_SOFT, LEFT_SOFT); // Options > Chat
@@ -141,9 +141,9 @@ public class NetworkTest extends Phone
 		key(LEFT_SOFT); // Close chat
 		assertEquals(1, tabs.pages.size());
 		hear("3|ben|Yahoo|{from=ann, msg=hi ben}");
-		ben.I(new Y("ann", yahoo, "ann"), "back"); // his chat: fire on his row shows its tab
+		ben.sendMessage(new Y("ann", yahoo, "ann"), "back"); // his chat: fire on his row shows its tab
 		waitFor(() -> tabs.pages.size() == 2);
-		run(() -> game().getBytes(buddy("ben").J));
+		run(() -> controller().getBytes(buddy("ben").row));
 		key(FIRE);
 		assertSame(tabs.pages.lastElement(), tabs.current);
 		gateway.console("hello"); // '1' under a dialog keeps the tab
@@ -162,7 +162,7 @@ public class NetworkTest extends Phone
 		key(RIGHT_SOFT);
 		assertEquals(4, screen());
 		hear("2|ben|Yahoo|{action=update, screen=ann, status=away, user=ann}");
-		waitFor(() -> "__Online".equals(((M)buddy("ben").J.parent.item).I));
+		waitFor(() -> "__Online".equals(((M)buddy("ben").row.parent.item).id));
 		String saved = new String(X.load("settings"));
 		assertTrue(saved.indexOf("<contactsort value=\"1\"/>") >= 0);
 		assertTrue(saved.indexOf("<status value=\"Away\"/>") >= 0);
@@ -174,7 +174,7 @@ public class NetworkTest extends Phone
 		key(LEFT_SOFT);
 		assertEquals("accountchange", dialog());
 		key(LEFT_SOFT);
-		waitFor(() -> network(1).D == 2 && "amy".equals(network(1).Z));
+		waitFor(() -> network(1).state == 2 && "amy".equals(network(1).user));
 		assertEquals(7, screen());
 		key(RIGHT_SOFT);
 	}
@@ -189,41 +189,41 @@ public class NetworkTest extends Phone
 		waitFor(() -> "updatemessage".equals(dialog()));
 		key(LEFT_SOFT);
 		F other = new F(2, new FTest.Rec());
-		other.I("amy", "pw", "Yahoo", 0);
+		other.signIn("amy", "pw", "Yahoo", 0);
 		waitFor(() -> "disconnected".equals(dialog()));
-		assertEquals(3, network(1).D);
+		assertEquals(3, network(1).state);
 		key(LEFT_SOFT);
-		other.I(true);
+		other.close(true);
 	}
 
 	@Test
 	public void eSignOutOfOneNetworkThenConnectAgain() throws Exception
 	{
-		run(() -> game().getBytes(network(1).A));
+		run(() -> controller().getBytes(network(1).row));
 		waitFor(() -> "Settings".equals(softKeys()[2]));
 		key(FIRE); // a signed-out row connects again
-		waitFor(() -> network(1).D == 2);
+		waitFor(() -> network(1).state == 2);
 		key(LEFT_SOFT, DOWN, LEFT_SOFT);
 		assertEquals("signout", dialog());
 		key(LEFT_SOFT);
-		assertEquals(3, network(1).D);
+		assertEquals(3, network(1).state);
 		key(RIGHT_SOFT); // Settings with no connection: a new status
-		run(() -> game().getBytes(element(7, "status")));
+		run(() -> controller().getBytes(element(7, "status")));
 		key(FIRE, RIGHT_SOFT);
 		assertEquals(4, screen());
 		assertTrue(new String(X.load("settings")).indexOf("<status value=\"Busy\"/>") >= 0);
-		run(() -> game().getBytes(network(1).A));
+		run(() -> controller().getBytes(network(1).row));
 	}
 
 	@Test
 	public void fConnectionLostThenQuit()
 	{
 		key(FIRE);
-		waitFor(() -> network(1).D == 2);
+		waitFor(() -> network(1).state == 2);
 		gateway.stop();
 		waitFor(() -> "connectionlost".equals(dialog()));
-		assertEquals(3, network(1).D);
+		assertEquals(3, network(1).state);
 		key(LEFT_SOFT, LEFT_SOFT, DOWN, DOWN, LEFT_SOFT, LEFT_SOFT);
-		waitFor(() -> I_2.C);
+		waitFor(() -> I_2.exiting);
 	}
 }

@@ -29,36 +29,36 @@ class Phone
 		w.write("MIDlet-Version: 1.0.0\n" + properties);
 		w.close();
 		new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "AppMIDlet", "--propertiesjad", jad.getPath() })).start();
-		waitFor(() -> I_2.I != null && (Integer)get(I_2.I, "state") == 1);
+		waitFor(() -> I_2.instance != null && (Integer)get(I_2.instance, "state") == 1);
 	}
 
-	static P game()
+	static P controller()
 	{
-		return (P)get(I_2.I, "game");
+		return (P)get(I_2.instance, "controller");
 	}
 
 	/** A new controller, as at a start: the settings are read again. */
 	static void restart()
 	{
-		run(() -> set(I_2.I, "game", new P()));
+		run(() -> set(I_2.instance, "controller", new P()));
 	}
 
 	static void key(int... codes)
 	{
-		for (int c : codes) run(() -> I_2.I.keyPressed(c));
+		for (int c : codes) run(() -> I_2.instance.keyPressed(c));
 	}
 
 	static void tap(int x, int y)
 	{
-		run(() -> I_2.I.pointerPressed(x, y));
-		run(() -> I_2.I.pointerReleased(x, y));
+		run(() -> I_2.instance.pointerPressed(x, y));
+		run(() -> I_2.instance.pointerReleased(x, y));
 	}
 
 	/** Types into the phone's text box that is showing (null keeps its text) and chooses its command. */
 	static void type(String text, String command) throws Exception
 	{
-		waitFor(() -> Display.getDisplay(AppMIDlet.I).getCurrent() instanceof TextBox);
-		TextBox box = (TextBox)Display.getDisplay(AppMIDlet.I).getCurrent();
+		waitFor(() -> Display.getDisplay(AppMIDlet.instance).getCurrent() instanceof TextBox);
+		TextBox box = (TextBox)Display.getDisplay(AppMIDlet.instance).getCurrent();
 		Method commands = Displayable.class.getDeclaredMethod("getCommands");
 		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
 		commands.setAccessible(true);
@@ -78,37 +78,37 @@ class Phone
 
 	static int screen()
 	{
-		return (Integer)get(game(), "currentScreen");
+		return (Integer)get(controller(), "currentScreen");
 	}
 
 	/** The name of the focused element. */
 	static String focus()
 	{
-		return game().l.name;
+		return controller().l.name;
 	}
 
 	static String[] softKeys()
 	{
-		return (String[])get(game(), "softKeyLabels");
+		return (String[])get(controller(), "softKeyLabels");
 	}
 
 	/** The top dialog's name, or null. */
 	static String dialog()
 	{
-		Vector popups = (Vector)get(game(), "popups");
+		Vector popups = (Vector)get(controller(), "popups");
 		return popups.isEmpty() ? null : ((EI)popups.firstElement()).root.name;
 	}
 
 	static A element(int screen, String name)
 	{
-		return ((EI[])get(game(), "screens"))[screen].root.find(name);
+		return ((EI[])get(controller(), "screens"))[screen].root.find(name);
 	}
 
 	static void run(Runnable r)
 	{
 		CountDownLatch done = new CountDownLatch(1);
 		Throwable[] thrown = new Throwable[1];
-		Display.getDisplay(AppMIDlet.I).callSerially(() -> {
+		Display.getDisplay(AppMIDlet.instance).callSerially(() -> {
 			try { r.run(); } catch (Throwable t) { thrown[0] = t; } finally { done.countDown(); }
 		});
 		try { if (!done.await(15, TimeUnit.SECONDS)) throw new AssertionError("the host did not run it"); }

@@ -18,15 +18,15 @@ public class B
 	{
 		this.name = name;
 		this.text = text;
-		if (parent != null) parent.I(this);
+		if (parent != null) parent.addChild(this);
 	}
 
-	public final void I(String attribute, String value)
+	public final void setAttribute(String attribute, String value)
 	{
 		attributes.put(attribute, value);
 	}
 
-	public final void I(B child)
+	public final void addChild(B child)
 	{
 		children.addElement(child);
 	}
@@ -34,7 +34,7 @@ public class B
 	/**
 	 * The first child of that name, or null.
 	 */
-	public final B D(String name)
+	public final B child(String name)
 	{
 		for (int i = 0; i < children.size(); i++)
 		{
@@ -44,7 +44,7 @@ public class B
 		return null;
 	}
 
-	public final String C(String attribute)
+	public final String getAttribute(String attribute)
 	{
 		return (String)attributes.get(attribute);
 	}

@@ -9,7 +9,7 @@ import java.util.Stack;
  */
 public class J
 {
-	public static B I(Reader in) throws java.io.IOException
+	public static B parse(Reader in) throws java.io.IOException
 	{
 		StringBuffer sb = new StringBuffer();
 		int c;
@@ -46,7 +46,7 @@ public class J
 				if (eq < 0) break;
 				char quote = tag.charAt(eq + 1);
 				int end = tag.indexOf(quote, eq + 2);
-				element.I(tag.substring(p, eq).trim(), unescape(tag.substring(eq + 2, end)));
+				element.setAttribute(tag.substring(p, eq).trim(), unescape(tag.substring(eq + 2, end)));
 				p = end + 1;
 			}
 			if (!empty) open.push(element);
