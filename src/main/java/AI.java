@@ -26,16 +26,16 @@ public class AI extends N
 
    public int index = -1;
 
-   public AI(String row, String column, Object item, H ec)
+   public AI(String name, String label, Object item, H listener)
    {
-      super(row, column, ec);
+      super(name, label, listener);
 
       focusable = true;
       this.item = item;
       singleLine = true;
-      label = column;
+      this.label = label;
       // Uppercased so sibling order ignores case.
-      this.sortKey = row.toUpperCase();
+      this.sortKey = name.toUpperCase();
 
       kind = 1;
    }
@@ -82,12 +82,12 @@ public class AI extends N
               ae.hasMoreElements(); 
               count++)
          {
-            AI newAI = (AI)ae.nextElement();
+            AI child = (AI)ae.nextElement();
             // skip leading kind 0 entries, stop before a kind 2 entry or a larger key
-            if (newAI.kind != 0 &&
+            if (child.kind != 0 &&
                 (
-                 newAI.kind == 2 || 
-                 newAI.sortKey.compareTo(ai.sortKey) > 0
+                 child.kind == 2 || 
+                 child.sortKey.compareTo(ai.sortKey) > 0
                 ))
                break;
          }
@@ -140,7 +140,7 @@ public class AI extends N
       changed();
    }
 
-   final public boolean keyPressed(int x, int action)
+   final public boolean keyPressed(int key, int action)
    {
       // FIRE toggles rows with children and reports the item for leaves.
       if (action == Canvas.FIRE)

@@ -47,8 +47,8 @@ public class P extends A implements H,B {
 	private E progress;
 	private A currentPanel;
 	private S contactList;
-	public A l;
-	public A m;
+	public A focus;
+	public A previousFocus;
 	/**
 	 * -1 means no sign-out is in progress. Once either is set, painting switches to the splash
 	 * screen.
@@ -288,24 +288,24 @@ public class P extends A implements H,B {
 	 * Pointer handler. Coordinates are in screen space until they are shifted for the current
 	 * panel.
 	 */
-	public final void pointer(int id,int screen,int asked) {
+	public final void pointer(int x,int y,int kind) {
 		// a tap on the bottom bar acts as the left, middle or right soft key
-		if(asked==1 && screen>=softKeyY) {
+		if(kind==1 && y>=softKeyY) {
 			// With a width of 176, x < 58 is left and x > 117 is right.
-			if(id<I_2.width/3) {
+			if(x<I_2.width/3) {
 				keyPressed(-6,0);
-			} else if(id>I_2.width*2/3) {
+			} else if(x>I_2.width*2/3) {
 				keyPressed(-7,0);
 			} else {
 				keyPressed(0,8);
 			}
 		} else if(popups.size()>0) {
 			A popup=((EI)popups.firstElement()).root;
-			popup.pointer(id-popup.x,screen-popup.y,asked);
+			popup.pointer(x-popup.x,y-popup.y,kind);
 		} else {
 			// Panel coordinates are relative to the panel's own offsets, so those offsets are
 			// subtracted here.
-			screens[currentScreen].root.pointer(id-screens[currentScreen].root.x,screen-screens[currentScreen].root.y,asked);
+			screens[currentScreen].root.pointer(x-screens[currentScreen].root.x,y-screens[currentScreen].root.y,kind);
 		}
 	}
 
@@ -324,12 +324,12 @@ public class P extends A implements H,B {
 			case 0:
 				{
 					G menu[] = null;
-					if(l instanceof C) {
+					if(focus instanceof C) {
 						menu = new G[3];
 						menu[0]=new G(this,2,X.text("editaccount"));
 						menu[1]=new G(this,45,X.text("about"));
 						menu[2]=new G(this,3,X.text("quit"));
-						setSoftKey(1,X.text(((C)l).checked?"unselect":"select"),-1,null);
+						setSoftKey(1,X.text(((C)focus).checked?"unselect":"select"),-1,null);
 					} else {
 						menu = new G[1];
 						menu[0]=new G(this,3,X.text("quit"));
@@ -366,11 +366,11 @@ public class P extends A implements H,B {
 				break;
 			case 7:
 				setSoftKey(0,null,-1,null);
-				if(l instanceof D) {
+				if(focus instanceof D) {
 					setSoftKey(1,X.text("change"),-1,null);
-				} else if(l instanceof K) {
+				} else if(focus instanceof K) {
 					setSoftKey(1,X.text("edit"),-1,null);
-				} else if(l instanceof N) {
+				} else if(focus instanceof N) {
 					setSoftKey(1,X.text("open"),-1,null);
 				} else {
 					setSoftKey(1,null,-1,null);
@@ -396,9 +396,9 @@ public class P extends A implements H,B {
 				{
 					if(tabs.current.name.equals("contacts")) {
 						G menu[] = null;
-						AI treePanel = (AI)l;
-						if(treePanel.item instanceof T) {
-							T network = (T)treePanel.item;
+						AI row = (AI)focus;
+						if(row.item instanceof T) {
+							T network = (T)row.item;
 							// Network state 1 shows the cancel-connecting keys and state 3 shows
 							// the connect keys. State 2 is handled in the next block.
 							if(network.state==1) {
@@ -421,14 +421,14 @@ public class P extends A implements H,B {
 							}
 						}
 						// && binds tighter than ||, so this reads (a T in state 2) or (any M).
-						if(treePanel.item instanceof T && ((T)treePanel.item).state==2 || treePanel.item instanceof M) {
-							T network = treePanel.item instanceof M ? ((M)treePanel.item).network : (T)treePanel.item;
+						if(row.item instanceof T && ((T)row.item).state==2 || row.item instanceof M) {
+							T network = row.item instanceof M ? ((M)row.item).network : (T)row.item;
 							int networkIndex=getNetworkIndex(network.name);
 							String nick=accounts[networkIndex][0];
 							if(networkIndex==0) {
-								String mnick=((K)((FI)screens[7].root).get("nick")).getValue();
-								if(mnick != null && mnick.length()>0) {
-									nick=mnick;
+								String msnNick=((K)((FI)screens[7].root).get("nick")).getValue();
+								if(msnNick != null && msnNick.length()>0) {
+									nick=msnNick;
 								}
 							}
 							if(networkIndex==0 && personalMessage!=null && personalMessage.length()>0) {
@@ -444,15 +444,15 @@ public class P extends A implements H,B {
 								menu[4]=new G(this,38,"Show log");
 							}
 							setSoftKey(0,X.text("options"),-1,menu);
-							if(treePanel.children!=null && treePanel.children.size()>0) {
-								setSoftKey(1,X.text(treePanel.folded?"expand":"collapse"),15,null);
+							if(row.children!=null && row.children.size()>0) {
+								setSoftKey(1,X.text(row.folded?"expand":"collapse"),15,null);
 							} else {
 								setSoftKey(1,null,-1,null);
 							}
 							setSoftKey(2,X.text("settings"),13,null);
 						}
-						if(treePanel.item instanceof J) {
-							J buddy=(J)treePanel.item;
+						if(row.item instanceof J) {
+							J buddy=(J)row.item;
 							// Start-conference is offered only for the second and third network
 							// values, and only when the buddy status is not 7.
 							boolean startChat = (buddy.network.colour==6855271 || buddy.network.colour==13369395) && buddy.getStatus()!=7;
@@ -480,7 +480,7 @@ public class P extends A implements H,B {
 								setSoftKey(1,X.text("chat"),-1,null);
 							}
 							setSoftKey(2,X.text("settings"),13,null);
-							setTitle(((J)treePanel.item).personalMessage);
+							setTitle(((J)row.item).personalMessage);
 						}
 					} else {
 						G menu[];
@@ -553,10 +553,10 @@ public class P extends A implements H,B {
 					while(enumeration.hasMoreElements()) {
 						Object obj=enumeration.nextElement();
 						if(obj instanceof C) {
-							C cb=(C)obj;
-							if(cb.checked) {
+							C checkBox=(C)obj;
+							if(checkBox.checked) {
 								hasInviteMembers=true;
-								if(cb.focused) {
+								if(checkBox.focused) {
 									hasBuddyContent=true;
 									break;
 								}
@@ -568,7 +568,7 @@ public class P extends A implements H,B {
 					} else {
 						setSoftKey(0,null,-1,null);
 					}
-					if(l instanceof C) {
+					if(focus instanceof C) {
 						setSoftKey(1,X.text(hasBuddyContent?"unselect":"select"),-1,null);
 					} else {
 						setSoftKey(1,null,-1,null);
@@ -605,11 +605,11 @@ public class P extends A implements H,B {
 	private void pushPopup(EI panel) {
 		popups.insertElementAt(panel,0);
 		if(popups.size()==1) {
-			panel.savedFocus=l;
+			panel.savedFocus=focus;
 		} else {
 			panel.savedFocus=((EI)popups.elementAt(popups.size()-1)).savedFocus;
 		}
-		getBytes(panel.root);
+		setFocus(panel.root);
 	}
 
 	/**
@@ -618,16 +618,16 @@ public class P extends A implements H,B {
 	 */
 	private void popPopup(boolean all) {
 		if(popups.size()==0) return;
-		A cItem=((EI)popups.elementAt(0)).savedFocus;
+		A saved=((EI)popups.elementAt(0)).savedFocus;
 		if(all) {
 			popups.removeAllElements();
 		} else {
 			popups.removeElementAt(0);
 		}
 		if(popups.size()==0) {
-			getBytes(cItem);
+			setFocus(saved);
 		} else {
-			getBytes(((EI)popups.elementAt(0)).root);
+			setFocus(((EI)popups.elementAt(0)).root);
 		}
 		updateSoftKeys();
 	}
@@ -637,11 +637,11 @@ public class P extends A implements H,B {
 		// A key with a menu opens it as a popup. In that popup, select sends action 4 (press the
 		// focused entry) and cancel sends action 5 (pop).
 		if(softKeyMenus[id]!=null) {
-			String[] etexts=new String[softKeyMenus[id].length];
-			for(int i=0;i<etexts.length;i++) {
-				etexts[i]=(String)softKeyMenus[id][i].data;
+			String[] texts=new String[softKeyMenus[id].length];
+			for(int i=0;i<texts.length;i++) {
+				texts[i]=(String)softKeyMenus[id][i].data;
 			}
-			W menuPanel=new W("",etexts,softKeyMenus[id],this);
+			W menuPanel=new W("",texts,softKeyMenus[id],this);
 			// Uses 75% of the screen width. It is placed so its bottom sits 2 pixels over the
 			// bottom bar.
 			menuPanel.setWidth((I_2.width*75)/100);
@@ -660,18 +660,18 @@ public class P extends A implements H,B {
 		}
 	}
 
-	private void showMessage(Q msgPanel) {
-		msgPanel.setWidth(I_2.width-4);
-		msgPanel.layout();
-		msgPanel.setHeight(10+msgPanel.contentHeight);
-		msgPanel.setX(2);
-		msgPanel.setY(((I_2.height-bottomBarHeight-msgPanel.height)+2));
+	private void showMessage(Q dialog) {
+		dialog.setWidth(I_2.width-4);
+		dialog.layout();
+		dialog.setHeight(10+dialog.contentHeight);
+		dialog.setX(2);
+		dialog.setY(((I_2.height-bottomBarHeight-dialog.height)+2));
 
 		EI panel=new EI();
-		panel.root=msgPanel;
+		panel.root=dialog;
 		// Type 0 is OK (action 6), type 1 is yes/no (8/9), and type 2 is OK/cancel (6/7). I(G)
 		// routes these by the popup name.
-		switch(msgPanel.type){
+		switch(dialog.type){
 		case 0:
 			panel.softKeyLabels[0]=X.text("ok");
 			panel.softKeyActions[0]=6;
@@ -700,8 +700,8 @@ public class P extends A implements H,B {
 		popPopup(true);
 		// Saves the focus of the screen being left. It is restored by getBytes(panel.I) when that
 		// screen is shown again.
-		if(currentScreen>=0 && l!=null) {
-			screens[currentScreen].focus=l;
+		if(currentScreen>=0 && focus!=null) {
+			screens[currentScreen].focus=focus;
 		}
 		previousScreen=currentScreen;
 		currentScreen=id;
@@ -720,7 +720,7 @@ public class P extends A implements H,B {
 			currentPanel.setWidth(I_2.width);
 			currentPanel.setHeight(I_2.height-titleHeight-bottomBarHeight);
 			currentPanel.layout();
-			getBytes(panel.focus);
+			setFocus(panel.focus);
 		}
 	}
 
@@ -737,20 +737,20 @@ public class P extends A implements H,B {
 		return hasDetails;
 	}
 
-	private JI createRoom(String reciepient,T network,String screenName) {
-		Y room=new Y(reciepient,network,screenName);
+	private JI createRoom(String recipient,T network,String screenName) {
+		Y room=new Y(recipient,network,screenName);
 		rooms.addElement(room);
 		tabs.add(room.page,null);
 		tabs.layout();
 		return room.page;
 	}
 
-	private JI findRoom(T networkId,String reciepient) {
+	private JI findRoom(T network,String recipient) {
 		JI panel=null;
 		Enumeration enumeration=rooms.elements();
 		while(enumeration.hasMoreElements()) {
 			Y room=(Y)enumeration.nextElement();
-			if(networkId==room.network && (room.id==null?room.recipient:room.id).equals(reciepient)) {
+			if(network==room.network && (room.id==null?room.recipient:room.id).equals(recipient)) {
 				panel=room.page;
 				break;
 			}
@@ -770,20 +770,20 @@ public class P extends A implements H,B {
 			return false;
 		}
 
-		if(l==null || !l.keyPressed(keyCode,gameAction)) {
+		if(focus==null || !focus.keyPressed(keyCode,gameAction)) {
 			return false;
 		}
 		// up or down: move the focus to the next focusable item
 		if(gameAction==1 || gameAction==6) {
-			A nItem=l;
+			A nItem=focus;
 			while(true) {
 				nItem=gameAction==1?nItem.previous(null):nItem.next((A)null);
-				if(nItem==l || (nItem.focusable && nItem.visible)) {
+				if(nItem==focus || (nItem.focusable && nItem.visible)) {
 					break;
 				}
 			}
 			if(nItem!=null) {
-				getBytes(nItem);
+				setFocus(nItem);
 			}
 		}
 		// left or right: let the tabs switch
@@ -801,16 +801,16 @@ public class P extends A implements H,B {
 	 * Moves focus and keeps the previous item in m. The soft keys are refreshed even when focus
 	 * does not change.
 	 */
-	public final void getBytes(A moveTo) {
-		if(moveTo!=null && moveTo!=l) {
-			if(l!=null) {
-				l.focused=false;
-				l.changed();
+	public final void setFocus(A moveTo) {
+		if(moveTo!=null && moveTo!=focus) {
+			if(focus!=null) {
+				focus.focused=false;
+				focus.changed();
 			}
-			m=l;
-			l=moveTo;
-			l.focused=true;
-			l.changed();
+			previousFocus=focus;
+			focus=moveTo;
+			focus.focused=true;
+			focus.changed();
 		}
 		updateSoftKeys();
 	}
@@ -855,20 +855,20 @@ public class P extends A implements H,B {
 	/**
 	 * With network true, every network is signed out locally before the message is shown.
 	 */
-	public final void notice(String message,boolean network) {
-		if(network) {
+	public final void notice(String message,boolean signOut) {
+		if(signOut) {
 			for(int i=0;i<NETWORK_NAMES.length;i++) {
 				if(networks[i]!=null) signOut(NETWORK_NAMES[i]);
 			}
 		}
-		Q msgPanel=new Q("updatemessage",message,0,this,null);
-		showMessage(msgPanel);
+		Q dialog=new Q("updatemessage",message,0,this,null);
+		showMessage(dialog);
 	}
 	public final void progress(String networkId,String status) {
 		int id=getNetworkIndex(networkId);
-		T txt=networks[id];
-		if(txt.state==1) {
-			txt.statusMessage=status;
+		T network=networks[id];
+		if(network.state==1) {
+			network.statusMessage=status;
 		}
 	}
 
@@ -879,7 +879,7 @@ public class P extends A implements H,B {
 	 */
 	public final void signOut(String networkId) {
 		int id=getNetworkIndex(networkId);
-		T txt=networks[id];
+		T network=networks[id];
 		if(tabs!=null) {
 			// remove network rooms
 			boolean remove=false;
@@ -893,7 +893,7 @@ public class P extends A implements H,B {
 					Object obj=panel.room;
 					if(obj instanceof Y) {
 						Y room=(Y)obj;
-						if(room.network==txt) {
+						if(room.network==network) {
 							rooms.removeElement(room);
 							tabs.remove(panel);
 							remove=false;
@@ -903,15 +903,15 @@ public class P extends A implements H,B {
 				}
 			}
 			if(contactList!=null) {
-				contactList.Z(txt);
+				contactList.clearNetwork(network);
 				// Focus falls back to the first contact list entry, once the list has been built.
 				if(contactList.items.size()>0) contactList.focus=(A)contactList.items.firstElement();
 				if(tabs.current==contactList && popups.size()==0 && currentScreen==4) {
-					getBytes(contactList.focus);
+					setFocus(contactList.focus);
 				}
 			}
 		}
-		txt.setState(3);
+		network.setState(3);
 		boolean ended=true;
 		for(int i=0;i<networks.length;i++) {
 			if(networks[i]==null || networks[i].state==3) continue;
@@ -929,8 +929,8 @@ public class P extends A implements H,B {
 			if(networks[i]==null) continue;
 			signOut(networks[i].name);
 		}
-		Q msgPanel=new Q("connectionlost",X.text("connectionlost"),0,this,null);
-		showMessage(msgPanel);
+		Q dialog=new Q("connectionlost",X.text("connectionlost"),0,this,null);
+		showMessage(dialog);
 	}
 	public final void fallBackToHttp() {
 		for(int i=0;i<networks.length;i++) {
@@ -970,8 +970,8 @@ public class P extends A implements H,B {
 			{
 				signOut(networkName);
 				String msg=(String)params.get("reason");
-				Q msgPanel=new Q("disconnected",X.text("disconnected")+"\n"+X.text("network")+": "+NETWORK_NAMES[id]+"\n"+(msg!=null?msg:""),0,this,network);
-				showMessage(msgPanel);
+				Q dialog=new Q("disconnected",X.text("disconnected")+"\n"+X.text("network")+": "+NETWORK_NAMES[id]+"\n"+(msg!=null?msg:""),0,this,network);
+				showMessage(dialog);
 			}
 			break;
 		case 2:	// groups, buddies and status
@@ -988,9 +988,9 @@ public class P extends A implements H,B {
 					} else {
 						buddy=network.findContact(passport);
 						if(buddy!=null) {
-							contactList.I(buddy);
+							contactList.removeContact(buddy);
 							rebuild=true;
-							reselect=l==buddy.row || popups.size()>0 && m==buddy.row;
+							reselect=focus==buddy.row || popups.size()>0 && previousFocus==buddy.row;
 						}
 					}
 				} else if(action.equals("add")) {
@@ -1006,15 +1006,15 @@ public class P extends A implements H,B {
 						// takes the same place, or to the previous one when the last was removed,
 						// or to the group when it is empty.
 						int index=buddy.row.parent.children.indexOf(buddy.row);
-						contactList.I(buddy);
-						if(m==buddy.row || l==buddy.row) {
+						contactList.removeContact(buddy);
+						if(previousFocus==buddy.row || focus==buddy.row) {
 							if(index>=buddy.row.parent.children.size()) {
 								index--;
 							}
 							if(index>=0) {
-								getBytes((AI)buddy.row.parent.children.elementAt(index));
+								setFocus((AI)buddy.row.parent.children.elementAt(index));
 							} else {
-								getBytes(buddy.row.parent);
+								setFocus(buddy.row.parent);
 							}
 						}
 					}
@@ -1023,8 +1023,8 @@ public class P extends A implements H,B {
 					buddy.network=network;
 					buddy.id=(String)params.get("user");
 					buddy.name=(String)params.get("screen");
-					Q msgPanel=new Q("new","User "+(String)params.get("user")+" wants to add you to his contact list? Do you accept this request?",1,this,buddy);
-					showMessage(msgPanel);
+					Q dialog=new Q("new","User "+(String)params.get("user")+" wants to add you to his contact list? Do you accept this request?",1,this,buddy);
+					showMessage(dialog);
 				}
 				if(rebuild) {
 					buddy.network=network;
@@ -1053,25 +1053,25 @@ public class P extends A implements H,B {
 						}
 						if(buddy.group==null) {
 							buddy.group=new M(network,"","Default");
-							contactList.I(buddy.group,0);
+							contactList.addGroup(buddy.group,0);
 						}
 					}
-					contactList.I(buddy,true);
+					contactList.addContact(buddy,true);
 				}
 				if(reselect) {
 					// expand all parent branches of the buddy
-					AI nAItem=buddy.row.parent;
-					while(nAItem!=null) {
-						nAItem.folded=false;
-						nAItem=nAItem.parent;
+					AI row=buddy.row.parent;
+					while(row!=null) {
+						row.folded=false;
+						row=row.parent;
 					}
-					contactList.I();
+					contactList.scheduleRebuild();
 					// While a popup is open, only m is updated, so focus is not taken from the
 					// popup.
 					if(popups.size()>0) {
-						m=buddy.row;
+						previousFocus=buddy.row;
 					} else {
-						getBytes(buddy.row);
+						setFocus(buddy.row);
 					}
 				}
 			}
@@ -1115,8 +1115,8 @@ public class P extends A implements H,B {
 			break;
 		case 15:
 			{
-				Q system = new Q("system",(String)params.get("message"),0,this,null);
-				showMessage(system);
+				Q dialog = new Q("system",(String)params.get("message"),0,this,null);
+				showMessage(dialog);
 			}
 			break;
 		case 16:
@@ -1216,7 +1216,7 @@ public class P extends A implements H,B {
 						groupId=name;
 					}
 					M grp=new M(network,groupId,name);
-					contactList.I(grp,1);
+					contactList.addGroup(grp,1);
 				}
 			}
 			break;
@@ -1230,8 +1230,8 @@ public class P extends A implements H,B {
 				if(user!=null) {
 					from=user.name;
 				}
-				Q msgPanel=new Q("invitation",from+":\n"+(String)params.get("msg"),1,this,params);
-				showMessage(msgPanel);
+				Q dialog=new Q("invitation",from+":\n"+(String)params.get("msg"),1,this,params);
+				showMessage(dialog);
 			}
 			break;
 		case 5:
@@ -1240,8 +1240,8 @@ public class P extends A implements H,B {
 				if((String)params.get("code")!=null) {
 					msg+="\nCode: "+(String)params.get("code");
 				}
-				Q msgPanel=new Q("error",msg,0,this,null);
-				showMessage(msgPanel);
+				Q dialog=new Q("error",msg,0,this,null);
+				showMessage(dialog);
 			}
 			break;
 		}
@@ -1287,7 +1287,7 @@ public class P extends A implements H,B {
 			if(panel==tabs.current) {
 				screens[4].focus=text;
 				if(currentScreen==4 && popups.size()==0 && panel.items==((Y)obj).lines) {
-					getBytes(text);
+					setFocus(text);
 				}
 			}
 		}
@@ -1302,7 +1302,7 @@ public class P extends A implements H,B {
 				if(panel==tabs.current) {
 					screens[4].focus=panel.focus;
 					if(currentScreen==4 && popups.size()==0 && panel.items==((Y)obj).lines) {
-						getBytes((A)((Y)obj).lines.firstElement());
+						setFocus((A)((Y)obj).lines.firstElement());
 					}
 				}
 			}
@@ -1355,7 +1355,7 @@ public class P extends A implements H,B {
 				}
 				((TextBox)textBox).setString("");				
 				
-				getBytes(tabs.current.focus);
+				setFocus(tabs.current.focus);
 			} else if(evt.type==3) {
 				showScreen(6);
 			} else if(evt.type==4) {	// quick text
@@ -1373,19 +1373,19 @@ public class P extends A implements H,B {
 		} else if(evt.source==this) {
 			if(evt.type==3) {
 				popPopup(true);
-				Q msgPanel=new Q("exit","Are you sure you want to sign out of Chatwell?",1,this,null);
-				showMessage(msgPanel);
+				Q dialog=new Q("exit","Are you sure you want to sign out of Chatwell?",1,this,null);
+				showMessage(dialog);
 			} else if(evt.type==4) {
-				l.keyPressed(0,8);
+				focus.keyPressed(0,8);
 			} else if(evt.type==5) {	// cancel dialog
 				popPopup(false);
 			} else if(evt.type!=8 && evt.type!=9 && evt.type!=6 && evt.type!=7) {	// 6 to 9 are the dialog buttons
 				if(evt.type==2) {	// edit account
 					// The network comes from the event name, then the focused item, then the
 					// previously focused item.
-					int id=evt.data!=null?getNetworkIndex((String)evt.data):getNetworkIndex(l.name);
+					int id=evt.data!=null?getNetworkIndex((String)evt.data):getNetworkIndex(focus.name);
 					if(id<0) {
-						id=getNetworkIndex(m.name);
+						id=getNetworkIndex(previousFocus.name);
 					}
 					if(id==0 && accounts[0][0].length()==0) {
 						((K)screens[1].root.find("username")).setValue("@hotmail.com");
@@ -1437,10 +1437,10 @@ public class P extends A implements H,B {
 						// Each sign-in builds a fresh contact list as the only tab.
 						tabs=(FI)screens[4].root;
 						contactList=new S("contacts",this);
-						contactList.Z(((D)menu.get("sortby")).options.selected,((D)menu.get("showby")).options.selected);
+						contactList.arrange(((D)menu.get("sortby")).options.selected,((D)menu.get("showby")).options.selected);
 						tabs.clear();
 						tabs.add(contactList,null);
-						l=null;
+						focus=null;
 						try {
 							if(connection==null) {
 								boolean socket=true;
@@ -1453,7 +1453,7 @@ public class P extends A implements H,B {
 							for(int i=0;i<NETWORK_NAMES.length;i++) {
 								if(((C)screens[0].root.find(NETWORK_NAMES[i])).checked) {
 									networks[i]=new T(NETWORK_NAMES[i],NETWORK_COLORS[i],NETWORK_IDS[i]);
-									contactList.I(networks[i]);
+									contactList.addNetwork(networks[i]);
 									networks[i].setState(1);
 									connection.signIn(accounts[i][0],accounts[i][1],NETWORK_NAMES[i],userStatus);
 									// The ping schedule restarts 60000 after sign-in.
@@ -1475,12 +1475,12 @@ public class P extends A implements H,B {
 						saveSettings();
 					}
 				} else if(evt.type==12) {	// cancel connecting
-					connection.signOut(networks[getNetworkIndex(l.name)]);
-					networks[getNetworkIndex(l.name)].accepting=false;
-					signOut(l.name);
+					connection.signOut(networks[getNetworkIndex(focus.name)]);
+					networks[getNetworkIndex(focus.name)].accepting=false;
+					signOut(focus.name);
 				} else if(evt.type==14) {	// sign out of one network
 					popPopup(true);
-					AI item=(AI)l;
+					AI item=(AI)focus;
 					T network=item.item instanceof M?((M)item.item).network:(T)item.item;
 					showMessage(new Q("signout","Are you sure you want to sign out of "+network.name+"?",1,this,network));
 				} else if(evt.type==23) {	// write a message
@@ -1503,12 +1503,12 @@ public class P extends A implements H,B {
 					screens[7].focus=menu.current.focus;
 					showScreen(7);
 				} else if(evt.type==15) {	// expand or collapse
-					((AI)l).folded=!((AI)l).folded;
-					contactList.I();
+					((AI)focus).folded=!((AI)focus).folded;
+					contactList.scheduleRebuild();
 				} else if(evt.type==17) {
 					showScreen(previousScreen);
 				} else if(evt.type==16) {	// emoticon chosen
-					String text=((L)l).chosen();
+					String text=((L)focus).chosen();
 					if(previousScreen==5) {
 						textBox.insertAtCaret(text);
 						showScreen(previousScreen);
@@ -1519,7 +1519,7 @@ public class P extends A implements H,B {
 					showScreen(previousScreen);
 				} else if(evt.type==19) {	// close settings
 					FI menu=(FI)screens[7].root;
-					contactList.Z(((D)menu.get("sortby")).options.selected,((D)menu.get("showby")).options.selected);
+					contactList.arrange(((D)menu.get("sortby")).options.selected,((D)menu.get("showby")).options.selected);
 					contactList.focus=(A)contactList.items.firstElement();
 					screens[4].focus=contactList.focus;
 					if(personalMessage!=((K)menu.get("msg")).getValue()) {
@@ -1587,7 +1587,7 @@ public class P extends A implements H,B {
 				} else if(evt.type==25) {
 					showScreen(previousScreen);
 				} else if(evt.type==24) {	// quick text chosen
-					String text=((N)l).text;
+					String text=((N)focus).text;
 					if(previousScreen==5) {
 						textBox.insertAtCaret(text);
 						showScreen(previousScreen);
@@ -1637,7 +1637,7 @@ public class P extends A implements H,B {
 					tabs.remove(tabs.current);
 				} else if(evt.type==33) {	// open the add buddy screen
 					popPopup(false);
-					AI item=(AI)l;
+					AI item=(AI)focus;
 					T network;
 					if(item.item instanceof J) {
 						network=((J)item.item).network;
@@ -1746,7 +1746,7 @@ public class P extends A implements H,B {
 					}
 					list.layout();
 					screens[12].focus=(A)list.items.firstElement();
-					getBytes(screens[12].focus);
+					setFocus(screens[12].focus);
 				} else if(evt.type==37) {
 					showScreen(previousScreen);
 				} else if(evt.type==36) {	// send the invitations
@@ -1841,14 +1841,14 @@ public class P extends A implements H,B {
 					// message list.
 					panel.items=room.participantsView;
 					tabs.layout();
-					getBytes(text);
+					setFocus(text);
 					panel.scroll=0;
 					panel.scrollTarget=0;
 				} else if(evt.type==42) {	// back from the participants
 					JI panel=tabs.current;
 					panel.items=((Y)panel.room).lines;
 					tabs.layout();
-					getBytes(panel.focus);
+					setFocus(panel.focus);
 				} else if(evt.type==44) {
 					showScreen(previousScreen);
 				} else if(evt.type==43) {	// terms accepted
@@ -1881,13 +1881,13 @@ public class P extends A implements H,B {
 					if(evt.type==8) {
 						J buddy=(J)((Q)top.root).data;
 						connection.deleteBuddy(buddy);
-						contactList.I(buddy);
-						getBytes(buddy.group.row);
+						contactList.removeContact(buddy);
+						setFocus(buddy.group.row);
 					}
 				} else if(top.root.name.equals("new")) {
 					popPopup(false);
-					J nov=(J)((Q)top.root).data;
-					connection.answerAddRequest(nov.network,nov.id,evt.type==8);
+					J buddy=(J)((Q)top.root).data;
+					connection.answerAddRequest(buddy.network,buddy.id,evt.type==8);
 				} else if(top.root.name.equals("exit")) {
 					popPopup(false);
 					if(evt.type==8) {
@@ -1972,7 +1972,7 @@ public class P extends A implements H,B {
 						}
 						if(networks[id]==null) {
 							networks[id]=new T(NETWORK_NAMES[id],NETWORK_COLORS[id],NETWORK_IDS[id]);
-							contactList.I(networks[id]);
+							contactList.addNetwork(networks[id]);
 						}
 						networks[id].setState(1);
 						connection.signIn(accounts[id][0],accounts[id][1],NETWORK_NAMES[id],userStatus);
@@ -1989,15 +1989,15 @@ public class P extends A implements H,B {
 			}
 		} else if(evt.source instanceof K && evt.type==2) {
 			if(evt.source.focusable) {
-				getBytes(evt.source);
+				setFocus(evt.source);
 			}
 		} else if(evt.source instanceof CI && evt.type==1) {
 			if(evt.source.focusable) {
-				getBytes(evt.source);
+				setFocus(evt.source);
 			}
 		} else if(evt.source instanceof C && evt.type==1) {
 			if(evt.source.focusable) {
-				getBytes(evt.source);
+				setFocus(evt.source);
 			}
 			if(currentScreen==0) {
 				int id=getNetworkIndex(evt.source.name);
@@ -2014,23 +2014,23 @@ public class P extends A implements H,B {
 			if(evt.type==1) {
 				updateSoftKeys();
 			} else if(evt.type==2) {
-				AI treeBranch = (AI)evt.data;
-				getBytes(treeBranch);
-				if(treeBranch.item instanceof J && ((J)treeBranch.item).getStatus()!=7) {	// not offline
-					JI sPanel=null;
-					J buddy=(J)treeBranch.item;
+				AI row = (AI)evt.data;
+				setFocus(row);
+				if(row.item instanceof J && ((J)row.item).getStatus()!=7) {	// not offline
+					JI panel=null;
+					J buddy=(J)row.item;
 					Enumeration enumeration=rooms.elements();
 					while(enumeration.hasMoreElements()) {
 						Y room=(Y)enumeration.nextElement();
 						// Reuses a one-to-one room, or a room whose only participant is this
 						// buddy. Otherwise a new chat is started in the text box.
 						if((room.id==null && buddy.id.equals(room.recipient)) || (room.participants.size()==1 && buddy.id.equals(room.participants.firstElement())) ) {
-							sPanel=room.page;
+							panel=room.page;
 						}
 					}
 
-					if(sPanel!=null) {
-							tabs.show(sPanel);
+					if(panel!=null) {
+							tabs.show(panel);
 					} else {
 							textBox.contact=buddy;
 							textBox.roomId=null;
@@ -2039,8 +2039,8 @@ public class P extends A implements H,B {
 							((L)screens[6].root).setNetwork(getNetworkIndex(buddy.network.name));
 							showScreen(5);
 					}
-				} else if(treeBranch.item instanceof T && ((T)treeBranch.item).state==3) {
-					T network=(T)treeBranch.item;
+				} else if(row.item instanceof T && ((T)row.item).state==3) {
+					T network=(T)row.item;
 					int id=getNetworkIndex(network.name);
 					if(connection==null) {
 						boolean socket=true;
@@ -2056,27 +2056,27 @@ public class P extends A implements H,B {
 					updateSoftKeys();
 				}
 			} else if(evt.type==3) {
-				getBytes((A)evt.data);
+				setFocus((A)evt.data);
 			}
 		} else if(evt.source instanceof FI) {
 			if(evt.type==1) {
 				JI panel=(JI)evt.data;
 				panel.unread=false;
-				getBytes(panel.focus);
+				setFocus(panel.focus);
 				if(tabs!=null) {
 					Object obj=panel.room;
 					if(obj instanceof Y) {
 						Y room=(Y)obj;
 						Enumeration enumeration=panel.starred.elements();
 						while(enumeration.hasMoreElements()) {
-							J nov=(J)enumeration.nextElement();
-							nov.markUnread(false);
+							J buddy=(J)enumeration.nextElement();
+							buddy.markUnread(false);
 						}
 						panel.starred.removeAllElements();
 						// The title shows the B text of the chat partner, or "" when the partner
 						// is not in the list.
-						J nov=room.network.findContact(room.recipient);
-						setTitle(nov==null?"":nov.personalMessage);
+						J buddy=room.network.findContact(room.recipient);
+						setTitle(buddy==null?"":buddy.personalMessage);
 					}
 				}
 			}
@@ -2084,7 +2084,7 @@ public class P extends A implements H,B {
 			handle(new G(this,16,null));
 		} else if(evt.source instanceof N) {
 			if(evt.source instanceof Z && evt.type==11) {
-				getBytes(evt.source);
+				setFocus(evt.source);
 			}
 			if(evt.type==1) {
 				if(currentScreen==10) {
@@ -2092,8 +2092,8 @@ public class P extends A implements H,B {
 				} else if(evt.source.name.equals("about")) {
 					handle(new G(this,45,null));
 				} else if(evt.source.name.equals("change")) {
-					FI mls=(FI)screens[7].root;
-					int id=getNetworkIndex(mls.current.name);
+					FI menu=(FI)screens[7].root;
+					int id=getNetworkIndex(menu.current.name);
 					if(id==0 && accounts[id][0].length()==0) {
 						((K)screens[1+id].root.find("username")).setValue("@hotmail.com");
 					} else {

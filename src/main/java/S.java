@@ -4,10 +4,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public class S extends JI implements H {
-	private int mode = 0, sortOrder = 0;
+	private int sortBy = 0, showBy = 0;
 	
 	private AI root = new AI("root", "", null, this);
-	private Vector groups = new Vector();
+	private Vector networks = new Vector();
 	
 	/**
 	 * Section nodes are indented by this amount, contact nodes by twice this amount.
@@ -28,41 +28,41 @@ public class S extends JI implements H {
 	 * 
 	 * Contains the visual elements representing groups, sections and contacts displayed in the list.
 	 */
-	public S(String title, H parent) {
-		super(title, "`istatus_normal`", "`istatus_normal`", parent);
+	public S(String title, H listener) {
+		super(title, "`istatus_normal`", "`istatus_normal`", listener);
 	}
 
 	/*==================================================*/
 	
-	public final void I(T a) {
-		groups.addElement(a);
-		a.row = new AI(a.name, a.name, a, this);
-		a.row.kind = 2;
-		a.row.networkColour = a.colour;
-		a.row.parent = null;
-		addElement(a.row, root, true);
+	public final void addNetwork(T network) {
+		networks.addElement(network);
+		network.row = new AI(network.name, network.name, network, this);
+		network.row.kind = 2;
+		network.row.networkColour = network.colour;
+		network.row.parent = null;
+		addElement(network.row, root, true);
 	}
 	
-	public final void Z(T group) {
-		group.groups.removeAllElements();
+	public final void clearNetwork(T network) {
+		network.groups.removeAllElements();
 		// also remove from tree
-		if (group.row.children != null) {
-			group.row.children.removeAllElements();
-			group.row.setText((String)null);
+		if (network.row.children != null) {
+			network.row.children.removeAllElements();
+			network.row.setText((String)null);
 		}
-		I();
+		scheduleRebuild();
 	}
 	
-	public final void I(M a, int c) {
-		a.network.addGroup(a);
-		a.row = new AI(a.name, a.name, a, this);
-		a.row.indent = indent;
-		a.row.kind = c;
-		a.row.networkColour = a.network.colour;
-		addElement(a.row, a.network.row, true);
+	public final void addGroup(M group, int kind) {
+		group.network.addGroup(group);
+		group.row = new AI(group.name, group.name, group, this);
+		group.row.indent = indent;
+		group.row.kind = kind;
+		group.row.networkColour = group.network.colour;
+		addElement(group.row, group.network.row, true);
 		// hide them all!
-		a.row.visible = false;
-		a.updateRow();
+		group.row.visible = false;
+		group.updateRow();
 	}
 	
 	/**
@@ -70,76 +70,76 @@ public class S extends JI implements H {
 	 * "__Online" and their own section is hidden. Other modes hide "__Online". b=false moves the
 	 * existing node instead of creating one.
 	 */
-	public final void I(J g, boolean b) {
-		g.group.add(g);
-		String i = g.name;
-		if (g.network.colour == 1802420 && sortOrder == 1) i = g.id;
-		M s = g.group;
-		boolean online = g.getStatus() != 7;
+	public final void addContact(J contact, boolean create) {
+		contact.group.add(contact);
+		String name = contact.name;
+		if (contact.network.colour == 1802420 && showBy == 1) name = contact.id;
+		M section = contact.group;
+		boolean online = contact.getStatus() != 7;
 		if (!online) {
-			s = g.network.findGroup("__Offline");
-			if (s == null) {
-				s = new M(g.network, "__Offline", "Offline");
-				s.userDefined = false;
-				I(s, 2);
-				s.row.visible = true;
+			section = contact.network.findGroup("__Offline");
+			if (section == null) {
+				section = new M(contact.network, "__Offline", "Offline");
+				section.userDefined = false;
+				addGroup(section, 2);
+				section.row.visible = true;
 			}
 		}
 		
-		M ss = g.network.findGroup("__Online");
-		if (mode == 1)
+		M onlineSection = contact.network.findGroup("__Online");
+		if (sortBy == 1)
 		{
-			if (ss == null)
+			if (onlineSection == null)
 			{
-				ss = new M(g.network, "__Online", "Online");
-				ss.userDefined = false;
-				I(ss, 0);
+				onlineSection = new M(contact.network, "__Online", "Online");
+				onlineSection.userDefined = false;
+				addGroup(onlineSection, 0);
 			}
-			ss.row.visible = true;
-			g.group.row.visible = false;
-			if (online) s = ss;
+			onlineSection.row.visible = true;
+			contact.group.row.visible = false;
+			if (online) section = onlineSection;
 		}
 		else
 		{
-			if (ss != null)
+			if (onlineSection != null)
 			{
-				ss.row.visible = false;
+				onlineSection.row.visible = false;
 			}
-			g.group.row.visible = true;
+			contact.group.row.visible = true;
 		}
 		
-		if (b) // create node for the contact
+		if (create) // create node for the contact
 		{
-			g.row = new AI(i, i, g, this);
-			addElement(g.row, s.row, true);
-			g.row.networkColour = g.network.colour;
-			g.row.indent = indent << 1;
-			g.updateRow();
-			s.updateRow();
-			if (g.group != s) g.group.updateRow();
+			contact.row = new AI(name, name, contact, this);
+			addElement(contact.row, section.row, true);
+			contact.row.networkColour = contact.network.colour;
+			contact.row.indent = indent << 1;
+			contact.updateRow();
+			section.updateRow();
+			if (contact.group != section) contact.group.updateRow();
 			// paint() rebuilds only once the clock reaches lastChange. With +0 there is no delay.
 			lastChange = System.currentTimeMillis() + 0;
 		}
 		else // reuse the existing node, named as the setting says now
 		{
-			g.row.sortKey = i.toUpperCase();
-			addElement(g.row, s.row, false);
-			g.row.setText(i);
+			contact.row.sortKey = name.toUpperCase();
+			addElement(contact.row, section.row, false);
+			contact.row.setText(name);
 		}
 	}
 	
 	public final void addElement(AI child, AI parent, boolean c)
 	{
 		parent.addChild(child, c); // attach child node to its parent
-		I();
+		scheduleRebuild();
 	}
 	
-	public final void I(J g) {
-		g.group.remove(g); // remove contact from section
-		g.group.updateRow(); // update section
-		g.row.parent.removeChild(g.row); // remove node from its parent
-		((M)g.row.parent.item).updateRow(); // update the parent section
-		I();
+	public final void removeContact(J contact) {
+		contact.group.remove(contact); // remove contact from section
+		contact.group.updateRow(); // update section
+		contact.row.parent.removeChild(contact.row); // remove node from its parent
+		((M)contact.row.parent.item).updateRow(); // update the parent section
+		scheduleRebuild();
 		lastChange = System.currentTimeMillis() + 0;
 	}
 	
@@ -147,24 +147,24 @@ public class S extends JI implements H {
 	 * A negative argument leaves that setting unchanged. Nothing is regrouped unless a value
 	 * changed.
 	 */
-	public final void Z(int a, int b) {
-		boolean m = false;
-		if (a >= 0) {
-			m |= a != mode;
-			mode = a;
+	public final void arrange(int sortBy, int showBy) {
+		boolean changed = false;
+		if (sortBy >= 0) {
+			changed |= sortBy != this.sortBy;
+			this.sortBy = sortBy;
 		}
-		if (b >= 0) {
-			m |= b != sortOrder;
-			sortOrder = b;
+		if (showBy >= 0) {
+			changed |= showBy != this.showBy;
+			this.showBy = showBy;
 		}
-		if (m) {
+		if (changed) {
 			Vector contacts = new Vector();
 			Vector sections = new Vector();
-			for (Enumeration ee = groups.elements(); ee.hasMoreElements();) {
-				T group = (T)ee.nextElement();
-				group.row.folded = true;
-				group.row.setText((String)null); // update group
-				for (Enumeration ess = group.groups.elements(); ess.hasMoreElements();) {
+			for (Enumeration ee = networks.elements(); ee.hasMoreElements();) {
+				T network = (T)ee.nextElement();
+				network.row.folded = true;
+				network.row.setText((String)null); // update group
+				for (Enumeration ess = network.groups.elements(); ess.hasMoreElements();) {
 					M section = (M)ess.nextElement();
 					section.row.folded = true;
 					section.row.setText((String)null); // update section header
@@ -176,8 +176,8 @@ public class S extends JI implements H {
 				}
 			}
 			for (Enumeration eee = sections.elements(); eee.hasMoreElements();) ((M)eee.nextElement()).clear();
-			for (Enumeration ee = contacts.elements(); ee.hasMoreElements();) I((J)ee.nextElement(), false); // reinsert existing nodes
-			for (Enumeration eee = groups.elements(); eee.hasMoreElements();) for (Enumeration ess = ((T)eee.nextElement()).groups.elements(); ess.hasMoreElements();) ((M)ess.nextElement()).updateRow(); // update all sections
+			for (Enumeration ee = contacts.elements(); ee.hasMoreElements();) addContact((J)ee.nextElement(), false); // reinsert existing nodes
+			for (Enumeration eee = networks.elements(); eee.hasMoreElements();) for (Enumeration ess = ((T)eee.nextElement()).groups.elements(); ess.hasMoreElements();) ((M)ess.nextElement()).updateRow(); // update all sections
 			
 			lastChange = System.currentTimeMillis() + 0;
 		}
@@ -185,27 +185,27 @@ public class S extends JI implements H {
 
 	/*==================================================*/
 	
-	public final void I()
+	public final void scheduleRebuild()
 	{
 		// Only flags the tree. The actual rebuild happens in I(Graphics).
 		rebuildPending = true;
 	}
 	
-	public final void handle(G g)
+	public final void handle(G event)
 	{
-		if (g.type == 2) // selection change
+		if (event.type == 2) // selection change
 		{
 			// A selection change goes up as event 3. The selection is kept so it can be scrolled
 			// to after the next rebuild.
-			listener.handle(new G(this, 3, g.data));
-			I();
+			listener.handle(new G(this, 3, event.data));
+			scheduleRebuild();
 			
-			A p = (A)g.data;
-			selection = p;
+			A row = (A)event.data;
+			selection = row;
 		}
-		else if (g.type == 1) // action selected
+		else if (event.type == 1) // action selected
 		{
-			listener.handle(new G(this, 2, g.source)); // pass up
+			listener.handle(new G(this, 2, event.source)); // pass up
 		}
 	}
 	
@@ -231,7 +231,7 @@ public class S extends JI implements H {
 		}
 	}
 	
-	public final void paint(Graphics a)
+	public final void paint(Graphics g)
 	{
 		// rebuild if necessary
 		if (rebuildPending && (System.currentTimeMillis() >= lastChange))
@@ -239,16 +239,16 @@ public class S extends JI implements H {
 			// The flag is cleared before rebuilding, so a change made during the rebuild schedules
 			// another one.
 			rebuildPending = false;
-			long st = System.currentTimeMillis();
+			long start = System.currentTimeMillis();
 			removeAll();
 			updateNodes(root.children);
 			if (container != null)
 			{
 				container.layout();
 			}
-			int rt = (int)(System.currentTimeMillis() - st);
+			int time = (int)(System.currentTimeMillis() - start);
 			// Rebuild time in milliseconds goes up as event 1.
-			listener.handle(new G(this, 1, new Integer(rt))); // report rebuild time to parent
+			listener.handle(new G(this, 1, new Integer(time))); // report rebuild time to parent
 			
 			if (selection != null)
 			{
@@ -256,6 +256,6 @@ public class S extends JI implements H {
 				selection = null;
 			}
 		}
-		super.paint(a);
+		super.paint(g);
 	}
 }

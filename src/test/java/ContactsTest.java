@@ -75,7 +75,7 @@ public class ContactsTest extends Phone
 
 	static void focusOn(A a)
 	{
-		run(() -> controller().getBytes(a));
+		run(() -> controller().setFocus(a));
 	}
 
 	@Test
@@ -271,7 +271,7 @@ public class ContactsTest extends Phone
 		Thread.sleep(500); // painted
 		key(RIGHT_SOFT);
 		assertSame(((Y)tabs.current.room).lines, tabs.current.items);
-		assertTrue(tabs.current.items.contains(controller().l)); // focus back on a line
+		assertTrue(tabs.current.items.contains(controller().focus)); // focus back on a line
 
 		Y room = new Y("ann", yahoo, "");
 		room.id = id;

@@ -106,7 +106,7 @@ public class NetworkTest extends Phone
 	public void bChatGoesBothWays() throws Exception
 	{
 		waitFor(() -> list().items.contains(buddy("ben").row));
-		run(() -> controller().getBytes(buddy("ben").row));
+		run(() -> controller().setFocus(buddy("ben").row));
 		key(FIRE);
 		type("hi ben", "Send");
 		hear("3|ben|Yahoo|{from=ann, msg=hi ben}");
@@ -143,7 +143,7 @@ public class NetworkTest extends Phone
 		hear("3|ben|Yahoo|{from=ann, msg=hi ben}");
 		ben.sendMessage(new Y("ann", yahoo, "ann"), "back"); // his chat: fire on his row shows its tab
 		waitFor(() -> tabs.pages.size() == 2);
-		run(() -> controller().getBytes(buddy("ben").row));
+		run(() -> controller().setFocus(buddy("ben").row));
 		key(FIRE);
 		assertSame(tabs.pages.lastElement(), tabs.current);
 		gateway.console("hello"); // '1' under a dialog keeps the tab
@@ -199,7 +199,7 @@ public class NetworkTest extends Phone
 	@Test
 	public void eSignOutOfOneNetworkThenConnectAgain() throws Exception
 	{
-		run(() -> controller().getBytes(network(1).row));
+		run(() -> controller().setFocus(network(1).row));
 		waitFor(() -> "Settings".equals(softKeys()[2]));
 		key(FIRE); // a signed-out row connects again
 		waitFor(() -> network(1).state == 2);
@@ -208,11 +208,11 @@ public class NetworkTest extends Phone
 		key(LEFT_SOFT);
 		assertEquals(3, network(1).state);
 		key(RIGHT_SOFT); // Settings with no connection: a new status
-		run(() -> controller().getBytes(element(7, "status")));
+		run(() -> controller().setFocus(element(7, "status")));
 		key(FIRE, RIGHT_SOFT);
 		assertEquals(4, screen());
 		assertTrue(new String(X.load("settings")).indexOf("<status value=\"Busy\"/>") >= 0);
-		run(() -> controller().getBytes(network(1).row));
+		run(() -> controller().setFocus(network(1).row));
 	}
 
 	@Test

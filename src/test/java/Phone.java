@@ -84,7 +84,7 @@ class Phone
 	/** The name of the focused element. */
 	static String focus()
 	{
-		return controller().l.name;
+		return controller().focus.name;
 	}
 
 	static String[] softKeys()
