@@ -1,6 +1,6 @@
 // A stand-in for the messaging gateway and the MSN, Yahoo and AOL networks behind it, written for
-// this project from what its client (F, and P's handling of the events) sends and expects. All
-// accounts, contact lists and rooms live in memory.
+// this project from what its client (GatewayConnection, and the Controller's handling of the
+// events) sends and expects. All accounts, contact lists and rooms live in memory.
 // Run: java gateway.Gateway [port]; each line typed is sent to every client as a system message,
 // "!text" as a notice, "!!text" as a notice that signs the client out.
 package gateway;

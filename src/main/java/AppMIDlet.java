@@ -12,7 +12,7 @@ public class AppMIDlet extends MIDlet
 	{
 		if (instance != null) return;
 		instance = this;
-		Display.getDisplay(this).setCurrent(new I_2(Display.getDisplay(this)));
+		Display.getDisplay(this).setCurrent(new MainCanvas(Display.getDisplay(this)));
 	}
 
 	protected final void pauseApp()

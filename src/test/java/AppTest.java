@@ -35,7 +35,7 @@ public class AppTest extends Phone
 	@Test
 	public void startShowsTheSplashThenTheNetworkSelection()
 	{
-		assertTrue(I_2.time - (Long)get(I_2.instance, "phaseStart") >= 3000);
+		assertTrue(MainCanvas.time - (Long)get(MainCanvas.instance, "phaseStart") >= 3000);
 		assertEquals(0, screen());
 		assertEquals("Select networks", get(controller(), "title"));
 		assertArrayEquals(new String[] { "Options", "Select", "Quit" }, softKeys());
@@ -54,13 +54,13 @@ public class AppTest extends Phone
 		assertArrayEquals(new String[] { "Select", null, "Cancel" }, softKeys());
 		key(RIGHT_SOFT);
 		assertNull(dialog());
-		tap(5, I_2.height - 3);
+		tap(5, MainCanvas.height - 3);
 		assertEquals("", dialog());
-		tap(I_2.width - 5, I_2.height - 3);
+		tap(MainCanvas.width - 5, MainCanvas.height - 3);
 		assertNull(dialog());
-		A aol = element(0, "AOL");
+		Element aol = element(0, "AOL");
 		tap(10, aol.container.y + aol.y + 3);
-		assertTrue(((C)aol).checked);
+		assertTrue(((CheckBox)aol).checked);
 		assertEquals(3, screen()); // AOL has no account yet
 	}
 
@@ -69,10 +69,10 @@ public class AppTest extends Phone
 	{
 		key(FIRE);
 		assertEquals(1, screen());
-		assertEquals("@hotmail.com", ((K)element(1, "username")).getValue());
+		assertEquals("@hotmail.com", ((EditField)element(1, "username")).getValue());
 		key(RIGHT_SOFT);
 		assertEquals(0, screen()); // cancelled: still without details, so unticked
-		assertFalse(((C)element(0, "MSN")).checked);
+		assertFalse(((CheckBox)element(0, "MSN")).checked);
 
 		key(LEFT_SOFT, LEFT_SOFT); // Options, Edit account
 		assertEquals(1, screen());
@@ -80,7 +80,7 @@ public class AppTest extends Phone
 		type("bob", "OK");
 		key(DOWN, FIRE);
 		type("secret", "OK");
-		assertEquals("******", ((K)element(1, "password")).display.text);
+		assertEquals("******", ((EditField)element(1, "password")).display.text);
 		key(LEFT_SOFT);
 		assertEquals("details", dialog()); // no '@' in an MSN name
 		key(LEFT_SOFT);
@@ -106,9 +106,9 @@ public class AppTest extends Phone
 	public void theStatusIsChosenOnTheSelectionScreen()
 	{
 		key(UP, FIRE);
-		assertEquals("Away", ((D)element(0, "status")).display.text);
+		assertEquals("Away", ((ChoiceField)element(0, "status")).display.text);
 		key(FIRE);
-		assertEquals("Busy", ((D)element(0, "status")).display.text);
+		assertEquals("Busy", ((ChoiceField)element(0, "status")).display.text);
 	}
 
 	@Test
@@ -116,7 +116,7 @@ public class AppTest extends Phone
 	{
 		key(LEFT_SOFT, DOWN, LEFT_SOFT);
 		assertEquals(8, screen());
-		assertTrue(((N)element(8, "text")).text.indexOf("version 1.0.0 build 1") >= 0);
+		assertTrue(((TextElement)element(8, "text")).text.indexOf("version 1.0.0 build 1") >= 0);
 		key(RIGHT_SOFT);
 		assertEquals(0, screen());
 	}
@@ -129,7 +129,7 @@ public class AppTest extends Phone
 		key(DOWN, FIRE);
 		type("pw", "OK");
 		key(LEFT_SOFT, DOWN, FIRE);
-		assertEquals("Away", ((D)element(0, "status")).display.text);
+		assertEquals("Away", ((ChoiceField)element(0, "status")).display.text);
 		key(RIGHT_SOFT);
 		assertEquals(14, screen());
 		key(RIGHT_SOFT);
@@ -137,7 +137,7 @@ public class AppTest extends Phone
 		key(RIGHT_SOFT, LEFT_SOFT); // sign in, accept the terms
 		assertEquals(4, screen());
 		assertEquals("AOL", focus());
-		waitFor(() -> ((A)get(controller(), "contactList")).items.size() > 0);
+		waitFor(() -> ((Element)get(controller(), "contactList")).items.size() > 0);
 		key(RIGHT_SOFT); // cancel connecting
 		waitFor(() -> "Settings".equals(softKeys()[2]));
 		key(RIGHT_SOFT, UP, UP, UP, UP);
@@ -147,9 +147,9 @@ public class AppTest extends Phone
 
 		restart();
 		assertEquals("ann", ((String[][])get(controller(), "accounts"))[2][0]);
-		assertTrue(((C)element(0, "AOL")).checked);
-		assertEquals("Away", ((D)element(0, "status")).display.text);
-		assertEquals(8, ((CI)element(7, "sound")).level);
+		assertTrue(((CheckBox)element(0, "AOL")).checked);
+		assertEquals("Away", ((ChoiceField)element(0, "status")).display.text);
+		assertEquals(8, ((LevelBar)element(7, "sound")).level);
 		key(RIGHT_SOFT);
 		assertEquals(4, screen()); // terms already shown
 	}
@@ -163,18 +163,18 @@ public class AppTest extends Phone
 		assertNull(dialog());
 		key(LEFT_SOFT, DOWN, DOWN, LEFT_SOFT, LEFT_SOFT);
 		assertTrue((Integer)get(controller(), "exitTime") > 0);
-		waitFor(() -> I_2.exiting);
-		waitFor(() -> !((Thread)get(I_2.instance, "thread")).isAlive());
+		waitFor(() -> MainCanvas.exiting);
+		waitFor(() -> !((Thread)get(MainCanvas.instance, "thread")).isAlive());
 	}
 
 	@Test
 	public void rulesXmlRoundTrip() throws Exception
 	{
-		I.B root = new I.B("settings", null, null);
-		I.B child = new I.B("password_MSN", null, root);
+		I.XmlElement root = new I.XmlElement("settings", null, null);
+		I.XmlElement child = new I.XmlElement("password_MSN", null, root);
 		child.setAttribute("value", "a<b>&\"c'");
-		new I.B("o", "x & y", root);
-		I.B back = I.J.parse(new StringReader("<?xml version=\"1.0\"?>" + root));
+		new I.XmlElement("o", "x & y", root);
+		I.XmlElement back = I.XmlParser.parse(new StringReader("<?xml version=\"1.0\"?>" + root));
 		assertEquals("a<b>&\"c'", back.child("password_MSN").getAttribute("value"));
 		assertEquals("x & y", back.child("o").text);
 		assertNull(back.child("missing"));
@@ -183,35 +183,35 @@ public class AppTest extends Phone
 	@Test
 	public void rulesWrapAndMarkup()
 	{
-		String[] lines = X.wrap("`cff0000`one two three four five six seven eight\nnine", 60);
+		String[] lines = Util.wrap("`cff0000`one two three four five six seven eight\nnine", 60);
 		assertTrue(lines.length > 3);
 		assertEquals("nine", lines[lines.length - 1].substring(lines[lines.length - 1].indexOf('`', 1) + 1));
 		for (int k = 0; k < lines.length - 1; k++)
 		{
 			assertTrue(lines[k].startsWith("`cff0000`")); // the colour goes on over breaks
-			assertTrue(X.width(lines[k]) <= 60 || lines[k].indexOf(' ') == lines[k].length() - 1);
+			assertTrue(Util.width(lines[k]) <= 60 || lines[k].indexOf(' ') == lines[k].length() - 1);
 		}
-		Object[] runs = new DI("`c0`a `itree_folded.4/2`b").runs(false);
+		Object[] runs = new Markup("`c0`a `itree_folded.4/2`b").runs(false);
 		assertEquals(Integer.valueOf(0), runs[0]);
 		assertEquals("a ", runs[1]);
 		assertEquals("`itree_folded.4/2`", runs[2].toString());
-		assertEquals(X.width("a b") + ((E)runs[2]).width(), X.width("`c0`a `itree_folded.4/2`b"));
+		assertEquals(Util.width("a b") + ((ImageStrip)runs[2]).width(), Util.width("`c0`a `itree_folded.4/2`b"));
 	}
 
 	@Test
 	public void rulesTreeChildOrder()
 	{
-		AI parent = new AI("p", "p", null, null);
+		TreeRow parent = new TreeRow("p", "p", null, null);
 		String[] keys = { "b", "Z", "a", "C", "x" };
 		int[] kinds = { 1, 2, 1, 1, 0 };
 		for (int k = 0; k < keys.length; k++)
 		{
-			AI row = new AI(keys[k], keys[k], null, null);
+			TreeRow row = new TreeRow(keys[k], keys[k], null, null);
 			row.kind = kinds[k];
 			parent.addChild(row, false);
 		}
 		String order = "";
-		for (int k = 0; k < parent.children.size(); k++) order += ((AI)parent.children.elementAt(k)).name;
+		for (int k = 0; k < parent.children.size(); k++) order += ((TreeRow)parent.children.elementAt(k)).name;
 		assertEquals("xabCZ", order);
 	}
 }

@@ -16,17 +16,17 @@ import org.junit.runners.MethodSorters;
 public class ContactsTest extends Phone
 {
 	static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-	static FTest.Rec heard = new FTest.Rec(), catHeard = new FTest.Rec();
-	static F ben, cat;
-	static T msn = new T("MSN", 0, "msn"), yahoo = new T("Yahoo", 0, "yahoo"), aol = new T("AOL", 0, "aol");
+	static GatewayConnectionTest.Rec heard = new GatewayConnectionTest.Rec(), catHeard = new GatewayConnectionTest.Rec();
+	static GatewayConnection ben, cat;
+	static Network msn = new Network("MSN", 0, "msn"), yahoo = new Network("Yahoo", 0, "yahoo"), aol = new Network("AOL", 0, "aol");
 
 	@BeforeClass
 	public static void up() throws Exception
 	{
 		int port = new Gateway(0).getPort();
 		start("Gateway-Socket: socket://localhost:" + port + "\nGateway-HTTP: http://localhost:" + port + "/gw\n");
-		ben = new F(2, heard);
-		cat = new F(2, catHeard);
+		ben = new GatewayConnection(2, heard);
+		cat = new GatewayConnection(2, catHeard);
 		ben.signIn("ben@x.com", "pw", "MSN", 0);
 		ben.signIn("ben", "pw", "Yahoo", 0);
 		ben.signIn("ben", "pw", "AOL", 0);
@@ -45,35 +45,35 @@ public class ContactsTest extends Phone
 		waitFor(() -> network(2) != null && network(2).state == 2 && network(0).state == 2);
 	}
 
-	static T network(int k)
+	static Network network(int k)
 	{
-		return ((T[])get(controller(), "networks"))[k];
+		return ((Network[])get(controller(), "networks"))[k];
 	}
 
-	static void hear(F f, FTest.Rec r, String line)
+	static void hear(GatewayConnection f, GatewayConnectionTest.Rec r, String line)
 	{
-		try { FTest.await(f, r, line); } catch (InterruptedException e) { throw new RuntimeException(e); }
+		try { GatewayConnectionTest.await(f, r, line); } catch (InterruptedException e) { throw new RuntimeException(e); }
 	}
 
 	/** The texts of the left soft key's menu. */
 	static String menu()
 	{
 		String s = "";
-		for (G g : ((G[][])get(controller(), "softKeyMenus"))[0]) s += g.data + "|";
+		for (Event g : ((Event[][])get(controller(), "softKeyMenus"))[0]) s += g.data + "|";
 		return s;
 	}
 
-	static String lines(JI page)
+	static String lines(TabPage page)
 	{
 		String s = "";
 		synchronized (page.items)
 		{
-			for (Object line : page.items) s += ((N)line).text + "|";
+			for (Object line : page.items) s += ((TextElement)line).text + "|";
 		}
 		return s;
 	}
 
-	static void focusOn(A a)
+	static void focusOn(Element a)
 	{
 		run(() -> controller().setFocus(a));
 	}
@@ -124,7 +124,7 @@ public class ContactsTest extends Phone
 		focusOn(network(1).row);
 		key(LEFT_SOFT, LEFT_SOFT); // on Yahoo: its group is offered
 		assertTrue(element(9, "buddygroup").visible);
-		assertEquals("Buddies", ((D)element(9, "buddygroup")).display.text);
+		assertEquals("Buddies", ((ChoiceField)element(9, "buddygroup")).display.text);
 		key(FIRE);
 		type("dan", "OK");
 		key(LEFT_SOFT);
@@ -148,7 +148,7 @@ public class ContactsTest extends Phone
 	@Test
 	public void cShowByIdNamesMsnRowsByTheirIds() throws Exception
 	{
-		J b = network(0).findContact("ben@x.com");
+		Contact b = network(0).findContact("ben@x.com");
 		ben.setNickname(msn, "Benny");
 		waitFor(() -> "Benny".equals(b.row.text));
 		focusOn(b.row);
@@ -165,7 +165,7 @@ public class ContactsTest extends Phone
 	@Test
 	public void dBlockProfileAndDelete() throws Exception
 	{
-		J b = network(0).findContact("ben@x.com");
+		Contact b = network(0).findContact("ben@x.com");
 		focusOn(b.row);
 		key(LEFT_SOFT, DOWN, DOWN, LEFT_SOFT); // Block
 		assertTrue(b.blocked);
@@ -178,7 +178,7 @@ public class ContactsTest extends Phone
 
 		key(LEFT_SOFT, LEFT_SOFT); // View profile
 		assertEquals(11, screen());
-		String text = ((N)element(11, "scroll")).text;
+		String text = ((TextElement)element(11, "scroll")).text;
 		assertTrue(text.indexOf("ben@x.com\n") > 0 && text.indexOf("Online") > 0);
 		key(RIGHT_SOFT);
 		assertEquals(4, screen());
@@ -205,11 +205,11 @@ public class ContactsTest extends Phone
 		hear(ben, heard, "3|ben|Yahoo|{from=ann, msg=a:(Hi!}");
 
 		key(LEFT_SOFT, DOWN, LEFT_SOFT); // Options > Send nudge
-		FI tabs = (FI)get(controller(), "tabs");
-		waitFor(() -> "You sent a nudge.".equals(((N)tabs.current.items.lastElement()).text));
+		Tabs tabs = (Tabs)get(controller(), "tabs");
+		waitFor(() -> "You sent a nudge.".equals(((TextElement)tabs.current.items.lastElement()).text));
 		hear(ben, heard, "12|ben|Yahoo|{from=ann}");
-		ben.nudge(new Y("ann", yahoo, "ann"));
-		waitFor(() -> "ben sent a nudge.".equals(((N)tabs.current.items.lastElement()).text));
+		ben.nudge(new Room("ann", yahoo, "ann"));
+		waitFor(() -> "ben sent a nudge.".equals(((TextElement)tabs.current.items.lastElement()).text));
 
 		key(LEFT_SOFT, DOWN, DOWN, LEFT_SOFT, FIRE); // Options > Emoticons: sent at once
 		hear(ben, heard, "3|ben|Yahoo|{from=ann, msg=:)}");
@@ -246,17 +246,17 @@ public class ContactsTest extends Phone
 		focusOn(network(1).findContact("ben").row);
 		key(LEFT_SOFT, DOWN, LEFT_SOFT); // Start conference
 		assertEquals(12, screen());
-		A list = ((EI[])get(controller(), "screens"))[12].root;
+		Element list = ((Screen[])get(controller(), "screens"))[12].root;
 		assertEquals(2, list.items.size()); // ben (chosen) and cat
 		for (Object box : list.items)
 		{
-			assertEquals(((C)box).data == network(1).findContact("ben"), ((C)box).checked);
-			if (!((C)box).checked) focusOn((A)box);
+			assertEquals(((CheckBox)box).data == network(1).findContact("ben"), ((CheckBox)box).checked);
+			if (!((CheckBox)box).checked) focusOn((Element)box);
 		}
 		key(FIRE, LEFT_SOFT); // cat too, Invite
-		FI tabs = (FI)get(controller(), "tabs");
-		String id = ((J)((C)list.items.firstElement()).data).id + "-1"; // the first invited and a count
-		assertEquals(id, ((Y)tabs.current.room).recipient);
+		Tabs tabs = (Tabs)get(controller(), "tabs");
+		String id = ((Contact)((CheckBox)list.items.firstElement()).data).id + "-1"; // the first invited and a count
+		assertEquals(id, ((Room)tabs.current.room).recipient);
 		hear(ben, heard, "17|ben|Yahoo|{msg=Join my conference, room=" + id + ", user=ann}");
 		hear(cat, catHeard, "17|cat|Yahoo|{msg=Join my conference, room=" + id + ", user=ann}");
 		ben.acceptInvitation(yahoo, id);
@@ -265,46 +265,46 @@ public class ContactsTest extends Phone
 
 		assertTrue(menu().indexOf("View participants") > 0);
 		key(LEFT_SOFT, DOWN, DOWN, DOWN, DOWN, LEFT_SOFT);
-		assertSame(((Y)tabs.current.room).participantsView, tabs.current.items);
+		assertSame(((Room)tabs.current.room).participantsView, tabs.current.items);
 		String view = lines(tabs.current);
 		assertTrue(view.indexOf("\nben\n") > 0 && view.indexOf("\ncat\n") > 0);
 		Thread.sleep(500); // painted
 		key(RIGHT_SOFT);
-		assertSame(((Y)tabs.current.room).lines, tabs.current.items);
+		assertSame(((Room)tabs.current.room).lines, tabs.current.items);
 		assertTrue(tabs.current.items.contains(controller().focus)); // focus back on a line
 
-		Y room = new Y("ann", yahoo, "");
+		Room room = new Room("ann", yahoo, "");
 		room.id = id;
 		cat.closeChat(room);
 		waitFor(() -> lines(tabs.current).endsWith("cat left the room.|"));
 		for (int k = 0; k < 31; k++) ben.sendMessage(room, "line " + k);
-		waitFor(() -> "line 30".equals(((N)((Y)tabs.current.room).lines.lastElement()).text));
-		assertEquals(30, ((Y)tabs.current.room).lines.size()); // the oldest go
+		waitFor(() -> "line 30".equals(((TextElement)((Room)tabs.current.room).lines.lastElement()).text));
+		assertEquals(30, ((Room)tabs.current.room).lines.size()); // the oldest go
 	}
 
 	@Test
 	public void hLateLinesOfASignedOutOrCancelledNetworkAreDropped() throws Exception
 	{
-		F connection = (F)get(controller(), "connection");
-		FI tabs = (FI)get(controller(), "tabs");
+		GatewayConnection connection = (GatewayConnection)get(controller(), "connection");
+		Tabs tabs = (Tabs)get(controller(), "tabs");
 		int pages = tabs.pages.size();
 		key('1');
 		focusOn(network(2).row);
 		key(LEFT_SOFT, DOWN, LEFT_SOFT); // Sign out AOL
 		assertEquals("signout", dialog());
 		run(() -> { // Yes, with a line from ben not yet read
-			ben.sendMessage(new Y("ann", aol, "ann"), "late");
+			ben.sendMessage(new Room("ann", aol, "ann"), "late");
 			waitFor(() -> connection.received.toString().indexOf("late") > 0);
-			I_2.instance.keyPressed(LEFT_SOFT);
+			MainCanvas.instance.keyPressed(LEFT_SOFT);
 		});
 		waitFor(() -> connection.received.isEmpty());
 		assertEquals(pages, tabs.pages.size());
 
 		focusOn(network(2).row);
 		run(() -> { // Connect, then Cancel before the answer is read
-			I_2.instance.keyPressed(FIRE);
+			MainCanvas.instance.keyPressed(FIRE);
 			waitFor(() -> connection.received.toString().indexOf("0;ann;AOL") >= 0);
-			I_2.instance.keyPressed(RIGHT_SOFT);
+			MainCanvas.instance.keyPressed(RIGHT_SOFT);
 		});
 		waitFor(() -> connection.received.isEmpty());
 		assertEquals(3, network(2).state);

@@ -17,9 +17,9 @@ public class NetworkTest extends Phone
 {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 	static Gateway gateway;
-	static FTest.Rec heard = new FTest.Rec();
-	static F ben;
-	static T yahoo = new T("Yahoo", 0, "yahoo");
+	static GatewayConnectionTest.Rec heard = new GatewayConnectionTest.Rec();
+	static GatewayConnection ben;
+	static Network yahoo = new Network("Yahoo", 0, "yahoo");
 
 	@BeforeClass
 	public static void up() throws Exception
@@ -27,14 +27,14 @@ public class NetworkTest extends Phone
 		gateway = new Gateway(0);
 		int port = gateway.getPort();
 		start("Gateway-Socket: socket://localhost:" + port + "\nGateway-HTTP: http://localhost:" + port + "/gw\n");
-		ben = new F(2, heard);
+		ben = new GatewayConnection(2, heard);
 		ben.signIn("ben", "pw", "Yahoo", 0);
 		hear("0|ben|Yahoo|{}");
 	}
 
 	static void hear(String line)
 	{
-		try { FTest.await(ben, heard, line); } catch (InterruptedException e) { throw new RuntimeException(e); }
+		try { GatewayConnectionTest.await(ben, heard, line); } catch (InterruptedException e) { throw new RuntimeException(e); }
 	}
 
 	/** Ticks a network, fills its account in and signs in; the terms come first the first time. */
@@ -49,19 +49,19 @@ public class NetworkTest extends Phone
 		if (screen() == 14) key(LEFT_SOFT);
 	}
 
-	static T network(int k)
+	static Network network(int k)
 	{
-		return ((T[])get(controller(), "networks"))[k];
+		return ((Network[])get(controller(), "networks"))[k];
 	}
 
-	static J buddy(String id)
+	static Contact buddy(String id)
 	{
 		return network(1).findContact(id);
 	}
 
-	static S list()
+	static ContactTree list()
 	{
-		return (S)get(controller(), "contactList");
+		return (ContactTree)get(controller(), "contactList");
 	}
 
 	@Test
@@ -75,20 +75,20 @@ public class NetworkTest extends Phone
 		waitFor(() -> "new".equals(dialog()));
 		key(LEFT_SOFT); // yes: each on the other's list
 		waitFor(() -> buddy("ben") != null);
-		assertEquals("Buddies", ((M)buddy("ben").row.parent.item).name); // a new group
+		assertEquals("Buddies", ((Group)buddy("ben").row.parent.item).name); // a new group
 		assertEquals(0, buddy("ben").getStatus());
 
 		ben.close(false); // ben goes: offline, into "Offline"
 		waitFor(() -> buddy("ben").getStatus() == 7);
-		assertEquals("__Offline", ((M)buddy("ben").row.parent.item).id);
-		ben = new F(2, heard);
+		assertEquals("__Offline", ((Group)buddy("ben").row.parent.item).id);
+		ben = new GatewayConnection(2, heard);
 		ben.signIn("ben", "pw", "Yahoo", 1);
 		waitFor(() -> buddy("ben").getStatus() == 1);
-		assertEquals("Buddies", ((M)buddy("ben").row.parent.item).name);
+		assertEquals("Buddies", ((Group)buddy("ben").row.parent.item).name);
 		ben.setNickname(yahoo, "Benny"); // renamed
 		waitFor(() -> "Benny".equals(buddy("ben").name));
 
-		AI row = network(1).row; // folding: a new branch starts folded
+		TreeRow row = network(1).row; // folding: a new branch starts folded
 		assertTrue(row.folded);
 		key(FIRE);
 		assertFalse(row.folded);
@@ -110,17 +110,17 @@ public class NetworkTest extends Phone
 		key(FIRE);
 		type("hi ben", "Send");
 		hear("3|ben|Yahoo|{from=ann, msg=hi ben}");
-		FI tabs = (FI)get(controller(), "tabs");
-		JI chat = tabs.current;
+		Tabs tabs = (Tabs)get(controller(), "tabs");
+		TabPage chat = tabs.current;
 		assertEquals(2, tabs.pages.size());
 		waitFor(() -> chat.items.size() == 1);
-		assertEquals("hi ben", ((N)chat.items.elementAt(0)).text);
-		ben.sendMessage(new Y("ann", yahoo, "ann"), "hi ann");
+		assertEquals("hi ben", ((TextElement)chat.items.elementAt(0)).text);
+		ben.sendMessage(new Room("ann", yahoo, "ann"), "hi ann");
 		waitFor(() -> chat.items.size() == 2);
 
 		key('1'); // to the contacts: a line there marks the chat and stars ben
 		assertNotSame(chat, tabs.current);
-		ben.sendMessage(new Y("ann", yahoo, "ann"), "still there?");
+		ben.sendMessage(new Room("ann", yahoo, "ann"), "still there?");
 		waitFor(() -> chat.unread);
 		assertTrue(buddy("ben").unread > 0);
 		key(RIGHT);
@@ -128,7 +128,7 @@ public class NetworkTest extends Phone
 		assertFalse(chat.unread);
 		assertEquals(0, buddy("ben").unread);
 		key('1', RIGHT, '1'); // shown once more: the next line stars ben again
-		ben.sendMessage(new Y("ann", yahoo, "ann"), "and now?");
+		ben.sendMessage(new Room("ann", yahoo, "ann"), "and now?");
 		waitFor(() -> buddy("ben").unread > 0);
 		key(RIGHT);
 
@@ -141,7 +141,7 @@ public class NetworkTest extends Phone
 		key(LEFT_SOFT); // Close chat
 		assertEquals(1, tabs.pages.size());
 		hear("3|ben|Yahoo|{from=ann, msg=hi ben}");
-		ben.sendMessage(new Y("ann", yahoo, "ann"), "back"); // his chat: fire on his row shows its tab
+		ben.sendMessage(new Room("ann", yahoo, "ann"), "back"); // his chat: fire on his row shows its tab
 		waitFor(() -> tabs.pages.size() == 2);
 		run(() -> controller().setFocus(buddy("ben").row));
 		key(FIRE);
@@ -162,8 +162,8 @@ public class NetworkTest extends Phone
 		key(RIGHT_SOFT);
 		assertEquals(4, screen());
 		hear("2|ben|Yahoo|{action=update, screen=ann, status=away, user=ann}");
-		waitFor(() -> "__Online".equals(((M)buddy("ben").row.parent.item).id));
-		String saved = new String(X.load("settings"));
+		waitFor(() -> "__Online".equals(((Group)buddy("ben").row.parent.item).id));
+		String saved = new String(Util.load("settings"));
 		assertTrue(saved.indexOf("<contactsort value=\"1\"/>") >= 0);
 		assertTrue(saved.indexOf("<status value=\"Away\"/>") >= 0);
 
@@ -188,7 +188,7 @@ public class NetworkTest extends Phone
 		gateway.console("!read this");
 		waitFor(() -> "updatemessage".equals(dialog()));
 		key(LEFT_SOFT);
-		F other = new F(2, new FTest.Rec());
+		GatewayConnection other = new GatewayConnection(2, new GatewayConnectionTest.Rec());
 		other.signIn("amy", "pw", "Yahoo", 0);
 		waitFor(() -> "disconnected".equals(dialog()));
 		assertEquals(3, network(1).state);
@@ -211,7 +211,7 @@ public class NetworkTest extends Phone
 		run(() -> controller().setFocus(element(7, "status")));
 		key(FIRE, RIGHT_SOFT);
 		assertEquals(4, screen());
-		assertTrue(new String(X.load("settings")).indexOf("<status value=\"Busy\"/>") >= 0);
+		assertTrue(new String(Util.load("settings")).indexOf("<status value=\"Busy\"/>") >= 0);
 		run(() -> controller().setFocus(network(1).row));
 	}
 
@@ -224,6 +224,6 @@ public class NetworkTest extends Phone
 		waitFor(() -> "connectionlost".equals(dialog()));
 		assertEquals(3, network(1).state);
 		key(LEFT_SOFT, LEFT_SOFT, DOWN, DOWN, LEFT_SOFT, LEFT_SOFT);
-		waitFor(() -> I_2.exiting);
+		waitFor(() -> MainCanvas.exiting);
 	}
 }

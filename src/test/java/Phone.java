@@ -29,29 +29,29 @@ class Phone
 		w.write("MIDlet-Version: 1.0.0\n" + properties);
 		w.close();
 		new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "AppMIDlet", "--propertiesjad", jad.getPath() })).start();
-		waitFor(() -> I_2.instance != null && (Integer)get(I_2.instance, "state") == 1);
+		waitFor(() -> MainCanvas.instance != null && (Integer)get(MainCanvas.instance, "state") == 1);
 	}
 
-	static P controller()
+	static Controller controller()
 	{
-		return (P)get(I_2.instance, "controller");
+		return (Controller)get(MainCanvas.instance, "controller");
 	}
 
 	/** A new controller, as at a start: the settings are read again. */
 	static void restart()
 	{
-		run(() -> set(I_2.instance, "controller", new P()));
+		run(() -> set(MainCanvas.instance, "controller", new Controller()));
 	}
 
 	static void key(int... codes)
 	{
-		for (int c : codes) run(() -> I_2.instance.keyPressed(c));
+		for (int c : codes) run(() -> MainCanvas.instance.keyPressed(c));
 	}
 
 	static void tap(int x, int y)
 	{
-		run(() -> I_2.instance.pointerPressed(x, y));
-		run(() -> I_2.instance.pointerReleased(x, y));
+		run(() -> MainCanvas.instance.pointerPressed(x, y));
+		run(() -> MainCanvas.instance.pointerReleased(x, y));
 	}
 
 	/** Types into the phone's text box that is showing (null keeps its text) and chooses its command. */
@@ -96,12 +96,12 @@ class Phone
 	static String dialog()
 	{
 		Vector popups = (Vector)get(controller(), "popups");
-		return popups.isEmpty() ? null : ((EI)popups.firstElement()).root.name;
+		return popups.isEmpty() ? null : ((Screen)popups.firstElement()).root.name;
 	}
 
-	static A element(int screen, String name)
+	static Element element(int screen, String name)
 	{
-		return ((EI[])get(controller(), "screens"))[screen].root.find(name);
+		return ((Screen[])get(controller(), "screens"))[screen].root.find(name);
 	}
 
 	static void run(Runnable r)

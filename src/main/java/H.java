@@ -1,7 +1,0 @@
-/**
- * Receives UI events.
- */
-public interface H
-{
-	public void handle(G event);
-}

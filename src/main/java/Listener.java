@@ -1,0 +1,7 @@
+/**
+ * Receives UI events.
+ */
+public interface Listener
+{
+	public void handle(Event event);
+}

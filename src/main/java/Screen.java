@@ -1,0 +1,81 @@
+import java.io.InputStreamReader;
+
+import I.XmlElement;
+import I.XmlParser;
+
+/**
+ * A screen: its root element Z, title C and the element I that takes the focus when it shows. A
+ * popup also keeps the focus B from before it and its soft keys D / F.
+ */
+public class Screen
+{
+	public Element root;
+	public String title;
+	public Element focus;
+	public Element savedFocus;
+	public String[] softKeyLabels = new String[3];
+	public int[] softKeyActions = new int[3];
+
+	public Screen()
+	{
+	}
+
+	/**
+	 * Builds the screen from "/NAME.xml": each element's tag is its class, with the attributes name,
+	 * text, icon, focus and password; a D's children are its options.
+	 */
+	public Screen(String name, Listener listener)
+	{
+		try
+		{
+			XmlElement doc = XmlParser.parse(new InputStreamReader(getClass().getResourceAsStream("/" + name + ".xml"), "UTF-8"));
+			title = doc.getAttribute("title");
+			root = build((XmlElement)doc.children.elementAt(0), listener);
+		}
+		catch (Exception e)
+		{
+			System.out.println("Unable to read screen " + name + ".");
+			root = new ScrollPanel(listener);
+		}
+		focus = root.first();
+		for (int k = 0; root instanceof Tabs && k < root.items.size(); k++)
+		{
+			TabPage page = (TabPage)root.items.elementAt(k);
+			page.focus = page.first();
+		}
+	}
+
+	private Element build(XmlElement node, Listener listener)
+	{
+		String tag = node.name;
+		String name = value(node, "name"), text = value(node, "text");
+		Element a;
+		if (tag.equals("FI")) a = new Tabs(listener);
+		else if (tag.equals("JI")) a = new TabPage(name, value(node, "icon"), value(node, "icon"), listener);
+		else if (tag.equals("N")) a = new TextElement(name, text, listener);
+		else if (tag.equals("II")) a = new ScrollText(name, text, listener);
+		else if (tag.equals("C")) a = new CheckBox(name, text, listener);
+		else if (tag.equals("K")) a = new EditField(name, text, listener, node.getAttribute("password") != null);
+		else if (tag.equals("D")) a = new ChoiceField(name, text, listener);
+		else if (tag.equals("CI")) a = new LevelBar(name, listener);
+		else if (tag.equals("L")) a = new EmoticonPicker(listener);
+		else a = new ScrollPanel(listener);
+		a.name = name;
+		if (node.getAttribute("focus") != null) a.focusable = true;
+		for (int k = 0; k < node.children.size(); k++)
+		{
+			XmlElement child = (XmlElement)node.children.elementAt(k);
+			if (a instanceof ChoiceField) ((ChoiceField)a).options.add(child.text);
+			else if (a instanceof Tabs) ((Tabs)a).add((TabPage)build(child, listener), null);
+			else a.add(build(child, listener));
+		}
+		if (a instanceof ChoiceField && node.children.size() > 0) ((ChoiceField)a).select(0);
+		return a;
+	}
+
+	private static String value(XmlElement node, String attribute)
+	{
+		String v = node.getAttribute(attribute);
+		return v == null ? "" : v;
+	}
+}
