@@ -7,8 +7,8 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
 /**
- * The phone's own text box for writing a chat line: to the buddy Z, or to the room I, on the
- * network C. Its commands return to the canvas and report send (2), emoticons (3), quick text (4)
+ * The phone's own text box for writing a chat line: to the contact, or to the room roomId, on the
+ * network. Its commands return to the canvas and report send (2), emoticons (3), quick text (4)
  * or cancel (5).
  */
 public class ChatTextBox extends TextBox implements CommandListener

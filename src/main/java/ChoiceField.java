@@ -1,5 +1,5 @@
 /**
- * Choice: Z holds the options, FIRE moves to the next one.
+ * Choice: options holds the options, FIRE moves to the next one.
  */
 public class ChoiceField extends EditField
 {

@@ -1,7 +1,7 @@
 import java.util.Hashtable;
 
 /**
- * Callbacks from the gateway connection F to its owner.
+ * Callbacks from the GatewayConnection to its owner.
  */
 public interface ConnectionListener
 {

@@ -1,6 +1,6 @@
 public class Contact
 {
-	/* the status is looked up by name in F.B */
+	/* the status is looked up by name in GatewayConnection.statuses */
 	
 	private int status = 7; // 7 = offline
 	public boolean blocked = false;
@@ -45,7 +45,7 @@ public class Contact
 	
 	public final void updateRow()
 	{
-		// J must already be set. S assigns it before calling C().
+		// row must already be set. The ContactTree assigns it before calling updateRow().
 		row.colour = (blocked || (status == 7)? 0x808080: 0x282828);
 		row.prefix = "`itree_nochildren.4/0`" + (blocked? "`idelete`": GatewayConnection.statuses[status][2]) + (unread > 0? "`istar` ": "");
 		row.setText((String)null); // update node icon

@@ -66,9 +66,9 @@ public class ContactTree extends TabPage implements Listener {
 	}
 	
 	/**
-	 * Offline contacts go into "__Offline", created on demand. In mode 1, online contacts go into
-	 * "__Online" and their own section is hidden. Other modes hide "__Online". b=false moves the
-	 * existing node instead of creating one.
+	 * Offline contacts go into "__Offline", created on demand. With sortBy 1, online contacts go
+	 * into "__Online" and their own section is hidden. Other sortBy values hide "__Online".
+	 * create=false moves the existing node instead of creating one.
 	 */
 	public final void addContact(Contact contact, boolean create) {
 		contact.group.add(contact);
@@ -163,7 +163,7 @@ public class ContactTree extends TabPage implements Listener {
 			for (Enumeration ee = networks.elements(); ee.hasMoreElements();) {
 				Network network = (Network)ee.nextElement();
 				network.row.folded = true;
-				network.row.setText((String)null); // update group
+				network.row.setText((String)null); // update the network's row
 				for (Enumeration ess = network.groups.elements(); ess.hasMoreElements();) {
 					Group section = (Group)ess.nextElement();
 					section.row.folded = true;
@@ -172,7 +172,7 @@ public class ContactTree extends TabPage implements Listener {
 					// Contacts are copied out first, because reinserting them changes the section
 					// lists being enumerated.
 					for (Enumeration ec = section.contacts.elements(); ec.hasMoreElements();) contacts.addElement(ec.nextElement());
-					section.row.clearChildren(); // clear AI contact children
+					section.row.clearChildren(); // clear the section's contact rows
 				}
 			}
 			for (Enumeration eee = sections.elements(); eee.hasMoreElements();) ((Group)eee.nextElement()).clear();
@@ -187,7 +187,7 @@ public class ContactTree extends TabPage implements Listener {
 	
 	public final void scheduleRebuild()
 	{
-		// Only flags the tree. The actual rebuild happens in I(Graphics).
+		// Only flags the tree. The actual rebuild happens in paint(Graphics).
 		rebuildPending = true;
 	}
 	

@@ -311,7 +311,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 
 	/**
 	 * Recomputes all three soft keys from the topmost popup, or else from the current screen and
-	 * its focused item. The action numbers set here are handled in I(G).
+	 * its focused item. The action numbers set here are handled in handle(Event).
 	 */
 	private void updateSoftKeys() {
 		if(popups.size()>0) {
@@ -420,7 +420,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 								setTitle("");
 							}
 						}
-						// && binds tighter than ||, so this reads (a T in state 2) or (any M).
+						// && binds tighter than ||, so this reads (a Network in state 2) or (any Group).
 						if(row.item instanceof Network && ((Network)row.item).state==2 || row.item instanceof Group) {
 							Network network = row.item instanceof Group ? ((Group)row.item).network : (Network)row.item;
 							int networkIndex=getNetworkIndex(network.name);
@@ -669,8 +669,8 @@ public class Controller extends Element implements Listener,ConnectionListener {
 
 		Screen panel=new Screen();
 		panel.root=dialog;
-		// Type 0 is OK (action 6), type 1 is yes/no (8/9), and type 2 is OK/cancel (6/7). I(G)
-		// routes these by the popup name.
+		// Type 0 is OK (action 6), type 1 is yes/no (8/9), and type 2 is OK/cancel (6/7).
+		// handle(Event) routes these by the popup name.
 		switch(dialog.type){
 		case 0:
 			panel.softKeyLabels[0]=Util.text("ok");
@@ -698,8 +698,8 @@ public class Controller extends Element implements Listener,ConnectionListener {
 	 */
 	private void showScreen(int id) {
 		popPopup(true);
-		// Saves the focus of the screen being left. It is restored by getBytes(panel.I) when that
-		// screen is shown again.
+		// Saves the focus of the screen being left. It is restored by setFocus(panel.focus) when
+		// that screen is shown again.
 		if(currentScreen>=0 && focus!=null) {
 			screens[currentScreen].focus=focus;
 		}
@@ -798,8 +798,8 @@ public class Controller extends Element implements Listener,ConnectionListener {
 	}
 
 	/**
-	 * Moves focus and keeps the previous item in m. The soft keys are refreshed even when focus
-	 * does not change.
+	 * Moves focus and keeps the previous item in previousFocus. The soft keys are refreshed even when
+	 * focus does not change.
 	 */
 	public final void setFocus(Element moveTo) {
 		if(moveTo!=null && moveTo!=focus) {
@@ -853,7 +853,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 		}
 	}
 	/**
-	 * With network true, every network is signed out locally before the message is shown.
+	 * With signOut true, every network is signed out locally before the message is shown.
 	 */
 	public final void notice(String message,boolean signOut) {
 		if(signOut) {
@@ -947,8 +947,9 @@ public class Controller extends Element implements Listener,ConnectionListener {
 		outgoingUntil=MainCanvas.time+1000;
 	}
 	/**
-	 * Dispatches one network event. Unknown networks and networks whose S flag is false are
-	 * ignored. The exit, sign-out and cancel paths set S to false so that late events are dropped.
+	 * Dispatches one network event. Unknown networks and networks whose accepting flag is false
+	 * are ignored. The exit, sign-out and cancel paths clear accepting so that late events are
+	 * dropped.
 	 */
 	public final void event(int type,String origin,String networkName,Hashtable params) {
 		int id=getNetworkIndex(networkName);
@@ -1066,8 +1067,8 @@ public class Controller extends Element implements Listener,ConnectionListener {
 						row=row.parent;
 					}
 					contactList.scheduleRebuild();
-					// While a popup is open, only m is updated, so focus is not taken from the
-					// popup.
+					// While a popup is open, only previousFocus is updated, so focus is not taken
+					// from the popup.
 					if(popups.size()>0) {
 						previousFocus=buddy.row;
 					} else {
@@ -1081,7 +1082,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 				String from=(String)params.get("from");
 				// dont show messages that we send in multi protocol!
 				if(!from.toLowerCase().equals(network.user)) {
-					// Messages from the own account are skipped. network.Z holds the lowercased
+					// Messages from the own account are skipped. network.user holds the lowercased
 					// username.
 					Contact user=network.findContact(from);
 					TabPage panel=null;
@@ -2073,8 +2074,8 @@ public class Controller extends Element implements Listener,ConnectionListener {
 							buddy.markUnread(false);
 						}
 						panel.starred.removeAllElements();
-						// The title shows the B text of the chat partner, or "" when the partner
-						// is not in the list.
+						// The title shows the personal message of the chat partner, or "" when the
+						// partner is not in the list.
 						Contact buddy=room.network.findContact(room.recipient);
 						setTitle(buddy==null?"":buddy.personalMessage);
 					}
@@ -2122,7 +2123,8 @@ public class Controller extends Element implements Listener,ConnectionListener {
 			top+=Util.lineHeight()+10;
 			progress.draw(g,(MainCanvas.width-progress.width())>>1,top,Graphics.TOP | Graphics.LEFT);
 			// Once the connection has closed and 3000 has passed, or when the 10000 deadline is
-			// reached, settings are saved and I_2.C is set. I_2.C prevents a second save.
+			// reached, settings are saved and MainCanvas.exiting is set, which prevents a second
+			// save.
 			if((((connection==null || connection.closed) && MainCanvas.time>exitTime) || MainCanvas.time>exitDeadline) && !MainCanvas.exiting) {
 				saveSettings();
 				MainCanvas.exiting=true;

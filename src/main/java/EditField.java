@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Text field: B shows the value. FIRE edits it in the phone's own text box.
+ * Text field: display shows the value. FIRE edits it in the phone's own text box.
  */
 public class EditField extends Element implements CommandListener
 {

@@ -8,8 +8,8 @@ import javax.microedition.io.StreamConnection;
 
 /**
  * The connection to the messaging gateway: a socket (mode 2) or HTTP polls (mode 1). Its own
- * thread opens the transport and sends the queued command lines; O reads what comes back, and
- * P takes the lines on the paint thread through Z().
+ * thread opens the transport and sends the queued command lines; a LineReader reads what comes
+ * back, and the Controller takes the lines on the paint thread through nextLine().
  */
 public class GatewayConnection implements Runnable
 {
@@ -103,7 +103,8 @@ public class GatewayConnection implements Runnable
 	}
 	
 	/**
-	 * A "#" line from O: the session id is kept at once, notices wait for the paint thread.
+	 * A "#" line from the LineReader: the session id is kept at once, notices wait for the paint
+	 * thread.
 	 */
 	public void properties(Hashtable h)
 	{
@@ -120,7 +121,7 @@ public class GatewayConnection implements Runnable
 			if (h.get("notice") != null) owner.notice(decode((String)h.get("notice")), "true".equals(h.get("signout")));
 			else if (h.get("progress") != null) owner.progress(decode((String)h.get("network")), decode((String)h.get("progress")));
 		}
-		// the owner may have closed F meanwhile
+		// the owner may have closed the connection meanwhile
 		if (closed) return null;
 		if (failed)
 		{
@@ -339,7 +340,7 @@ public class GatewayConnection implements Runnable
 			reader.close();
 			return;
 		}
-		// HTTP: a failed poll ends the connection; the owner hears of it through Z()
+		// HTTP: a failed poll ends the connection; the owner hears of it through nextLine()
 		for (String s = take(); s != null; )
 		{
 			HttpConnection hc = null;

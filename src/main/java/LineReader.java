@@ -3,7 +3,7 @@ import java.util.Hashtable;
 
 /**
  * Reads the stream byte by byte and splits it on '\n'. Lines starting with '#' become property
- * tables; other lines go to owner.I.
+ * tables; other lines go to owner.received.
  */
 public class LineReader extends Thread
 {

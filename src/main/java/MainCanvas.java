@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen canvas that repaints on its own thread about every 200 ms. paint() runs the splash
- * steps one per frame, then hands drawing and input over to P.
+ * steps one per frame, then hands drawing and input over to the Controller.
  */
 public class MainCanvas extends FullCanvas implements Runnable
 {
@@ -80,7 +80,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	
 	protected final void pointerPressed(int x, int y)
 	{
-		// Input is dropped until the splash has finished and the game exists. 1, 2 and 3 mark
+		// Input is dropped until the splash has finished and the controller exists. 1, 2 and 3 mark
 		// press, drag and release.
 		if (state != modeRunning || controller == null) return;
 		controller.pointer(x, y, 1);
@@ -100,7 +100,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	
 	protected final void keyPressed(int keyCode)
 	{
-		// C also ends the run loop, so keys are ignored once shutdown starts.
+		// exiting also ends the run loop, so keys are ignored once shutdown starts.
 		if (state != modeRunning || controller == null || exiting) return;
 		// Integer.MAX_VALUE means "no game action". It is passed on for non-negative key codes and
 		// when getGameAction throws.
@@ -133,7 +133,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	
 	public final void hideNotify()
 	{
-		// This class sets Z but never clears it.
+		// This class sets hidden but never clears it.
 		hidden = true;
 	}
 	
@@ -150,7 +150,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				repaint();
 				
 				long now = System.currentTimeMillis();
-				// F is milliseconds since the loop began, truncated to int. It wraps after about
+				// time is milliseconds since the loop began, truncated to int. It wraps after about
 				// 24.8 days.
 				time = (int)(now - start); // time elapsed since the thread started
 				
@@ -186,7 +186,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 	{
 		// Each paint call runs one step, then step++. Steps 0–4 therefore fall on successive
 		// frames. Any later step waits until 3000 ms after the splash was drawn, then switches to
-		// game mode.
+		// running mode.
 		if (state == modeSplash)
 		{
 			switch (step)
@@ -194,8 +194,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 				default:
 				{
 					if ((time - phaseStart) < 3000) break;
-					// currentThread is incremented after every game frame, so the first frame
-					// leaves it at 0.
+					// frameCount is incremented after every frame the controller draws, so the first
+					// frame leaves it at 0.
 					frameCount = -1;
 					state = modeRunning;
 				}
@@ -251,7 +251,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 				
 				case 4:
 				{
-					// start game
+					// start the controller
 					controller = new Controller();
 				}
 				break;
@@ -260,7 +260,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 		}
 		else
 		{
-			// draw game
+			// the controller draws the frame
 			controller.paint(g);
 			frameCount++;
 		}

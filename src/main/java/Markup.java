@@ -1,8 +1,8 @@
 import java.util.Vector;
 
 /**
- * Splits markup into runs: text (String), colour (Integer) and images (E). "`cRRGGBB`" sets the
- * colour, "`iNAME`" draws /NAME.png, "`iNAME.N/K`" frame K of an N-frame strip.
+ * Splits markup into runs: text (String), colour (Integer) and images (ImageStrip). "`cRRGGBB`"
+ * sets the colour, "`iNAME`" draws /NAME.png, "`iNAME.N/K`" frame K of an N-frame strip.
  */
 public class Markup
 {

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * A chat: one-to-one (I null) or a room; its tab shows the lines or the participants view.
+ * A chat: one-to-one (id null) or a room; its tab shows the lines or the participants view.
  */
 public class Room
 {

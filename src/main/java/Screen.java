@@ -4,8 +4,8 @@ import I.XmlElement;
 import I.XmlParser;
 
 /**
- * A screen: its root element Z, title C and the element I that takes the focus when it shows. A
- * popup also keeps the focus B from before it and its soft keys D / F.
+ * A screen: its root element, title and the element that takes the focus when it shows. A popup
+ * also keeps the focus from before it (savedFocus) and its soft keys' labels and actions.
  */
 public class Screen
 {
@@ -21,8 +21,8 @@ public class Screen
 	}
 
 	/**
-	 * Builds the screen from "/NAME.xml": each element's tag is its class, with the attributes name,
-	 * text, icon, focus and password; a D's children are its options.
+	 * Builds the screen from "/NAME.xml": each element's tag names its kind (see build), with the
+	 * attributes name, text, icon, focus and password; a choice's (D) children are its options.
 	 */
 	public Screen(String name, Listener listener)
 	{

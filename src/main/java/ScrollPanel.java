@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Vertical list of the height it is given, scrolled so that the focused child shows. R is the
- * scroll position, T the one it moves to.
+ * Vertical list of the height it is given, scrolled so that the focused child shows. scroll is
+ * the scroll position, scrollTarget the one it moves to.
  */
 public class ScrollPanel extends Element
 {

@@ -3,8 +3,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A page of the tabs: c is its focused element, kept while the page is away; b the chat it shows;
- * a the contacts starred for its unread lines, d its unread mark.
+ * A page of the tabs: focus is its focused element, kept while the page is away; room the chat it
+ * shows; starred the contacts starred for its unread lines, unread its unread mark.
  */
 public class TabPage extends ScrollPanel
 {
@@ -24,7 +24,7 @@ public class TabPage extends ScrollPanel
 
 	public void paint(Graphics g)
 	{
-		// while the participants view is shown, c stays at the chat's line for Back
+		// while the participants view is shown, focus stays at the chat's line for Back
 		for (int i = 0; (!(room instanceof Room) || items != ((Room)room).participantsView) && i < items.size(); i++)
 		{
 			if (((Element)items.elementAt(i)).focused) focus = (Element)items.elementAt(i);

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Tabs: a bar of the pages' icons and titles over the current page I. LEFT and RIGHT switch.
+ * Tabs: a bar of the pages' icons and titles over the current page. LEFT and RIGHT switch.
  */
 public class Tabs extends Element
 {

@@ -1,7 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Text element: markup X_2 followed by the text W, wrapped to the width unless c is set.
+ * Text element: the markup prefix followed by the text, wrapped to the width unless singleLine is
+ * set.
  */
 public class TextElement extends Element
 {

@@ -113,7 +113,7 @@ public class TreeRow extends TextElement
    {
       if (pfx == null)
          pfx = label;
-      // Stays 0 unless j matches one of the three values below.
+      // Stays 0 unless networkColour matches one of the three values below.
       int variation = 0;
       if (networkColour == 1802420) 
          variation = 1;

@@ -9,8 +9,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Adding, deleting and blocking buddies, profiles, nudges, emoticons, quick texts, personal
- * messages and conferences, through P with the gateway stand-in. ann is the program; ben and cat
- * are clients of their own. In name order, each test goes on from the one before.
+ * messages and conferences, through the Controller with the gateway stand-in. ann is the program;
+ * ben and cat are clients of their own. In name order, each test goes on from the one before.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest extends Phone

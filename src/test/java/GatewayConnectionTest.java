@@ -18,8 +18,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
 /**
- * F against the gateway stand-in on a free port. MIDlet.getAppProperty asks MicroEmulator's
- * MIDletBridge, so the tests hand the bridge an emulator that answers the two gateway properties.
+ * GatewayConnection against the gateway stand-in on a free port. MIDlet.getAppProperty asks
+ * MicroEmulator's MIDletBridge, so the tests hand the bridge an emulator that answers the two
+ * gateway properties.
  */
 public class GatewayConnectionTest
 {
@@ -60,7 +61,7 @@ public class GatewayConnectionTest
 		gateway.stop();
 	}
 
-	/** Pumps f as P's paint loop does until r has recorded want. */
+	/** Pumps f as the Controller's paint loop does until r has recorded want. */
 	static void await(GatewayConnection f, Rec r, String want) throws InterruptedException
 	{
 		for (int i = 0; i < 500 && !r.log.contains(want); i++)

@@ -8,9 +8,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Sign-in, the contact list, chat and sign-out through P and F, with the gateway stand-in on a
- * free port and a second client (ben, an F of its own) on it. The tests run in name order: each
- * goes on from where the one before left the program.
+ * Sign-in, the contact list, chat and sign-out through the Controller and the GatewayConnection,
+ * with the gateway stand-in on a free port and a second client (ben, a connection of his own) on
+ * it. The tests run in name order: each goes on from where the one before left the program.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NetworkTest extends Phone
