@@ -193,8 +193,8 @@ public class Element
 		collect(all);
 		for (int i = 0; i < all.size(); i++)
 		{
-			Element a = (Element)all.elementAt(i);
-			if (a.focusable && a.visible) return a;
+			Element element = (Element)all.elementAt(i);
+			if (element.focusable && element.visible) return element;
 		}
 		return null;
 	}

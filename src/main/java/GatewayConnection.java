@@ -153,20 +153,20 @@ public class GatewayConnection implements Runnable
 		Hashtable params = new Hashtable();
 		try
 		{
-			Vector f = new Vector();
-			int a = 0, b;
-			while ((b = line.indexOf(';', a)) >= 0)
+			Vector fields = new Vector();
+			int start = 0, end;
+			while ((end = line.indexOf(';', start)) >= 0)
 			{
-				f.addElement(line.substring(a, b));
-				a = b + 1;
+				fields.addElement(line.substring(start, end));
+				start = end + 1;
 			}
-			if (a < line.length()) f.addElement(line.substring(a));
-			type = Integer.parseInt((String)f.elementAt(0));
-			origin = decode((String)f.elementAt(1));
-			network = decode((String)f.elementAt(2));
-			for (int i = 3; i < f.size(); i++)
+			if (start < line.length()) fields.addElement(line.substring(start));
+			type = Integer.parseInt((String)fields.elementAt(0));
+			origin = decode((String)fields.elementAt(1));
+			network = decode((String)fields.elementAt(2));
+			for (int i = 3; i < fields.size(); i++)
 			{
-				String s = (String)f.elementAt(i);
+				String s = (String)fields.elementAt(i);
 				int e = s.indexOf('=');
 				if (e < 1) throw new Exception();
 				params.put(s.substring(0, e), decode(s.substring(e + 1)));

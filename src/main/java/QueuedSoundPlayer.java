@@ -45,25 +45,25 @@ public class QueuedSoundPlayer implements PlayerListener
        enabled = avail;
     }
     
-  private Player findPlayer(String nm)
+  private Player findPlayer(String name)
   {
      for (int i = 0; i < names.length; i++)
-        if (nm.compareTo(names[i]) == 0)
+        if (name.compareTo(names[i]) == 0)
            return players[i];
 
      return null;
   }
   
-  private void register(String nm, Player w)
+  private void register(String name, Player player)
   {
      int l = players.length;
-     Player[] n1 = new Player[l + 1];
-     String[] n2 = new String[l + 1];
-     System.arraycopy(players, 0, n1, 0, l);
-     System.arraycopy(names, 0, n2, 0, l);
-     players = n1; names = n2;
-     players[l] = w; 
-     names[l] = nm;
+     Player[] newPlayers = new Player[l + 1];
+     String[] newNames = new String[l + 1];
+     System.arraycopy(players, 0, newPlayers, 0, l);
+     System.arraycopy(names, 0, newNames, 0, l);
+     players = newPlayers; names = newNames;
+     players[l] = player; 
+     names[l] = name;
   }
   
     public final Object getPlayer(String name)

@@ -49,28 +49,28 @@ public class Screen
 	{
 		String tag = node.name;
 		String name = value(node, "name"), text = value(node, "text");
-		Element a;
-		if (tag.equals("FI")) a = new Tabs(listener);
-		else if (tag.equals("JI")) a = new TabPage(name, value(node, "icon"), value(node, "icon"), listener);
-		else if (tag.equals("N")) a = new TextElement(name, text, listener);
-		else if (tag.equals("II")) a = new ScrollText(name, text, listener);
-		else if (tag.equals("C")) a = new CheckBox(name, text, listener);
-		else if (tag.equals("K")) a = new EditField(name, text, listener, node.getAttribute("password") != null);
-		else if (tag.equals("D")) a = new ChoiceField(name, text, listener);
-		else if (tag.equals("CI")) a = new LevelBar(name, listener);
-		else if (tag.equals("L")) a = new EmoticonPicker(listener);
-		else a = new ScrollPanel(listener);
-		a.name = name;
-		if (node.getAttribute("focus") != null) a.focusable = true;
+		Element element;
+		if (tag.equals("FI")) element = new Tabs(listener);
+		else if (tag.equals("JI")) element = new TabPage(name, value(node, "icon"), value(node, "icon"), listener);
+		else if (tag.equals("N")) element = new TextElement(name, text, listener);
+		else if (tag.equals("II")) element = new ScrollText(name, text, listener);
+		else if (tag.equals("C")) element = new CheckBox(name, text, listener);
+		else if (tag.equals("K")) element = new EditField(name, text, listener, node.getAttribute("password") != null);
+		else if (tag.equals("D")) element = new ChoiceField(name, text, listener);
+		else if (tag.equals("CI")) element = new LevelBar(name, listener);
+		else if (tag.equals("L")) element = new EmoticonPicker(listener);
+		else element = new ScrollPanel(listener);
+		element.name = name;
+		if (node.getAttribute("focus") != null) element.focusable = true;
 		for (int k = 0; k < node.children.size(); k++)
 		{
 			XmlElement child = (XmlElement)node.children.elementAt(k);
-			if (a instanceof ChoiceField) ((ChoiceField)a).options.add(child.text);
-			else if (a instanceof Tabs) ((Tabs)a).add((TabPage)build(child, listener), null);
-			else a.add(build(child, listener));
+			if (element instanceof ChoiceField) ((ChoiceField)element).options.add(child.text);
+			else if (element instanceof Tabs) ((Tabs)element).add((TabPage)build(child, listener), null);
+			else element.add(build(child, listener));
 		}
-		if (a instanceof ChoiceField && node.children.size() > 0) ((ChoiceField)a).select(0);
-		return a;
+		if (element instanceof ChoiceField && node.children.size() > 0) ((ChoiceField)element).select(0);
+		return element;
 	}
 
 	private static String value(XmlElement node, String attribute)

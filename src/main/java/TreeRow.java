@@ -66,15 +66,15 @@ public class TreeRow extends TextElement
     */
    public final void addChild(TreeRow ai, boolean showOnLabel)
    {
-      int elm = 0;
+      int position = 0;
       if (children == null)
       {
          children = new Vector();
       }
       
       // kind 0 goes first, kind 2 goes last, anything else is sorted by key
-      if (ai.kind == 0) elm = 0;
-      else if (ai.kind == 2) elm = children.size();
+      if (ai.kind == 0) position = 0;
+      else if (ai.kind == 2) position = children.size();
       else
       {
          int count = 0;
@@ -92,11 +92,11 @@ public class TreeRow extends TextElement
                break;
          }
 
-         elm = count;
+         position = count;
       }
       
-      if (elm >= children.size()) children.addElement(ai);
-      else children.insertElementAt(ai, elm);
+      if (position >= children.size()) children.addElement(ai);
+      else children.insertElementAt(ai, position);
 
       if (showOnLabel)
          setText(label);

@@ -41,11 +41,11 @@ public class Util
 	}
 
 	/**
-	 * Draws runs on one line from x, or centred on x; b draws the text bold.
+	 * Draws runs on one line from x, or centred on x; bold draws the text bold.
 	 */
-	public static void draw(Graphics g, Object[] runs, int x, int y, boolean centre, boolean b)
+	public static void draw(Graphics g, Object[] runs, int x, int y, boolean centre, boolean bold)
 	{
-		Font f = b ? Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize()) : font;
+		Font f = bold ? Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize()) : font;
 		g.setFont(f);
 		g.setColor(textColour);
 		if (centre) x -= width(runs) >> 1;
@@ -70,9 +70,9 @@ public class Util
 		}
 	}
 
-	public static int draw(Graphics g, String markup, int x, int y, boolean centre, boolean b)
+	public static int draw(Graphics g, String markup, int x, int y, boolean centre, boolean bold)
 	{
-		draw(g, new Markup(markup).runs(false), x, y, centre, b);
+		draw(g, new Markup(markup).runs(false), x, y, centre, bold);
 		return lineHeight();
 	}
 
