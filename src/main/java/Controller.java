@@ -29,7 +29,8 @@ public class Controller extends Element implements Listener,ConnectionListener {
 	private static final String[] SCREEN_NAMES={"selectnetworks","createaccount_msn","createaccount_yahoo","createaccount_aim" ,"tab","edittext","emoselect","settings","aboutpanel","addbuddy","quicktext","profile","invite_buddy","log","privacy","tabtest"};
 	/**
 	 * This order is the network index used by accounts[], networks[], NETWORK_COLORS and
-	 * NETWORK_IDS. The account screens are 1+index, so MSN uses screen 1, Yahoo 2 and AOL 3.
+	 * NETWORK_IDS. The account screens are SCREEN_ACCOUNT_MSN+index, so MSN uses screen 1, Yahoo 2
+	 * and AOL 3.
 	 */
 	private static final String[] NETWORK_NAMES={"MSN","Yahoo","AOL"};
 	/**
@@ -86,7 +87,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 	private int currentScreen;
 	/**
 	 * The screens must exist before loadSettings runs, because loading writes into menu items on
-	 * screens 0 and 7.
+	 * the network selection and settings screens.
 	 */
 	public Controller() {
 		super(null);
@@ -131,19 +132,19 @@ public class Controller extends Element implements Listener,ConnectionListener {
 
 		// hide the options the device or build does not support
 		if(!SoundPlayer.getInstance().canVibrate) {
-			Element vibra=(LevelBar)((Tabs)screens[7].root).get("vibra");
+			Element vibra=(LevelBar)((Tabs)screens[SCREEN_SETTINGS].root).get("vibra");
 			vibra.container.remove(vibra);
 		}
 
 		if(!socketSelectable) {
-			Element socket=(CheckBox)((ScrollPanel)screens[0].root).find("socket");
+			Element socket=(CheckBox)((ScrollPanel)screens[SCREEN_SELECT_NETWORKS].root).find("socket");
 			socket.container.remove(socket);
 		}
 		// currentScreen starts at -1 so that the first showScreen does not store a focus into
 		// screens[-1].
 		previousScreen=-1;
 		currentScreen=-1;
-		showScreen(0);
+		showScreen(SCREEN_SELECT_NETWORKS);
 		log("Application started.");
 	}
 
@@ -159,13 +160,13 @@ public class Controller extends Element implements Listener,ConnectionListener {
 			password.setAttribute("value",accounts[i][1]);
 			root.addChild(password);
 			I.XmlElement use=new I.XmlElement("use_"+NETWORK_NAMES[i],null,null);
-			use.setAttribute("value",""+((CheckBox)screens[0].root.find(NETWORK_NAMES[i])).checked);
+			use.setAttribute("value",""+((CheckBox)screens[SCREEN_SELECT_NETWORKS].root.find(NETWORK_NAMES[i])).checked);
 			root.addChild(use);
 		}
 		I.XmlElement disclaimer=new I.XmlElement("disclaimershowed",null,null);
 		disclaimer.setAttribute("value",""+disclaimerShown);
 		root.addChild(disclaimer);
-		Tabs menu=(Tabs)screens[7].root;
+		Tabs menu=(Tabs)screens[SCREEN_SETTINGS].root;
 		I.XmlElement sort=new I.XmlElement("contactsort",null,null);
 		sort.setAttribute("value",""+((ChoiceField)menu.get("sortby")).options.selected);
 		root.addChild(sort);
@@ -208,7 +209,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 	 * defaults of 6 are set before the try block, so they still apply after the catch.
 	 */
 	private void loadSettings() {
-		Tabs menu=(Tabs)screens[7].root;
+		Tabs menu=(Tabs)screens[SCREEN_SETTINGS].root;
 		try {
 			soundLevel=6;
 			vibraLevel=6;
@@ -216,7 +217,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 			for(int i=0;i<NETWORK_NAMES.length;i++) {
 				accounts[i][0]=getSetting(doc,"username_"+NETWORK_NAMES[i],"value");
 				accounts[i][1]=getSetting(doc,"password_"+NETWORK_NAMES[i],"value");
-				((CheckBox)screens[0].root.find(NETWORK_NAMES[i])).setChecked(getSetting(doc,"use_"+NETWORK_NAMES[i],"value").equals("true"));
+				((CheckBox)screens[SCREEN_SELECT_NETWORKS].root.find(NETWORK_NAMES[i])).setChecked(getSetting(doc,"use_"+NETWORK_NAMES[i],"value").equals("true"));
 			}
 			disclaimerShown=getSetting(doc,"disclaimershowed","value").equals("true");
 			int index;
@@ -229,9 +230,9 @@ public class Controller extends Element implements Listener,ConnectionListener {
 			String s=getSetting(doc,"status","value");
 			userStatus=GatewayConnection.statusIndex(s);
 			((ChoiceField)menu.get("status")).select(s);
-			((ChoiceField)screens[0].root.find("status")).select(s);
+			((ChoiceField)screens[SCREEN_SELECT_NETWORKS].root.find("status")).select(s);
 			if(socketSelectable) {
-				((CheckBox)screens[0].root.find("socket")).setChecked(true);
+				((CheckBox)screens[SCREEN_SELECT_NETWORKS].root.find("socket")).setChecked(true);
 			}
 			s=getSetting(doc,"sound","value");
 			soundLevel=s.length()==0?6:Integer.parseInt(s);
@@ -321,7 +322,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 			}
 		} else {
 			switch(currentScreen) {
-			case 0:
+			case SCREEN_SELECT_NETWORKS:
 				{
 					Event menu[] = null;
 					if(focus instanceof CheckBox) {
@@ -340,7 +341,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					// Sign-in is offered only while at least one network checkbox is ticked.
 					// Otherwise the right key quits.
 					for(int i=0;i<NETWORK_NAMES.length;i++) {
-						if(((CheckBox)screens[0].root.find(NETWORK_NAMES[i])).checked) {
+						if(((CheckBox)screens[SCREEN_SELECT_NETWORKS].root.find(NETWORK_NAMES[i])).checked) {
 							valid=true;
 							break;
 						}
@@ -352,19 +353,19 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					}
 				}
 				break;
-			case 1:
-			case 2:
-			case 3:
+			case SCREEN_ACCOUNT_MSN:
+			case SCREEN_ACCOUNT_YAHOO:
+			case SCREEN_ACCOUNT_AIM:
 				setSoftKey(0,Util.text("ok"),10,null);
 				setSoftKey(1,Util.text("edit"),-1,null);
 				setSoftKey(2,Util.text("cancel"),11,null);
 				break;
-			case 8:
+			case SCREEN_ABOUT:
 				setSoftKey(0,null,-1,null);
 				setSoftKey(1,null,-1,null);
 				setSoftKey(2,Util.text("back"),20,null);
 				break;
-			case 7:
+			case SCREEN_SETTINGS:
 				setSoftKey(0,null,-1,null);
 				if(focus instanceof ChoiceField) {
 					setSoftKey(1,Util.text("change"),-1,null);
@@ -377,11 +378,11 @@ public class Controller extends Element implements Listener,ConnectionListener {
 				}
 				setSoftKey(2,Util.text("close"),19,null);
 				break;
-			case 9:
+			case SCREEN_ADD_BUDDY:
 				{
-					Element obj = (EditField)screens[9].root.find("new_id_msn");
+					Element obj = (EditField)screens[SCREEN_ADD_BUDDY].root.find("new_id_msn");
 					if(!obj.visible) {
-						obj = (EditField)screens[9].root.find("new_id_other");
+						obj = (EditField)screens[SCREEN_ADD_BUDDY].root.find("new_id_other");
 					}
 					if(((EditField)obj).display.text.length()>0) {
 						setSoftKey(0,Util.text("add"),21,null);
@@ -392,7 +393,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					setSoftKey(2,Util.text("cancel"),22,null);
 				}
 				break;
-			case 4:
+			case SCREEN_TABS:
 				{
 					if(tabs.current.name.equals("contacts")) {
 						Event menu[] = null;
@@ -425,13 +426,13 @@ public class Controller extends Element implements Listener,ConnectionListener {
 							Network network = row.item instanceof Group ? ((Group)row.item).network : (Network)row.item;
 							int networkIndex=getNetworkIndex(network.name);
 							String nick=accounts[networkIndex][0];
-							if(networkIndex==0) {
-								String msnNick=((EditField)((Tabs)screens[7].root).get("nick")).getValue();
+							if(networkIndex==NETWORK_MSN) {
+								String msnNick=((EditField)((Tabs)screens[SCREEN_SETTINGS].root).get("nick")).getValue();
 								if(msnNick != null && msnNick.length()>0) {
 									nick=msnNick;
 								}
 							}
-							if(networkIndex==0 && personalMessage!=null && personalMessage.length()>0) {
+							if(networkIndex==NETWORK_MSN && personalMessage!=null && personalMessage.length()>0) {
 								nick+=" - "+personalMessage;
 							}
 							setTitle(nick);
@@ -530,26 +531,26 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					}
 				}
 				break;
-			case 6:
+			case SCREEN_EMOTICONS:
 				setSoftKey(0,null,-1,null);
-				setSoftKey(1,Util.text(previousScreen==5?"insert":"send"),16,null);
+				setSoftKey(1,Util.text(previousScreen==SCREEN_EDIT_TEXT?"insert":"send"),16,null);
 				setSoftKey(2,Util.text("cancel"),17,null);
 				break;
-			case 10:
+			case SCREEN_QUICK_TEXT:
 				setSoftKey(0,Util.text("insert"),24,null);
 				setSoftKey(1,null,-1,null);
 				setSoftKey(2,Util.text("back"),25,null);
 				break;
-			case 11:
+			case SCREEN_PROFILE:
 				setSoftKey(0,null,-1,null);
 				setSoftKey(1,null,-1,null);
 				setSoftKey(2,Util.text("back"),27,null);
 				break;
-			case 12:
-				if(screens[12].root.items.size()>0) {
+			case SCREEN_INVITE:
+				if(screens[SCREEN_INVITE].root.items.size()>0) {
 					boolean hasInviteMembers=false;
 					boolean hasBuddyContent=false;
-					Enumeration enumeration=screens[12].root.items.elements();
+					Enumeration enumeration=screens[SCREEN_INVITE].root.items.elements();
 					while(enumeration.hasMoreElements()) {
 						Object obj=enumeration.nextElement();
 						if(obj instanceof CheckBox) {
@@ -579,12 +580,12 @@ public class Controller extends Element implements Listener,ConnectionListener {
 				}
 				setSoftKey(2,Util.text("cancel"),37,null);
 				break;
-			case 13:
+			case SCREEN_LOG:
 				setSoftKey(0,null,-1,null);
 				setSoftKey(1,null,-1,null);
 				setSoftKey(2,Util.text("back"),39,null);
 				break;
-			case 14:
+			case SCREEN_PRIVACY:
 				setSoftKey(0,Util.text("ok"),43,null);
 				setSoftKey(1,null,-1,null);
 				setSoftKey(2,Util.text("cancel"),44,null);
@@ -706,7 +707,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 		previousScreen=currentScreen;
 		currentScreen=id;
 		// the text entry screen is a native TextBox
-		if(currentScreen==5) {
+		if(currentScreen==SCREEN_EDIT_TEXT) {
 			// The current panel stays as it was while the native text box is shown.
 			Display.getDisplay(AppMIDlet.instance).setCurrent(textBox);
 		} else {
@@ -725,13 +726,13 @@ public class Controller extends Element implements Listener,ConnectionListener {
 	}
 
 	/**
-	 * Both fields must be non-empty. For network 0 the username must also contain '@'.
+	 * Both fields must be non-empty. For MSN the username must also contain '@'.
 	 */
 	private boolean hasAccountDetails(int networkId) {
 		String username=accounts[networkId][0];
 		String password=accounts[networkId][1];
 		boolean hasDetails=username.length()>0 && password.length()>0;
-		if(networkId==0) {
+		if(networkId==NETWORK_MSN) {
 			if(username.indexOf('@')==-1) hasDetails=false;
 		}
 		return hasDetails;
@@ -791,7 +792,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 			screens[currentScreen].root.keyPressed(keyCode,gameAction);
 		}
 		// 49 is the '1' key. On the chat screen, with no popup, it jumps to the first tab.
-		if(keyCode==49 && currentScreen==4 && tabs!=null && popups.size()==0) {
+		if(keyCode==49 && currentScreen==SCREEN_TABS && tabs!=null && popups.size()==0) {
 			tabs.show((TabPage)tabs.pages.firstElement());
 		}
 		return false;
@@ -845,11 +846,11 @@ public class Controller extends Element implements Listener,ConnectionListener {
 		if(logEnabled) {
 			System.gc();
 			System.out.println(message);
-			ScrollPanel panel=(ScrollPanel)screens[13].root;
+			ScrollPanel panel=(ScrollPanel)screens[SCREEN_LOG].root;
 			panel.setWidth(MainCanvas.width);
 			ChatLine text=new ChatLine("",message+" ("+Runtime.getRuntime().freeMemory()+"/"+Runtime.getRuntime().totalMemory()+")",this);
 			panel.add(text);
-			screens[13].focus=text;
+			screens[SCREEN_LOG].focus=text;
 		}
 	}
 	/**
@@ -906,7 +907,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 				contactList.clearNetwork(network);
 				// Focus falls back to the first contact list entry, once the list has been built.
 				if(contactList.items.size()>0) contactList.focus=(Element)contactList.items.firstElement();
-				if(tabs.current==contactList && popups.size()==0 && currentScreen==4) {
+				if(tabs.current==contactList && popups.size()==0 && currentScreen==SCREEN_TABS) {
 					setFocus(contactList.focus);
 				}
 			}
@@ -985,7 +986,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					String passport=(String)params.get("user");
 					if(passport==null) {
 						nickname=(String)params.get("screen");
-						((EditField)((Tabs)screens[7].root).get("nick")).setValue(nickname);
+						((EditField)((Tabs)screens[SCREEN_SETTINGS].root).get("nick")).setValue(nickname);
 					} else {
 						buddy=network.findContact(passport);
 						if(buddy!=null) {
@@ -1123,9 +1124,9 @@ public class Controller extends Element implements Listener,ConnectionListener {
 		case 16:
 			{
 				String from=(String)params.get("user");
-				if(from.equals(accounts[0][0])) {
+				if(from.equals(accounts[NETWORK_MSN][0])) {
 					personalMessage=GatewayConnection.decode((String)params.get("msg"));
-					((EditField)((Tabs)screens[7].root).get("msg")).setValue(personalMessage);
+					((EditField)((Tabs)screens[SCREEN_SETTINGS].root).get("msg")).setValue(personalMessage);
 				} else {
 					Contact user=network.findContact(from);
 					if(user!=null) {
@@ -1286,8 +1287,8 @@ public class Controller extends Element implements Listener,ConnectionListener {
 		if(lastItem) {
 			panel.focus=text;
 			if(panel==tabs.current) {
-				screens[4].focus=text;
-				if(currentScreen==4 && popups.size()==0 && panel.items==((Room)obj).lines) {
+				screens[SCREEN_TABS].focus=text;
+				if(currentScreen==SCREEN_TABS && popups.size()==0 && panel.items==((Room)obj).lines) {
 					setFocus(text);
 				}
 			}
@@ -1301,8 +1302,8 @@ public class Controller extends Element implements Listener,ConnectionListener {
 			if(selected) {
 				panel.focus=(Element)((Room)obj).lines.firstElement();
 				if(panel==tabs.current) {
-					screens[4].focus=panel.focus;
-					if(currentScreen==4 && popups.size()==0 && panel.items==((Room)obj).lines) {
+					screens[SCREEN_TABS].focus=panel.focus;
+					if(currentScreen==SCREEN_TABS && popups.size()==0 && panel.items==((Room)obj).lines) {
 						setFocus((Element)((Room)obj).lines.firstElement());
 					}
 				}
@@ -1311,7 +1312,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 		panel.layout();
 		// While the user is writing into this same room, the text box is given the message as
 		// well.
-		if(currentScreen==5 || currentScreen==6 || currentScreen==10) {
+		if(currentScreen==SCREEN_EDIT_TEXT || currentScreen==SCREEN_EMOTICONS || currentScreen==SCREEN_QUICK_TEXT) {
 			boolean equal=false;
 			if(textBox.roomId!=null) {
 				equal = equal | (((Room)obj).id==null && ((Room)obj).recipient.equals(textBox.roomId)) | (((Room)obj).id!=null && ((Room)obj).id.equals(textBox.roomId));
@@ -1331,7 +1332,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 	public final void handle(Event evt) {
 		if(evt.source==null) {
 			if(evt.type==2) {	// message send
-				showScreen(4);
+				showScreen(SCREEN_TABS);
 				String text=(String)evt.data;
 				TabPage panel=null;
 				// Blank text is not sent, but the text box is still cleared.
@@ -1358,9 +1359,9 @@ public class Controller extends Element implements Listener,ConnectionListener {
 				
 				setFocus(tabs.current.focus);
 			} else if(evt.type==3) {
-				showScreen(6);
+				showScreen(SCREEN_EMOTICONS);
 			} else if(evt.type==4) {	// quick text
-				showScreen(10);
+				showScreen(SCREEN_QUICK_TEXT);
 			} else if(evt.type==5) {	// close TextBox
 				((TextBox)textBox).setString("");				
 				// A chat tab that never got a message is closed when writing is cancelled.
@@ -1369,7 +1370,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					tabs.remove(tabs.current);
 					tabs.show((TabPage)tabs.pages.firstElement());
 				}
-				showScreen(4);
+				showScreen(SCREEN_TABS);
 			}
 		} else if(evt.source==this) {
 			if(evt.type==3) {
@@ -1388,18 +1389,18 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					if(id<0) {
 						id=getNetworkIndex(previousFocus.name);
 					}
-					if(id==0 && accounts[0][0].length()==0) {
-						((EditField)screens[1].root.find("username")).setValue("@hotmail.com");
+					if(id==NETWORK_MSN && accounts[NETWORK_MSN][0].length()==0) {
+						((EditField)screens[SCREEN_ACCOUNT_MSN].root.find("username")).setValue("@hotmail.com");
 					} else {
-						((EditField)screens[1+id].root.find("username")).setValue(accounts[id][0]);
+						((EditField)screens[SCREEN_ACCOUNT_MSN+id].root.find("username")).setValue(accounts[id][0]);
 					}
-					((EditField)screens[1+id].root.find("password")).setValue(accounts[id][1]);
-					showScreen(1+id);
+					((EditField)screens[SCREEN_ACCOUNT_MSN+id].root.find("password")).setValue(accounts[id][1]);
+					showScreen(SCREEN_ACCOUNT_MSN+id);
 				} else if(evt.type==10) {	// account details confirmed
-					// Relies on account screens 1 to 3 following the network order.
-					int id=currentScreen-1;
-					String username=((EditField)screens[1+id].root.find("username")).getValue();
-					String password=((EditField)screens[1+id].root.find("password")).getValue();
+					// Relies on the account screens following the network order.
+					int id=currentScreen-SCREEN_ACCOUNT_MSN;
+					String username=((EditField)screens[SCREEN_ACCOUNT_MSN+id].root.find("username")).getValue();
+					String password=((EditField)screens[SCREEN_ACCOUNT_MSN+id].root.find("password")).getValue();
 					boolean changed=!(username.equals(accounts[id][0]) && password.equals(accounts[id][1]));
 					previousUsername=accounts[id][0];
 					previousPassword=accounts[id][1];
@@ -1409,34 +1410,34 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					// network is unticked.
 					saveSettings();
 					if(!hasAccountDetails(id)) {
-						((CheckBox)screens[0].root.find(NETWORK_NAMES[id])).setChecked(false);
+						((CheckBox)screens[SCREEN_SELECT_NETWORKS].root.find(NETWORK_NAMES[id])).setChecked(false);
 						showMessage(new Dialog("details","Not all details were filled out.",2,this,null));
 					} else if(changed && networks[id]!=null && networks[id].state!=3) {
 						showMessage(new Dialog("accountchange","Confirm account change? You will be logged off the previous account.",1,this,networks[id]));
-					} else if(networks[id]!=null && networks[id].state!=3 || previousScreen==0) {
+					} else if(networks[id]!=null && networks[id].state!=3 || previousScreen==SCREEN_SELECT_NETWORKS) {
 						showScreen(previousScreen);
 					} else {
 						showMessage(new Dialog("signin","Would you like to sign in?",1,this,new Integer(id)));
 					}
 				} else if(evt.type==11) {	// account details cancelled
-					int id=currentScreen-1;
+					int id=currentScreen-SCREEN_ACCOUNT_MSN;
 					if(!hasAccountDetails(id)) {
-						((CheckBox)screens[0].root.find(NETWORK_NAMES[id])).setChecked(false);
+						((CheckBox)screens[SCREEN_SELECT_NETWORKS].root.find(NETWORK_NAMES[id])).setChecked(false);
 					}
 					showScreen(previousScreen);
 				} else if(evt.type==1) {	// sign in
 					// The terms screen comes first. Accepting it (action 43) sends action 1 again.
 					if(!disclaimerShown) {
-						((ScrollText)((ScrollPanel)screens[14].root).find("scroll")).setText("By signing in you agree to our terms: \n\n `c2a4e90`www.chatwell.example/terms.php");
-						showScreen(14);
+						((ScrollText)((ScrollPanel)screens[SCREEN_PRIVACY].root).find("scroll")).setText("By signing in you agree to our terms: \n\n `c2a4e90`www.chatwell.example/terms.php");
+						showScreen(SCREEN_PRIVACY);
 					} else {
-						Tabs menu=(Tabs)screens[7].root;
-						String statusText=((ChoiceField)screens[0].root.find("status")).display.text;
+						Tabs menu=(Tabs)screens[SCREEN_SETTINGS].root;
+						String statusText=((ChoiceField)screens[SCREEN_SELECT_NETWORKS].root.find("status")).display.text;
 						userStatus=GatewayConnection.statusIndex(statusText);
 						((ChoiceField)menu.get("status")).select(statusText);
-						((ChoiceField)screens[0].root.find("status")).select(statusText);
+						((ChoiceField)screens[SCREEN_SELECT_NETWORKS].root.find("status")).select(statusText);
 						// Each sign-in builds a fresh contact list as the only tab.
-						tabs=(Tabs)screens[4].root;
+						tabs=(Tabs)screens[SCREEN_TABS].root;
 						contactList=new ContactTree("contacts",this);
 						contactList.arrange(((ChoiceField)menu.get("sortby")).options.selected,((ChoiceField)menu.get("showby")).options.selected);
 						tabs.clear();
@@ -1446,19 +1447,19 @@ public class Controller extends Element implements Listener,ConnectionListener {
 							if(connection==null) {
 								boolean socket=true;
 								if(socketSelectable) {
-									socket=((CheckBox)screens[0].root.find("socket")).checked;
+									socket=((CheckBox)screens[SCREEN_SELECT_NETWORKS].root.find("socket")).checked;
 								}
 								connection=new GatewayConnection(socket?2:1,this);
 							}
 							contactList.focus=null;
 							for(int i=0;i<NETWORK_NAMES.length;i++) {
-								if(((CheckBox)screens[0].root.find(NETWORK_NAMES[i])).checked) {
+								if(((CheckBox)screens[SCREEN_SELECT_NETWORKS].root.find(NETWORK_NAMES[i])).checked) {
 									networks[i]=new Network(NETWORK_NAMES[i],NETWORK_COLORS[i],NETWORK_IDS[i]);
 									contactList.addNetwork(networks[i]);
 									networks[i].setState(1);
 									connection.signIn(accounts[i][0],accounts[i][1],NETWORK_NAMES[i],userStatus);
-									// The ping schedule restarts 60000 after sign-in.
-									nextPing=MainCanvas.time+60000;
+									// The ping schedule restarts PING_INTERVAL after sign-in.
+									nextPing=MainCanvas.time+PING_INTERVAL;
 									setTitle("Connecting...");
 									networks[i].user=accounts[i][0].toLowerCase();
 									networks[i].accepting=true;
@@ -1471,8 +1472,8 @@ public class Controller extends Element implements Listener,ConnectionListener {
 						} catch(Exception e) {
 							log("Error loggin in: "+e.getMessage());
 						}
-						screens[4].focus=contactList.focus;
-						showScreen(4);
+						screens[SCREEN_TABS].focus=contactList.focus;
+						showScreen(SCREEN_TABS);
 						saveSettings();
 					}
 				} else if(evt.type==12) {	// cancel connecting
@@ -1497,12 +1498,12 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					} else {
 						textBox.showLine("");
 					}
-					((EmoticonPicker)screens[6].root).setNetwork(getNetworkIndex(room.network.name));
-					showScreen(5);
+					((EmoticonPicker)screens[SCREEN_EMOTICONS].root).setNetwork(getNetworkIndex(room.network.name));
+					showScreen(SCREEN_EDIT_TEXT);
 				} else if(evt.type==13) {	// open settings
-					Tabs menu=(Tabs)screens[7].root;
-					screens[7].focus=menu.current.focus;
-					showScreen(7);
+					Tabs menu=(Tabs)screens[SCREEN_SETTINGS].root;
+					screens[SCREEN_SETTINGS].focus=menu.current.focus;
+					showScreen(SCREEN_SETTINGS);
 				} else if(evt.type==15) {	// expand or collapse
 					((TreeRow)focus).folded=!((TreeRow)focus).folded;
 					contactList.scheduleRebuild();
@@ -1510,7 +1511,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					showScreen(previousScreen);
 				} else if(evt.type==16) {	// emoticon chosen
 					String text=((EmoticonPicker)focus).chosen();
-					if(previousScreen==5) {
+					if(previousScreen==SCREEN_EDIT_TEXT) {
 						textBox.insertAtCaret(text);
 						showScreen(previousScreen);
 					} else {
@@ -1519,27 +1520,27 @@ public class Controller extends Element implements Listener,ConnectionListener {
 				} else if(evt.type==20) {
 					showScreen(previousScreen);
 				} else if(evt.type==19) {	// close settings
-					Tabs menu=(Tabs)screens[7].root;
+					Tabs menu=(Tabs)screens[SCREEN_SETTINGS].root;
 					contactList.arrange(((ChoiceField)menu.get("sortby")).options.selected,((ChoiceField)menu.get("showby")).options.selected);
 					contactList.focus=(Element)contactList.items.firstElement();
-					screens[4].focus=contactList.focus;
+					screens[SCREEN_TABS].focus=contactList.focus;
 					if(personalMessage!=((EditField)menu.get("msg")).getValue()) {
 						personalMessage=((EditField)menu.get("msg")).getValue();
-						if(networks[0]!=null && connection!=null) {
-							connection.setPersonalMessage(networks[0],personalMessage);
+						if(networks[NETWORK_MSN]!=null && connection!=null) {
+							connection.setPersonalMessage(networks[NETWORK_MSN],personalMessage);
 						}
 					}
 					if(nickname!=((EditField)menu.get("nick")).getValue()) {
 						nickname=((EditField)menu.get("nick")).getValue();
-						if(networks[0]!=null && connection!=null) {
-							connection.setNickname(networks[0],nickname);
+						if(networks[NETWORK_MSN]!=null && connection!=null) {
+							connection.setNickname(networks[NETWORK_MSN],nickname);
 						}
 					}
 					String statusText=((ChoiceField)menu.get("status")).display.text;
 					int newStatus=GatewayConnection.statusIndex(statusText);
 					if(userStatus!=newStatus) {
 						userStatus=newStatus;
-						((ChoiceField)screens[0].root.find("status")).select(statusText);
+						((ChoiceField)screens[SCREEN_SELECT_NETWORKS].root.find("status")).select(statusText);
 						String statusMessage="";
 						for(int i=0;i<NETWORK_NAMES.length;i++) {
 							if(networks[i]!=null) {
@@ -1562,21 +1563,21 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					SoundPlayer.setEnabled(soundLevel!=0);
 					SoundPlayer.getInstance().volume=100*soundLevel/10;
 					saveSettings();
-					showScreen(4);
+					showScreen(SCREEN_TABS);
 				} else if(evt.type==21) {	// add buddy
 					boolean valid=true;
-					EditField idField=(EditField)screens[9].root.find("new_id_msn");
+					EditField idField=(EditField)screens[SCREEN_ADD_BUDDY].root.find("new_id_msn");
 					// An MSN id must contain '@'.
 					if(((Element)idField).visible) {
 						if(idField.getValue().indexOf('@')<0) {
 							valid=false;
 						}
 					} else {
-						idField=(EditField)screens[9].root.find("new_id_other");
+						idField=(EditField)screens[SCREEN_ADD_BUDDY].root.find("new_id_other");
 					}
 					String buddyId=idField.getValue();
 					if(valid) {
-						ChoiceField group=(ChoiceField)screens[9].root.find("buddygroup");
+						ChoiceField group=(ChoiceField)screens[SCREEN_ADD_BUDDY].root.find("buddygroup");
 						Network network=(Network)group.data;
 						connection.addBuddy(network,buddyId,((Element)group).visible?((EditField)group).display.text:"");
 						showScreen(previousScreen);
@@ -1589,7 +1590,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					showScreen(previousScreen);
 				} else if(evt.type==24) {	// quick text chosen
 					String text=((TextElement)focus).text;
-					if(previousScreen==5) {
+					if(previousScreen==SCREEN_EDIT_TEXT) {
 						textBox.insertAtCaret(text);
 						showScreen(previousScreen);
 					} else {
@@ -1597,7 +1598,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					}
 				} else if(evt.type==26) {	// view profile
 					Contact buddy=(Contact)evt.extra;
-					TextElement text=(ScrollText)((ScrollPanel)screens[11].root).find("scroll");
+					TextElement text=(ScrollText)((ScrollPanel)screens[SCREEN_PROFILE].root).find("scroll");
 					StringBuffer buffer=new StringBuffer();
 					buffer.append("`c"+Integer.toString(16406528,16)+"`"+"Display name\n");
 					buffer.append("`c"+Integer.toString(2631720,16)+"`"+buddy.name+"\n");
@@ -1606,7 +1607,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					buffer.append("`c"+Integer.toString(16406528,16)+"`"+"Status\n");
 					buffer.append("`c"+Integer.toString(2631720,16)+"`"+buddy.statusText());
 					text.setText(buffer.toString());
-					showScreen(11);
+					showScreen(SCREEN_PROFILE);
 				} else if(evt.type==27) {
 					showScreen(previousScreen);
 				} else if(evt.type==29) {	// insert emoticon
@@ -1616,8 +1617,8 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					textBox.contact=null;
 					textBox.network=room.network;
 					popPopup(false);
-					((EmoticonPicker)screens[6].root).setNetwork(getNetworkIndex(room.network.name));
-					showScreen(6);
+					((EmoticonPicker)screens[SCREEN_EMOTICONS].root).setNetwork(getNetworkIndex(room.network.name));
+					showScreen(SCREEN_EMOTICONS);
 				} else if(evt.type==40) {	// insert quick text
 					Room room=(Room)tabs.current.room;
 					String roomId=room.id==null?room.recipient:room.id;
@@ -1625,7 +1626,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					textBox.contact=null;
 					textBox.network=room.network;
 					popPopup(false);
-					showScreen(10);
+					showScreen(SCREEN_QUICK_TEXT);
 				} else if(evt.type==30) {	// send nudge
 					popPopup(false);
 					Room room=(Room)tabs.current.room;
@@ -1647,23 +1648,23 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					} else {
 						network=(Network)item.item;
 					}
-					EditField msnField=(EditField)screens[9].root.find("new_id_msn");
+					EditField msnField=(EditField)screens[SCREEN_ADD_BUDDY].root.find("new_id_msn");
 					msnField.setValue("");
-					EditField otherField=(EditField)screens[9].root.find("new_id_other");
+					EditField otherField=(EditField)screens[SCREEN_ADD_BUDDY].root.find("new_id_other");
 					otherField.setValue("");
-					ChoiceField group=(ChoiceField)screens[9].root.find("buddygroup");
+					ChoiceField group=(ChoiceField)screens[SCREEN_ADD_BUDDY].root.find("buddygroup");
 					// This value equals NETWORK_COLORS[0]. That network gets the id field only,
 					// with no group picker.
 					if(network.colour==1802420) {
 						((Element)group).visible=false;
 						((Element)msnField).visible=true;
 						((Element)otherField).visible=false;
-						screens[9].focus=msnField;
+						screens[SCREEN_ADD_BUDDY].focus=msnField;
 					} else {
 						((Element)msnField).visible=false;
 						((Element)otherField).visible=true;
 						((Element)group).visible=false;
-						screens[9].focus=otherField;
+						screens[SCREEN_ADD_BUDDY].focus=otherField;
 						group.options.items.removeAllElements();
 						Enumeration enumeration=network.groups.elements();
 						while(enumeration.hasMoreElements()) {
@@ -1680,7 +1681,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 						}
 					}
 					group.data=network;
-					showScreen(9);
+					showScreen(SCREEN_ADD_BUDDY);
 				} else if(evt.type==34) {	// delete buddy
 					popPopup(false);
 					Contact buddy=(Contact)evt.extra;
@@ -1695,7 +1696,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 				} else if(evt.type==31) {	// open the invite screen
 					// The screen changes first, so previousScreen is the screen that asked for the
 					// invite. The buddy lookup below depends on that.
-					showScreen(12);
+					showScreen(SCREEN_INVITE);
 					Room room=null;
 					Contact buddy=null;
 					Network network;
@@ -1746,12 +1747,12 @@ public class Controller extends Element implements Listener,ConnectionListener {
 						list.add(text);
 					}
 					list.layout();
-					screens[12].focus=(Element)list.items.firstElement();
-					setFocus(screens[12].focus);
+					screens[SCREEN_INVITE].focus=(Element)list.items.firstElement();
+					setFocus(screens[SCREEN_INVITE].focus);
 				} else if(evt.type==37) {
 					showScreen(previousScreen);
 				} else if(evt.type==36) {	// send the invitations
-					Element list=(ScrollPanel)screens[12].root;
+					Element list=(ScrollPanel)screens[SCREEN_INVITE].root;
 					TabPage panel=null;
 					boolean multiple=false;
 					String roomId;
@@ -1768,13 +1769,13 @@ public class Controller extends Element implements Listener,ConnectionListener {
 						}
 						network=buddy.network;
 						roomId=buddy.id;
-						if(buddy.network.name.equals(NETWORK_NAMES[1])) {
+						if(buddy.network.name.equals(NETWORK_NAMES[NETWORK_YAHOO])) {
 							multiple=true;
 							// Yahoo ids are the buddy id plus a counter, for example "bob-1" and
 							// then "bob-2".
 							roomId=roomId+"-"+conferenceCounter;
 							conferenceCounter++;
-						} else if(buddy.network.name.equals(NETWORK_NAMES[2])) {
+						} else if(buddy.network.name.equals(NETWORK_NAMES[NETWORK_AIM])) {
 							roomId="Chat ";
 							int number=random.nextInt();
 							for(int i=0;i<11;i++) {
@@ -1784,9 +1785,9 @@ public class Controller extends Element implements Listener,ConnectionListener {
 								number/=10;
 							}
 						}
-						// No local room is created for network 0, so no "Inviting" lines are shown
+						// No local room is created for MSN, so no "Inviting" lines are shown
 						// there.
-						if(!buddy.network.name.equals(NETWORK_NAMES[0])) {
+						if(!buddy.network.name.equals(NETWORK_NAMES[NETWORK_MSN])) {
 							panel=createRoom(roomId,buddy.network,buddy.name);
 							tabs.show(panel);
 							((Room)panel.room).startedHere=true;
@@ -1795,7 +1796,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 						panel=tabs.current;
 						Room room=(Room)panel.room;
 						roomId=room.id;
-						multiple=room.network.name.equals(NETWORK_NAMES[1]);
+						multiple=room.network.name.equals(NETWORK_NAMES[NETWORK_YAHOO]);
 						network=room.network;
 					}
 					String ids="";
@@ -1821,7 +1822,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					}
 					showScreen(previousScreen);
 				} else if(evt.type==38) {
-					showScreen(13);
+					showScreen(SCREEN_LOG);
 				} else if(evt.type==39) {
 					showScreen(previousScreen);
 				} else if(evt.type==41) {	// view participants
@@ -1864,11 +1865,11 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					buffer.append("Developed by Chatwell\n");
 					buffer.append("www.chatwell.example\n");
 					buffer.append("info@chatwell.example");
-					TextElement text=(ScrollText)screens[8].root.find("text");
+					TextElement text=(ScrollText)screens[SCREEN_ABOUT].root.find("text");
 					text.setText(buffer.toString());
-					screens[8].focus=text;
-					screens[8].root.layout();
-					showScreen(8);
+					screens[SCREEN_ABOUT].focus=text;
+					screens[SCREEN_ABOUT].root.layout();
+					showScreen(SCREEN_ABOUT);
 				}
 			} else {
 				Screen top=(Screen)popups.firstElement();
@@ -1942,7 +1943,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 						if(connection==null) {
 							boolean socket=true;
 							if(socketSelectable) {
-								socket=((CheckBox)screens[0].root.find("socket")).checked;
+								socket=((CheckBox)screens[SCREEN_SELECT_NETWORKS].root.find("socket")).checked;
 							}
 							connection=new GatewayConnection(socket?2:1,this);
 						}
@@ -1955,8 +1956,8 @@ public class Controller extends Element implements Listener,ConnectionListener {
 						// Declining restores the credentials that were replaced in action 10.
 						accounts[id][0]=previousUsername;
 						accounts[id][1]=previousPassword;
-						((EditField)screens[1+id].root.find("username")).setValue(accounts[id][0]);
-						((EditField)screens[1+id].root.find("password")).setValue(accounts[id][1]);
+						((EditField)screens[SCREEN_ACCOUNT_MSN+id].root.find("username")).setValue(accounts[id][0]);
+						((EditField)screens[SCREEN_ACCOUNT_MSN+id].root.find("password")).setValue(accounts[id][1]);
 						saveSettings();
 					}
 				} else if(top.root.name.equals("signin")) {
@@ -1967,7 +1968,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 						if(connection==null) {
 							boolean socket=true;
 							if(socketSelectable) {
-								socket=((CheckBox)screens[0].root.find("socket")).checked;
+								socket=((CheckBox)screens[SCREEN_SELECT_NETWORKS].root.find("socket")).checked;
 							}
 							connection=new GatewayConnection(socket?2:1,this);
 						}
@@ -2000,7 +2001,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 			if(evt.source.focusable) {
 				setFocus(evt.source);
 			}
-			if(currentScreen==0) {
+			if(currentScreen==SCREEN_SELECT_NETWORKS) {
 				int id=getNetworkIndex(evt.source.name);
 				if(id>=0 && !hasAccountDetails(id)) {
 					handle(new Event(this,2,evt.source.name));
@@ -2008,7 +2009,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 			}
 			updateSoftKeys();
 		} else if(evt.source instanceof EditField) {
-			if(evt.type==1 && currentScreen==9) {
+			if(evt.type==1 && currentScreen==SCREEN_ADD_BUDDY) {
 				updateSoftKeys();
 			}
 		} else if(evt.source==contactList) {
@@ -2037,8 +2038,8 @@ public class Controller extends Element implements Listener,ConnectionListener {
 							textBox.roomId=null;
 							textBox.network=buddy.network;
 							textBox.showLine("");
-							((EmoticonPicker)screens[6].root).setNetwork(getNetworkIndex(buddy.network.name));
-							showScreen(5);
+							((EmoticonPicker)screens[SCREEN_EMOTICONS].root).setNetwork(getNetworkIndex(buddy.network.name));
+							showScreen(SCREEN_EDIT_TEXT);
 					}
 				} else if(row.item instanceof Network && ((Network)row.item).state==3) {
 					Network network=(Network)row.item;
@@ -2046,7 +2047,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					if(connection==null) {
 						boolean socket=true;
 						if(socketSelectable) {
-							socket=((CheckBox)screens[0].root.find("socket")).checked;
+							socket=((CheckBox)screens[SCREEN_SELECT_NETWORKS].root.find("socket")).checked;
 						}
 						connection=new GatewayConnection(socket?2:1,this);
 					}
@@ -2088,21 +2089,21 @@ public class Controller extends Element implements Listener,ConnectionListener {
 				setFocus(evt.source);
 			}
 			if(evt.type==1) {
-				if(currentScreen==10) {
+				if(currentScreen==SCREEN_QUICK_TEXT) {
 					handle(new Event(this,24,null));
 				} else if(evt.source.name.equals("about")) {
 					handle(new Event(this,45,null));
 				} else if(evt.source.name.equals("change")) {
-					Tabs menu=(Tabs)screens[7].root;
+					Tabs menu=(Tabs)screens[SCREEN_SETTINGS].root;
 					int id=getNetworkIndex(menu.current.name);
-					if(id==0 && accounts[id][0].length()==0) {
-						((EditField)screens[1+id].root.find("username")).setValue("@hotmail.com");
+					if(id==NETWORK_MSN && accounts[id][0].length()==0) {
+						((EditField)screens[SCREEN_ACCOUNT_MSN+id].root.find("username")).setValue("@hotmail.com");
 					} else {
-						((EditField)screens[1+id].root.find("username")).setValue(accounts[id][0]);
+						((EditField)screens[SCREEN_ACCOUNT_MSN+id].root.find("username")).setValue(accounts[id][0]);
 					}
-					((EditField)screens[1+id].root.find("password")).setValue(accounts[id][1]);
-					showScreen(1+id);
-				} else if((evt.source instanceof ChatLine) && currentScreen==4) {
+					((EditField)screens[SCREEN_ACCOUNT_MSN+id].root.find("password")).setValue(accounts[id][1]);
+					showScreen(SCREEN_ACCOUNT_MSN+id);
+				} else if((evt.source instanceof ChatLine) && currentScreen==SCREEN_TABS) {
 					if(tabs.current.room instanceof Room) {
 						handle(new Event(this,23,null));
 					}
@@ -2149,7 +2150,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 			connection.ping();
 			// Adds to the schedule instead of the current time, so a late frame can send several
 			// pings in a row.
-			nextPing+=60000;
+			nextPing+=PING_INTERVAL;
 		}
 		try {
 			g.setColor(0x2A4E90);
