@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -31,7 +32,7 @@ public class CheckBox extends TextElement
 
 	public final boolean keyPressed(int key, int action)
 	{
-		if (action != 8) return true;
+		if (action != Canvas.FIRE) return true;
 		checked = !checked;
 		send(new Event(this, 1, data));
 		return false;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Choice: options holds the options, FIRE moves to the next one.
  */
@@ -28,7 +30,7 @@ public class ChoiceField extends EditField
 
 	public final boolean keyPressed(int key, int action)
 	{
-		if (action != 8 || options.items.size() == 0) return true;
+		if (action != Canvas.FIRE || options.items.size() == 0) return true;
 		select((options.selected + 1) % options.items.size());
 		send(new Event(this, 1, display.text));
 		return false;

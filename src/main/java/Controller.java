@@ -5,6 +5,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -298,7 +299,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 			} else if(x>MainCanvas.width*2/3) {
 				keyPressed(-7,0);
 			} else {
-				keyPressed(0,8);
+				keyPressed(0,Canvas.FIRE);
 			}
 		} else if(popups.size()>0) {
 			Element popup=((Screen)popups.firstElement()).root;
@@ -775,10 +776,10 @@ public class Controller extends Element implements Listener,ConnectionListener {
 			return false;
 		}
 		// up or down: move the focus to the next focusable item
-		if(gameAction==1 || gameAction==6) {
+		if(gameAction==Canvas.UP || gameAction==Canvas.DOWN) {
 			Element nItem=focus;
 			while(true) {
-				nItem=gameAction==1?nItem.previous(null):nItem.next((Element)null);
+				nItem=gameAction==Canvas.UP?nItem.previous(null):nItem.next((Element)null);
 				if(nItem==focus || (nItem.focusable && nItem.visible)) {
 					break;
 				}
@@ -788,11 +789,11 @@ public class Controller extends Element implements Listener,ConnectionListener {
 			}
 		}
 		// left or right: let the tabs switch
-		if((gameAction==2 || gameAction==5) && screens[currentScreen].root instanceof Tabs && popups.size()==0) {
+		if((gameAction==Canvas.LEFT || gameAction==Canvas.RIGHT) && screens[currentScreen].root instanceof Tabs && popups.size()==0) {
 			screens[currentScreen].root.keyPressed(keyCode,gameAction);
 		}
-		// 49 is the '1' key. On the chat screen, with no popup, it jumps to the first tab.
-		if(keyCode==49 && currentScreen==SCREEN_TABS && tabs!=null && popups.size()==0) {
+		// On the chat screen, with no popup, the '1' key jumps to the first tab.
+		if(keyCode==Canvas.KEY_NUM1 && currentScreen==SCREEN_TABS && tabs!=null && popups.size()==0) {
 			tabs.show((TabPage)tabs.pages.firstElement());
 		}
 		return false;
@@ -1378,7 +1379,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 				Dialog dialog=new Dialog("exit","Are you sure you want to sign out of Chatwell?",1,this,null);
 				showMessage(dialog);
 			} else if(evt.type==4) {
-				focus.keyPressed(0,8);
+				focus.keyPressed(0,Canvas.FIRE);
 			} else if(evt.type==5) {	// cancel dialog
 				popPopup(false);
 			} else if(evt.type!=8 && evt.type!=9 && evt.type!=6 && evt.type!=7) {	// 6 to 9 are the dialog buttons

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -59,7 +60,7 @@ public class EditField extends Element implements CommandListener
 
 	public boolean keyPressed(int key, int action)
 	{
-		if (action != 8) return true;
+		if (action != Canvas.FIRE) return true;
 		box = new TextBox(title, text, 256, password ? TextField.PASSWORD : TextField.ANY);
 		box.addCommand(new Command(Util.text("ok"), Command.OK, 1));
 		box.addCommand(new Command(Util.text("cancel"), Command.CANCEL, 2));

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -58,11 +59,11 @@ public class EmoticonPicker extends Element
 	public final boolean keyPressed(int key, int action)
 	{
 		int n = codes.length;
-		if (action == 2) cell = (cell + n - 1) % n;
-		else if (action == 5) cell = (cell + 1) % n;
-		else if (action == 1) cell = (cell + n - COLUMNS) % n;
-		else if (action == 6) cell = (cell + COLUMNS) % n;
-		else if (action == 8) send(new Event(this, 1, chosen()));
+		if (action == Canvas.LEFT) cell = (cell + n - 1) % n;
+		else if (action == Canvas.RIGHT) cell = (cell + 1) % n;
+		else if (action == Canvas.UP) cell = (cell + n - COLUMNS) % n;
+		else if (action == Canvas.DOWN) cell = (cell + COLUMNS) % n;
+		else if (action == Canvas.FIRE) send(new Event(this, 1, chosen()));
 		else return true;
 		return false;
 	}

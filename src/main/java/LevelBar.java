@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -42,8 +43,8 @@ public class LevelBar extends Element
 
 	public final boolean keyPressed(int key, int action)
 	{
-		if (action == 2 && level > 0) level--;
-		else if (action == 5 && level < 10) level++;
+		if (action == Canvas.LEFT && level > 0) level--;
+		else if (action == Canvas.RIGHT && level < 10) level++;
 		else return true;
 		send(new Event(this, 1, new Integer(level)));
 		return false;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -38,9 +39,9 @@ public class Menu extends Element
 	public final boolean keyPressed(int key, int action)
 	{
 		int n = items.size();
-		if (action == 1) selected = (selected + n - 1) % n;
-		else if (action == 6) selected = (selected + 1) % n;
-		else if (action == 8) send(events[selected]);
+		if (action == Canvas.UP) selected = (selected + n - 1) % n;
+		else if (action == Canvas.DOWN) selected = (selected + 1) % n;
+		else if (action == Canvas.FIRE) send(events[selected]);
 		else return true;
 		return false;
 	}

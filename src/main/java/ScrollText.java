@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -42,8 +43,8 @@ public class ScrollText extends TextElement
 	public final boolean keyPressed(int key, int action)
 	{
 		int shown = innerHeight / Util.lineHeight();
-		if (action == 1 && top > 0) top--;
-		else if (action == 6 && top + shown < lines.length) top++;
+		if (action == Canvas.UP && top > 0) top--;
+		else if (action == Canvas.DOWN && top + shown < lines.length) top++;
 		else return true;
 		return false;
 	}

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -109,8 +110,8 @@ public class Tabs extends Element
 	public final boolean keyPressed(int key, int action)
 	{
 		int k = pages.indexOf(current), n = pages.size();
-		if (action == 2) show((TabPage)pages.elementAt((k + n - 1) % n));
-		else if (action == 5) show((TabPage)pages.elementAt((k + 1) % n));
+		if (action == Canvas.LEFT) show((TabPage)pages.elementAt((k + n - 1) % n));
+		else if (action == Canvas.RIGHT) show((TabPage)pages.elementAt((k + 1) % n));
 		else return true;
 		return false;
 	}

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -70,7 +71,7 @@ public class TextElement extends Element
 
 	public boolean keyPressed(int key, int action)
 	{
-		if (action != 8) return true;
+		if (action != Canvas.FIRE) return true;
 		send(new Event(this, 1, text));
 		return false;
 	}
@@ -80,6 +81,6 @@ public class TextElement extends Element
 	 */
 	public void pointer(int x, int y, int kind)
 	{
-		if (kind == 1 && focusable) keyPressed(0, 8);
+		if (kind == 1 && focusable) keyPressed(0, Canvas.FIRE);
 	}
 }
