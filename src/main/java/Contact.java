@@ -48,6 +48,6 @@ public class Contact
 		// row must already be set. The ContactTree assigns it before calling updateRow().
 		row.colour = (blocked || (status == 7)? 0x808080: 0x282828);
 		row.prefix = "`itree_nochildren.4/0`" + (blocked? "`idelete`": GatewayConnection.statuses[status][2]) + (unread > 0? "`istar` ": "");
-		row.setText((String)null); // update node icon
+		row.setText(null); // update node icon
 	}
 }

@@ -48,7 +48,7 @@ public class ContactTree extends TabPage implements Listener {
 		// also remove from tree
 		if (network.row.children != null) {
 			network.row.children.removeAllElements();
-			network.row.setText((String)null);
+			network.row.setText(null);
 		}
 		scheduleRebuild();
 	}
@@ -163,11 +163,11 @@ public class ContactTree extends TabPage implements Listener {
 			for (Enumeration ee = networks.elements(); ee.hasMoreElements();) {
 				Network network = (Network)ee.nextElement();
 				network.row.folded = true;
-				network.row.setText((String)null); // update the network's row
+				network.row.setText(null); // update the network's row
 				for (Enumeration ess = network.groups.elements(); ess.hasMoreElements();) {
 					Group section = (Group)ess.nextElement();
 					section.row.folded = true;
-					section.row.setText((String)null); // update section header
+					section.row.setText(null); // update section header
 					sections.addElement(section); // to update after contacts added
 					// Contacts are copied out first, because reinserting them changes the section
 					// lists being enumerated.

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.TextBox;
 
 /**
  * Main controller of the client. It owns every screen, the popup stack, the soft-key bar, the
@@ -133,12 +132,12 @@ public class Controller extends Element implements Listener,ConnectionListener {
 
 		// hide the options the device or build does not support
 		if(!SoundPlayer.getInstance().canVibrate) {
-			Element vibra=(LevelBar)((Tabs)screens[SCREEN_SETTINGS].root).get("vibra");
+			Element vibra=((Tabs)screens[SCREEN_SETTINGS].root).get("vibra");
 			vibra.container.remove(vibra);
 		}
 
 		if(!socketSelectable) {
-			Element socket=(CheckBox)((ScrollPanel)screens[SCREEN_SELECT_NETWORKS].root).find("socket");
+			Element socket=screens[SCREEN_SELECT_NETWORKS].root.find("socket");
 			socket.container.remove(socket);
 		}
 		// currentScreen starts at -1 so that the first showScreen does not store a focus into
@@ -381,11 +380,11 @@ public class Controller extends Element implements Listener,ConnectionListener {
 				break;
 			case SCREEN_ADD_BUDDY:
 				{
-					Element obj = (EditField)screens[SCREEN_ADD_BUDDY].root.find("new_id_msn");
-					if(!obj.visible) {
-						obj = (EditField)screens[SCREEN_ADD_BUDDY].root.find("new_id_other");
+					EditField field = (EditField)screens[SCREEN_ADD_BUDDY].root.find("new_id_msn");
+					if(!field.visible) {
+						field = (EditField)screens[SCREEN_ADD_BUDDY].root.find("new_id_other");
 					}
-					if(((EditField)obj).display.text.length()>0) {
+					if(field.display.text.length()>0) {
 						setSoftKey(0,Util.text("add"),21,null);
 					} else {
 						setSoftKey(0,null,-1,null);
@@ -482,18 +481,17 @@ public class Controller extends Element implements Listener,ConnectionListener {
 								setSoftKey(1,Util.text("chat"),-1,null);
 							}
 							setSoftKey(2,Util.text("settings"),13,null);
-							setTitle(((Contact)row.item).personalMessage);
+							setTitle(buddy.personalMessage);
 						}
 					} else {
 						Event menu[];
 						TabPage panel=tabs.current;
-						Object obj=panel.room;
-						if(panel.items==((Room)obj).participantsView) {
+						Room room=(Room)panel.room;
+						if(panel.items==room.participantsView) {
 							setSoftKey(0,null,-1,null);
 							setSoftKey(1,null,-1,null);
 							setSoftKey(2,Util.text("back"),42,null);
 						} else {
-							Room room=(Room)obj;
 							boolean groupChat=(room.participants.size()>1?true:false);
 							// && binds tighter than ||, so !groupChat restricts only the second
 							// network. The first network always gets the nudge entry.
@@ -779,7 +777,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 		if(gameAction==Canvas.UP || gameAction==Canvas.DOWN) {
 			Element nItem=focus;
 			while(true) {
-				nItem=gameAction==Canvas.UP?nItem.previous(null):nItem.next((Element)null);
+				nItem=gameAction==Canvas.UP?nItem.previous(null):nItem.next(null);
 				if(nItem==focus || (nItem.focusable && nItem.visible)) {
 					break;
 				}
@@ -1026,13 +1024,13 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					buddy.network=network;
 					buddy.id=(String)params.get("user");
 					buddy.name=(String)params.get("screen");
-					Dialog dialog=new Dialog("new","User "+(String)params.get("user")+" wants to add you to his contact list? Do you accept this request?",1,this,buddy);
+					Dialog dialog=new Dialog("new","User "+params.get("user")+" wants to add you to his contact list? Do you accept this request?",1,this,buddy);
 					showMessage(dialog);
 				}
 				if(rebuild) {
 					buddy.network=network;
 					buddy.id=(String)params.get("user");
-					if((String)params.get("screen")!=null) {
+					if(params.get("screen")!=null) {
 						buddy.name=(String)params.get("screen");
 					}
 					String blockedInd=(String)params.get("blocked");
@@ -1233,15 +1231,15 @@ public class Controller extends Element implements Listener,ConnectionListener {
 				if(user!=null) {
 					from=user.name;
 				}
-				Dialog dialog=new Dialog("invitation",from+":\n"+(String)params.get("msg"),1,this,params);
+				Dialog dialog=new Dialog("invitation",from+":\n"+params.get("msg"),1,this,params);
 				showMessage(dialog);
 			}
 			break;
 		case 5:
 			{
-				String msg="Error: "+(String)params.get("error")+"\n"+Util.text("network")+": "+network.name;
-				if((String)params.get("code")!=null) {
-					msg+="\nCode: "+(String)params.get("code");
+				String msg="Error: "+params.get("error")+"\n"+Util.text("network")+": "+network.name;
+				if(params.get("code")!=null) {
+					msg+="\nCode: "+params.get("code");
 				}
 				Dialog dialog=new Dialog("error",msg,0,this,null);
 				showMessage(dialog);
@@ -1275,37 +1273,37 @@ public class Controller extends Element implements Listener,ConnectionListener {
 		ChatLine text=new ChatLine("",message,this);
 		text.prefix=font;
 		text.refresh();
-		Object obj=panel.room;
-		boolean lastItem=panel.focus==null || panel.focus==((Room)obj).lines.lastElement();
+		Room room=(Room)panel.room;
+		boolean lastItem=panel.focus==null || panel.focus==room.lines.lastElement();
 		// While the participants view is shown, the line goes into the message Vector without
 		// being shown.
-		if(panel.items==((Room)obj).lines) {
+		if(panel.items==room.lines) {
 			panel.add(text);
 		} else {
-			((Room)obj).lines.addElement(text);
+			room.lines.addElement(text);
 			text.container=panel;
 		}
 		if(lastItem) {
 			panel.focus=text;
 			if(panel==tabs.current) {
 				screens[SCREEN_TABS].focus=text;
-				if(currentScreen==SCREEN_TABS && popups.size()==0 && panel.items==((Room)obj).lines) {
+				if(currentScreen==SCREEN_TABS && popups.size()==0 && panel.items==room.lines) {
 					setFocus(text);
 				}
 			}
 		}
 		// keep at most 30 messages per chat
-		if(((Room)obj).lines.size()>30) {
+		if(room.lines.size()>30) {
 			// Once a 31st line arrives, the oldest is dropped. If it was selected, the selection
 			// moves to the new first line.
-			boolean selected=panel.focus==(Element)((Room)obj).lines.firstElement();
-			((Room)obj).lines.removeElementAt(0);
+			boolean selected=panel.focus==room.lines.firstElement();
+			room.lines.removeElementAt(0);
 			if(selected) {
-				panel.focus=(Element)((Room)obj).lines.firstElement();
+				panel.focus=(Element)room.lines.firstElement();
 				if(panel==tabs.current) {
 					screens[SCREEN_TABS].focus=panel.focus;
-					if(currentScreen==SCREEN_TABS && popups.size()==0 && panel.items==((Room)obj).lines) {
-						setFocus((Element)((Room)obj).lines.firstElement());
+					if(currentScreen==SCREEN_TABS && popups.size()==0 && panel.items==room.lines) {
+						setFocus((Element)room.lines.firstElement());
 					}
 				}
 			}
@@ -1316,9 +1314,9 @@ public class Controller extends Element implements Listener,ConnectionListener {
 		if(currentScreen==SCREEN_EDIT_TEXT || currentScreen==SCREEN_EMOTICONS || currentScreen==SCREEN_QUICK_TEXT) {
 			boolean equal=false;
 			if(textBox.roomId!=null) {
-				equal = equal | (((Room)obj).id==null && ((Room)obj).recipient.equals(textBox.roomId)) | (((Room)obj).id!=null && ((Room)obj).id.equals(textBox.roomId));
+				equal = equal | (room.id==null && room.recipient.equals(textBox.roomId)) | (room.id!=null && room.id.equals(textBox.roomId));
 			} else {
-				equal = equal | ((Room)obj).recipient.equals(textBox.contact.id);
+				equal = equal | room.recipient.equals(textBox.contact.id);
 			}
 			if(equal) {
 				textBox.showLine(message);
@@ -1356,7 +1354,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					pendingChat=panel;
 					tabs.show(panel);
 				}
-				((TextBox)textBox).setString("");				
+				textBox.setString("");				
 				
 				setFocus(tabs.current.focus);
 			} else if(evt.type==3) {
@@ -1364,7 +1362,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 			} else if(evt.type==4) {	// quick text
 				showScreen(SCREEN_QUICK_TEXT);
 			} else if(evt.type==5) {	// close TextBox
-				((TextBox)textBox).setString("");				
+				textBox.setString("");				
 				// A chat tab that never got a message is closed when writing is cancelled.
 				if(tabs.current.items.size()==0) {
 					rooms.removeElement(tabs.current.room);
@@ -1429,7 +1427,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 				} else if(evt.type==1) {	// sign in
 					// The terms screen comes first. Accepting it (action 43) sends action 1 again.
 					if(!disclaimerShown) {
-						((ScrollText)((ScrollPanel)screens[SCREEN_PRIVACY].root).find("scroll")).setText("By signing in you agree to our terms: \n\n `c2a4e90`www.chatwell.example/terms.php");
+						((ScrollText)screens[SCREEN_PRIVACY].root.find("scroll")).setText("By signing in you agree to our terms: \n\n `c2a4e90`www.chatwell.example/terms.php");
 						showScreen(SCREEN_PRIVACY);
 					} else {
 						Tabs menu=(Tabs)screens[SCREEN_SETTINGS].root;
@@ -1569,7 +1567,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					boolean valid=true;
 					EditField idField=(EditField)screens[SCREEN_ADD_BUDDY].root.find("new_id_msn");
 					// An MSN id must contain '@'.
-					if(((Element)idField).visible) {
+					if(idField.visible) {
 						if(idField.getValue().indexOf('@')<0) {
 							valid=false;
 						}
@@ -1580,7 +1578,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					if(valid) {
 						ChoiceField group=(ChoiceField)screens[SCREEN_ADD_BUDDY].root.find("buddygroup");
 						Network network=(Network)group.data;
-						connection.addBuddy(network,buddyId,((Element)group).visible?((EditField)group).display.text:"");
+						connection.addBuddy(network,buddyId,group.visible?group.display.text:"");
 						showScreen(previousScreen);
 					} else {
 						showMessage(new Dialog("invalidbuddy","Invalid entry.",0,this,null));
@@ -1599,7 +1597,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					}
 				} else if(evt.type==26) {	// view profile
 					Contact buddy=(Contact)evt.extra;
-					TextElement text=(ScrollText)((ScrollPanel)screens[SCREEN_PROFILE].root).find("scroll");
+					TextElement text=(ScrollText)screens[SCREEN_PROFILE].root.find("scroll");
 					StringBuffer buffer=new StringBuffer();
 					buffer.append("`c"+Integer.toString(16406528,16)+"`"+"Display name\n");
 					buffer.append("`c"+Integer.toString(2631720,16)+"`"+buddy.name+"\n");
@@ -1636,7 +1634,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 				} else if(evt.type==32) {	// close chat
 					popPopup(false);
 					connection.closeChat((Room)tabs.current.room);
-					rooms.removeElement((Room)tabs.current.room);
+					rooms.removeElement(tabs.current.room);
 					tabs.remove(tabs.current);
 				} else if(evt.type==33) {	// open the add buddy screen
 					popPopup(false);
@@ -1657,14 +1655,14 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					// This value equals NETWORK_COLORS[0]. That network gets the id field only,
 					// with no group picker.
 					if(network.colour==1802420) {
-						((Element)group).visible=false;
-						((Element)msnField).visible=true;
-						((Element)otherField).visible=false;
+						group.visible=false;
+						msnField.visible=true;
+						otherField.visible=false;
 						screens[SCREEN_ADD_BUDDY].focus=msnField;
 					} else {
-						((Element)msnField).visible=false;
-						((Element)otherField).visible=true;
-						((Element)group).visible=false;
+						msnField.visible=false;
+						otherField.visible=true;
+						group.visible=false;
 						screens[SCREEN_ADD_BUDDY].focus=otherField;
 						group.options.items.removeAllElements();
 						Enumeration enumeration=network.groups.elements();
@@ -1678,7 +1676,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 						// The group picker is shown only when at least one group is listed.
 						if(group.options.items.size()>0) {
 							group.select(0);
-							((Element)group).visible=true;
+							group.visible=true;
 						}
 					}
 					group.data=network;
@@ -1708,7 +1706,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 						buddy=(Contact)((TreeRow)screens[previousScreen].focus).item;
 						network=buddy.network;
 					}
-					Element list=(ScrollPanel)screens[currentScreen].root;
+					Element list=screens[currentScreen].root;
 					list.removeAll();
 					Enumeration groups=network.groups.elements();
 					while(groups.hasMoreElements()) {
@@ -1753,7 +1751,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 				} else if(evt.type==37) {
 					showScreen(previousScreen);
 				} else if(evt.type==36) {	// send the invitations
-					Element list=(ScrollPanel)screens[SCREEN_INVITE].root;
+					Element list=screens[SCREEN_INVITE].root;
 					TabPage panel=null;
 					boolean multiple=false;
 					String roomId;

@@ -30,7 +30,7 @@ public class Network
 		if (row != null)
 		{
 			row.setIcon(state == 1 ? new ImageStrip("connecting", 3) : null);
-			row.setText((String)null);
+			row.setText(null);
 		}
 	}
 
