@@ -117,8 +117,8 @@ public class ContactTree extends TabPage implements Listener {
 			contact.updateRow();
 			section.updateRow();
 			if (contact.group != section) contact.group.updateRow();
-			// paint() rebuilds only once the clock reaches lastChange. With +0 there is no delay.
-			lastChange = System.currentTimeMillis() + 0;
+			// paint() rebuilds only once the clock reaches lastChange.
+			lastChange = System.currentTimeMillis();
 		}
 		else // reuse the existing node, named as the setting says now
 		{
@@ -140,7 +140,7 @@ public class ContactTree extends TabPage implements Listener {
 		contact.row.parent.removeChild(contact.row); // remove node from its parent
 		((Group)contact.row.parent.item).updateRow(); // update the parent section
 		scheduleRebuild();
-		lastChange = System.currentTimeMillis() + 0;
+		lastChange = System.currentTimeMillis();
 	}
 	
 	/**
@@ -179,7 +179,7 @@ public class ContactTree extends TabPage implements Listener {
 			for (Enumeration ee = contacts.elements(); ee.hasMoreElements();) addContact((Contact)ee.nextElement(), false); // reinsert existing nodes
 			for (Enumeration eee = networks.elements(); eee.hasMoreElements();) for (Enumeration ess = ((Network)eee.nextElement()).groups.elements(); ess.hasMoreElements();) ((Group)ess.nextElement()).updateRow(); // update all sections
 			
-			lastChange = System.currentTimeMillis() + 0;
+			lastChange = System.currentTimeMillis();
 		}
 	}
 

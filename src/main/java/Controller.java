@@ -197,11 +197,9 @@ public class Controller extends Element implements Listener,ConnectionListener {
 	 * Returns "" when the element is absent, so callers must treat "" as "not saved".
 	 */
 	private String getSetting(I.XmlElement doc,String name,String attribute) {
-		String value="";
 		I.XmlElement child=doc.child(name);
-		if(child==null) return value;
-		value=child.getAttribute(attribute);
-		return value;
+		if(child==null) return "";
+		return child.getAttribute(attribute);
 	}
 
 	/**
@@ -245,7 +243,6 @@ public class Controller extends Element implements Listener,ConnectionListener {
 		if(SoundPlayer.getInstance().canVibrate) {
 			((LevelBar)menu.get("vibra")).level=vibraLevel;
 		}
-		SoundPlayer.getInstance();
 		SoundPlayer.setEnabled(soundLevel!=0);
 		// Maps the level to a percentage. For example, level 6 gives 100*6/10 = 60.
 		SoundPlayer.getInstance().volume=100*soundLevel/10;
@@ -492,7 +489,7 @@ public class Controller extends Element implements Listener,ConnectionListener {
 							setSoftKey(1,null,-1,null);
 							setSoftKey(2,Util.text("back"),42,null);
 						} else {
-							boolean groupChat=(room.participants.size()>1?true:false);
+							boolean groupChat=room.participants.size()>1;
 							// && binds tighter than ||, so !groupChat restricts only the second
 							// network. The first network always gets the nudge entry.
 							boolean useNudge = room.network.colour==1802420 || room.network.colour==6855271 && !groupChat;
@@ -1106,10 +1103,8 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					SoundPlayer.getInstance().play(messageSound,1);
 					if(panel!=tabs.current && user!=null) {
 						panel.unread=true;
-						if(user!=null) {
-							panel.starred.addElement(user);
-							user.markUnread(true);
-						}
+						panel.starred.addElement(user);
+						user.markUnread(true);
 					}
 				}
 			}
@@ -1154,9 +1149,9 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					// When the text box points at this buddy or room, it is moved over to the room
 					// id so that the next message goes to the room.
 					if(textBox.contact!=null) {
-						reset=reset | textBox.contact.id.equals(buddy==null?original:buddy.id);
+						reset=textBox.contact.id.equals(buddy==null?original:buddy.id);
 					} else if(textBox.roomId!=null) {
-						reset=reset | textBox.roomId.equals(room.id==null?room.recipient:room.id);
+						reset=textBox.roomId.equals(room.id==null?room.recipient:room.id);
 					}
 					String msg=null;
 					String action=(String)params.get("action");
@@ -1314,9 +1309,9 @@ public class Controller extends Element implements Listener,ConnectionListener {
 		if(currentScreen==SCREEN_EDIT_TEXT || currentScreen==SCREEN_EMOTICONS || currentScreen==SCREEN_QUICK_TEXT) {
 			boolean equal=false;
 			if(textBox.roomId!=null) {
-				equal = equal | (room.id==null && room.recipient.equals(textBox.roomId)) | (room.id!=null && room.id.equals(textBox.roomId));
+				equal = (room.id==null && room.recipient.equals(textBox.roomId)) | (room.id!=null && room.id.equals(textBox.roomId));
 			} else {
-				equal = equal | room.recipient.equals(textBox.contact.id);
+				equal = room.recipient.equals(textBox.contact.id);
 			}
 			if(equal) {
 				textBox.showLine(message);
@@ -1558,7 +1553,6 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					} else {
 						vibraLevel=((LevelBar)menu.get("vibra")).level;
 					}
-					SoundPlayer.getInstance();
 					SoundPlayer.setEnabled(soundLevel!=0);
 					SoundPlayer.getInstance().volume=100*soundLevel/10;
 					saveSettings();
@@ -2132,7 +2126,6 @@ public class Controller extends Element implements Listener,ConnectionListener {
 
 			return;
 		}
-		// handle at most five incoming messages per frame
 		int counter=0;
 		// At most five incoming items are handled per frame, so painting is not held up.
 		while(connection!=null && counter++<5) {

@@ -37,9 +37,6 @@ public class LineReader extends Thread
 	
 	public final void run()
 	{
-		byte[] b = new byte[1];
-		int i = 0;
-		
 		int c = 0;
 		StringBuffer sb = new StringBuffer();
 		try

@@ -142,7 +142,6 @@ public class MainCanvas extends FullCanvas implements Runnable
 		long start = System.currentTimeMillis();
 		long frameStart = start;
 		
-		Thread th = Thread.currentThread();
 		while (!exiting)
 		{
 			try
