@@ -772,15 +772,15 @@ public class Controller extends Element implements Listener,ConnectionListener {
 		}
 		// up or down: move the focus to the next focusable item
 		if(gameAction==Canvas.UP || gameAction==Canvas.DOWN) {
-			Element nItem=focus;
+			Element next=focus;
 			while(true) {
-				nItem=gameAction==Canvas.UP?nItem.previous(null):nItem.next(null);
-				if(nItem==focus || (nItem.focusable && nItem.visible)) {
+				next=gameAction==Canvas.UP?next.previous(null):next.next(null);
+				if(next==focus || (next.focusable && next.visible)) {
 					break;
 				}
 			}
-			if(nItem!=null) {
-				setFocus(nItem);
+			if(next!=null) {
+				setFocus(next);
 			}
 		}
 		// left or right: let the tabs switch
@@ -861,8 +861,8 @@ public class Controller extends Element implements Listener,ConnectionListener {
 		Dialog dialog=new Dialog("updatemessage",message,0,this,null);
 		showMessage(dialog);
 	}
-	public final void progress(String networkId,String status) {
-		int id=getNetworkIndex(networkId);
+	public final void progress(String networkName,String status) {
+		int id=getNetworkIndex(networkName);
 		Network network=networks[id];
 		if(network.state==1) {
 			network.statusMessage=status;
@@ -874,8 +874,8 @@ public class Controller extends Element implements Listener,ConnectionListener {
 	 * list and sets its state to 3. The shared connection is closed once no network is left in
 	 * another state.
 	 */
-	public final void signOut(String networkId) {
-		int id=getNetworkIndex(networkId);
+	public final void signOut(String networkName) {
+		int id=getNetworkIndex(networkName);
 		Network network=networks[id];
 		if(tabs!=null) {
 			// remove network rooms
@@ -1264,9 +1264,9 @@ public class Controller extends Element implements Listener,ConnectionListener {
 	 * Adds a line to a chat. The selection follows new lines only when it was already on the last
 	 * one.
 	 */
-	private void addMessage(TabPage panel,String font,String message) {
+	private void addMessage(TabPage panel,String prefix,String message) {
 		ChatLine text=new ChatLine("",message,this);
-		text.prefix=font;
+		text.prefix=prefix;
 		text.refresh();
 		Room room=(Room)panel.room;
 		boolean lastItem=panel.focus==null || panel.focus==room.lines.lastElement();
@@ -1476,8 +1476,8 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					signOut(focus.name);
 				} else if(evt.type==14) {	// sign out of one network
 					popPopup(true);
-					TreeRow item=(TreeRow)focus;
-					Network network=item.item instanceof Group?((Group)item.item).network:(Network)item.item;
+					TreeRow row=(TreeRow)focus;
+					Network network=row.item instanceof Group?((Group)row.item).network:(Network)row.item;
 					showMessage(new Dialog("signout","Are you sure you want to sign out of "+network.name+"?",1,this,network));
 				} else if(evt.type==23) {	// write a message
 					TabPage panel=tabs.current;
@@ -1632,14 +1632,14 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					tabs.remove(tabs.current);
 				} else if(evt.type==33) {	// open the add buddy screen
 					popPopup(false);
-					TreeRow item=(TreeRow)focus;
+					TreeRow row=(TreeRow)focus;
 					Network network;
-					if(item.item instanceof Contact) {
-						network=((Contact)item.item).network;
-					} else if(item.item instanceof Group) {
-						network=((Group)item.item).network;
+					if(row.item instanceof Contact) {
+						network=((Contact)row.item).network;
+					} else if(row.item instanceof Group) {
+						network=((Group)row.item).network;
 					} else {
-						network=(Network)item.item;
+						network=(Network)row.item;
 					}
 					EditField msnField=(EditField)screens[SCREEN_ADD_BUDDY].root.find("new_id_msn");
 					msnField.setValue("");
@@ -2188,11 +2188,11 @@ public class Controller extends Element implements Listener,ConnectionListener {
 			currentPanel.paint(g);
 			// Popups are drawn from the bottom of the stack up, each clipped to the area between the
 			// bars.
-			Screen menu;
+			Screen popup;
 			for(int i=popups.size()-1;i>=0;i--) {
-				menu=(Screen)popups.elementAt(i);
+				popup=(Screen)popups.elementAt(i);
 				g.setClip(0,titleHeight,MainCanvas.width,MainCanvas.height-titleHeight-bottomBarHeight);
-				menu.root.paint(g);
+				popup.root.paint(g);
 			}
 		} catch(Exception e) {
 			log("General error: "+e.getMessage());
