@@ -45,9 +45,9 @@ public class TreeRow extends TextElement
       this.icon = icon;
    }
 
-   public final void removeChild(TreeRow ai)
+   public final void removeChild(TreeRow row)
    {
-      children.removeElement(ai);
+      children.removeElement(row);
       // An empty row goes back to folded, so a later first child starts hidden.
       if (children.size() == 0) folded = true;
       setText(label);
@@ -64,7 +64,7 @@ public class TreeRow extends TextElement
     * Example: with kinds and keys [0 Z, 1 A, 1 C, 2 X], a kind 1 child with key B lands at index
     * 2. An equal key goes after the existing ones.
     */
-   public final void addChild(TreeRow ai, boolean showOnLabel)
+   public final void addChild(TreeRow row, boolean showOnLabel)
    {
       int position = 0;
       if (children == null)
@@ -73,8 +73,8 @@ public class TreeRow extends TextElement
       }
       
       // kind 0 goes first, kind 2 goes last, anything else is sorted by key
-      if (ai.kind == 0) position = 0;
-      else if (ai.kind == 2) position = children.size();
+      if (row.kind == 0) position = 0;
+      else if (row.kind == 2) position = children.size();
       else
       {
          int count = 0;
@@ -87,7 +87,7 @@ public class TreeRow extends TextElement
             if (child.kind != 0 &&
                 (
                  child.kind == 2 || 
-                 child.sortKey.compareTo(ai.sortKey) > 0
+                 child.sortKey.compareTo(row.sortKey) > 0
                 ))
                break;
          }
@@ -95,13 +95,13 @@ public class TreeRow extends TextElement
          position = count;
       }
       
-      if (position >= children.size()) children.addElement(ai);
-      else children.insertElementAt(ai, position);
+      if (position >= children.size()) children.addElement(row);
+      else children.insertElementAt(row, position);
 
       if (showOnLabel)
          setText(label);
 
-      ai.parent = this;
+      row.parent = this;
 
    }
 
@@ -159,14 +159,14 @@ public class TreeRow extends TextElement
       {
          // LEFT folds the nearest unfolded row with children, this one or an ancestor, one level
          // per press.
-         TreeRow ai = this;
-         for (; ai != null; ai = ai.parent)
-            if (ai.children != null && ai.children.size() > 0 &&
-                !ai.folded)
+         TreeRow row = this;
+         for (; row != null; row = row.parent)
+            if (row.children != null && row.children.size() > 0 &&
+                !row.folded)
             {
-               ai.folded = true;
-               ai.setText(ai.label);
-               ai.send(new Event(this, 2, ai));
+               row.folded = true;
+               row.setText(row.label);
+               row.send(new Event(this, 2, row));
                return false;
             }
 
@@ -176,12 +176,12 @@ public class TreeRow extends TextElement
       {
          // The condition tests this row's children, and the body returns on its first pass, so
          // only this row unfolds.
-         for (TreeRow ai = this; children != null && children.size() > 0 && ai.folded; ai = ai.parent)
+         for (TreeRow row = this; children != null && children.size() > 0 && row.folded; row = row.parent)
          {
-            ai.folded = false;
-            ai.setText(ai.label);
+            row.folded = false;
+            row.setText(row.label);
             send(
-              new Event(this, 2, ai));
+              new Event(this, 2, row));
             return false;
          }
       }
