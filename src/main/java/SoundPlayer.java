@@ -179,7 +179,7 @@ public class SoundPlayer implements PlayerListener
 
     public final void playerUpdate(Player p, String s, Object o) {
         // Any of these events from the front player lets its resource be replayed.
-        if ((p == players[0]) && ((s == "closed") ||
+        if ((p == players[0]) && ((s == PlayerListener.CLOSED) ||
             (s == PlayerListener.END_OF_MEDIA) ||
             (s == PlayerListener.STOPPED) ||
             (s == PlayerListener.ERROR)))

@@ -11,8 +11,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The offline jobs, run through the Controller as the program joins it. No gateway listens on the
- * configured port. The quit test ends the MIDlet, so it runs last.
+ * What works without a connection, run through the Controller of the running MIDlet. No gateway
+ * listens on the configured port. The quit test ends the MIDlet, so it runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AppTest extends Phone
