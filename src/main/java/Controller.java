@@ -772,15 +772,15 @@ public class Controller extends Element implements Listener,ConnectionListener {
 		}
 		// up or down: move the focus to the next focusable item
 		if(gameAction==Canvas.UP || gameAction==Canvas.DOWN) {
-			Element next=focus;
+			Element candidate=focus;
 			while(true) {
-				next=gameAction==Canvas.UP?next.previous(null):next.next(null);
-				if(next==focus || (next.focusable && next.visible)) {
+				candidate=gameAction==Canvas.UP?candidate.previous(null):candidate.next(null);
+				if(candidate==focus || (candidate.focusable && candidate.visible)) {
 					break;
 				}
 			}
-			if(next!=null) {
-				setFocus(next);
+			if(candidate!=null) {
+				setFocus(candidate);
 			}
 		}
 		// left or right: let the tabs switch
