@@ -2018,8 +2018,8 @@ public class Controller extends Element implements Listener,ConnectionListener {
 					while(enumeration.hasMoreElements()) {
 						Room room=(Room)enumeration.nextElement();
 						// Reuses a one-to-one room, or a room whose only participant is this
-						// buddy. Otherwise a new chat is started in the text box.
-						if((room.id==null && buddy.id.equals(room.recipient)) || (room.participants.size()==1 && buddy.id.equals(room.participants.firstElement())) ) {
+						// buddy, of the buddy's network. Otherwise a new chat is started in the text box.
+						if(buddy.network==room.network && ((room.id==null && buddy.id.equals(room.recipient)) || (room.participants.size()==1 && buddy.id.equals(room.participants.firstElement()))) ) {
 							panel=room.page;
 						}
 					}

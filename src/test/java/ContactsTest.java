@@ -218,6 +218,16 @@ public class ContactsTest extends Phone
 	}
 
 	@Test
+	public void eSameIdOnAnotherNetworkGetsAChatOfItsOwn() throws Exception
+	{
+		key('1'); // the Yahoo chat with ben stays open
+		focusOn(network(2).findContact("ben").row);
+		key(FIRE); // AOL's ben: the text box for a new AOL chat
+		type(null, "Cancel");
+		assertSame(network(2), ((ChatTextBox)get(controller(), "textBox")).network);
+	}
+
+	@Test
 	public void fPersonalMessagesShowAsTitles() throws Exception
 	{
 		ben.setPersonalMessage(yahoo, "at work");
